@@ -1,0 +1,2105 @@
+package utils;
+
+import android.content.Context;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.handset.normal.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import command.QrMode;
+import database.LabelDatabaseUtil;
+import model.OptionalCommandEntity;
+import model.PrinterParameter;
+import model.UnitEntity;
+
+import org.xml.sax.SAXException;
+
+import tool.Logger;
+import ui.MainActivity;
+
+/**
+ * 读取和写出模板文件的方法类
+ */
+
+public class PrinterParameterUtils {
+
+    private static final String logTag = PrinterParameterUtils.class.getSimpleName();
+
+    /**
+     * 从一个xml的模板文件中读出打印机类型
+     *
+     * @return 打印机类型
+     */
+    public static String readPrinterType(String savePath) throws c.a.l, IOException, ParseException, ParserConfigurationException, SAXException {
+        // Only "Type" is read, so a caller can choose between loadPrinterParameter and
+        // loadEscParameter, which expect different optional-command keys. A template with no Type
+        // throws NullPointerException.
+        c.a.g root = (c.a.g) c.a.m.a(new File(savePath));
+        String type = root.a("Type").toString();
+        return type;
+    }
+
+    /**
+     * 创建默认打印指令
+     *
+     * @return 返回打印机对象
+     */
+    public static PrinterParameter createDefaultTscParameter(Context context) {
+        // Default "TSC" parameter. The fixed commands go in this order with "CLS" last, and the
+        // optional commands come from the stored print settings. Units are not set here.
+        PrinterParameter typeBean = new PrinterParameter();
+        List<String> fixedCommand = new ArrayList<>();
+        fixedCommand.add("SET HEAD ON");
+        fixedCommand.add("SET PRINTKEY OFF");
+        fixedCommand.add("SET KEY1 ON");
+        fixedCommand.add("SHIFT 0");
+        fixedCommand.add("CLS");
+        typeBean.setFixedCommand(fixedCommand);
+        OptionalCommandEntity optionalCommandEntity = buildOptionalCommand(context);
+        typeBean.setType("TSC");
+        typeBean.setOptionalCommand(optionalCommandEntity);
+        return typeBean;
+    }
+
+    /**
+     * 加载模板的打印指令
+     */
+    public static PrinterParameter loadPrinterParameter(Context context, String savePath) throws c.a.l, IOException, ParseException, ParserConfigurationException, SAXException {
+        // Reads a "TSC" template into a PrinterParameter. Required entries are read without null
+        // checks and fail with NullPointerException. Numeric text that does not parse throws
+        // NumberFormatException.
+        PrinterParameter typeBean = new PrinterParameter();
+        File file = new File(savePath);
+
+        Logger.debug("@", "savePath=" + savePath);
+        Logger.debug("@", "file=" + file);
+        // A savePath that does not exist throws FileNotFoundException here, before anything is
+        // parsed.
+        FileInputStream inputStream = new FileInputStream(file);
+        Logger.debug("@", "inputStream=" + inputStream);
+        c.a.g root = (c.a.g) c.a.m.b(inputStream);
+        // names is only logged.
+        String[] names = root.c();
+        for (int i = 0; i < names.length; i++) {
+            Logger.debug("@", names[i]);
+        }
+
+        List<String> fixedCommand = new ArrayList<>();
+        // FixedCommand is required. Each item is turned into text in order, so the command list
+        // loads back in the order it was saved.
+        c.a.d_2 fixedCommand1 = (c.a.d_2) root.a("FixedCommand");
+        Logger.debug("@", "fixedCommand=" + fixedCommand1);
+        c.a.i[] fixedItems = fixedCommand1.a();
+        for (c.a.i v : fixedItems) {
+            fixedCommand.add(v.g().toString());
+        }
+        typeBean.setFixedCommand(fixedCommand);
+
+        OptionalCommandEntity optionalCommand = new OptionalCommandEntity();
+        c.a.g optional = (c.a.g) root.a("OptionalCommand");
+        // m, t1 and t2 are cast to c.a.h and parameter to c.a.k. These casts must stay in step
+        // with the value types saveTscParameter writes under the same keys, or loading throws
+        // ClassCastException. Every block from CASHDRAWER to Size is read without a null check, so
+        // each is required.
+        c.a.h m = (c.a.h) ((c.a.g) optional.a("CASHDRAWER")).a("m");
+        c.a.k parameter = (c.a.k) ((c.a.g) optional.a("CASHDRAWER")).a("parameter");
+        c.a.h t1 = (c.a.h) ((c.a.g) optional.a("CASHDRAWER")).a("t1");
+        c.a.h t2 = (c.a.h) ((c.a.g) optional.a("CASHDRAWER")).a("t2");
+        OptionalCommandEntity.Cashdrawer cashdrawer = new OptionalCommandEntity.Cashdrawer();
+        cashdrawer.setParameter(parameter.toString());
+        cashdrawer.setM(Integer.valueOf(m.toString()));
+        cashdrawer.setT1(Integer.valueOf(t1.toString()));
+        cashdrawer.setT2(Integer.valueOf(t2.toString()));
+        optionalCommand.setCashdrawer(cashdrawer);
+
+        c.a.k n = (c.a.k) ((c.a.g) optional.a("DENSITY")).a("n");
+        OptionalCommandEntity.Density density = new OptionalCommandEntity.Density();
+        density.setN(n.toString());
+        optionalCommand.setDensity(density);
+
+        c.a.k n1 = (c.a.k) ((c.a.g) optional.a("DIRECTION")).a("n");
+        OptionalCommandEntity.Direction direction = new OptionalCommandEntity.Direction();
+        direction.setN(n1.toString());
+        optionalCommand.setDirection(direction);
+
+        c.a.k m1 = (c.a.k) ((c.a.g) optional.a("GAP")).a("m");
+        c.a.k n2 = (c.a.k) ((c.a.g) optional.a("GAP")).a("n");
+        OptionalCommandEntity.Gap gap = new OptionalCommandEntity.Gap();
+        gap.setM(m1.toString());
+        gap.setN(n2.toString());
+        optionalCommand.setGap(gap);
+
+        c.a.k x = (c.a.k) ((c.a.g) optional.a("REFERENCE")).a("x");
+        c.a.k y = (c.a.k) ((c.a.g) optional.a("REFERENCE")).a("y");
+        OptionalCommandEntity.Reference reference = new OptionalCommandEntity.Reference();
+        reference.setX(x.toString());
+        reference.setY(y.toString());
+        optionalCommand.setReference(reference);
+
+        c.a.k parameter1 = (c.a.k) ((c.a.g) optional.a("SET CUTTER")).a("parameter");
+        OptionalCommandEntity.Cutter cutter = new OptionalCommandEntity.Cutter();
+        cutter.setParameter(parameter1.toString());
+        optionalCommand.setCutter(cutter);
+
+        c.a.k parameter2 = (c.a.k) ((c.a.g) optional.a("SET PEEL")).a("parameter");
+        OptionalCommandEntity.Peel peel = new OptionalCommandEntity.Peel();
+        peel.setParameter(parameter2.toString());
+        optionalCommand.setPeel(peel);
+
+        c.a.k parameter3 = (c.a.k) ((c.a.g) optional.a("SET TEAR")).a("parameter");
+        OptionalCommandEntity.Tear tear = new OptionalCommandEntity.Tear();
+        tear.setParameter(parameter3.toString());
+        optionalCommand.setTear(tear);
+
+        // SOUND needs interval, level and parameter. interval and level go through Integer.valueOf
+        // on their text.
+        c.a.h interval = (c.a.h) ((c.a.g) optional.a("SOUND")).a("interval");
+        c.a.h soundLevel = (c.a.h) ((c.a.g) optional.a("SOUND")).a("level");
+        c.a.k parameter4 = (c.a.k) ((c.a.g) optional.a("SOUND")).a("parameter");
+        OptionalCommandEntity.Sound sound = new OptionalCommandEntity.Sound();
+        sound.setParameter(parameter4.toString());
+        sound.setInterval(Integer.valueOf(interval.toString()));
+        sound.setLevel(Integer.valueOf(soundLevel.toString()));
+        optionalCommand.setSound(sound);
+
+        c.a.k n3 = (c.a.k) ((c.a.g) optional.a("SPEED")).a("n");
+        OptionalCommandEntity.Speed speed = new OptionalCommandEntity.Speed();
+        speed.setN(n3.toString());
+        optionalCommand.setSpeed(speed);
+
+        // Size width and height stay as text. Size must be present in a "TSC" template.
+        c.a.k sizeWidth = (c.a.k) ((c.a.g) optional.a("Size")).a("width");
+        c.a.k sizeHeight = (c.a.k) ((c.a.g) optional.a("Size")).a("height");
+        OptionalCommandEntity.Size size = new OptionalCommandEntity.Size();
+        size.setWidth(sizeWidth.toString());
+        size.setHeight(sizeHeight.toString());
+        optionalCommand.setSize(size);
+
+        c.a.g copiesDict = (c.a.g) optional.a("Copies");
+        // Copies is optional in the file. A null "Copies" entry or a null "n" leaves copies unset,
+        // and saveTscParameter then fills it from the settings.
+        if (copiesDict != null) {
+            c.a.k copiesN = (c.a.k) copiesDict.a("n");
+            if (copiesN != null) {
+                OptionalCommandEntity.Copies copies = new OptionalCommandEntity.Copies();
+                copies.setN(copiesN.toString());
+                optionalCommand.setCopies(copies);
+            }
+        }
+        typeBean.setOptionalCommand(optionalCommand);
+
+        // Type is required and cast to c.a.k. readPrinterType reads the same entry.
+        typeBean.setType(((c.a.k) root.a("Type")).toString());
+        c.a.k background = (c.a.k) root.a("background");
+        // background is optional. saveTscParameter writes it only when it is non-empty.
+        if (background != null) {
+            typeBean.setBackground(background.toString());
+        }
+        c.a.k paperDirection = (c.a.k) root.a("paperDirection");
+        // Templates with no "paperDirection" entry default to true. The value goes through
+        // Boolean.parseBoolean, so only "true" in any letter case gives true. For example, "yes"
+        // loads as false.
+        if (paperDirection != null) {
+            typeBean.setPaperDirection(Boolean.parseBoolean(paperDirection.toString()));
+        } else {
+            typeBean.setPaperDirection(true);
+        }
+        List<UnitEntity> unitEntities = new ArrayList<>();
+
+        c.a.d_2 unitArray = (c.a.d_2) root.a("Unit");
+        // Units come back in stored order, which matches the list order saveTscParameter wrote.
+        int unitCount = unitArray.b();
+        for (int i = 0; i < unitCount; i++) {
+            UnitEntity unit = new UnitEntity();
+            c.a.g unitDict = (c.a.g) unitArray.a(i);
+            c.a.i name = unitDict.a((Object) "name");
+            c.a.i x1 = unitDict.a((Object) "x");
+            c.a.i y1 = unitDict.a((Object) "y");
+            c.a.i rotation = unitDict.a(((Object) "rotation"));
+            unit.setName(name.toString());
+            if (null != x1) {
+                unit.setX(Integer.valueOf(x1.toString()));
+            }
+            if (null != y1) {
+                unit.setY(Integer.valueOf(y1.toString()));
+            }
+            if (name.equals(new c.a.k("TEXT"))) {
+                c.a.i content = unitDict.a((Object) "content");
+                c.a.i font = unitDict.a((Object) "font");
+                c.a.i fontStyle = unitDict.a((Object) "fontStyle");
+                c.a.i xmult = unitDict.a((Object) "x-multiplication");
+                c.a.i ymult = unitDict.a((Object) "y-multiplication");
+                c.a.i gravity = unitDict.a((Object) "gravity");
+                c.a.i viewWidth = unitDict.a((Object) "viewWidth");
+                c.a.i viewHeight = unitDict.a((Object) "viewHeight");
+                c.a.i degree = unitDict.a((Object) "degree");
+                c.a.i fontSize = unitDict.a((Object) "fontSize");
+                c.a.i fontType = unitDict.a((Object) "fontType");
+                c.a.i scaleX = unitDict.a((Object) "scaleX");
+                c.a.i scaleY = unitDict.a((Object) "scaleY");
+
+                c.a.i fromRL = unitDict.a((Object) "Recursion");
+                c.a.i recursion_num = unitDict.a((Object) "recursion_num");
+                // content, font, both multiplications and rotation are required for TEXT. The
+                // other fields are optional and keep the entity's initial value when null.
+                unit.setContent(content.toString());
+                unit.setFont(font.toString());
+                unit.setxMultiplication(Integer.valueOf(xmult.toString()));
+                unit.setyMultiplication(Integer.valueOf(ymult.toString()));
+                unit.setRotation(Integer.valueOf(rotation.g().toString()));
+                if (null != fontStyle) {
+                    unit.setFontStyle(Integer.valueOf(fontStyle.g().toString()));
+                }
+                if (null != gravity) {
+                    unit.setGravity(Integer.parseInt(gravity.toString()));
+                }
+                if (null != viewWidth) {
+                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                }
+                if (null != viewHeight) {
+                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                }
+                if (null != degree) {
+                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                }
+                if (null != fontSize) {
+                    unit.setFontSize(Integer.valueOf(fontSize.g().toString()));
+                }
+                if (null != fontStyle) {
+                    unit.setFontStyle(Integer.valueOf(fontStyle.g().toString()));
+                }
+
+                if (fontType != null) {
+                    unit.setFontType(String.valueOf(fontType.g().toString()));
+                }
+                if (scaleX != null) {
+                    unit.setScaleX(Float.parseFloat(scaleX.g().toString()));
+                }
+                if (scaleY != null) {
+                    unit.setScaleY(Float.parseFloat(scaleY.g().toString()));
+                }
+
+                if (fromRL != null) {
+                    unit.setRecursion(Boolean.parseBoolean(fromRL.g().toString()));
+                }
+                if (recursion_num != null) {
+                    unit.setRecursion_num(Integer.valueOf(recursion_num.g().toString()));
+                }
+
+            } else if (name.equals(new c.a.k("BARCODE"))) {
+                c.a.i content = unitDict.a((Object) "code");
+                c.a.i codeType = unitDict.a((Object) "code-type");
+                c.a.i height = unitDict.a((Object) "height");
+                c.a.i show_text = unitDict.a((Object) "human-readable");
+                c.a.i narrow = unitDict.a((Object) "narrow");
+                c.a.i wide = unitDict.a((Object) "wide");
+                c.a.i topText = unitDict.a((Object) "toptext");
+                c.a.i bottomText = unitDict.a((Object) "bottomtext");
+                c.a.i viewWidth = unitDict.a((Object) "viewWidth");
+                c.a.i viewHeight = unitDict.a((Object) "viewHeight");
+                c.a.i degree = unitDict.a((Object) "degree");
+                c.a.i scaleX = unitDict.a((Object) "scaleX");
+                c.a.i scaleY = unitDict.a((Object) "scaleY");
+
+                c.a.i showContent = unitDict.a((Object) "showContent");
+                c.a.i fromRL = unitDict.a((Object) "Recursion");
+                c.a.i recursion_num = unitDict.a((Object) "recursion_num");
+                // BARCODE requires code, code-type, height, human-readable, narrow, rotation and
+                // wide. The numeric ones go through Integer.valueOf, so non-numeric text throws
+                // NumberFormatException.
+                unit.setCode(content.toString());
+                unit.setCodeType(codeType.toString());
+                unit.setHeight(Integer.valueOf(height.toString()));
+                unit.setHumanReadable(Integer.valueOf(show_text.toString()));
+                unit.setNarrow(Integer.valueOf(narrow.toString()));
+                unit.setRotation(Integer.valueOf(rotation.toString()));
+                unit.setWide(Integer.valueOf(wide.toString()));
+                if (null != topText) {
+                    unit.setTopText(topText.toString());
+                }
+                if (null != bottomText) {
+                    unit.setBottomText(bottomText.toString());
+                }
+                if (null != viewWidth) {
+                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                }
+                if (null != viewHeight) {
+                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                }
+                if (null != degree) {
+                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                }
+                if (null != scaleX) {
+                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                }
+                if (null != scaleY) {
+                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                }
+                if (showContent != null) {
+                    unit.setShowContent(Boolean.valueOf(showContent.g().toString()));
+                }
+                if (fromRL != null) {
+                    unit.setRecursion(Boolean.parseBoolean(fromRL.g().toString()));
+                }
+                if (recursion_num != null) {
+                    unit.setRecursion_num(Integer.valueOf(recursion_num.g().toString()));
+                }
+
+            } else if (name.equals(new c.a.k("QRCODE"))) {
+                c.a.i name1 = unitDict.a((Object) "cellwidth");
+                c.a.i content = unitDict.a((Object) "content");
+                c.a.i level = unitDict.a((Object) "ecclever");
+                c.a.i src = unitDict.a((Object) "mode");
+                c.a.i topText = unitDict.a((Object) "toptext");
+                c.a.i bottomText = unitDict.a((Object) "bottomtext");
+                c.a.i viewWidth = unitDict.a((Object) "viewWidth");
+                c.a.i viewHeight = unitDict.a((Object) "viewHeight");
+                c.a.i degree = unitDict.a((Object) "degree");
+                c.a.i scaleX = unitDict.a((Object) "scaleX");
+                c.a.i scaleY = unitDict.a((Object) "scaleY");
+                // QRCODE requires cellwidth, content, ecclever, mode and rotation. Top and bottom
+                // text are optional.
+                unit.setCellWidth(Integer.valueOf(name1.toString()));
+                unit.setContent(content.toString());
+                unit.setEcclever(level.toString());
+                unit.setMode(src.toString());
+                unit.setRotation(Integer.valueOf(rotation.toString()));
+                if (topText != null) {
+                    unit.setTopText(topText.toString());
+                }
+                if (bottomText != null) {
+                    unit.setBottomText(bottomText.toString());
+                }
+                if (null != viewWidth) {
+                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                }
+                if (null != viewHeight) {
+                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                }
+                if (null != degree) {
+                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                }
+                if (null != scaleX) {
+                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                }
+                if (null != scaleY) {
+                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                }
+            } else if (name.equals(new c.a.k("PICTURE")) || name.equals(new c.a.k("RESIMAGE"))) {
+                c.a.i path = unitDict.a((Object) "path");
+                c.a.i viewWidth = unitDict.a((Object) "viewWidth");
+                c.a.i viewHeight = unitDict.a((Object) "viewHeight");
+                c.a.i scaleX = unitDict.a((Object) "scaleX");
+                c.a.i scaleY = unitDict.a((Object) "scaleY");
+                c.a.i degree = unitDict.a((Object) "degree");
+                // PICTURE and RESIMAGE share this branch, and both require path.
+                unit.setPath(path.toString());
+                if (null != viewWidth) {
+                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                }
+                if (null != viewHeight) {
+                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                }
+                if (null != scaleX) {
+                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                }
+                if (null != scaleY) {
+                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                }
+                if (null != degree) {
+                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                }
+            } else if (name.equals(new c.a.k("BOX"))) {
+                c.a.i xStart = unitDict.a((Object) "xstart");
+                c.a.i yStart = unitDict.a((Object) "ystart");
+                c.a.i xEnd = unitDict.a((Object) "xend");
+                c.a.i yEnd = unitDict.a((Object) "yend");
+                c.a.i linethickness = unitDict.a((Object) "linethickness");
+                // All five BOX fields are required and must be integer text.
+                unit.setxStart(Integer.parseInt(xStart.toString()));
+                unit.setyStart(Integer.parseInt(yStart.toString()));
+                unit.setxEnd(Integer.parseInt(xEnd.toString()));
+                unit.setyEnd(Integer.parseInt(yEnd.toString()));
+                unit.setThickness(Integer.parseInt(linethickness.toString()));
+            } else if (name.equals(new c.a.k("BAR"))) {
+                c.a.i xtext = unitDict.a((Object) "x");
+                c.a.i ytext = unitDict.a((Object) "y");
+                c.a.i width1 = unitDict.a((Object) "width");
+                c.a.i height1 = unitDict.a((Object) "height");
+                // BAR overwrites the x and y set above and, unlike the common block, requires
+                // both.
+                unit.setX(Integer.valueOf(xtext.toString()));
+                unit.setY(Integer.valueOf(ytext.toString()));
+                unit.setBarWidth(Integer.valueOf(width1.toString()));
+                unit.setBarHeight(Integer.valueOf(height1.toString()));
+            } else if (name.equals(new c.a.k("REVERSE"))) {
+                c.a.i xstart = unitDict.a((Object) "xstart");
+                c.a.i ystart = unitDict.a((Object) "ystart");
+                c.a.i xwidth = unitDict.a((Object) "xwidth");
+                c.a.i yheight = unitDict.a((Object) "yheight");
+                // All four REVERSE fields are required and must be integer text.
+                unit.setxStart(Integer.valueOf(xstart.toString()));
+                unit.setyStart(Integer.valueOf(ystart.toString()));
+                unit.setxWidth(Integer.valueOf(xwidth.toString()));
+                unit.setyHeight(Integer.valueOf(yheight.toString()));
+            } else if (name.equals(new c.a.k("GRAPH"))) {
+                c.a.i viewWidth = unitDict.a((Object) "viewWidth");
+                c.a.i viewHeight = unitDict.a((Object) "viewHeight");
+                c.a.i scaleX = unitDict.a((Object) "scaleX");
+                c.a.i scaleY = unitDict.a((Object) "scaleY");
+                c.a.i degree = unitDict.a((Object) "degree");
+                c.a.i width = unitDict.a((Object) "width");
+                c.a.i lineWidth = unitDict.a((Object) "lineWidth");
+                c.a.i height = unitDict.a((Object) "height");
+                c.a.i code = unitDict.a((Object) "code");
+                // Every GRAPH field is optional. The stored "width" goes into wide, which matches
+                // saveTscParameter writing getWide() under "width".
+                if (null != viewWidth) {
+                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                }
+                if (null != viewHeight) {
+                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                }
+                if (null != scaleX) {
+                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                }
+                if (null != scaleY) {
+                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                }
+                if (null != degree) {
+                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                }
+                if (lineWidth != null) {
+                    unit.setLineWidth(Integer.valueOf(lineWidth.g().toString()));
+                }
+                if (height != null) {
+                    unit.setHeight(Integer.valueOf(height.g().toString()));
+                }
+                if (width != null) {
+                    unit.setWide(Integer.valueOf(width.g().toString()));
+                }
+
+                if (code != null) {
+                    unit.setCode(code.g().toString());
+                }
+            } else if (name.equals(new c.a.k("TABLE"))) {
+                c.a.i row = unitDict.a((Object) "row");
+                c.a.i col = unitDict.a((Object) "col");
+                c.a.i textsize = unitDict.a((Object) "textsize");
+                // For TABLE the keys are "ScaleX" and "ScaleY" with a capital S, and "textsize"
+                // rather than "fontSize". They must match what the savers write for TABLE, or
+                // these lookups give null and the scale is skipped without any error.
+                c.a.i scaleX = unitDict.a((Object) "ScaleX");
+                c.a.i scaleY = unitDict.a((Object) "ScaleY");
+                c.a.i degree = unitDict.a((Object) "degree");
+                // data is read without a null check. A TABLE entry with no data array throws
+                // NullPointerException at data.b().
+                c.a.d_2 data = (c.a.d_2) unitDict.a("data");
+                List<MainActivity.DataItem> items;
+                items = new ArrayList<>();
+                for (int j = 0; j < data.b(); j++) {
+                    String text = data.a(j).toString();
+                    // Only the cell text is saved, so ids are rebuilt from position. Three cells
+                    // come back with ids 0, 1 and 2, whatever ids they had when saved.
+                    int id = j;
+
+                    items.add(new MainActivity.DataItem(id, text));
+                }
+                if (null != row) {
+                    unit.setRow(Integer.valueOf(row.toString()));
+                }
+                if (null != col) {
+                    unit.setCol(Integer.valueOf(col.toString()));
+                }
+                if (null != textsize) {
+                    unit.setFontSize(Integer.valueOf(textsize.toString()));
+                }
+
+                // An empty data array leaves tableText untouched. Both savers call
+                // getTableText().size(), so saving this unit again needs tableText to be non-null.
+                if (items.size() != 0) {
+                    unit.setTableText(items);
+                }
+                if (null != scaleX) {
+                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                }
+                if (null != scaleY) {
+                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                }
+                if (null != degree) {
+                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                }
+            } else {
+                // Any unit whose name matches no branch makes the whole load return null, and the
+                // units read so far are dropped. Callers must treat null as an unreadable
+                // template. "PDF_417" reaches this line here, although loadEscParameter accepts
+                // it.
+                return null;
+            }
+            unitEntities.add(unit);
+        }
+        typeBean.setUnit(unitEntities);
+        return typeBean;
+    }
+
+
+    /**
+     * tsc
+     * GRAPH
+     *
+     * @param wide      图形宽
+     * @param height    图形高度
+     * @param lineWidth 线宽
+     * @param x         x坐标
+     * @param y         y坐标
+     */
+    public static UnitEntity createGraphUnit(int type, int wide, int height, int lineWidth, int x, int y) {
+        UnitEntity unit = new UnitEntity();
+        unit.setName("GRAPH");
+        unit.setWide(wide);
+        unit.setHeight(height);
+        unit.setLineWidth(lineWidth);
+        // The graph type is kept as decimal text in code, so type 2 is stored as "2". The loaders
+        // read it back as text without parsing it.
+        unit.setCode(type + "");
+        unit.setX(x);
+        unit.setY(y);
+        return unit;
+    }
+
+    /**
+     * tsc
+     * <p>
+     * 创建一个表格，根据传入的数据
+     */
+    public static UnitEntity createTableUnit(int row, int col, int x, int y, List<MainActivity.DataItem> tableText, int textSize, int scaleX, int scaleY, float rotation) {
+        UnitEntity unit = new UnitEntity();
+        unit.setName("TABLE");
+        unit.setRow(row);
+        unit.setCol(col);
+        unit.setX(x);
+        unit.setY(y);
+        unit.setTableText(tableText);
+        unit.setFontSize(textSize);
+        // The scale arguments here are whole numbers, while a loaded table may carry fractional
+        // scales.
+        unit.setScaleX(scaleX);
+        unit.setScaleY(scaleY);
+        unit.setDegree(rotation);
+        return unit;
+    }
+
+    /**
+     * 创建一个图片
+     *
+     * @param x               图片相对于x坐标
+     * @param y               图片相对于y坐标
+     */
+    public static UnitEntity createPictureUnit(String pictureFilePath, int x, int y) {
+        UnitEntity unit = new UnitEntity();
+        unit.setName("PICTURE");
+        unit.setPath(pictureFilePath);
+        unit.setX(x);
+        unit.setY(y);
+        return unit;
+    }
+
+    /**
+     * 创建一个文本，并配置位置
+     *
+     * @param text            文本内容
+     * @param fontMultRotation 字体大小
+     * @param rotation        旋转角度
+     * @param font            字体
+     * @param x               文本相对于x坐标
+     * @param y               文本相对于y坐标
+     * @param xMultiplication x方向放大倍数
+     * @param yMultiplication y方向放大倍数
+     * @param gravity         视图位置
+     */
+    public static UnitEntity createTextUnit(String text, int fontMultRotation, int rotation, String font, int x, int y, int xMultiplication, int yMultiplication, int gravity, boolean isRecursion, int recursionNum) {
+        UnitEntity unit = new UnitEntity();
+        unit.setName("TEXT");
+        // fontMultRotation is stored as the font size, not the rotation. Rotation has its own
+        // argument.
+        unit.setFontSize(fontMultRotation);
+        unit.setContent(text);
+        unit.setFont(font);
+        unit.setRotation(rotation);
+        unit.setX(x);
+        unit.setY(y);
+        unit.setxMultiplication(xMultiplication);
+        unit.setyMultiplication(yMultiplication);
+        unit.setGravity(gravity);
+        unit.setRecursion(isRecursion);
+        unit.setRecursion_num(recursionNum);
+        return unit;
+    }
+
+    /**
+     * 创建一个二维码，传入信息，格式大小，清晰度，相对坐标信息
+     * <p>
+     * CellWidth width of the cells in the barcode
+     * ecclever Error correction level (L, M, Q, H)
+     * mode Character mode (A Automatic, M Manual)
+     * content The string to actually encode
+     *
+     * @param cellWidth  单元宽度
+     * @param ecclever   错误校验方式
+     * @param mode       字符模式
+     * @param content    二维码内容
+     * @param rotation   旋转角度
+     * @param top        顶部文本
+     * @param bottom     底部文本
+     * @param x          二维码自身x坐标
+     * @param y          二维码自身y坐标
+     * @param qrCodeMode esc专用
+     */
+    public static UnitEntity createQrcodeUnit(String content, int cellWidth, String ecclever, String mode, int rotation, int x, int y, String top, String bottom, QrMode qrCodeMode) {
+        UnitEntity unit = new UnitEntity();
+        unit.setCellWidth(cellWidth);
+        unit.setEcclever(ecclever);
+        unit.setMode(mode);
+        unit.setName("QRCODE");
+        unit.setRotation(rotation);
+        unit.setX(x);
+        unit.setY(y);
+        unit.setTopText(top);
+        unit.setBottomText(bottom);
+        // qrCodeMode must not be null, because equals is called on it. In ESC mode the text goes
+        // to code, otherwise to content. saveEscParameter writes both keys and loadEscParameter
+        // reads both, while loadPrinterParameter reads only content.
+        if (qrCodeMode.equals(QrMode.ESC)) {
+            unit.setCode(content);
+        } else {
+            unit.setContent(content);
+        }
+        return unit;
+    }
+
+    /**
+     * 创建一个条码，传入信息，高度，宽度，相对坐标信息
+     *
+     * @param code         编码内容
+     * @param code_type    编码类型
+     * @param height       条码高度
+     * @param show_text    是否显示文本
+     * @param narrow       窄条
+     * @param rotation     旋转角度
+     * @param wide         宽条
+     * @param x            x方向位置
+     * @param y            y方向位置
+     * @param top          顶部文本
+     * @param bottom       底部文本
+     * @param isRecursion  是否重复打印
+     * @param recursionNum 重复打印次数
+     */
+    public static UnitEntity createBarcodeUnit(String code, String code_type, int height, int show_text, int narrow, int rotation, int wide, int x, int y, String top, String bottom, boolean isRecursion, int recursionNum) {
+        UnitEntity unit = new UnitEntity();
+        unit.setName("BARCODE");
+        unit.setCode(code);
+        unit.setCodeType(code_type);
+        unit.setHeight(height);
+        unit.setHumanReadable(show_text);
+        unit.setNarrow(narrow);
+        unit.setRotation(rotation);
+        unit.setWide(wide);
+        unit.setX(x);
+        unit.setY(y);
+        unit.setTopText(top);
+        unit.setBottomText(bottom);
+        unit.setRecursion(isRecursion);
+        unit.setRecursion_num(recursionNum);
+        return unit;
+    }
+
+    /**
+     * 复制模板文件，源文件不存在时使用系统默认的模板。
+     *
+     * @param defaultTlp    默认模板文件路径
+     * @param savePath      写出的模板文件路径
+     * @return true
+     */
+    public static boolean copyFile(Context context, String defaultTlp, String savePath) throws IOException {
+        // When defaultTlp does not exist, the bundled raw resource is copied instead.
+        // FileOutputStream replaces any file already at savePath.
+        InputStream inputStream = null;
+        File file = new File(defaultTlp);
+        if (file.exists()) {
+            inputStream = new FileInputStream(file);
+        } else {
+            inputStream = context.getResources().openRawResource(R.raw.gprinter);
+        }
+        int byteread = 0; //读取的字节数
+        byte[] buffer = new byte[1024];
+        OutputStream fs = new FileOutputStream(savePath);
+        // Copies in 1024-byte chunks until read returns -1. Each write covers only byteread bytes,
+        // so 2500 bytes go out as 1024, 1024 and 452.
+        while ((byteread = inputStream.read(buffer)) != -1) {
+            fs.write(buffer, 0, byteread);
+        }
+        fs.close();
+        inputStream.close();
+        // Returns true on success. Failures surface as IOException instead.
+        return true;
+    }
+
+    /**
+     * tsc
+     * 创建一个xml文件，用于保存打印内容
+     *
+     * @param typeBean 打印机参数对象
+     * @param fileName 模板文件名
+     * @param mode     为true时写入专用目录，否则写入应用内部目录
+     */
+    public static boolean saveTscParameter(Context context, PrinterParameter typeBean, String fileName, boolean mode) throws IOException {
+        // Builds the whole template in memory and writes it with a single call at the end, so
+        // nothing is written if a getter throws first. Every optional-command object except Copies
+        // must be non-null.
+        c.a.g root = new c.a.g();
+        String type = typeBean.getType();
+        int fixedCommandSize = typeBean.getFixedCommand().size();
+        Logger.debug("@", "fixedCommandSize=" + fixedCommandSize);
+        // The array is sized first and then filled by index, so three commands fill slots 0 to 2.
+        c.a.d_2 fixedArray = new c.a.d_2(fixedCommandSize);
+        for (int i = 0; i < fixedCommandSize; i++) {
+            c.a.k fixed = new c.a.k(typeBean.getFixedCommand().get(i));
+            fixedArray.a(i, fixed);
+        }
+        root.a("FixedCommand", fixedArray);
+        c.a.g optional = new c.a.g();
+
+        c.a.g cashdrawer = new c.a.g();
+        OptionalCommandEntity.Cashdrawer cashdrawerBean = typeBean.getOptionalCommand().getCashdrawer();
+
+        // m, t1 and t2 are written as Integer and parameter as text. loadPrinterParameter casts
+        // them back to match.
+        cashdrawer.a("m", Integer.valueOf(cashdrawerBean.getM()));
+        cashdrawer.a("parameter", cashdrawerBean.getParameter());
+        cashdrawer.a("t1", Integer.valueOf(cashdrawerBean.getT1()));
+        cashdrawer.a("t2", Integer.valueOf(cashdrawerBean.getT2()));
+
+        c.a.g density = new c.a.g();
+        density.a("n", typeBean.getOptionalCommand().getDensity().getN());
+
+        c.a.g direction = new c.a.g();
+        direction.a("n", typeBean.getOptionalCommand().getDirection().getN());
+
+        c.a.g gap = new c.a.g();
+        OptionalCommandEntity.Gap gapBean = typeBean.getOptionalCommand().getGap();
+        gap.a("m", gapBean.getM());
+        gap.a("n", gapBean.getN());
+
+        c.a.g reference = new c.a.g();
+        OptionalCommandEntity.Reference referenceBean = typeBean.getOptionalCommand().getReference();
+        reference.a("x", referenceBean.getX());
+        reference.a("y", referenceBean.getY());
+
+        c.a.g set_cutter = new c.a.g();
+        set_cutter.a("parameter", typeBean.getOptionalCommand().getCutter().getParameter());
+
+        c.a.g set_peel = new c.a.g();
+        set_peel.a("parameter", typeBean.getOptionalCommand().getPeel().getParameter());
+
+        c.a.g set_tear = new c.a.g();
+        set_tear.a("parameter", typeBean.getOptionalCommand().getTear().getParameter());
+
+        c.a.g Sound = new c.a.g();
+        OptionalCommandEntity.Sound soundBean = typeBean.getOptionalCommand().getSound();
+        Sound.a("interval", Integer.valueOf(soundBean.getInterval()));
+        Sound.a("level", Integer.valueOf(soundBean.getLevel()));
+        Sound.a("parameter", soundBean.getParameter());
+
+        c.a.g speed = new c.a.g();
+        speed.a("n", typeBean.getOptionalCommand().getSpeed().getN());
+
+        c.a.g size = new c.a.g();
+        OptionalCommandEntity.Size sizeBean = typeBean.getOptionalCommand().getSize();
+        size.a("width", sizeBean.getWidth());
+        size.a("height", sizeBean.getHeight());
+
+        c.a.g Copies = new c.a.g();
+        OptionalCommandEntity.Copies copiesBean = typeBean.getOptionalCommand().getCopies();
+        if (copiesBean != null) {
+            Copies.a("n", copiesBean.getN());
+        } else {
+            // A parameter without Copies gets the "print" setting here, the same key
+            // buildOptionalCommand uses. The written template therefore always has a Copies entry,
+            // even when the loader left copies unset.
+            Map<String, String> map = LabelDatabaseUtil.getPrintSettings(context);
+            OptionalCommandEntity.Copies copies = new OptionalCommandEntity.Copies();
+            copies.setN(map.get("print"));
+            Copies.a("n", copies.getN());
+        }
+
+        optional.a("CASHDRAWER", cashdrawer);
+        optional.a("DENSITY", density);
+        optional.a("DIRECTION", direction);
+        optional.a("GAP", gap);
+        optional.a("REFERENCE", reference);
+        optional.a("SET CUTTER", set_cutter);
+        optional.a("SET PEEL", set_peel);
+        optional.a("SET TEAR", set_tear);
+        optional.a("SOUND", Sound);
+        optional.a("SPEED", speed);
+        optional.a("Size", size);
+        optional.a("Copies", Copies);
+
+        root.a("OptionalCommand", optional);
+        root.a("Type", type);
+
+        if (!TextUtils.isEmpty(typeBean.getBackground())) {
+            root.a("background", typeBean.getBackground());
+        }
+        if (!TextUtils.isEmpty(String.valueOf(typeBean.isPaperDirection() + ""))) {
+            root.a("paperDirection", typeBean.isPaperDirection() + "");
+        }
+
+        List<UnitEntity> unitEntityList = typeBean.getUnit();
+        int SizeCount = unitEntityList.size();
+        // One slot per unit. i advances for every unit, so slot positions follow list order.
+        c.a.d_2 unitArray = new c.a.d_2(SizeCount);
+        int i = 0;
+        for (UnitEntity unit : unitEntityList) {
+            c.a.g unitBean = new c.a.g();
+            String name = unit.getName();
+            if ("TEXT".equals(name)) {
+                // getBytes() with no charset uses the platform default, which on Android is UTF-8.
+                // The bytes therefore agree with the "utf-8" name passed with them.
+                unitBean.a("content", new c.a.k(unit.getContent().getBytes(), "utf-8"));
+                unitBean.a("font", unit.getFont());
+                unitBean.a("name", unit.getName());
+                // The fields loadPrinterParameter requires for TEXT are always written here, so a
+                // template saved by this method meets the loader's TEXT rules.
+                unitBean.a("rotation", Integer.valueOf(unit.getRotation()));
+                unitBean.a("x", Integer.valueOf(unit.getX()));
+                unitBean.a("x-multiplication", Integer.valueOf(unit.getxMultiplication()));
+                unitBean.a("y", Integer.valueOf(unit.getY()));
+                unitBean.a("y-multiplication", Integer.valueOf(unit.getyMultiplication()));
+                unitBean.a("gravity", Integer.valueOf(unit.getGravity()));
+                unitBean.a("fontStyle", Integer.valueOf(unit.getFontStyle()));
+
+                // The key is "Recursion" with a capital R, while "recursion_num" is lower case.
+                // The loaders read exactly these spellings.
+                unitBean.a("Recursion", Boolean.valueOf(unit.isRecursion()));
+                unitBean.a("recursion_num", Integer.valueOf(unit.getRecursion_num()));
+
+                if (unit.getFontType() != null) {
+                    unitBean.a("fontType", unit.getFontType());
+                }
+
+                int viewWidth = unit.getViewWidth();
+                int viewHeight = unit.getViewHeight();
+                // Zero means "not set". A view size, font size, degree or scale of 0 is not
+                // written, so on load the setter is skipped and the entity keeps its initial value
+                // rather than an explicit 0.
+                if (viewWidth != 0) {
+                    unitBean.a("viewWidth", Integer.valueOf(unit.getViewWidth()));
+                }
+                if (viewHeight != 0) {
+                    unitBean.a("viewHeight", Integer.valueOf(unit.getViewHeight()));
+                }
+
+                int fontSize = unit.getFontSize();
+                if (fontSize != 0) {
+                    unitBean.a("fontSize", Integer.valueOf(fontSize));
+                }
+
+                float degree = unit.getDegree();
+                if (degree != 0) {
+                    unitBean.a("degree", Float.valueOf(degree));
+                }
+                float scaleX = unit.getScaleX();
+                if (scaleX != 0) {
+                    unitBean.a("scaleX", Float.valueOf(scaleX));
+                }
+                float scaleY = unit.getScaleY();
+                if (scaleY != 0) {
+                    unitBean.a("scaleY", Float.valueOf(scaleY));
+                }
+
+                unitArray.a(i, unitBean);
+            } else if ("BARCODE".equals(name)) {
+                unitBean.a("code", unit.getCode());
+                unitBean.a("code-type", unit.getCodeType());
+                unitBean.a("height", Integer.valueOf(unit.getHeight()));
+                unitBean.a("human-readable", Integer.valueOf(unit.getHumanReadable()));
+                unitBean.a("name", unit.getName());
+                unitBean.a("narrow", Integer.valueOf(unit.getNarrow()));
+                unitBean.a("rotation", Integer.valueOf(unit.getRotation()));
+                unitBean.a("wide", Integer.valueOf(unit.getWide()));
+                unitBean.a("x", Integer.valueOf(unit.getX()));
+                unitBean.a("y", Integer.valueOf(unit.getY()));
+                unitBean.a("toptext", unit.getTopText());
+                unitBean.a("bottomtext", unit.getBottomText());
+                unitBean.a("showContent", unit.isShowContent());
+                unitBean.a("Recursion", Boolean.valueOf(unit.isRecursion()));
+                unitBean.a("recursion_num", Integer.valueOf(unit.getRecursion_num()));
+
+                int viewWidth = unit.getViewWidth();
+                int viewHeight = unit.getViewHeight();
+                if (viewWidth != 0) {
+                    unitBean.a("viewWidth", Integer.valueOf(unit.getViewWidth()));
+                }
+                if (viewHeight != 0) {
+                    unitBean.a("viewHeight", Integer.valueOf(unit.getViewHeight()));
+                }
+                float scaleX = unit.getScaleX();
+                float scaleY = unit.getScaleY();
+                if (scaleX != 0) {
+                    unitBean.a("scaleX", Float.valueOf(unit.getScaleX()));
+                }
+                if (scaleY != 0) {
+                    unitBean.a("scaleY", Float.valueOf(unit.getScaleY()));
+                }
+                float degree = unit.getDegree();
+                if (degree != 0) {
+                    unitBean.a("degree", Float.valueOf(degree));
+                }
+
+                unitArray.a(i, unitBean);
+            } else if ("QRCODE".equals(name)) {
+                unitBean.a("cellwidth", Integer.valueOf(unit.getCellWidth()));
+                unitBean.a("content", unit.getContent());
+                unitBean.a("ecclever", unit.getEcclever());
+                unitBean.a("mode", unit.getMode());
+                unitBean.a("name", unit.getName());
+                unitBean.a("rotation", Integer.valueOf(unit.getRotation()));
+                unitBean.a("x", Integer.valueOf(unit.getX()));
+                unitBean.a("y", Integer.valueOf(unit.getY()));
+                unitBean.a("toptext", unit.getTopText());
+                unitBean.a("bottomtext", unit.getBottomText());
+                int viewWidth = unit.getViewWidth();
+                int viewHeight = unit.getViewHeight();
+                if (viewWidth != 0) {
+                    unitBean.a("viewWidth", Integer.valueOf(unit.getViewWidth()));
+                }
+                if (viewHeight != 0) {
+                    unitBean.a("viewHeight", Integer.valueOf(unit.getViewHeight()));
+                }
+
+                float scaleX = unit.getScaleX();
+                float scaleY = unit.getScaleY();
+                if (scaleX != 0) {
+                    unitBean.a("scaleX", Float.valueOf(unit.getScaleX()));
+                }
+                if (scaleY != 0) {
+                    unitBean.a("scaleY", Float.valueOf(unit.getScaleY()));
+                }
+                float degree = unit.getDegree();
+                if (degree != 0) {
+                    unitBean.a("degree", Float.valueOf(degree));
+                }
+                unitArray.a(i, unitBean);
+            } else if ("PICTURE".equals(name)) {
+                String path = unit.getPath();
+                // new File(path) throws NullPointerException if the unit has no path. A picture
+                // file that does not exist is only logged, and the unit is still written with its
+                // path.
+                if (!(new File(path).exists())) {
+                    Log.e(logTag, "图片路径不存在");
+                }
+                unitBean.a("name", unit.getName());
+                unitBean.a("path", unit.getPath());
+                int x = unit.getX();
+                int y = unit.getY();
+                unitBean.a("x", Integer.valueOf(x));
+                unitBean.a("y", Integer.valueOf(y));
+                System.out.println("  -----?????  x = " + x + "\ty = " + y);
+                int viewWidth = unit.getViewWidth();
+                int viewHeight = unit.getViewHeight();
+                //高度为０不写入ｘｍｌ
+                if (viewWidth != 0) {
+                    unitBean.a("viewWidth", Integer.valueOf(unit.getViewWidth()));
+                }
+                if (viewHeight != 0) {
+                    unitBean.a("viewHeight", Integer.valueOf(unit.getViewHeight()));
+                }
+                float scaleX = unit.getScaleX();
+                float scaleY = unit.getScaleY();
+                if (scaleX != 0) {
+                    unitBean.a("scaleX", Float.valueOf(unit.getScaleX()));
+                }
+                if (scaleY != 0) {
+                    unitBean.a("scaleY", Float.valueOf(unit.getScaleY()));
+                }
+                float degree = unit.getDegree();
+                if (degree != 0) {
+                    unitBean.a("degree", Float.valueOf(degree));
+                }
+                System.out.println("---------------------------------------");
+                unitArray.a(i, unitBean);
+            } else if ("BOX".equals(name)) {
+                unitBean.a("name", name);
+                unitBean.a("xstart", Integer.valueOf(unit.getxStart()));
+                unitBean.a("xend", Integer.valueOf(unit.getxEnd()));
+                unitBean.a("ystart", Integer.valueOf(unit.getyStart()));
+                unitBean.a("yend", Integer.valueOf(unit.getyEnd()));
+                unitBean.a("linethickness", Integer.valueOf(unit.getThickness()));
+                unitArray.a(i, unitBean);
+            } else if ("BAR".equals(name)) {
+                unitBean.a("name", name);
+                unitBean.a("x", Integer.valueOf(unit.getX()));
+                unitBean.a("y", Integer.valueOf(unit.getY()));
+                unitBean.a("width", Integer.valueOf(unit.getBarWidth()));
+                unitBean.a("height", Integer.valueOf(unit.getBarHeight()));
+                unitArray.a(i, unitBean);
+            } else if ("REVERSE".equals(name)) {
+                unitBean.a("name", name);
+                unitBean.a("xstart", Integer.valueOf(unit.getxStart()));
+                unitBean.a("ystart", Integer.valueOf(unit.getyStart()));
+                unitBean.a("xwidth", Integer.valueOf(unit.getxWidth()));
+                unitBean.a("yheight", Integer.valueOf(unit.getyHeight()));
+                unitArray.a(i, unitBean);
+            } else if ("RESIMAGE".equals(name)) {
+                unitBean.a("name", unit.getName());
+                unitBean.a("path", unit.getPath());
+                unitBean.a("x", Integer.valueOf(unit.getX()));
+                unitBean.a("y", Integer.valueOf(unit.getY()));
+                int viewWidth = unit.getViewWidth();
+                int viewHeight = unit.getViewHeight();
+                if (viewWidth != 0) {
+                    unitBean.a("viewWidth", Integer.valueOf(unit.getViewWidth()));
+                }
+                if (viewHeight != 0) {
+                    unitBean.a("viewHeight", Integer.valueOf(unit.getViewHeight()));
+                }
+                float scaleX = unit.getScaleX();
+                float scaleY = unit.getScaleY();
+                if (scaleX != 0) {
+                    unitBean.a("scaleX", Float.valueOf(unit.getScaleX()));
+                }
+                if (scaleY != 0) {
+                    unitBean.a("scaleY", Float.valueOf(unit.getScaleY()));
+                }
+                float degree = unit.getDegree();
+                if (degree != 0) {
+                    unitBean.a("degree", Float.valueOf(degree));
+                }
+                unitArray.a(i, unitBean);
+            } else if ("GRAPH".equals(name)) {
+                unitBean.a("name", unit.getName());
+                unitBean.a("x", Integer.valueOf(unit.getX()));
+                unitBean.a("y", Integer.valueOf(unit.getY()));
+
+                int viewWidth = unit.getViewWidth();
+                int viewHeight = unit.getViewHeight();
+                int width = unit.getWide();
+                int height = unit.getHeight();
+                int lineWidth = unit.getLineWidth();
+                String code = unit.getCode();
+                if (viewWidth != 0) {
+                    unitBean.a("viewWidth", Integer.valueOf(unit.getViewWidth()));
+                }
+                if (viewHeight != 0) {
+                    unitBean.a("viewHeight", Integer.valueOf(unit.getViewHeight()));
+                }
+                if (width != 0) {
+                    unitBean.a("width", Integer.valueOf(unit.getWide()));
+                }
+                if (height != 0) {
+                    unitBean.a("height", Integer.valueOf(unit.getHeight()));
+                }
+                if (code != null) {
+                    unitBean.a("code", unit.getCode());
+                }
+
+                if (lineWidth != 0) {
+                    unitBean.a("lineWidth", Integer.valueOf(unit.getLineWidth()));
+                }
+                float scaleX = unit.getScaleX();
+                float scaleY = unit.getScaleY();
+                if (scaleX != 0) {
+                    unitBean.a("scaleX", Float.valueOf(unit.getScaleX()));
+                }
+                if (scaleY != 0) {
+                    unitBean.a("scaleY", Float.valueOf(unit.getScaleY()));
+                }
+                float degree = unit.getDegree();
+                if (degree != 0) {
+                    unitBean.a("degree", Float.valueOf(degree));
+                }
+                unitArray.a(i, unitBean);
+            } else if (name.equals("TABLE")) {
+                unitBean.a("name", unit.getName());
+                unitBean.a("x", Integer.valueOf(unit.getX()));
+                unitBean.a("y", Integer.valueOf(unit.getY()));
+                unitBean.a("row", Integer.valueOf(unit.getRow()));
+                unitBean.a("col", Integer.valueOf(unit.getCol()));
+                unitBean.a("textsize", Integer.valueOf(unit.getFontSize()));
+                // TABLE writes scale and degree even when they are zero, unlike the other units,
+                // and uses the capitalised keys the loaders read for TABLE.
+                unitBean.a("ScaleX", Float.valueOf(unit.getScaleX()));
+                unitBean.a("ScaleY", Float.valueOf(unit.getScaleY()));
+                unitBean.a("degree", Float.valueOf(unit.getDegree()));
+                // getTableText() must be non-null here. An empty list writes an empty data array,
+                // and that array loads back without setTableText being called.
+                c.a.d_2 d = new c.a.d_2(unit.getTableText().size());
+                for (int j = 0; j < unit.getTableText().size(); j++) {
+                    d.a(j, unit.getTableText().get(j).text);
+                }
+                unitBean.a("data", d);
+                unitArray.a(i, unitBean);
+            }
+            i++;
+        }
+        root.a("Unit", unitArray);
+
+        String outputName = mode ? StoragePathUtil.DEDICATED_DIR + File.separator + fileName : context.getFilesDir().getPath() + File.separator + fileName;
+        c.a.m.a(root, new File(outputName));
+        return true;
+    }
+
+    /**
+     * tsc
+     * 根据数据库配置信息，TSC的默认配置，构造一个默认的类
+     */
+    public static OptionalCommandEntity buildOptionalCommand(Context context) {
+        // Every value comes from the settings map or the label size, except the cash drawer m, t1
+        // and t2, the sound interval and level, and direction. Keys read as plain strings may be
+        // null and are stored as they come.
+        Map<String, String> map = LabelDatabaseUtil.getPrintSettings(context);
+        // Each of these settings is parsed with Integer.valueOf, so a null or non-numeric value
+        // for "cash", "cutter", "tear" or "beep" throws NumberFormatException. Any nonzero number,
+        // negatives included, maps to "ON".
+        int cash = Integer.valueOf(map.get("cash"));
+        String cashParameter = cash == 0 ? "OFF" : "ON";
+        String density = map.get("density");
+        String gap = map.get("gap");
+        String gap_offset = map.get("gap_offset");
+        String reference_x = map.get("reference_x");
+        String reference_y = map.get("reference_y");
+        int cutter = Integer.valueOf(map.get("cutter"));
+        String cutterParameter = cutter == 0 ? "OFF" : "ON";
+        //0为全部关闭，1为PEEL，2为TEAR
+        int tear = Integer.valueOf(map.get("tear"));
+        String tearParameter = tear == 0 ? "OFF" : "ON";
+
+        int beep = Integer.valueOf(map.get("beep"));
+        String sound = beep == 0 ? "OFF" : "ON";
+        String speed = map.get("speed");
+
+        // The array must hold at least two entries, width first and then height. Each is turned
+        // into text, so 40 becomes "40".
+        int[] sizes = LabelDatabaseUtil.getLabelSize(context);
+        String width = String.valueOf(sizes[0]);
+        String height = String.valueOf(sizes[1]);
+        String print = map.get("print");
+
+        OptionalCommandEntity optionalCommand = new OptionalCommandEntity();
+
+        OptionalCommandEntity.Cashdrawer cashdrawer = new OptionalCommandEntity.Cashdrawer();
+        cashdrawer.setParameter(cashParameter);
+        // The cash drawer m, t1 and t2 are fixed values rather than settings. Only the ON/OFF
+        // state follows "cash".
+        cashdrawer.setT1(255);
+        cashdrawer.setT2(255);
+        cashdrawer.setM(0);
+
+        OptionalCommandEntity.Density d = new OptionalCommandEntity.Density();
+        d.setN(density);
+
+        OptionalCommandEntity.Direction direction = new OptionalCommandEntity.Direction();
+        // Direction is not taken from the settings map.
+        direction.setN("");
+
+        OptionalCommandEntity.Gap g = new OptionalCommandEntity.Gap();
+        g.setM(gap);
+        g.setN(gap_offset);
+
+        OptionalCommandEntity.Reference r = new OptionalCommandEntity.Reference();
+        r.setX(reference_x + "16");
+        r.setY(reference_y);
+
+        OptionalCommandEntity.Cutter c = new OptionalCommandEntity.Cutter();
+        c.setParameter(cutterParameter);
+
+        OptionalCommandEntity.Tear tear1 = new OptionalCommandEntity.Tear();
+        OptionalCommandEntity.Peel peel = new OptionalCommandEntity.Peel();
+        // A nonzero tear value other than 1 or 2 matches no branch, so Peel and Tear both keep
+        // their initial parameter. Peel and Tear are never both set to "ON".
+        if (tearParameter.equals("OFF")) {
+            tear1.setParameter("OFF");
+            peel.setParameter("OFF");
+        } else if (tear == 1) {
+            tear1.setParameter("OFF");
+            peel.setParameter("ON");
+        } else if (tear == 2) {
+            tear1.setParameter("ON");
+            peel.setParameter("OFF");
+        }
+
+        OptionalCommandEntity.Sound so = new OptionalCommandEntity.Sound();
+        so.setParameter(sound);
+        // Interval and level are fixed values. Only the ON/OFF state follows "beep".
+        so.setInterval(1000);
+        so.setLevel(1);
+
+        OptionalCommandEntity.Speed sp = new OptionalCommandEntity.Speed();
+        sp.setN(speed);
+
+        OptionalCommandEntity.Size si = new OptionalCommandEntity.Size();
+        si.setWidth(width);
+        si.setHeight(height);
+
+        // Copies come from the "print" setting as text. saveTscParameter reads the same key when a
+        // parameter has no Copies.
+        OptionalCommandEntity.Copies co = new OptionalCommandEntity.Copies();
+        co.setN(print);
+
+        optionalCommand.setCashdrawer(cashdrawer);
+        optionalCommand.setDensity(d);
+        optionalCommand.setDirection(direction);
+        optionalCommand.setGap(g);
+        optionalCommand.setReference(r);
+        optionalCommand.setCutter(c);
+        optionalCommand.setPeel(peel);
+        optionalCommand.setTear(tear1);
+        optionalCommand.setSound(so);
+        optionalCommand.setSpeed(sp);
+        optionalCommand.setSize(si);
+        optionalCommand.setCopies(co);
+
+        return optionalCommand;
+    }
+
+    /**
+     * esc
+     */
+    public static PrinterParameter loadEscParameter(Context context, String savePath) throws c.a.l, IOException, ParseException, ParserConfigurationException, SAXException {
+        // Reads an "ESC" template into a PrinterParameter. Required entries fail with
+        // NullPointerException when null, and numeric text that does not parse throws
+        // NumberFormatException.
+        PrinterParameter typeBean = new PrinterParameter();
+        File file = new File(savePath);
+        // A savePath that does not exist throws FileNotFoundException before anything is parsed.
+        // Unlike loadPrinterParameter, this reads no FixedCommand, background or paperDirection.
+        c.a.g root = (c.a.g) c.a.m.b(new FileInputStream(file));
+        OptionalCommandEntity optionalCommand = new OptionalCommandEntity();
+        c.a.g optional = (c.a.g) root.a("OptionalCommand");
+        // The cash drawer block uses the same layout as the "TSC" format. m, t1 and t2 are
+        // numeric, parameter is text, and all four are required.
+        c.a.h m = (c.a.h) ((c.a.g) optional.a("CASHDRAWER")).a("m");
+        c.a.k parameter = (c.a.k) ((c.a.g) optional.a("CASHDRAWER")).a("parameter");
+        c.a.h t1 = (c.a.h) ((c.a.g) optional.a("CASHDRAWER")).a("t1");
+        c.a.h t2 = (c.a.h) ((c.a.g) optional.a("CASHDRAWER")).a("t2");
+        OptionalCommandEntity.Cashdrawer cashdrawer = new OptionalCommandEntity.Cashdrawer();
+        cashdrawer.setParameter(parameter.toString());
+        cashdrawer.setM(Integer.valueOf(m.toString()));
+        cashdrawer.setT1(Integer.valueOf(t1.toString()));
+        cashdrawer.setT2(Integer.valueOf(t2.toString()));
+        optionalCommand.setCashdrawer(cashdrawer);
+
+        //切纸
+        c.a.g cutter = (c.a.g) optional.a("CUTTER");
+        // The "ESC" format stores the cutter under "CUTTER" with a parameter and m. The "TSC"
+        // format uses "SET CUTTER" with only a parameter, and each loader reads only its own keys.
+        // A null CUTTER entry throws NullPointerException.
+        c.a.k cutterParameter = (c.a.k) cutter.a("parameter");
+        c.a.h cutterM = (c.a.h) cutter.a("m");
+        OptionalCommandEntity.Cutter ct = new OptionalCommandEntity.Cutter();
+        ct.setParameter(cutterParameter.toString());
+        ct.setM(Integer.valueOf(cutterM.toString()));
+        optionalCommand.setCutter(ct);
+
+        //SOUND
+        c.a.g sound = (c.a.g) optional.a("SOUND");
+        // In this format SOUND holds t, m and n instead of the interval and level used by the
+        // "TSC" format. All four entries are required.
+        c.a.h t = (c.a.h) sound.a("t");
+        c.a.h m1 = (c.a.h) sound.a("m");
+        c.a.h n1 = (c.a.h) sound.a("n");
+        c.a.k parameterM = (c.a.k) sound.a("parameter");
+        OptionalCommandEntity.Sound so = new OptionalCommandEntity.Sound();
+        so.setParameter(parameterM.toString());
+        so.setT(Integer.valueOf(t.toString()));
+        so.setM(Integer.valueOf(m1.toString()));
+        so.setN(Integer.valueOf(n1.toString()));
+        optionalCommand.setSound(so);
+
+        c.a.i sizeWidth = ((c.a.g) optional.a("Size")).a("width");
+        OptionalCommandEntity.Size size = new OptionalCommandEntity.Size();
+        // A null width falls back to "58". Height is never read here, so the Size of a loaded
+        // "ESC" parameter keeps its initial height, even though the saver writes one.
+        String w = sizeWidth == null ? "58" : sizeWidth.toString();
+        size.setWidth(w);
+
+        optionalCommand.setSize(size);
+        //打印纸数量
+        c.a.g copiesDict = (c.a.g) optional.a("Copies");
+        // Copies is optional here too. Without it the parameter has no Copies, and
+        // saveEscParameter falls back to getCopies.
+        if (copiesDict != null) {
+            c.a.k copiesN = (c.a.k) copiesDict.a("n");
+            if (copiesN != null) {
+                OptionalCommandEntity.Copies copies = new OptionalCommandEntity.Copies();
+                copies.setN(copiesN.toString());
+                optionalCommand.setCopies(copies);
+            }
+        }
+
+        typeBean.setOptionalCommand(optionalCommand);
+
+        typeBean.setType(((c.a.k) root.a("Type")).toString());
+
+        List<UnitEntity> unitEntities = new ArrayList<>();
+
+        c.a.d_2 unitArray = (c.a.d_2) root.a("Unit");
+        int unitCount = unitArray.b();
+        // x and y are optional in the common block. Units that need them read them again in their
+        // own branch.
+        for (int i = 0; i < unitCount; i++) {
+            UnitEntity unit = new UnitEntity();
+            c.a.g unitDict = (c.a.g) unitArray.a(i);
+            c.a.i name = unitDict.a((Object) "name");
+            c.a.i x = unitDict.a((Object) "x");
+            c.a.i y = unitDict.a((Object) "y");
+            unit.setName(name.toString());
+            if (null != x) {
+                unit.setX(Integer.valueOf(x.toString()));
+            }
+            if (null != y) {
+                unit.setY(Integer.valueOf(y.toString()));
+            }
+
+            // An "ESC" TEXT unit requires only content. The font and style flags are optional and
+            // are kept as text.
+            if (name.equals(new c.a.k("TEXT"))) {
+                c.a.i content = unitDict.a((Object) "content");
+                c.a.i font = unitDict.a((Object) "font");
+                c.a.i fontStyle = unitDict.a((Object) "fontStyle");
+                c.a.i fontType = unitDict.a((Object) "fontType");
+                c.a.i emphasized = unitDict.a((Object) "emphasized");
+                c.a.i doubleheight = unitDict.a((Object) "doubleheight");
+                c.a.i doublewidth = unitDict.a((Object) "doublewidth");
+                c.a.i underline = unitDict.a((Object) "underline");
+                c.a.i rotation90 = unitDict.a((Object) "rotation90");
+                c.a.i strike = unitDict.a((Object) "strike");
+                c.a.i upsizedown = unitDict.a((Object) "upsizedown");
+                c.a.i feedlines = unitDict.a((Object) "feedlines");
+
+                c.a.i viewwidth = unitDict.a((Object) "viewWidth");
+                c.a.i viewHeight = unitDict.a((Object) "viewHeight");
+                c.a.i degree = unitDict.a((Object) "degree");
+                c.a.i fontSize = unitDict.a((Object) "fontSize");
+                c.a.i scaleX = unitDict.a((Object) "scaleX");
+                c.a.i scaleY = unitDict.a((Object) "scaleY");
+
+                c.a.i fromRL = unitDict.a((Object) "Recursion");
+                c.a.i recursionNum = unitDict.a((Object) "recursion_num");
+                unit.setContent(content.toString());
+                if (null != fontStyle) { //判空
+                    unit.setFontStyle(Integer.valueOf(fontStyle.g().toString()));
+                }
+                if (fontType != null) {
+                    unit.setFontType(fontType.g().toString());
+                }
+                if (font != null) {
+                    unit.setFont(font.toString());
+                }
+
+                if (emphasized != null) {
+                    unit.setEmphaSized(emphasized.toString());
+                }
+                if (doubleheight != null) {
+                    unit.setDoubleHeight(doubleheight.toString());
+                }
+                if (doublewidth != null) {
+                    unit.setDoubleWidth(doublewidth.toString());
+                }
+                if (underline != null) {
+                    unit.setUnderLine(underline.toString());
+                }
+                if (rotation90 != null) {
+                    unit.setRotation90(rotation90.toString());
+                }
+
+                if (strike != null) {
+                    unit.setStrike(strike.toString());
+                }
+
+                if (upsizedown != null) {
+                    unit.setUpsizedown(upsizedown.toString());
+                }
+
+                if (feedlines != null) {
+                    unit.setFeedlines(Integer.valueOf(feedlines.toString()));
+                }
+                if (null != viewwidth) {
+                    unit.setViewWidth(Integer.valueOf(viewwidth.g().toString()));
+                }
+                if (null != viewHeight) {
+                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                }
+                if (null != degree) {
+                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                }
+                if (fontSize != null) {
+                    unit.setFontSize(Integer.valueOf(fontSize.g().toString()));
+                }
+                if (null != scaleX) {
+                    unit.setScaleX(Float.parseFloat(scaleX.g().toString()));
+                }
+                if (null != scaleY) {
+                    unit.setScaleY(Float.parseFloat(scaleY.g().toString()));
+                }
+                if (fromRL != null) {
+                    unit.setRecursion(Boolean.parseBoolean(fromRL.g().toString()));
+                }
+                if (recursionNum != null) {
+                    unit.setRecursion_num(Integer.valueOf(recursionNum.g().toString()));
+                }
+            } else if (name.equals(new c.a.k("BARCODE"))) {
+                c.a.i content = unitDict.a((Object) "code");
+                c.a.i code_type = unitDict.a((Object) "code-type");
+                c.a.i show_text = unitDict.a((Object) "human-readable");
+
+                c.a.i topText = unitDict.a((Object) "toptext");
+                c.a.i bottomText = unitDict.a((Object) "bottomtext");
+                c.a.i wide = unitDict.a((Object) "wide");
+                c.a.i height = unitDict.a((Object) "height");
+                c.a.i x1 = unitDict.a((Object) "x");
+                c.a.i y1 = unitDict.a((Object) "y");
+
+                c.a.i viewwidth = unitDict.a((Object) "viewWidth");
+                c.a.i viewHeight = unitDict.a((Object) "viewHeight");
+                c.a.i degree = unitDict.a((Object) "degree");
+                c.a.i scaleX = unitDict.a((Object) "scaleX");
+                c.a.i scaleY = unitDict.a((Object) "scaleY");
+                c.a.i showContent = unitDict.a((Object) "showContent");
+                c.a.i fromRL = unitDict.a((Object) "Recursion");
+                c.a.i recursionNum = unitDict.a((Object) "recursion_num");
+                // code, code-type and human-readable are required for BARCODE. human-readable goes
+                // through Integer.valueOf, so it must be numeric text.
+                unit.setCode(content.toString());
+                unit.setCodeType(code_type.toString());
+                unit.setHumanReadable(Integer.valueOf(show_text.toString()));
+                if (null != topText) {
+                    unit.setTopText(topText.toString());
+                }
+                if (null != bottomText) {
+                    unit.setBottomText(bottomText.toString());
+                }
+
+                if (null != viewwidth) {
+                    unit.setViewWidth(Integer.valueOf(viewwidth.g().toString()));
+                }
+                if (null != viewHeight) {
+                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                }
+                if (null != degree) {
+                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                }
+
+                if (null != scaleX) {
+                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                }
+                if (null != scaleY) {
+                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                }
+                if (showContent != null) {
+                    unit.setShowContent(Boolean.parseBoolean(showContent.g().toString()));
+                }
+                if (fromRL != null) {
+                    unit.setRecursion(Boolean.parseBoolean(fromRL.g().toString()));
+                }
+                if (recursionNum != null) {
+                    unit.setRecursion_num(Integer.valueOf(recursionNum.g().toString()));
+                }
+
+                unit.setWide(Integer.valueOf(wide.toString()));
+                unit.setHeight(Integer.valueOf(height.toString()));
+                unit.setWide(Integer.valueOf(wide.toString()));
+                // BARCODE requires x and y here, although the common block above accepts them as
+                // null.
+                unit.setX(Integer.valueOf(x1.toString()));
+                unit.setY(Integer.valueOf(y1.toString()));
+            } else if (name.equals(new c.a.k("QRCODE"))) {
+                c.a.i cell_width = unitDict.a((Object) "cellwidth");
+                c.a.i topText = unitDict.a((Object) "toptext");
+                c.a.i bottomText = unitDict.a((Object) "bottomtext");
+
+
+                c.a.i code = unitDict.a((Object) "code");
+                c.a.i height = unitDict.a((Object) "height");
+                c.a.i viewWidth = unitDict.a((Object) "viewWidth");
+                c.a.i viewHeight = unitDict.a((Object) "viewHeight");
+
+                c.a.i degree = unitDict.a((Object) "degree");
+                c.a.i scaleX = unitDict.a((Object) "scaleX");
+                c.a.i scaleY = unitDict.a((Object) "scaleY");
+                // A null cellwidth becomes 4. Every other QRCODE field here is optional except
+                // height.
+                if (cell_width != null) {
+                    unit.setCellWidth(Integer.valueOf(cell_width.toString()));
+                } else {
+                    unit.setCellWidth(4);
+                }
+                if (code != null) {
+                    unit.setCode(code.toString());
+                }
+                if (unitDict.a((Object) "content") != null) {
+                    unit.setContent(unitDict.a((Object) "content").toString());
+                }
+
+                if (topText != null) {
+                    unit.setTopText(topText.toString());
+                }
+                if (bottomText != null) {
+                    unit.setBottomText(bottomText.toString());
+                }
+                if (null != viewWidth) {
+                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                }
+                if (null != viewHeight) {
+                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                }
+                if (null != degree) {
+                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                }
+
+                if (null != scaleX) {
+                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                }
+                if (null != scaleY) {
+                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                }
+                // height is read without a null check, so an "ESC" QRCODE entry with no height
+                // throws NullPointerException. saveEscParameter always writes it.
+                unit.setHeight(Integer.valueOf(height.toString()));
+            } else if (name.equals(new c.a.k("PICTURE"))) {
+                c.a.i path = unitDict.a((Object) "path");
+                c.a.i viewWidth = unitDict.a((Object) "viewWidth");
+                c.a.i viewHeight = unitDict.a((Object) "viewHeight");
+                c.a.i scaleX = unitDict.a((Object) "scaleX");
+                c.a.i scaleY = unitDict.a((Object) "scaleY");
+                c.a.i degree = unitDict.a((Object) "degree");
+                unit.setPath(path.toString());
+                if (null != viewWidth) {
+                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                }
+                if (null != viewHeight) {
+                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                }
+                if (null != scaleX) {
+                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                }
+                if (null != scaleY) {
+                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                }
+                if (null != degree) {
+                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                }
+            } else if (name.equals(new c.a.k("RESIMAGE"))) {
+                c.a.i path = unitDict.a((Object) "path");
+                c.a.i viewWidth = unitDict.a((Object) "viewWidth");
+                c.a.i viewHeight = unitDict.a((Object) "viewHeight");
+                c.a.i scaleX = unitDict.a((Object) "scaleX");
+                c.a.i scaleY = unitDict.a((Object) "scaleY");
+                c.a.i degree = unitDict.a((Object) "degree");
+                unit.setPath(path.toString());
+                if (null != viewWidth) {
+                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                }
+                if (null != viewHeight) {
+                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                }
+                if (null != scaleX) {
+                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                }
+                if (null != scaleY) {
+                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                }
+                if (null != degree) {
+                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                }
+            } else if (name.equals(new c.a.k("PDF_417"))) {
+                // PDF_417 只保留名称和坐标
+            } else if (name.equals(new c.a.k("GRAPH"))) {
+                c.a.i width = unitDict.a((Object) "width");
+                c.a.i lineWidth = unitDict.a((Object) "lineWidth");
+                c.a.i height = unitDict.a((Object) "height");
+                c.a.i code = unitDict.a((Object) "code");
+
+                c.a.i viewWidth = unitDict.a((Object) "viewWidth");
+                c.a.i viewHeight = unitDict.a((Object) "viewHeight");
+                c.a.i scaleX = unitDict.a((Object) "scaleX");
+                c.a.i scaleY = unitDict.a((Object) "scaleY");
+                c.a.i degree = unitDict.a((Object) "degree");
+                if (null != viewWidth) {
+                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                }
+                if (null != viewHeight) {
+                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                }
+                if (null != scaleX) {
+                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                }
+                if (null != scaleY) {
+                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                }
+                if (null != degree) {
+                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                }
+                if (width != null) {
+                    unit.setWide(Integer.valueOf(width.g().toString()));
+                }
+                if (height != null) {
+                    unit.setHeight(Integer.valueOf(height.g().toString()));
+                }
+                if (lineWidth != null) {
+                    unit.setLineWidth(Integer.valueOf(lineWidth.g().toString()));
+                }
+                if (code != null) {
+                    unit.setCode(code.g().toString());
+                }
+            } else if (name.equals(new c.a.k("TABLE"))) {
+                c.a.i row = unitDict.a((Object) "row");
+                c.a.i col = unitDict.a((Object) "col");
+
+                c.a.i textsize = unitDict.a((Object) "textsize");
+                c.a.i scaleX = unitDict.a((Object) "ScaleX");
+                c.a.i scaleY = unitDict.a((Object) "ScaleY");
+                c.a.i degree = unitDict.a((Object) "degree");
+                c.a.d_2 data = (c.a.d_2) unitDict.a("data");
+                List<MainActivity.DataItem> items;
+                items = new ArrayList<>();
+                for (int j = 0; j < data.b(); j++) {
+                    String text = data.a(j).toString();
+                    int id = j;
+                    items.add(new MainActivity.DataItem(id, text));
+                }
+
+                if (null != row) {
+                    unit.setRow(Integer.valueOf(row.toString()));
+                }
+                if (null != col) {
+                    unit.setCol(Integer.valueOf(col.toString()));
+                }
+                if (null != textsize) {
+                    unit.setFontSize(Integer.valueOf(textsize.toString()));
+                }
+
+                if (items.size() != 0) {
+                    unit.setTableText(items);
+                }
+                if (null != scaleX) {
+                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                }
+                if (null != scaleY) {
+                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                }
+                if (null != degree) {
+                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                }
+            } else {
+                // Here "BOX", "BAR" and "REVERSE" match no branch. An "ESC" template holding one
+                // of them therefore loads as null, and every unit read before it is dropped.
+                return null;
+            }
+            unitEntities.add(unit);
+        }
+        typeBean.setUnit(unitEntities);
+        return typeBean;
+    }
+
+    /**
+     * esc
+     *
+     * @param path     图片路径
+     * @param left     相对于ｘ
+     * @param rop      相对于ｙ
+     * @return 图片单元
+     */
+    public static UnitEntity createResimageUnit(String path, int left, int rop) {
+        UnitEntity unit = new UnitEntity();
+        unit.setName("RESIMAGE");
+        unit.setPath(path);
+        unit.setX(left);
+        unit.setY(rop);
+        return unit;
+    }
+
+    /**
+     * esc指令集
+     */
+    public static boolean saveEscParameter(Context context, PrinterParameter typeBean, String fileName, boolean mode) throws IOException {
+        // An "ESC" template stores only the cash drawer, cutter, sound, size and copies. Each must
+        // be non-null except Copies.
+        c.a.g root = new c.a.g();
+        String type = typeBean.getType();
+        c.a.g optional = new c.a.g();
+
+        c.a.g cashdrawer = new c.a.g();
+        OptionalCommandEntity.Cashdrawer cashdrawerBean = typeBean.getOptionalCommand().getCashdrawer();
+        cashdrawer.a("m", Integer.valueOf(cashdrawerBean.getM()));
+        cashdrawer.a("parameter", cashdrawerBean.getParameter());
+        cashdrawer.a("t1", Integer.valueOf(cashdrawerBean.getT1()));
+        cashdrawer.a("t2", Integer.valueOf(cashdrawerBean.getT2()));
+
+        // The cutter is stored as "CUTTER" with parameter and m, the names loadEscParameter reads.
+        c.a.g CUTTER = new c.a.g();
+        OptionalCommandEntity.Cutter cutterBean = typeBean.getOptionalCommand().getCutter();
+        CUTTER.a("parameter", cutterBean.getParameter());
+        CUTTER.a("m", Integer.valueOf(cutterBean.getM()));
+
+        c.a.g Sound = new c.a.g();
+        OptionalCommandEntity.Sound soundBean = typeBean.getOptionalCommand().getSound();
+        Sound.a("m", Integer.valueOf(soundBean.getM()));
+        Sound.a("n", Integer.valueOf(soundBean.getN()));
+        Sound.a("t", Integer.valueOf(soundBean.getLevel()));
+        Sound.a("parameter", soundBean.getParameter());
+
+
+        c.a.g size = new c.a.g();
+        OptionalCommandEntity.Size sizeBean = typeBean.getOptionalCommand().getSize();
+        size.a("width", sizeBean.getWidth());
+        size.a("height", sizeBean.getHeight());
+
+        c.a.g Copies = new c.a.g();
+        OptionalCommandEntity.Copies copiesBean = typeBean.getOptionalCommand().getCopies();
+        if (copiesBean != null) {
+            Copies.a("n", copiesBean.getN());
+        } else {
+            OptionalCommandEntity.Copies copies = new OptionalCommandEntity.Copies();
+            copies.setN(String.valueOf(LabelDatabaseUtil.getCopies(context)));
+            Copies.a("n", copies.getN());
+        }
+        optional.a("CASHDRAWER", cashdrawer);
+        optional.a("CUTTER", CUTTER);
+        optional.a("SOUND", Sound);
+        optional.a("Size", size);
+        optional.a("Copies", Copies);
+        root.a("OptionalCommand", optional);
+        root.a("Type", type);
+
+
+        List<UnitEntity> unitEntityList = typeBean.getUnit();
+        int SizeCount = unitEntityList.size();
+        c.a.d_2 unitArray = new c.a.d_2(SizeCount);
+        // A slot is filled only for names that have a branch below.
+        for (int i = 0; i < SizeCount; i++) {
+            c.a.g unitBean = new c.a.g();
+            UnitEntity unit = unitEntityList.get(i);
+            String name = unit.getName();
+            if ("TEXT".equals(name)) {
+                unitBean.a("content", unit.getContent());
+                unitBean.a("name", unit.getName());
+                unitBean.a("font", unit.getFont());
+                unitBean.a("emphasized", unit.getEmphaSized());
+                unitBean.a("doubleheight", unit.getDoubleHeight());
+                unitBean.a("doublewidth", unit.getDoubleWidth());
+                unitBean.a("underline", unit.getUnderLine());
+                unitBean.a("strike", unit.getStrike());
+                unitBean.a("upsizedown", unit.getUpsizedown());
+                unitBean.a("rotation90", unit.getRotation90());
+                unitBean.a("x", Integer.valueOf(unit.getX()));
+                unitBean.a("y", Integer.valueOf(unit.getY()));
+                // feedlines and fontStyle are always written. The loader parses feedlines as an
+                // integer.
+                unitBean.a("feedlines", Integer.valueOf(unit.getFeedlines()));
+                unitBean.a("fontStyle", Integer.valueOf(unit.getFontStyle()));
+                unitBean.a("Recursion", Boolean.valueOf(unit.isRecursion()));
+                unitBean.a("recursion_num", Integer.valueOf(unit.getRecursion_num()));
+                if (unit.getFontType() != null) {
+                    unitBean.a("fontType", unit.getFontType());
+                }
+
+                int viewWidth = unit.getViewWidth();
+                int viewHeight = unit.getViewHeight();
+                if (viewWidth != 0) {
+                    unitBean.a("viewWidth", Integer.valueOf(unit.getViewWidth()));
+                }
+                if (viewHeight != 0) {
+                    unitBean.a("viewHeight", Integer.valueOf(unit.getViewHeight()));
+                }
+
+                int fontSize = unit.getFontSize();
+                if (fontSize != 0) {
+                    unitBean.a("fontSize", Integer.valueOf(fontSize));
+                }
+
+                float degree = unit.getDegree();
+                if (degree != 0) {
+                    unitBean.a("degree", Float.valueOf(degree));
+                }
+                if (unit.getScaleX() != 0) {
+                    unitBean.a("scaleX", Float.valueOf(unit.getScaleX()));
+                }
+                if (unit.getScaleY() != 0) {
+                    unitBean.a("scaleY", Float.valueOf(unit.getScaleY()));
+                }
+                unitArray.a(i, unitBean);
+            } else if ("BARCODE".equals(name)) {
+                unitBean.a("name", unit.getName());
+                unitBean.a("code", unit.getCode());
+                unitBean.a("code-type", unit.getCodeType());
+                // BARCODE writes wide, height, x and y unconditionally, and loadEscParameter
+                // requires all four.
+                unitBean.a("wide", Integer.valueOf(unit.getWide()));
+                unitBean.a("height", Integer.valueOf(unit.getHeight()));
+                unitBean.a("human-readable", Integer.valueOf(unit.getHumanReadable()));
+                unitBean.a("x", Integer.valueOf(unit.getX()));
+                unitBean.a("y", Integer.valueOf(unit.getY()));
+                unitBean.a("toptext", unit.getTopText());
+                unitBean.a("bottomtext", unit.getBottomText());
+                unitBean.a("showContent", unit.isShowContent());
+                unitBean.a("Recursion", Boolean.valueOf(unit.isRecursion()));
+                unitBean.a("recursion_num", Integer.valueOf(unit.getRecursion_num()));
+                int viewWidth = unit.getViewWidth();
+                int viewHeight = unit.getViewHeight();
+                if (viewWidth != 0) {
+                    unitBean.a("viewWidth", Integer.valueOf(unit.getViewWidth()));
+                }
+                if (viewHeight != 0) {
+                    unitBean.a("viewHeight", Integer.valueOf(unit.getViewHeight()));
+                }
+                float scaleX = unit.getScaleX();
+                float scaleY = unit.getScaleY();
+                if (scaleX != 0) {
+                    unitBean.a("scaleX", Float.valueOf(unit.getScaleX()));
+                }
+                if (scaleY != 0) {
+                    unitBean.a("scaleY", Float.valueOf(unit.getScaleY()));
+                }
+                float degree = unit.getDegree();
+                if (degree != 0) {
+                    unitBean.a("degree", Float.valueOf(degree));
+                }
+                unitArray.a(i, unitBean);
+            } else if ("QRCODE".equals(name)) {
+                // QRCODE writes both code and content and always writes height, which
+                // loadEscParameter requires.
+                unitBean.a("code", unit.getCode());
+                unitBean.a("name", unit.getName());
+                unitBean.a("content", unit.getContent());
+                unitBean.a("height", Integer.valueOf(unit.getHeight()));
+                unitBean.a("x", Integer.valueOf(unit.getX()));
+                unitBean.a("y", Integer.valueOf(unit.getY()));
+                unitBean.a("toptext", unit.getTopText());
+                unitBean.a("bottomtext", unit.getBottomText());
+                int viewWidth = unit.getViewWidth();
+                int viewHeight = unit.getViewHeight();
+                if (viewWidth != 0) {
+                    unitBean.a("viewWidth", Integer.valueOf(unit.getViewWidth()));
+                }
+                if (viewHeight != 0) {
+                    unitBean.a("viewHeight", Integer.valueOf(unit.getViewHeight()));
+                }
+                float scaleX = unit.getScaleX();
+                float scaleY = unit.getScaleY();
+                if (scaleX != 0) {
+                    unitBean.a("scaleX", Float.valueOf(unit.getScaleX()));
+                }
+                if (scaleY != 0) {
+                    unitBean.a("scaleY", Float.valueOf(unit.getScaleY()));
+                }
+
+                float degree = unit.getDegree();
+                if (degree != 0) {
+                    unitBean.a("degree", Float.valueOf(degree));
+                }
+                unitArray.a(i, unitBean);
+            } else if ("PICTURE".equals(name)) {
+                unitBean.a("name", unit.getName());
+                unitBean.a("path", unit.getPath());
+                unitBean.a("x", Integer.valueOf(unit.getX()));
+                unitBean.a("y", Integer.valueOf(unit.getY()));
+                String path = unit.getPath();
+                File file = new File(path);
+                file.renameTo(new File(file.getAbsoluteFile().getParentFile().getPath(), fileName));
+                int viewWidth = unit.getViewWidth();
+                int viewHeight = unit.getViewHeight();
+                if (viewWidth != 0) {
+                    unitBean.a("viewWidth", Integer.valueOf(unit.getViewWidth()));
+                }
+                if (viewHeight != 0) {
+                    unitBean.a("viewHeight", Integer.valueOf(unit.getViewHeight()));
+                }
+                float scaleX = unit.getScaleX();
+                float scaleY = unit.getScaleY();
+                if (scaleX != 0) {
+                    unitBean.a("scaleX", Float.valueOf(unit.getScaleX()));
+                }
+                if (scaleY != 0) {
+                    unitBean.a("scaleY", Float.valueOf(unit.getScaleY()));
+                }
+                float degree = unit.getDegree();
+                if (degree != 0) {
+                    unitBean.a("degree", Float.valueOf(degree));
+                }
+                unitArray.a(i, unitBean);
+            } else if ("RESIMAGE".equals(name)) {
+                unitBean.a("name", unit.getName());
+                unitBean.a("path", unit.getPath());
+                unitBean.a("x", Integer.valueOf(unit.getX()));
+                unitBean.a("y", Integer.valueOf(unit.getY()));
+                int viewWidth = unit.getViewWidth();
+                int viewHeight = unit.getViewHeight();
+                if (viewWidth != 0) {
+                    unitBean.a("viewWidth", Integer.valueOf(unit.getViewWidth()));
+                }
+                if (viewHeight != 0) {
+                    unitBean.a("viewHeight", Integer.valueOf(unit.getViewHeight()));
+                }
+                float scaleX = unit.getScaleX();
+                float scaleY = unit.getScaleY();
+                if (scaleX != 0) {
+                    unitBean.a("scaleX", Float.valueOf(unit.getScaleX()));
+                }
+                if (scaleY != 0) {
+                    unitBean.a("scaleY", Float.valueOf(unit.getScaleY()));
+                }
+                float degree = unit.getDegree();
+                if (degree != 0) {
+                    unitBean.a("degree", Float.valueOf(degree));
+                }
+                unitArray.a(i, unitBean);
+            } else if ("GRAPH".equals(name)) {
+                unitBean.a("name", unit.getName());
+                unitBean.a("x", Integer.valueOf(unit.getX()));
+                unitBean.a("y", Integer.valueOf(unit.getY()));
+
+                int viewWidth = unit.getViewWidth();
+                int viewHeight = unit.getViewHeight();
+                int width = unit.getWide();
+                int height = unit.getHeight();
+                int lineWidth = unit.getLineWidth();
+                String code = unit.getCode();
+
+                if (viewWidth != 0) {
+                    unitBean.a("viewWidth", Integer.valueOf(unit.getViewWidth()));
+                }
+                if (viewHeight != 0) {
+                    unitBean.a("viewHeight", Integer.valueOf(unit.getViewHeight()));
+                }
+                if (width != 0) {
+                    unitBean.a("width", Integer.valueOf(unit.getWide()));
+                }
+                if (height != 0) {
+                    unitBean.a("height", Integer.valueOf(unit.getHeight()));
+                }
+                if (code != null) {
+                    unitBean.a("code", unit.getCode());
+                }
+
+                if (lineWidth != 0) {
+                    unitBean.a("lineWidth", Integer.valueOf(unit.getLineWidth()));
+                }
+                float scaleX = unit.getScaleX();
+                float scaleY = unit.getScaleY();
+                if (scaleX != 0) {
+                    unitBean.a("scaleX", Float.valueOf(unit.getScaleX()));
+                }
+                if (scaleY != 0) {
+                    unitBean.a("scaleY", Float.valueOf(unit.getScaleY()));
+                }
+                float degree = unit.getDegree();
+                if (degree != 0) {
+                    unitBean.a("degree", Float.valueOf(degree));
+                }
+                unitArray.a(i, unitBean);
+            } else if (name.equals("TABLE")) {
+                unitBean.a("name", unit.getName());
+                unitBean.a("x", Integer.valueOf(unit.getX()));
+                unitBean.a("y", Integer.valueOf(unit.getY()));
+                unitBean.a("row", Integer.valueOf(unit.getRow()));
+                unitBean.a("col", Integer.valueOf(unit.getCol()));
+                unitBean.a("textsize", Integer.valueOf(unit.getFontSize()));
+                unitBean.a("ScaleX", Float.valueOf(unit.getScaleX()));
+                unitBean.a("ScaleY", Float.valueOf(unit.getScaleY()));
+                unitBean.a("degree", Float.valueOf(unit.getDegree()));
+                c.a.d_2 d = new c.a.d_2(unit.getTableText().size());
+                for (int j = 0; j < unit.getTableText().size(); j++) {
+                    d.a(j, unit.getTableText().get(j).text);
+                }
+                unitBean.a("data", d);
+                unitArray.a(i, unitBean);
+            }
+
+        }
+        root.a("Unit", unitArray);
+        String outputName = mode ? StoragePathUtil.DEDICATED_DIR + File.separator + fileName : context.getFilesDir().getPath() + File.separator + fileName;
+        c.a.m.a(root, new File(outputName));
+        return true;
+    }
+
+    /**
+     * ESC专用，获取指令集类
+     */
+    public static OptionalCommandEntity createEscOptionalCommand(Context context) {
+        // The cash drawer is fixed at "OFF". The cutter and sound parameters are String.valueOf of
+        // stored settings, not the "ON"/"OFF" text that buildOptionalCommand uses.
+        OptionalCommandEntity optionalCommand = new OptionalCommandEntity();
+        OptionalCommandEntity.Cashdrawer cashdrawer = new OptionalCommandEntity.Cashdrawer();
+        cashdrawer.setParameter("OFF");
+        cashdrawer.setT1(255);
+        cashdrawer.setT2(255);
+        cashdrawer.setM(0);
+
+        OptionalCommandEntity.Cutter cutter = new OptionalCommandEntity.Cutter();
+        cutter.setParameter(String.valueOf(LabelDatabaseUtil.getCutter(context)));
+        cutter.setM(1);
+
+        OptionalCommandEntity.Sound sound = new OptionalCommandEntity.Sound();
+        sound.setParameter(String.valueOf(LabelDatabaseUtil.getBeep(context)));
+        // Sound t, m and n are fixed values.
+        sound.setT(1);
+        sound.setM(2);
+        sound.setN(1);
+        int size = LabelDatabaseUtil.getPaperWidth(context);
+
+        OptionalCommandEntity.Size size1 = new OptionalCommandEntity.Size();
+        size1.setWidth(String.valueOf(size));
+        // Height is set to the text "-1", while width comes from the stored paper width.
+        // loadEscParameter never reads height back.
+        size1.setHeight(String.valueOf(-1));
+
+        int copies = LabelDatabaseUtil.getCopies(context);
+        OptionalCommandEntity.Copies copies1 = new OptionalCommandEntity.Copies();
+        copies1.setN(copies + "");
+
+        //cashdrawer, cutter, sound, size, copies
+        optionalCommand.setCashdrawer(cashdrawer);
+        optionalCommand.setCutter(cutter);
+        optionalCommand.setSound(sound);
+        optionalCommand.setSize(size1);
+        optionalCommand.setCopies(copies1);
+        return optionalCommand;
+    }
+
+    /**
+     * 创建ESC模板的一些初始默认参数
+     *
+     * @return 打印类，具有ESC默认样式
+     */
+    public static PrinterParameter createEscParameter(Context context) {
+        // Default "ESC" parameter. Only the type and the optional commands are set; fixed commands
+        // and units are not.
+        PrinterParameter typeBean = new PrinterParameter();
+        OptionalCommandEntity optionalCommandEntity = createEscOptionalCommand(context);
+        typeBean.setType("ESC");
+        typeBean.setOptionalCommand(optionalCommandEntity);
+        return typeBean;
+    }
+
+    public static String getGprinterDir(Context context) {
+        // This path is built on the shared external storage root, and the method does not create
+        // the directory.
+        return Environment.getExternalStorageDirectory().getPath() + File.separator + "gprinter";
+    }
+}
