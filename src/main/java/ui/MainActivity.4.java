@@ -36,7 +36,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.l;
+import com.dd.plist.PropertyListFormatException;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.gprinter.aidl.GpService;
@@ -424,7 +424,7 @@ public class MainActivity extends FragmentActivity
                     }
                 }
             } catch (IOException | ParserConfigurationException | SAXException |
-                    l | java.text.ParseException e) {
+                    PropertyListFormatException | java.text.ParseException e) {
                 e.printStackTrace();
             }
         } else {

@@ -348,7 +348,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         } else {
             OkHttpClient okHttpClient = new OkHttpClient();
             okHttpClient.x().a(10L, TimeUnit.SECONDS).b(10L, TimeUnit.SECONDS).c(10L, TimeUnit.SECONDS).a();
-            Request request = new Request.Builder().a().a("http://templates.example/AppOTA/zhihuiTemplate/background/" + bean.getBackground()).a(this).b();
+            Request request = new Request.Builder().get().url("http://templates.example/AppOTA/zhihuiTemplate/background/" + bean.getBackground()).tag(this).build();
             Call call = okHttpClient.newCall(request);
             // These callbacks run on an OkHttp worker thread. The result is therefore passed
             // through messageHandler as message 1060 or 1070 instead of touching views here.

@@ -24,8 +24,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
-import com.google.a.BarcodeFormat;
-import com.google.a.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
 import com.gprinter.command.LabelCommand;
 import com.handset.normal.R;
 

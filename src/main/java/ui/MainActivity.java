@@ -125,7 +125,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private DataHelper dataHelper;
 	private Bitmap labelBitmap;
 	public static List<FontModel> fontList = new ArrayList<>();
-	private com.google.a.a_2 barcodeFormat;
+	private com.google.zxing.BarcodeFormat barcodeFormat;
 
 	private boolean isEditing = false;
 	private LinearLayout previewLayout;

@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import template.parser.TemplateParseException;
+import com.dd.plist.PropertyListFormatException;
 
 import com.gprinter.command.EscCommand;
 import com.gprinter.command.GpCom;
@@ -215,7 +215,7 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
     /**
      * Any other type shows an error and returns before the buttons get their listeners.
      */
-    private void loadTemplate(String targetType, int templateType) throws TemplateParseException, ParserConfigurationException, ParseException, IOException, SAXException {
+    private void loadTemplate(String targetType, int templateType) throws PropertyListFormatException, ParserConfigurationException, ParseException, IOException, SAXException {
         String path;
         if (templateType == 2) {
             path = getCacheDir() + File.separator + templateFileName;
@@ -328,7 +328,7 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
                     isLocalTemplate = true;
                 }
 
-            } catch (TemplateParseException | ParserConfigurationException | ParseException | IOException | SAXException e) {
+            } catch (PropertyListFormatException | ParserConfigurationException | ParseException | IOException | SAXException e) {
                 e.printStackTrace();
             }
         } else {

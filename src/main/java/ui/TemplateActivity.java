@@ -33,7 +33,7 @@ import android.widget.Toast;
 
 import com.handset.normal.R;
 
-import parser.plist.TemplateParseException;
+import com.dd.plist.PropertyListFormatException;
 
 import app.net.FtpManager;
 
@@ -926,7 +926,7 @@ public class TemplateActivity extends RootActivity
 					String printerType = null;
 					try {
 						printerType = PrinterParameterUtils.readPrinterType(file.getPath());
-					} catch (ParserConfigurationException | ParseException | IOException | TemplateParseException | SAXException | IndexOutOfBoundsException e) {
+					} catch (ParserConfigurationException | ParseException | IOException | PropertyListFormatException | SAXException | IndexOutOfBoundsException e) {
 						e.printStackTrace();
 					}
 					// An empty type means the downloaded plist could not be parsed, so it is not

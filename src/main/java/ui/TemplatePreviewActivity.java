@@ -19,7 +19,7 @@ import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import template.parser.TemplateParseException;
+import com.dd.plist.PropertyListFormatException;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -343,7 +343,7 @@ public class TemplatePreviewActivity extends RootActivity {
      *
      * @param path 标签模板路径
      */
-    private void loadLabel(String path) throws TemplateParseException, IOException, java.text.ParseException, ParserConfigurationException, SAXException {
+    private void loadLabel(String path) throws PropertyListFormatException, IOException, java.text.ParseException, ParserConfigurationException, SAXException {
         Log.d(TAG, "path = " + path);
         File f = new File(path);
         // A missing file returns without clearing the canvas or changing parameter.
@@ -403,7 +403,7 @@ public class TemplatePreviewActivity extends RootActivity {
                     }
 
                 }
-            } catch (IOException | ParserConfigurationException | SAXException | TemplateParseException | ParseException e) {
+            } catch (IOException | ParserConfigurationException | SAXException | PropertyListFormatException | ParseException e) {
                 e.printStackTrace();
             }
         }
@@ -686,7 +686,7 @@ public class TemplatePreviewActivity extends RootActivity {
                 loadLabel(url);
                 // The preview is a snapshot of canvasLayout taken right after the units are added.
                 previewImage.setImageBitmap(getViewBitmap(canvasLayout));
-            } catch (TemplateParseException | ParserConfigurationException | SAXException | java.text.ParseException | IOException e) {
+            } catch (PropertyListFormatException | ParserConfigurationException | SAXException | java.text.ParseException | IOException e) {
                 e.printStackTrace();
             }
         }

@@ -2,10 +2,11 @@ package utils;
 
 import android.support.annotation.NonNull;
 
-import e.aa;
-import e.e_2;
-import e.v;
-import e.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,14 +20,14 @@ import java.util.concurrent.TimeUnit;
 public class FileDownloader {
 
     private static FileDownloader instance = null;
-    private final v client;
+    private final OkHttpClient client;
 
     private FileDownloader() {
-        client = new v.a_2()
-                .a(10L, TimeUnit.SECONDS)
-                .b(60L, TimeUnit.SECONDS)
-                .c(10L, TimeUnit.SECONDS)
-                .a();
+        client = new OkHttpClient.Builder()
+                .connectTimeout(10L, TimeUnit.SECONDS)
+                .readTimeout(60L, TimeUnit.SECONDS)
+                .writeTimeout(10L, TimeUnit.SECONDS)
+                .build();
     }
 
     @NonNull
@@ -66,16 +67,16 @@ public class FileDownloader {
     }
 
     public void download(final String url, final DownloadListener listener) {
-        y request = new y.a_2().a(url).b();
-        client.a(request).a(new e.f() {
+        Request request = new Request.Builder().url(url).build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // 下载失败
                 listener.onFailure();
             }
 
             @Override
-            public void a(e_2 call, aa response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
 
                 InputStream is = null;
                 byte[] buf = new byte[2048];
@@ -84,8 +85,8 @@ public class FileDownloader {
                 // 储存下载文件的目录
                 String fontDir = getFontDir();
                 try {
-                    is = response.f().c();
-                    long total = response.f().b();
+                    is = response.body().byteStream();
+                    long total = response.body().contentLength();
                     // A file with the same name is overwritten.
                     File file = new File(fontDir, getFileName(url));
                     fos = new FileOutputStream(file);

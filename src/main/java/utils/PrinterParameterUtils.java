@@ -1,5 +1,13 @@
 package utils;
 
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListFormatException;
+import com.dd.plist.PropertyListParser;
+
 import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -44,12 +52,12 @@ public class PrinterParameterUtils {
      *
      * @return 打印机类型
      */
-    public static String readPrinterType(String savePath) throws c.a.l, IOException, ParseException, ParserConfigurationException, SAXException {
+    public static String readPrinterType(String savePath) throws PropertyListFormatException, IOException, ParseException, ParserConfigurationException, SAXException {
         // Only "Type" is read, so a caller can choose between loadPrinterParameter and
         // loadEscParameter, which expect different optional-command keys. A template with no Type
         // throws NullPointerException.
-        c.a.g root = (c.a.g) c.a.m.a(new File(savePath));
-        String type = root.a("Type").toString();
+        NSDictionary root = (NSDictionary) PropertyListParser.parse(new File(savePath));
+        String type = root.objectForKey("Type").toString();
         return type;
     }
 
@@ -78,7 +86,7 @@ public class PrinterParameterUtils {
     /**
      * 加载模板的打印指令
      */
-    public static PrinterParameter loadPrinterParameter(Context context, String savePath) throws c.a.l, IOException, ParseException, ParserConfigurationException, SAXException {
+    public static PrinterParameter loadPrinterParameter(Context context, String savePath) throws PropertyListFormatException, IOException, ParseException, ParserConfigurationException, SAXException {
         // Reads a "TSC" template into a PrinterParameter. Required entries are read without null
         // checks and fail with NullPointerException. Numeric text that does not parse throws
         // NumberFormatException.
@@ -91,9 +99,9 @@ public class PrinterParameterUtils {
         // parsed.
         FileInputStream inputStream = new FileInputStream(file);
         Logger.debug("@", "inputStream=" + inputStream);
-        c.a.g root = (c.a.g) c.a.m.b(inputStream);
+        NSDictionary root = (NSDictionary) PropertyListParser.parse(inputStream);
         // names is only logged.
-        String[] names = root.c();
+        String[] names = root.allKeys();
         for (int i = 0; i < names.length; i++) {
             Logger.debug("@", names[i]);
         }
@@ -101,24 +109,24 @@ public class PrinterParameterUtils {
         List<String> fixedCommand = new ArrayList<>();
         // FixedCommand is required. Each item is turned into text in order, so the command list
         // loads back in the order it was saved.
-        c.a.d_2 fixedCommand1 = (c.a.d_2) root.a("FixedCommand");
+        NSArray fixedCommand1 = (NSArray) root.objectForKey("FixedCommand");
         Logger.debug("@", "fixedCommand=" + fixedCommand1);
-        c.a.i[] fixedItems = fixedCommand1.a();
-        for (c.a.i v : fixedItems) {
-            fixedCommand.add(v.g().toString());
+        NSObject[] fixedItems = fixedCommand1.getArray();
+        for (NSObject v : fixedItems) {
+            fixedCommand.add(v.toJavaObject().toString());
         }
         typeBean.setFixedCommand(fixedCommand);
 
         OptionalCommandEntity optionalCommand = new OptionalCommandEntity();
-        c.a.g optional = (c.a.g) root.a("OptionalCommand");
-        // m, t1 and t2 are cast to c.a.h and parameter to c.a.k. These casts must stay in step
+        NSDictionary optional = (NSDictionary) root.objectForKey("OptionalCommand");
+        // m, t1 and t2 are cast to NSNumber and parameter to NSString. These casts must stay in step
         // with the value types saveTscParameter writes under the same keys, or loading throws
         // ClassCastException. Every block from CASHDRAWER to Size is read without a null check, so
         // each is required.
-        c.a.h m = (c.a.h) ((c.a.g) optional.a("CASHDRAWER")).a("m");
-        c.a.k parameter = (c.a.k) ((c.a.g) optional.a("CASHDRAWER")).a("parameter");
-        c.a.h t1 = (c.a.h) ((c.a.g) optional.a("CASHDRAWER")).a("t1");
-        c.a.h t2 = (c.a.h) ((c.a.g) optional.a("CASHDRAWER")).a("t2");
+        NSNumber m = (NSNumber) ((NSDictionary) optional.objectForKey("CASHDRAWER")).objectForKey("m");
+        NSString parameter = (NSString) ((NSDictionary) optional.objectForKey("CASHDRAWER")).objectForKey("parameter");
+        NSNumber t1 = (NSNumber) ((NSDictionary) optional.objectForKey("CASHDRAWER")).objectForKey("t1");
+        NSNumber t2 = (NSNumber) ((NSDictionary) optional.objectForKey("CASHDRAWER")).objectForKey("t2");
         OptionalCommandEntity.Cashdrawer cashdrawer = new OptionalCommandEntity.Cashdrawer();
         cashdrawer.setParameter(parameter.toString());
         cashdrawer.setM(Integer.valueOf(m.toString()));
@@ -126,74 +134,74 @@ public class PrinterParameterUtils {
         cashdrawer.setT2(Integer.valueOf(t2.toString()));
         optionalCommand.setCashdrawer(cashdrawer);
 
-        c.a.k n = (c.a.k) ((c.a.g) optional.a("DENSITY")).a("n");
+        NSString n = (NSString) ((NSDictionary) optional.objectForKey("DENSITY")).objectForKey("n");
         OptionalCommandEntity.Density density = new OptionalCommandEntity.Density();
         density.setN(n.toString());
         optionalCommand.setDensity(density);
 
-        c.a.k n1 = (c.a.k) ((c.a.g) optional.a("DIRECTION")).a("n");
+        NSString n1 = (NSString) ((NSDictionary) optional.objectForKey("DIRECTION")).objectForKey("n");
         OptionalCommandEntity.Direction direction = new OptionalCommandEntity.Direction();
         direction.setN(n1.toString());
         optionalCommand.setDirection(direction);
 
-        c.a.k m1 = (c.a.k) ((c.a.g) optional.a("GAP")).a("m");
-        c.a.k n2 = (c.a.k) ((c.a.g) optional.a("GAP")).a("n");
+        NSString m1 = (NSString) ((NSDictionary) optional.objectForKey("GAP")).objectForKey("m");
+        NSString n2 = (NSString) ((NSDictionary) optional.objectForKey("GAP")).objectForKey("n");
         OptionalCommandEntity.Gap gap = new OptionalCommandEntity.Gap();
         gap.setM(m1.toString());
         gap.setN(n2.toString());
         optionalCommand.setGap(gap);
 
-        c.a.k x = (c.a.k) ((c.a.g) optional.a("REFERENCE")).a("x");
-        c.a.k y = (c.a.k) ((c.a.g) optional.a("REFERENCE")).a("y");
+        NSString x = (NSString) ((NSDictionary) optional.objectForKey("REFERENCE")).objectForKey("x");
+        NSString y = (NSString) ((NSDictionary) optional.objectForKey("REFERENCE")).objectForKey("y");
         OptionalCommandEntity.Reference reference = new OptionalCommandEntity.Reference();
         reference.setX(x.toString());
         reference.setY(y.toString());
         optionalCommand.setReference(reference);
 
-        c.a.k parameter1 = (c.a.k) ((c.a.g) optional.a("SET CUTTER")).a("parameter");
+        NSString parameter1 = (NSString) ((NSDictionary) optional.objectForKey("SET CUTTER")).objectForKey("parameter");
         OptionalCommandEntity.Cutter cutter = new OptionalCommandEntity.Cutter();
         cutter.setParameter(parameter1.toString());
         optionalCommand.setCutter(cutter);
 
-        c.a.k parameter2 = (c.a.k) ((c.a.g) optional.a("SET PEEL")).a("parameter");
+        NSString parameter2 = (NSString) ((NSDictionary) optional.objectForKey("SET PEEL")).objectForKey("parameter");
         OptionalCommandEntity.Peel peel = new OptionalCommandEntity.Peel();
         peel.setParameter(parameter2.toString());
         optionalCommand.setPeel(peel);
 
-        c.a.k parameter3 = (c.a.k) ((c.a.g) optional.a("SET TEAR")).a("parameter");
+        NSString parameter3 = (NSString) ((NSDictionary) optional.objectForKey("SET TEAR")).objectForKey("parameter");
         OptionalCommandEntity.Tear tear = new OptionalCommandEntity.Tear();
         tear.setParameter(parameter3.toString());
         optionalCommand.setTear(tear);
 
         // SOUND needs interval, level and parameter. interval and level go through Integer.valueOf
         // on their text.
-        c.a.h interval = (c.a.h) ((c.a.g) optional.a("SOUND")).a("interval");
-        c.a.h soundLevel = (c.a.h) ((c.a.g) optional.a("SOUND")).a("level");
-        c.a.k parameter4 = (c.a.k) ((c.a.g) optional.a("SOUND")).a("parameter");
+        NSNumber interval = (NSNumber) ((NSDictionary) optional.objectForKey("SOUND")).objectForKey("interval");
+        NSNumber soundLevel = (NSNumber) ((NSDictionary) optional.objectForKey("SOUND")).objectForKey("level");
+        NSString parameter4 = (NSString) ((NSDictionary) optional.objectForKey("SOUND")).objectForKey("parameter");
         OptionalCommandEntity.Sound sound = new OptionalCommandEntity.Sound();
         sound.setParameter(parameter4.toString());
         sound.setInterval(Integer.valueOf(interval.toString()));
         sound.setLevel(Integer.valueOf(soundLevel.toString()));
         optionalCommand.setSound(sound);
 
-        c.a.k n3 = (c.a.k) ((c.a.g) optional.a("SPEED")).a("n");
+        NSString n3 = (NSString) ((NSDictionary) optional.objectForKey("SPEED")).objectForKey("n");
         OptionalCommandEntity.Speed speed = new OptionalCommandEntity.Speed();
         speed.setN(n3.toString());
         optionalCommand.setSpeed(speed);
 
         // Size width and height stay as text. Size must be present in a "TSC" template.
-        c.a.k sizeWidth = (c.a.k) ((c.a.g) optional.a("Size")).a("width");
-        c.a.k sizeHeight = (c.a.k) ((c.a.g) optional.a("Size")).a("height");
+        NSString sizeWidth = (NSString) ((NSDictionary) optional.objectForKey("Size")).objectForKey("width");
+        NSString sizeHeight = (NSString) ((NSDictionary) optional.objectForKey("Size")).objectForKey("height");
         OptionalCommandEntity.Size size = new OptionalCommandEntity.Size();
         size.setWidth(sizeWidth.toString());
         size.setHeight(sizeHeight.toString());
         optionalCommand.setSize(size);
 
-        c.a.g copiesDict = (c.a.g) optional.a("Copies");
+        NSDictionary copiesDict = (NSDictionary) optional.objectForKey("Copies");
         // Copies is optional in the file. A null "Copies" entry or a null "n" leaves copies unset,
         // and saveTscParameter then fills it from the settings.
         if (copiesDict != null) {
-            c.a.k copiesN = (c.a.k) copiesDict.a("n");
+            NSString copiesN = (NSString) copiesDict.objectForKey("n");
             if (copiesN != null) {
                 OptionalCommandEntity.Copies copies = new OptionalCommandEntity.Copies();
                 copies.setN(copiesN.toString());
@@ -202,14 +210,14 @@ public class PrinterParameterUtils {
         }
         typeBean.setOptionalCommand(optionalCommand);
 
-        // Type is required and cast to c.a.k. readPrinterType reads the same entry.
-        typeBean.setType(((c.a.k) root.a("Type")).toString());
-        c.a.k background = (c.a.k) root.a("background");
+        // Type is required and cast to NSString. readPrinterType reads the same entry.
+        typeBean.setType(((NSString) root.objectForKey("Type")).toString());
+        NSString background = (NSString) root.objectForKey("background");
         // background is optional. saveTscParameter writes it only when it is non-empty.
         if (background != null) {
             typeBean.setBackground(background.toString());
         }
-        c.a.k paperDirection = (c.a.k) root.a("paperDirection");
+        NSString paperDirection = (NSString) root.objectForKey("paperDirection");
         // Templates with no "paperDirection" entry default to true. The value goes through
         // Boolean.parseBoolean, so only "true" in any letter case gives true. For example, "yes"
         // loads as false.
@@ -220,16 +228,16 @@ public class PrinterParameterUtils {
         }
         List<UnitEntity> unitEntities = new ArrayList<>();
 
-        c.a.d_2 unitArray = (c.a.d_2) root.a("Unit");
+        NSArray unitArray = (NSArray) root.objectForKey("Unit");
         // Units come back in stored order, which matches the list order saveTscParameter wrote.
-        int unitCount = unitArray.b();
+        int unitCount = unitArray.count();
         for (int i = 0; i < unitCount; i++) {
             UnitEntity unit = new UnitEntity();
-            c.a.g unitDict = (c.a.g) unitArray.a(i);
-            c.a.i name = unitDict.a((Object) "name");
-            c.a.i x1 = unitDict.a((Object) "x");
-            c.a.i y1 = unitDict.a((Object) "y");
-            c.a.i rotation = unitDict.a(((Object) "rotation"));
+            NSDictionary unitDict = (NSDictionary) unitArray.objectAtIndex(i);
+            NSObject name = unitDict.get((Object) "name");
+            NSObject x1 = unitDict.get((Object) "x");
+            NSObject y1 = unitDict.get((Object) "y");
+            NSObject rotation = unitDict.get(((Object) "rotation"));
             unit.setName(name.toString());
             if (null != x1) {
                 unit.setX(Integer.valueOf(x1.toString()));
@@ -237,87 +245,87 @@ public class PrinterParameterUtils {
             if (null != y1) {
                 unit.setY(Integer.valueOf(y1.toString()));
             }
-            if (name.equals(new c.a.k("TEXT"))) {
-                c.a.i content = unitDict.a((Object) "content");
-                c.a.i font = unitDict.a((Object) "font");
-                c.a.i fontStyle = unitDict.a((Object) "fontStyle");
-                c.a.i xmult = unitDict.a((Object) "x-multiplication");
-                c.a.i ymult = unitDict.a((Object) "y-multiplication");
-                c.a.i gravity = unitDict.a((Object) "gravity");
-                c.a.i viewWidth = unitDict.a((Object) "viewWidth");
-                c.a.i viewHeight = unitDict.a((Object) "viewHeight");
-                c.a.i degree = unitDict.a((Object) "degree");
-                c.a.i fontSize = unitDict.a((Object) "fontSize");
-                c.a.i fontType = unitDict.a((Object) "fontType");
-                c.a.i scaleX = unitDict.a((Object) "scaleX");
-                c.a.i scaleY = unitDict.a((Object) "scaleY");
+            if (name.equals(new NSString("TEXT"))) {
+                NSObject content = unitDict.get((Object) "content");
+                NSObject font = unitDict.get((Object) "font");
+                NSObject fontStyle = unitDict.get((Object) "fontStyle");
+                NSObject xmult = unitDict.get((Object) "x-multiplication");
+                NSObject ymult = unitDict.get((Object) "y-multiplication");
+                NSObject gravity = unitDict.get((Object) "gravity");
+                NSObject viewWidth = unitDict.get((Object) "viewWidth");
+                NSObject viewHeight = unitDict.get((Object) "viewHeight");
+                NSObject degree = unitDict.get((Object) "degree");
+                NSObject fontSize = unitDict.get((Object) "fontSize");
+                NSObject fontType = unitDict.get((Object) "fontType");
+                NSObject scaleX = unitDict.get((Object) "scaleX");
+                NSObject scaleY = unitDict.get((Object) "scaleY");
 
-                c.a.i fromRL = unitDict.a((Object) "Recursion");
-                c.a.i recursion_num = unitDict.a((Object) "recursion_num");
+                NSObject fromRL = unitDict.get((Object) "Recursion");
+                NSObject recursion_num = unitDict.get((Object) "recursion_num");
                 // content, font, both multiplications and rotation are required for TEXT. The
                 // other fields are optional and keep the entity's initial value when null.
                 unit.setContent(content.toString());
                 unit.setFont(font.toString());
                 unit.setxMultiplication(Integer.valueOf(xmult.toString()));
                 unit.setyMultiplication(Integer.valueOf(ymult.toString()));
-                unit.setRotation(Integer.valueOf(rotation.g().toString()));
+                unit.setRotation(Integer.valueOf(rotation.toJavaObject().toString()));
                 if (null != fontStyle) {
-                    unit.setFontStyle(Integer.valueOf(fontStyle.g().toString()));
+                    unit.setFontStyle(Integer.valueOf(fontStyle.toJavaObject().toString()));
                 }
                 if (null != gravity) {
                     unit.setGravity(Integer.parseInt(gravity.toString()));
                 }
                 if (null != viewWidth) {
-                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                    unit.setViewWidth(Integer.valueOf(viewWidth.toJavaObject().toString()));
                 }
                 if (null != viewHeight) {
-                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                    unit.setViewHeight(Integer.valueOf(viewHeight.toJavaObject().toString()));
                 }
                 if (null != degree) {
-                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                    unit.setDegree(Float.valueOf(degree.toJavaObject().toString()));
                 }
                 if (null != fontSize) {
-                    unit.setFontSize(Integer.valueOf(fontSize.g().toString()));
+                    unit.setFontSize(Integer.valueOf(fontSize.toJavaObject().toString()));
                 }
                 if (null != fontStyle) {
-                    unit.setFontStyle(Integer.valueOf(fontStyle.g().toString()));
+                    unit.setFontStyle(Integer.valueOf(fontStyle.toJavaObject().toString()));
                 }
 
                 if (fontType != null) {
-                    unit.setFontType(String.valueOf(fontType.g().toString()));
+                    unit.setFontType(String.valueOf(fontType.toJavaObject().toString()));
                 }
                 if (scaleX != null) {
-                    unit.setScaleX(Float.parseFloat(scaleX.g().toString()));
+                    unit.setScaleX(Float.parseFloat(scaleX.toJavaObject().toString()));
                 }
                 if (scaleY != null) {
-                    unit.setScaleY(Float.parseFloat(scaleY.g().toString()));
+                    unit.setScaleY(Float.parseFloat(scaleY.toJavaObject().toString()));
                 }
 
                 if (fromRL != null) {
-                    unit.setRecursion(Boolean.parseBoolean(fromRL.g().toString()));
+                    unit.setRecursion(Boolean.parseBoolean(fromRL.toJavaObject().toString()));
                 }
                 if (recursion_num != null) {
-                    unit.setRecursion_num(Integer.valueOf(recursion_num.g().toString()));
+                    unit.setRecursion_num(Integer.valueOf(recursion_num.toJavaObject().toString()));
                 }
 
-            } else if (name.equals(new c.a.k("BARCODE"))) {
-                c.a.i content = unitDict.a((Object) "code");
-                c.a.i codeType = unitDict.a((Object) "code-type");
-                c.a.i height = unitDict.a((Object) "height");
-                c.a.i show_text = unitDict.a((Object) "human-readable");
-                c.a.i narrow = unitDict.a((Object) "narrow");
-                c.a.i wide = unitDict.a((Object) "wide");
-                c.a.i topText = unitDict.a((Object) "toptext");
-                c.a.i bottomText = unitDict.a((Object) "bottomtext");
-                c.a.i viewWidth = unitDict.a((Object) "viewWidth");
-                c.a.i viewHeight = unitDict.a((Object) "viewHeight");
-                c.a.i degree = unitDict.a((Object) "degree");
-                c.a.i scaleX = unitDict.a((Object) "scaleX");
-                c.a.i scaleY = unitDict.a((Object) "scaleY");
+            } else if (name.equals(new NSString("BARCODE"))) {
+                NSObject content = unitDict.get((Object) "code");
+                NSObject codeType = unitDict.get((Object) "code-type");
+                NSObject height = unitDict.get((Object) "height");
+                NSObject show_text = unitDict.get((Object) "human-readable");
+                NSObject narrow = unitDict.get((Object) "narrow");
+                NSObject wide = unitDict.get((Object) "wide");
+                NSObject topText = unitDict.get((Object) "toptext");
+                NSObject bottomText = unitDict.get((Object) "bottomtext");
+                NSObject viewWidth = unitDict.get((Object) "viewWidth");
+                NSObject viewHeight = unitDict.get((Object) "viewHeight");
+                NSObject degree = unitDict.get((Object) "degree");
+                NSObject scaleX = unitDict.get((Object) "scaleX");
+                NSObject scaleY = unitDict.get((Object) "scaleY");
 
-                c.a.i showContent = unitDict.a((Object) "showContent");
-                c.a.i fromRL = unitDict.a((Object) "Recursion");
-                c.a.i recursion_num = unitDict.a((Object) "recursion_num");
+                NSObject showContent = unitDict.get((Object) "showContent");
+                NSObject fromRL = unitDict.get((Object) "Recursion");
+                NSObject recursion_num = unitDict.get((Object) "recursion_num");
                 // BARCODE requires code, code-type, height, human-readable, narrow, rotation and
                 // wide. The numeric ones go through Integer.valueOf, so non-numeric text throws
                 // NumberFormatException.
@@ -335,42 +343,42 @@ public class PrinterParameterUtils {
                     unit.setBottomText(bottomText.toString());
                 }
                 if (null != viewWidth) {
-                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                    unit.setViewWidth(Integer.valueOf(viewWidth.toJavaObject().toString()));
                 }
                 if (null != viewHeight) {
-                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                    unit.setViewHeight(Integer.valueOf(viewHeight.toJavaObject().toString()));
                 }
                 if (null != degree) {
-                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                    unit.setDegree(Float.valueOf(degree.toJavaObject().toString()));
                 }
                 if (null != scaleX) {
-                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                    unit.setScaleX(Float.valueOf(scaleX.toJavaObject().toString()));
                 }
                 if (null != scaleY) {
-                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                    unit.setScaleY(Float.valueOf(scaleY.toJavaObject().toString()));
                 }
                 if (showContent != null) {
-                    unit.setShowContent(Boolean.valueOf(showContent.g().toString()));
+                    unit.setShowContent(Boolean.valueOf(showContent.toJavaObject().toString()));
                 }
                 if (fromRL != null) {
-                    unit.setRecursion(Boolean.parseBoolean(fromRL.g().toString()));
+                    unit.setRecursion(Boolean.parseBoolean(fromRL.toJavaObject().toString()));
                 }
                 if (recursion_num != null) {
-                    unit.setRecursion_num(Integer.valueOf(recursion_num.g().toString()));
+                    unit.setRecursion_num(Integer.valueOf(recursion_num.toJavaObject().toString()));
                 }
 
-            } else if (name.equals(new c.a.k("QRCODE"))) {
-                c.a.i name1 = unitDict.a((Object) "cellwidth");
-                c.a.i content = unitDict.a((Object) "content");
-                c.a.i level = unitDict.a((Object) "ecclever");
-                c.a.i src = unitDict.a((Object) "mode");
-                c.a.i topText = unitDict.a((Object) "toptext");
-                c.a.i bottomText = unitDict.a((Object) "bottomtext");
-                c.a.i viewWidth = unitDict.a((Object) "viewWidth");
-                c.a.i viewHeight = unitDict.a((Object) "viewHeight");
-                c.a.i degree = unitDict.a((Object) "degree");
-                c.a.i scaleX = unitDict.a((Object) "scaleX");
-                c.a.i scaleY = unitDict.a((Object) "scaleY");
+            } else if (name.equals(new NSString("QRCODE"))) {
+                NSObject name1 = unitDict.get((Object) "cellwidth");
+                NSObject content = unitDict.get((Object) "content");
+                NSObject level = unitDict.get((Object) "ecclever");
+                NSObject src = unitDict.get((Object) "mode");
+                NSObject topText = unitDict.get((Object) "toptext");
+                NSObject bottomText = unitDict.get((Object) "bottomtext");
+                NSObject viewWidth = unitDict.get((Object) "viewWidth");
+                NSObject viewHeight = unitDict.get((Object) "viewHeight");
+                NSObject degree = unitDict.get((Object) "degree");
+                NSObject scaleX = unitDict.get((Object) "scaleX");
+                NSObject scaleY = unitDict.get((Object) "scaleY");
                 // QRCODE requires cellwidth, content, ecclever, mode and rotation. Top and bottom
                 // text are optional.
                 unit.setCellWidth(Integer.valueOf(name1.toString()));
@@ -385,134 +393,134 @@ public class PrinterParameterUtils {
                     unit.setBottomText(bottomText.toString());
                 }
                 if (null != viewWidth) {
-                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                    unit.setViewWidth(Integer.valueOf(viewWidth.toJavaObject().toString()));
                 }
                 if (null != viewHeight) {
-                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                    unit.setViewHeight(Integer.valueOf(viewHeight.toJavaObject().toString()));
                 }
                 if (null != degree) {
-                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                    unit.setDegree(Float.valueOf(degree.toJavaObject().toString()));
                 }
                 if (null != scaleX) {
-                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                    unit.setScaleX(Float.valueOf(scaleX.toJavaObject().toString()));
                 }
                 if (null != scaleY) {
-                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                    unit.setScaleY(Float.valueOf(scaleY.toJavaObject().toString()));
                 }
-            } else if (name.equals(new c.a.k("PICTURE")) || name.equals(new c.a.k("RESIMAGE"))) {
-                c.a.i path = unitDict.a((Object) "path");
-                c.a.i viewWidth = unitDict.a((Object) "viewWidth");
-                c.a.i viewHeight = unitDict.a((Object) "viewHeight");
-                c.a.i scaleX = unitDict.a((Object) "scaleX");
-                c.a.i scaleY = unitDict.a((Object) "scaleY");
-                c.a.i degree = unitDict.a((Object) "degree");
+            } else if (name.equals(new NSString("PICTURE")) || name.equals(new NSString("RESIMAGE"))) {
+                NSObject path = unitDict.get((Object) "path");
+                NSObject viewWidth = unitDict.get((Object) "viewWidth");
+                NSObject viewHeight = unitDict.get((Object) "viewHeight");
+                NSObject scaleX = unitDict.get((Object) "scaleX");
+                NSObject scaleY = unitDict.get((Object) "scaleY");
+                NSObject degree = unitDict.get((Object) "degree");
                 // PICTURE and RESIMAGE share this branch, and both require path.
                 unit.setPath(path.toString());
                 if (null != viewWidth) {
-                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                    unit.setViewWidth(Integer.valueOf(viewWidth.toJavaObject().toString()));
                 }
                 if (null != viewHeight) {
-                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                    unit.setViewHeight(Integer.valueOf(viewHeight.toJavaObject().toString()));
                 }
                 if (null != scaleX) {
-                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                    unit.setScaleX(Float.valueOf(scaleX.toJavaObject().toString()));
                 }
                 if (null != scaleY) {
-                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                    unit.setScaleY(Float.valueOf(scaleY.toJavaObject().toString()));
                 }
                 if (null != degree) {
-                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                    unit.setDegree(Float.valueOf(degree.toJavaObject().toString()));
                 }
-            } else if (name.equals(new c.a.k("BOX"))) {
-                c.a.i xStart = unitDict.a((Object) "xstart");
-                c.a.i yStart = unitDict.a((Object) "ystart");
-                c.a.i xEnd = unitDict.a((Object) "xend");
-                c.a.i yEnd = unitDict.a((Object) "yend");
-                c.a.i linethickness = unitDict.a((Object) "linethickness");
+            } else if (name.equals(new NSString("BOX"))) {
+                NSObject xStart = unitDict.get((Object) "xstart");
+                NSObject yStart = unitDict.get((Object) "ystart");
+                NSObject xEnd = unitDict.get((Object) "xend");
+                NSObject yEnd = unitDict.get((Object) "yend");
+                NSObject linethickness = unitDict.get((Object) "linethickness");
                 // All five BOX fields are required and must be integer text.
                 unit.setxStart(Integer.parseInt(xStart.toString()));
                 unit.setyStart(Integer.parseInt(yStart.toString()));
                 unit.setxEnd(Integer.parseInt(xEnd.toString()));
                 unit.setyEnd(Integer.parseInt(yEnd.toString()));
                 unit.setThickness(Integer.parseInt(linethickness.toString()));
-            } else if (name.equals(new c.a.k("BAR"))) {
-                c.a.i xtext = unitDict.a((Object) "x");
-                c.a.i ytext = unitDict.a((Object) "y");
-                c.a.i width1 = unitDict.a((Object) "width");
-                c.a.i height1 = unitDict.a((Object) "height");
+            } else if (name.equals(new NSString("BAR"))) {
+                NSObject xtext = unitDict.get((Object) "x");
+                NSObject ytext = unitDict.get((Object) "y");
+                NSObject width1 = unitDict.get((Object) "width");
+                NSObject height1 = unitDict.get((Object) "height");
                 // BAR overwrites the x and y set above and, unlike the common block, requires
                 // both.
                 unit.setX(Integer.valueOf(xtext.toString()));
                 unit.setY(Integer.valueOf(ytext.toString()));
                 unit.setBarWidth(Integer.valueOf(width1.toString()));
                 unit.setBarHeight(Integer.valueOf(height1.toString()));
-            } else if (name.equals(new c.a.k("REVERSE"))) {
-                c.a.i xstart = unitDict.a((Object) "xstart");
-                c.a.i ystart = unitDict.a((Object) "ystart");
-                c.a.i xwidth = unitDict.a((Object) "xwidth");
-                c.a.i yheight = unitDict.a((Object) "yheight");
+            } else if (name.equals(new NSString("REVERSE"))) {
+                NSObject xstart = unitDict.get((Object) "xstart");
+                NSObject ystart = unitDict.get((Object) "ystart");
+                NSObject xwidth = unitDict.get((Object) "xwidth");
+                NSObject yheight = unitDict.get((Object) "yheight");
                 // All four REVERSE fields are required and must be integer text.
                 unit.setxStart(Integer.valueOf(xstart.toString()));
                 unit.setyStart(Integer.valueOf(ystart.toString()));
                 unit.setxWidth(Integer.valueOf(xwidth.toString()));
                 unit.setyHeight(Integer.valueOf(yheight.toString()));
-            } else if (name.equals(new c.a.k("GRAPH"))) {
-                c.a.i viewWidth = unitDict.a((Object) "viewWidth");
-                c.a.i viewHeight = unitDict.a((Object) "viewHeight");
-                c.a.i scaleX = unitDict.a((Object) "scaleX");
-                c.a.i scaleY = unitDict.a((Object) "scaleY");
-                c.a.i degree = unitDict.a((Object) "degree");
-                c.a.i width = unitDict.a((Object) "width");
-                c.a.i lineWidth = unitDict.a((Object) "lineWidth");
-                c.a.i height = unitDict.a((Object) "height");
-                c.a.i code = unitDict.a((Object) "code");
+            } else if (name.equals(new NSString("GRAPH"))) {
+                NSObject viewWidth = unitDict.get((Object) "viewWidth");
+                NSObject viewHeight = unitDict.get((Object) "viewHeight");
+                NSObject scaleX = unitDict.get((Object) "scaleX");
+                NSObject scaleY = unitDict.get((Object) "scaleY");
+                NSObject degree = unitDict.get((Object) "degree");
+                NSObject width = unitDict.get((Object) "width");
+                NSObject lineWidth = unitDict.get((Object) "lineWidth");
+                NSObject height = unitDict.get((Object) "height");
+                NSObject code = unitDict.get((Object) "code");
                 // Every GRAPH field is optional. The stored "width" goes into wide, which matches
                 // saveTscParameter writing getWide() under "width".
                 if (null != viewWidth) {
-                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                    unit.setViewWidth(Integer.valueOf(viewWidth.toJavaObject().toString()));
                 }
                 if (null != viewHeight) {
-                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                    unit.setViewHeight(Integer.valueOf(viewHeight.toJavaObject().toString()));
                 }
                 if (null != scaleX) {
-                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                    unit.setScaleX(Float.valueOf(scaleX.toJavaObject().toString()));
                 }
                 if (null != scaleY) {
-                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                    unit.setScaleY(Float.valueOf(scaleY.toJavaObject().toString()));
                 }
                 if (null != degree) {
-                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                    unit.setDegree(Float.valueOf(degree.toJavaObject().toString()));
                 }
                 if (lineWidth != null) {
-                    unit.setLineWidth(Integer.valueOf(lineWidth.g().toString()));
+                    unit.setLineWidth(Integer.valueOf(lineWidth.toJavaObject().toString()));
                 }
                 if (height != null) {
-                    unit.setHeight(Integer.valueOf(height.g().toString()));
+                    unit.setHeight(Integer.valueOf(height.toJavaObject().toString()));
                 }
                 if (width != null) {
-                    unit.setWide(Integer.valueOf(width.g().toString()));
+                    unit.setWide(Integer.valueOf(width.toJavaObject().toString()));
                 }
 
                 if (code != null) {
-                    unit.setCode(code.g().toString());
+                    unit.setCode(code.toJavaObject().toString());
                 }
-            } else if (name.equals(new c.a.k("TABLE"))) {
-                c.a.i row = unitDict.a((Object) "row");
-                c.a.i col = unitDict.a((Object) "col");
-                c.a.i textsize = unitDict.a((Object) "textsize");
+            } else if (name.equals(new NSString("TABLE"))) {
+                NSObject row = unitDict.get((Object) "row");
+                NSObject col = unitDict.get((Object) "col");
+                NSObject textsize = unitDict.get((Object) "textsize");
                 // For TABLE the keys are "ScaleX" and "ScaleY" with a capital S, and "textsize"
                 // rather than "fontSize". They must match what the savers write for TABLE, or
                 // these lookups give null and the scale is skipped without any error.
-                c.a.i scaleX = unitDict.a((Object) "ScaleX");
-                c.a.i scaleY = unitDict.a((Object) "ScaleY");
-                c.a.i degree = unitDict.a((Object) "degree");
+                NSObject scaleX = unitDict.get((Object) "ScaleX");
+                NSObject scaleY = unitDict.get((Object) "ScaleY");
+                NSObject degree = unitDict.get((Object) "degree");
                 // data is read without a null check. A TABLE entry with no data array throws
-                // NullPointerException at data.b().
-                c.a.d_2 data = (c.a.d_2) unitDict.a("data");
+                // NullPointerException at data.count().
+                NSArray data = (NSArray) unitDict.objectForKey("data");
                 List<MainActivity.DataItem> items;
                 items = new ArrayList<>();
-                for (int j = 0; j < data.b(); j++) {
-                    String text = data.a(j).toString();
+                for (int j = 0; j < data.count(); j++) {
+                    String text = data.objectAtIndex(j).toString();
                     // Only the cell text is saved, so ids are rebuilt from position. Three cells
                     // come back with ids 0, 1 and 2, whatever ids they had when saved.
                     int id = j;
@@ -535,13 +543,13 @@ public class PrinterParameterUtils {
                     unit.setTableText(items);
                 }
                 if (null != scaleX) {
-                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                    unit.setScaleX(Float.valueOf(scaleX.toJavaObject().toString()));
                 }
                 if (null != scaleY) {
-                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                    unit.setScaleY(Float.valueOf(scaleY.toJavaObject().toString()));
                 }
                 if (null != degree) {
-                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                    unit.setDegree(Float.valueOf(degree.toJavaObject().toString()));
                 }
             } else {
                 // Any unit whose name matches no branch makes the whole load return null, and the
@@ -770,72 +778,72 @@ public class PrinterParameterUtils {
         // Builds the whole template in memory and writes it with a single call at the end, so
         // nothing is written if a getter throws first. Every optional-command object except Copies
         // must be non-null.
-        c.a.g root = new c.a.g();
+        NSDictionary root = new NSDictionary();
         String type = typeBean.getType();
         int fixedCommandSize = typeBean.getFixedCommand().size();
         Logger.debug("@", "fixedCommandSize=" + fixedCommandSize);
         // The array is sized first and then filled by index, so three commands fill slots 0 to 2.
-        c.a.d_2 fixedArray = new c.a.d_2(fixedCommandSize);
+        NSArray fixedArray = new NSArray(fixedCommandSize);
         for (int i = 0; i < fixedCommandSize; i++) {
-            c.a.k fixed = new c.a.k(typeBean.getFixedCommand().get(i));
-            fixedArray.a(i, fixed);
+            NSString fixed = new NSString(typeBean.getFixedCommand().get(i));
+            fixedArray.setValue(i, fixed);
         }
-        root.a("FixedCommand", fixedArray);
-        c.a.g optional = new c.a.g();
+        root.put("FixedCommand", fixedArray);
+        NSDictionary optional = new NSDictionary();
 
-        c.a.g cashdrawer = new c.a.g();
+        NSDictionary cashdrawer = new NSDictionary();
         OptionalCommandEntity.Cashdrawer cashdrawerBean = typeBean.getOptionalCommand().getCashdrawer();
 
         // m, t1 and t2 are written as Integer and parameter as text. loadPrinterParameter casts
         // them back to match.
-        cashdrawer.a("m", Integer.valueOf(cashdrawerBean.getM()));
-        cashdrawer.a("parameter", cashdrawerBean.getParameter());
-        cashdrawer.a("t1", Integer.valueOf(cashdrawerBean.getT1()));
-        cashdrawer.a("t2", Integer.valueOf(cashdrawerBean.getT2()));
+        cashdrawer.put("m", Integer.valueOf(cashdrawerBean.getM()));
+        cashdrawer.put("parameter", cashdrawerBean.getParameter());
+        cashdrawer.put("t1", Integer.valueOf(cashdrawerBean.getT1()));
+        cashdrawer.put("t2", Integer.valueOf(cashdrawerBean.getT2()));
 
-        c.a.g density = new c.a.g();
-        density.a("n", typeBean.getOptionalCommand().getDensity().getN());
+        NSDictionary density = new NSDictionary();
+        density.put("n", typeBean.getOptionalCommand().getDensity().getN());
 
-        c.a.g direction = new c.a.g();
-        direction.a("n", typeBean.getOptionalCommand().getDirection().getN());
+        NSDictionary direction = new NSDictionary();
+        direction.put("n", typeBean.getOptionalCommand().getDirection().getN());
 
-        c.a.g gap = new c.a.g();
+        NSDictionary gap = new NSDictionary();
         OptionalCommandEntity.Gap gapBean = typeBean.getOptionalCommand().getGap();
-        gap.a("m", gapBean.getM());
-        gap.a("n", gapBean.getN());
+        gap.put("m", gapBean.getM());
+        gap.put("n", gapBean.getN());
 
-        c.a.g reference = new c.a.g();
+        NSDictionary reference = new NSDictionary();
         OptionalCommandEntity.Reference referenceBean = typeBean.getOptionalCommand().getReference();
-        reference.a("x", referenceBean.getX());
-        reference.a("y", referenceBean.getY());
+        reference.put("x", referenceBean.getX());
+        reference.put("y", referenceBean.getY());
 
-        c.a.g set_cutter = new c.a.g();
-        set_cutter.a("parameter", typeBean.getOptionalCommand().getCutter().getParameter());
+        NSDictionary set_cutter = new NSDictionary();
+        set_cutter.put("parameter", typeBean.getOptionalCommand().getCutter().getParameter());
 
-        c.a.g set_peel = new c.a.g();
-        set_peel.a("parameter", typeBean.getOptionalCommand().getPeel().getParameter());
+        NSDictionary set_peel = new NSDictionary();
+        set_peel.put("parameter", typeBean.getOptionalCommand().getPeel().getParameter());
 
-        c.a.g set_tear = new c.a.g();
-        set_tear.a("parameter", typeBean.getOptionalCommand().getTear().getParameter());
+        NSDictionary set_tear = new NSDictionary();
+        set_tear.put("parameter", typeBean.getOptionalCommand().getTear().getParameter());
 
-        c.a.g Sound = new c.a.g();
+        NSDictionary Sound = new NSDictionary();
         OptionalCommandEntity.Sound soundBean = typeBean.getOptionalCommand().getSound();
-        Sound.a("interval", Integer.valueOf(soundBean.getInterval()));
-        Sound.a("level", Integer.valueOf(soundBean.getLevel()));
-        Sound.a("parameter", soundBean.getParameter());
+        Sound.put("interval", Integer.valueOf(soundBean.getInterval()));
+        Sound.put("level", Integer.valueOf(soundBean.getLevel()));
+        Sound.put("parameter", soundBean.getParameter());
 
-        c.a.g speed = new c.a.g();
-        speed.a("n", typeBean.getOptionalCommand().getSpeed().getN());
+        NSDictionary speed = new NSDictionary();
+        speed.put("n", typeBean.getOptionalCommand().getSpeed().getN());
 
-        c.a.g size = new c.a.g();
+        NSDictionary size = new NSDictionary();
         OptionalCommandEntity.Size sizeBean = typeBean.getOptionalCommand().getSize();
-        size.a("width", sizeBean.getWidth());
-        size.a("height", sizeBean.getHeight());
+        size.put("width", sizeBean.getWidth());
+        size.put("height", sizeBean.getHeight());
 
-        c.a.g Copies = new c.a.g();
+        NSDictionary Copies = new NSDictionary();
         OptionalCommandEntity.Copies copiesBean = typeBean.getOptionalCommand().getCopies();
         if (copiesBean != null) {
-            Copies.a("n", copiesBean.getN());
+            Copies.put("n", copiesBean.getN());
         } else {
             // A parameter without Copies gets the "print" setting here, the same key
             // buildOptionalCommand uses. The written template therefore always has a Copies entry,
@@ -843,63 +851,63 @@ public class PrinterParameterUtils {
             Map<String, String> map = LabelDatabaseUtil.getPrintSettings(context);
             OptionalCommandEntity.Copies copies = new OptionalCommandEntity.Copies();
             copies.setN(map.get("print"));
-            Copies.a("n", copies.getN());
+            Copies.put("n", copies.getN());
         }
 
-        optional.a("CASHDRAWER", cashdrawer);
-        optional.a("DENSITY", density);
-        optional.a("DIRECTION", direction);
-        optional.a("GAP", gap);
-        optional.a("REFERENCE", reference);
-        optional.a("SET CUTTER", set_cutter);
-        optional.a("SET PEEL", set_peel);
-        optional.a("SET TEAR", set_tear);
-        optional.a("SOUND", Sound);
-        optional.a("SPEED", speed);
-        optional.a("Size", size);
-        optional.a("Copies", Copies);
+        optional.put("CASHDRAWER", cashdrawer);
+        optional.put("DENSITY", density);
+        optional.put("DIRECTION", direction);
+        optional.put("GAP", gap);
+        optional.put("REFERENCE", reference);
+        optional.put("SET CUTTER", set_cutter);
+        optional.put("SET PEEL", set_peel);
+        optional.put("SET TEAR", set_tear);
+        optional.put("SOUND", Sound);
+        optional.put("SPEED", speed);
+        optional.put("Size", size);
+        optional.put("Copies", Copies);
 
-        root.a("OptionalCommand", optional);
-        root.a("Type", type);
+        root.put("OptionalCommand", optional);
+        root.put("Type", type);
 
         if (!TextUtils.isEmpty(typeBean.getBackground())) {
-            root.a("background", typeBean.getBackground());
+            root.put("background", typeBean.getBackground());
         }
         if (!TextUtils.isEmpty(String.valueOf(typeBean.isPaperDirection() + ""))) {
-            root.a("paperDirection", typeBean.isPaperDirection() + "");
+            root.put("paperDirection", typeBean.isPaperDirection() + "");
         }
 
         List<UnitEntity> unitEntityList = typeBean.getUnit();
         int SizeCount = unitEntityList.size();
         // One slot per unit. i advances for every unit, so slot positions follow list order.
-        c.a.d_2 unitArray = new c.a.d_2(SizeCount);
+        NSArray unitArray = new NSArray(SizeCount);
         int i = 0;
         for (UnitEntity unit : unitEntityList) {
-            c.a.g unitBean = new c.a.g();
+            NSDictionary unitBean = new NSDictionary();
             String name = unit.getName();
             if ("TEXT".equals(name)) {
                 // getBytes() with no charset uses the platform default, which on Android is UTF-8.
                 // The bytes therefore agree with the "utf-8" name passed with them.
-                unitBean.a("content", new c.a.k(unit.getContent().getBytes(), "utf-8"));
-                unitBean.a("font", unit.getFont());
-                unitBean.a("name", unit.getName());
+                unitBean.put("content", new NSString(unit.getContent().getBytes(), "utf-8"));
+                unitBean.put("font", unit.getFont());
+                unitBean.put("name", unit.getName());
                 // The fields loadPrinterParameter requires for TEXT are always written here, so a
                 // template saved by this method meets the loader's TEXT rules.
-                unitBean.a("rotation", Integer.valueOf(unit.getRotation()));
-                unitBean.a("x", Integer.valueOf(unit.getX()));
-                unitBean.a("x-multiplication", Integer.valueOf(unit.getxMultiplication()));
-                unitBean.a("y", Integer.valueOf(unit.getY()));
-                unitBean.a("y-multiplication", Integer.valueOf(unit.getyMultiplication()));
-                unitBean.a("gravity", Integer.valueOf(unit.getGravity()));
-                unitBean.a("fontStyle", Integer.valueOf(unit.getFontStyle()));
+                unitBean.put("rotation", Integer.valueOf(unit.getRotation()));
+                unitBean.put("x", Integer.valueOf(unit.getX()));
+                unitBean.put("x-multiplication", Integer.valueOf(unit.getxMultiplication()));
+                unitBean.put("y", Integer.valueOf(unit.getY()));
+                unitBean.put("y-multiplication", Integer.valueOf(unit.getyMultiplication()));
+                unitBean.put("gravity", Integer.valueOf(unit.getGravity()));
+                unitBean.put("fontStyle", Integer.valueOf(unit.getFontStyle()));
 
                 // The key is "Recursion" with a capital R, while "recursion_num" is lower case.
                 // The loaders read exactly these spellings.
-                unitBean.a("Recursion", Boolean.valueOf(unit.isRecursion()));
-                unitBean.a("recursion_num", Integer.valueOf(unit.getRecursion_num()));
+                unitBean.put("Recursion", Boolean.valueOf(unit.isRecursion()));
+                unitBean.put("recursion_num", Integer.valueOf(unit.getRecursion_num()));
 
                 if (unit.getFontType() != null) {
-                    unitBean.a("fontType", unit.getFontType());
+                    unitBean.put("fontType", unit.getFontType());
                 }
 
                 int viewWidth = unit.getViewWidth();
@@ -908,103 +916,103 @@ public class PrinterParameterUtils {
                 // written, so on load the setter is skipped and the entity keeps its initial value
                 // rather than an explicit 0.
                 if (viewWidth != 0) {
-                    unitBean.a("viewWidth", Integer.valueOf(unit.getViewWidth()));
+                    unitBean.put("viewWidth", Integer.valueOf(unit.getViewWidth()));
                 }
                 if (viewHeight != 0) {
-                    unitBean.a("viewHeight", Integer.valueOf(unit.getViewHeight()));
+                    unitBean.put("viewHeight", Integer.valueOf(unit.getViewHeight()));
                 }
 
                 int fontSize = unit.getFontSize();
                 if (fontSize != 0) {
-                    unitBean.a("fontSize", Integer.valueOf(fontSize));
+                    unitBean.put("fontSize", Integer.valueOf(fontSize));
                 }
 
                 float degree = unit.getDegree();
                 if (degree != 0) {
-                    unitBean.a("degree", Float.valueOf(degree));
+                    unitBean.put("degree", Float.valueOf(degree));
                 }
                 float scaleX = unit.getScaleX();
                 if (scaleX != 0) {
-                    unitBean.a("scaleX", Float.valueOf(scaleX));
+                    unitBean.put("scaleX", Float.valueOf(scaleX));
                 }
                 float scaleY = unit.getScaleY();
                 if (scaleY != 0) {
-                    unitBean.a("scaleY", Float.valueOf(scaleY));
+                    unitBean.put("scaleY", Float.valueOf(scaleY));
                 }
 
-                unitArray.a(i, unitBean);
+                unitArray.setValue(i, unitBean);
             } else if ("BARCODE".equals(name)) {
-                unitBean.a("code", unit.getCode());
-                unitBean.a("code-type", unit.getCodeType());
-                unitBean.a("height", Integer.valueOf(unit.getHeight()));
-                unitBean.a("human-readable", Integer.valueOf(unit.getHumanReadable()));
-                unitBean.a("name", unit.getName());
-                unitBean.a("narrow", Integer.valueOf(unit.getNarrow()));
-                unitBean.a("rotation", Integer.valueOf(unit.getRotation()));
-                unitBean.a("wide", Integer.valueOf(unit.getWide()));
-                unitBean.a("x", Integer.valueOf(unit.getX()));
-                unitBean.a("y", Integer.valueOf(unit.getY()));
-                unitBean.a("toptext", unit.getTopText());
-                unitBean.a("bottomtext", unit.getBottomText());
-                unitBean.a("showContent", unit.isShowContent());
-                unitBean.a("Recursion", Boolean.valueOf(unit.isRecursion()));
-                unitBean.a("recursion_num", Integer.valueOf(unit.getRecursion_num()));
+                unitBean.put("code", unit.getCode());
+                unitBean.put("code-type", unit.getCodeType());
+                unitBean.put("height", Integer.valueOf(unit.getHeight()));
+                unitBean.put("human-readable", Integer.valueOf(unit.getHumanReadable()));
+                unitBean.put("name", unit.getName());
+                unitBean.put("narrow", Integer.valueOf(unit.getNarrow()));
+                unitBean.put("rotation", Integer.valueOf(unit.getRotation()));
+                unitBean.put("wide", Integer.valueOf(unit.getWide()));
+                unitBean.put("x", Integer.valueOf(unit.getX()));
+                unitBean.put("y", Integer.valueOf(unit.getY()));
+                unitBean.put("toptext", unit.getTopText());
+                unitBean.put("bottomtext", unit.getBottomText());
+                unitBean.put("showContent", unit.isShowContent());
+                unitBean.put("Recursion", Boolean.valueOf(unit.isRecursion()));
+                unitBean.put("recursion_num", Integer.valueOf(unit.getRecursion_num()));
 
                 int viewWidth = unit.getViewWidth();
                 int viewHeight = unit.getViewHeight();
                 if (viewWidth != 0) {
-                    unitBean.a("viewWidth", Integer.valueOf(unit.getViewWidth()));
+                    unitBean.put("viewWidth", Integer.valueOf(unit.getViewWidth()));
                 }
                 if (viewHeight != 0) {
-                    unitBean.a("viewHeight", Integer.valueOf(unit.getViewHeight()));
+                    unitBean.put("viewHeight", Integer.valueOf(unit.getViewHeight()));
                 }
                 float scaleX = unit.getScaleX();
                 float scaleY = unit.getScaleY();
                 if (scaleX != 0) {
-                    unitBean.a("scaleX", Float.valueOf(unit.getScaleX()));
+                    unitBean.put("scaleX", Float.valueOf(unit.getScaleX()));
                 }
                 if (scaleY != 0) {
-                    unitBean.a("scaleY", Float.valueOf(unit.getScaleY()));
+                    unitBean.put("scaleY", Float.valueOf(unit.getScaleY()));
                 }
                 float degree = unit.getDegree();
                 if (degree != 0) {
-                    unitBean.a("degree", Float.valueOf(degree));
+                    unitBean.put("degree", Float.valueOf(degree));
                 }
 
-                unitArray.a(i, unitBean);
+                unitArray.setValue(i, unitBean);
             } else if ("QRCODE".equals(name)) {
-                unitBean.a("cellwidth", Integer.valueOf(unit.getCellWidth()));
-                unitBean.a("content", unit.getContent());
-                unitBean.a("ecclever", unit.getEcclever());
-                unitBean.a("mode", unit.getMode());
-                unitBean.a("name", unit.getName());
-                unitBean.a("rotation", Integer.valueOf(unit.getRotation()));
-                unitBean.a("x", Integer.valueOf(unit.getX()));
-                unitBean.a("y", Integer.valueOf(unit.getY()));
-                unitBean.a("toptext", unit.getTopText());
-                unitBean.a("bottomtext", unit.getBottomText());
+                unitBean.put("cellwidth", Integer.valueOf(unit.getCellWidth()));
+                unitBean.put("content", unit.getContent());
+                unitBean.put("ecclever", unit.getEcclever());
+                unitBean.put("mode", unit.getMode());
+                unitBean.put("name", unit.getName());
+                unitBean.put("rotation", Integer.valueOf(unit.getRotation()));
+                unitBean.put("x", Integer.valueOf(unit.getX()));
+                unitBean.put("y", Integer.valueOf(unit.getY()));
+                unitBean.put("toptext", unit.getTopText());
+                unitBean.put("bottomtext", unit.getBottomText());
                 int viewWidth = unit.getViewWidth();
                 int viewHeight = unit.getViewHeight();
                 if (viewWidth != 0) {
-                    unitBean.a("viewWidth", Integer.valueOf(unit.getViewWidth()));
+                    unitBean.put("viewWidth", Integer.valueOf(unit.getViewWidth()));
                 }
                 if (viewHeight != 0) {
-                    unitBean.a("viewHeight", Integer.valueOf(unit.getViewHeight()));
+                    unitBean.put("viewHeight", Integer.valueOf(unit.getViewHeight()));
                 }
 
                 float scaleX = unit.getScaleX();
                 float scaleY = unit.getScaleY();
                 if (scaleX != 0) {
-                    unitBean.a("scaleX", Float.valueOf(unit.getScaleX()));
+                    unitBean.put("scaleX", Float.valueOf(unit.getScaleX()));
                 }
                 if (scaleY != 0) {
-                    unitBean.a("scaleY", Float.valueOf(unit.getScaleY()));
+                    unitBean.put("scaleY", Float.valueOf(unit.getScaleY()));
                 }
                 float degree = unit.getDegree();
                 if (degree != 0) {
-                    unitBean.a("degree", Float.valueOf(degree));
+                    unitBean.put("degree", Float.valueOf(degree));
                 }
-                unitArray.a(i, unitBean);
+                unitArray.setValue(i, unitBean);
             } else if ("PICTURE".equals(name)) {
                 String path = unit.getPath();
                 // new File(path) throws NullPointerException if the unit has no path. A picture
@@ -1013,88 +1021,88 @@ public class PrinterParameterUtils {
                 if (!(new File(path).exists())) {
                     Log.e(logTag, "图片路径不存在");
                 }
-                unitBean.a("name", unit.getName());
-                unitBean.a("path", unit.getPath());
+                unitBean.put("name", unit.getName());
+                unitBean.put("path", unit.getPath());
                 int x = unit.getX();
                 int y = unit.getY();
-                unitBean.a("x", Integer.valueOf(x));
-                unitBean.a("y", Integer.valueOf(y));
+                unitBean.put("x", Integer.valueOf(x));
+                unitBean.put("y", Integer.valueOf(y));
                 System.out.println("  -----?????  x = " + x + "\ty = " + y);
                 int viewWidth = unit.getViewWidth();
                 int viewHeight = unit.getViewHeight();
                 //高度为０不写入ｘｍｌ
                 if (viewWidth != 0) {
-                    unitBean.a("viewWidth", Integer.valueOf(unit.getViewWidth()));
+                    unitBean.put("viewWidth", Integer.valueOf(unit.getViewWidth()));
                 }
                 if (viewHeight != 0) {
-                    unitBean.a("viewHeight", Integer.valueOf(unit.getViewHeight()));
+                    unitBean.put("viewHeight", Integer.valueOf(unit.getViewHeight()));
                 }
                 float scaleX = unit.getScaleX();
                 float scaleY = unit.getScaleY();
                 if (scaleX != 0) {
-                    unitBean.a("scaleX", Float.valueOf(unit.getScaleX()));
+                    unitBean.put("scaleX", Float.valueOf(unit.getScaleX()));
                 }
                 if (scaleY != 0) {
-                    unitBean.a("scaleY", Float.valueOf(unit.getScaleY()));
+                    unitBean.put("scaleY", Float.valueOf(unit.getScaleY()));
                 }
                 float degree = unit.getDegree();
                 if (degree != 0) {
-                    unitBean.a("degree", Float.valueOf(degree));
+                    unitBean.put("degree", Float.valueOf(degree));
                 }
                 System.out.println("---------------------------------------");
-                unitArray.a(i, unitBean);
+                unitArray.setValue(i, unitBean);
             } else if ("BOX".equals(name)) {
-                unitBean.a("name", name);
-                unitBean.a("xstart", Integer.valueOf(unit.getxStart()));
-                unitBean.a("xend", Integer.valueOf(unit.getxEnd()));
-                unitBean.a("ystart", Integer.valueOf(unit.getyStart()));
-                unitBean.a("yend", Integer.valueOf(unit.getyEnd()));
-                unitBean.a("linethickness", Integer.valueOf(unit.getThickness()));
-                unitArray.a(i, unitBean);
+                unitBean.put("name", name);
+                unitBean.put("xstart", Integer.valueOf(unit.getxStart()));
+                unitBean.put("xend", Integer.valueOf(unit.getxEnd()));
+                unitBean.put("ystart", Integer.valueOf(unit.getyStart()));
+                unitBean.put("yend", Integer.valueOf(unit.getyEnd()));
+                unitBean.put("linethickness", Integer.valueOf(unit.getThickness()));
+                unitArray.setValue(i, unitBean);
             } else if ("BAR".equals(name)) {
-                unitBean.a("name", name);
-                unitBean.a("x", Integer.valueOf(unit.getX()));
-                unitBean.a("y", Integer.valueOf(unit.getY()));
-                unitBean.a("width", Integer.valueOf(unit.getBarWidth()));
-                unitBean.a("height", Integer.valueOf(unit.getBarHeight()));
-                unitArray.a(i, unitBean);
+                unitBean.put("name", name);
+                unitBean.put("x", Integer.valueOf(unit.getX()));
+                unitBean.put("y", Integer.valueOf(unit.getY()));
+                unitBean.put("width", Integer.valueOf(unit.getBarWidth()));
+                unitBean.put("height", Integer.valueOf(unit.getBarHeight()));
+                unitArray.setValue(i, unitBean);
             } else if ("REVERSE".equals(name)) {
-                unitBean.a("name", name);
-                unitBean.a("xstart", Integer.valueOf(unit.getxStart()));
-                unitBean.a("ystart", Integer.valueOf(unit.getyStart()));
-                unitBean.a("xwidth", Integer.valueOf(unit.getxWidth()));
-                unitBean.a("yheight", Integer.valueOf(unit.getyHeight()));
-                unitArray.a(i, unitBean);
+                unitBean.put("name", name);
+                unitBean.put("xstart", Integer.valueOf(unit.getxStart()));
+                unitBean.put("ystart", Integer.valueOf(unit.getyStart()));
+                unitBean.put("xwidth", Integer.valueOf(unit.getxWidth()));
+                unitBean.put("yheight", Integer.valueOf(unit.getyHeight()));
+                unitArray.setValue(i, unitBean);
             } else if ("RESIMAGE".equals(name)) {
-                unitBean.a("name", unit.getName());
-                unitBean.a("path", unit.getPath());
-                unitBean.a("x", Integer.valueOf(unit.getX()));
-                unitBean.a("y", Integer.valueOf(unit.getY()));
+                unitBean.put("name", unit.getName());
+                unitBean.put("path", unit.getPath());
+                unitBean.put("x", Integer.valueOf(unit.getX()));
+                unitBean.put("y", Integer.valueOf(unit.getY()));
                 int viewWidth = unit.getViewWidth();
                 int viewHeight = unit.getViewHeight();
                 if (viewWidth != 0) {
-                    unitBean.a("viewWidth", Integer.valueOf(unit.getViewWidth()));
+                    unitBean.put("viewWidth", Integer.valueOf(unit.getViewWidth()));
                 }
                 if (viewHeight != 0) {
-                    unitBean.a("viewHeight", Integer.valueOf(unit.getViewHeight()));
+                    unitBean.put("viewHeight", Integer.valueOf(unit.getViewHeight()));
                 }
                 float scaleX = unit.getScaleX();
                 float scaleY = unit.getScaleY();
                 if (scaleX != 0) {
-                    unitBean.a("scaleX", Float.valueOf(unit.getScaleX()));
+                    unitBean.put("scaleX", Float.valueOf(unit.getScaleX()));
                 }
                 if (scaleY != 0) {
-                    unitBean.a("scaleY", Float.valueOf(unit.getScaleY()));
+                    unitBean.put("scaleY", Float.valueOf(unit.getScaleY()));
                 }
                 float degree = unit.getDegree();
                 if (degree != 0) {
-                    unitBean.a("degree", Float.valueOf(degree));
+                    unitBean.put("degree", Float.valueOf(degree));
                 }
-                unitArray.a(i, unitBean);
+                unitArray.setValue(i, unitBean);
             } else if ("GRAPH".equals(name)) {
-                unitBean.a("name", unit.getName());
-                unitBean.a("x", Integer.valueOf(unit.getX()));
-                unitBean.a("y", Integer.valueOf(unit.getY()));
+                unitBean.put("name", unit.getName());
+                unitBean.put("x", Integer.valueOf(unit.getX()));
+                unitBean.put("y", Integer.valueOf(unit.getY()));
 
                 int viewWidth = unit.getViewWidth();
                 int viewHeight = unit.getViewHeight();
@@ -1103,64 +1111,64 @@ public class PrinterParameterUtils {
                 int lineWidth = unit.getLineWidth();
                 String code = unit.getCode();
                 if (viewWidth != 0) {
-                    unitBean.a("viewWidth", Integer.valueOf(unit.getViewWidth()));
+                    unitBean.put("viewWidth", Integer.valueOf(unit.getViewWidth()));
                 }
                 if (viewHeight != 0) {
-                    unitBean.a("viewHeight", Integer.valueOf(unit.getViewHeight()));
+                    unitBean.put("viewHeight", Integer.valueOf(unit.getViewHeight()));
                 }
                 if (width != 0) {
-                    unitBean.a("width", Integer.valueOf(unit.getWide()));
+                    unitBean.put("width", Integer.valueOf(unit.getWide()));
                 }
                 if (height != 0) {
-                    unitBean.a("height", Integer.valueOf(unit.getHeight()));
+                    unitBean.put("height", Integer.valueOf(unit.getHeight()));
                 }
                 if (code != null) {
-                    unitBean.a("code", unit.getCode());
+                    unitBean.put("code", unit.getCode());
                 }
 
                 if (lineWidth != 0) {
-                    unitBean.a("lineWidth", Integer.valueOf(unit.getLineWidth()));
+                    unitBean.put("lineWidth", Integer.valueOf(unit.getLineWidth()));
                 }
                 float scaleX = unit.getScaleX();
                 float scaleY = unit.getScaleY();
                 if (scaleX != 0) {
-                    unitBean.a("scaleX", Float.valueOf(unit.getScaleX()));
+                    unitBean.put("scaleX", Float.valueOf(unit.getScaleX()));
                 }
                 if (scaleY != 0) {
-                    unitBean.a("scaleY", Float.valueOf(unit.getScaleY()));
+                    unitBean.put("scaleY", Float.valueOf(unit.getScaleY()));
                 }
                 float degree = unit.getDegree();
                 if (degree != 0) {
-                    unitBean.a("degree", Float.valueOf(degree));
+                    unitBean.put("degree", Float.valueOf(degree));
                 }
-                unitArray.a(i, unitBean);
+                unitArray.setValue(i, unitBean);
             } else if (name.equals("TABLE")) {
-                unitBean.a("name", unit.getName());
-                unitBean.a("x", Integer.valueOf(unit.getX()));
-                unitBean.a("y", Integer.valueOf(unit.getY()));
-                unitBean.a("row", Integer.valueOf(unit.getRow()));
-                unitBean.a("col", Integer.valueOf(unit.getCol()));
-                unitBean.a("textsize", Integer.valueOf(unit.getFontSize()));
+                unitBean.put("name", unit.getName());
+                unitBean.put("x", Integer.valueOf(unit.getX()));
+                unitBean.put("y", Integer.valueOf(unit.getY()));
+                unitBean.put("row", Integer.valueOf(unit.getRow()));
+                unitBean.put("col", Integer.valueOf(unit.getCol()));
+                unitBean.put("textsize", Integer.valueOf(unit.getFontSize()));
                 // TABLE writes scale and degree even when they are zero, unlike the other units,
                 // and uses the capitalised keys the loaders read for TABLE.
-                unitBean.a("ScaleX", Float.valueOf(unit.getScaleX()));
-                unitBean.a("ScaleY", Float.valueOf(unit.getScaleY()));
-                unitBean.a("degree", Float.valueOf(unit.getDegree()));
+                unitBean.put("ScaleX", Float.valueOf(unit.getScaleX()));
+                unitBean.put("ScaleY", Float.valueOf(unit.getScaleY()));
+                unitBean.put("degree", Float.valueOf(unit.getDegree()));
                 // getTableText() must be non-null here. An empty list writes an empty data array,
                 // and that array loads back without setTableText being called.
-                c.a.d_2 d = new c.a.d_2(unit.getTableText().size());
+                NSArray d = new NSArray(unit.getTableText().size());
                 for (int j = 0; j < unit.getTableText().size(); j++) {
-                    d.a(j, unit.getTableText().get(j).text);
+                    d.setValue(j, unit.getTableText().get(j).text);
                 }
-                unitBean.a("data", d);
-                unitArray.a(i, unitBean);
+                unitBean.put("data", d);
+                unitArray.setValue(i, unitBean);
             }
             i++;
         }
-        root.a("Unit", unitArray);
+        root.put("Unit", unitArray);
 
         String outputName = mode ? StoragePathUtil.DEDICATED_DIR + File.separator + fileName : context.getFilesDir().getPath() + File.separator + fileName;
-        c.a.m.a(root, new File(outputName));
+        PropertyListParser.saveAsXML(root, new File(outputName));
         return true;
     }
 
@@ -1280,7 +1288,7 @@ public class PrinterParameterUtils {
     /**
      * esc
      */
-    public static PrinterParameter loadEscParameter(Context context, String savePath) throws c.a.l, IOException, ParseException, ParserConfigurationException, SAXException {
+    public static PrinterParameter loadEscParameter(Context context, String savePath) throws PropertyListFormatException, IOException, ParseException, ParserConfigurationException, SAXException {
         // Reads an "ESC" template into a PrinterParameter. Required entries fail with
         // NullPointerException when null, and numeric text that does not parse throws
         // NumberFormatException.
@@ -1288,15 +1296,15 @@ public class PrinterParameterUtils {
         File file = new File(savePath);
         // A savePath that does not exist throws FileNotFoundException before anything is parsed.
         // Unlike loadPrinterParameter, this reads no FixedCommand, background or paperDirection.
-        c.a.g root = (c.a.g) c.a.m.b(new FileInputStream(file));
+        NSDictionary root = (NSDictionary) PropertyListParser.parse(new FileInputStream(file));
         OptionalCommandEntity optionalCommand = new OptionalCommandEntity();
-        c.a.g optional = (c.a.g) root.a("OptionalCommand");
+        NSDictionary optional = (NSDictionary) root.objectForKey("OptionalCommand");
         // The cash drawer block uses the same layout as the "TSC" format. m, t1 and t2 are
         // numeric, parameter is text, and all four are required.
-        c.a.h m = (c.a.h) ((c.a.g) optional.a("CASHDRAWER")).a("m");
-        c.a.k parameter = (c.a.k) ((c.a.g) optional.a("CASHDRAWER")).a("parameter");
-        c.a.h t1 = (c.a.h) ((c.a.g) optional.a("CASHDRAWER")).a("t1");
-        c.a.h t2 = (c.a.h) ((c.a.g) optional.a("CASHDRAWER")).a("t2");
+        NSNumber m = (NSNumber) ((NSDictionary) optional.objectForKey("CASHDRAWER")).objectForKey("m");
+        NSString parameter = (NSString) ((NSDictionary) optional.objectForKey("CASHDRAWER")).objectForKey("parameter");
+        NSNumber t1 = (NSNumber) ((NSDictionary) optional.objectForKey("CASHDRAWER")).objectForKey("t1");
+        NSNumber t2 = (NSNumber) ((NSDictionary) optional.objectForKey("CASHDRAWER")).objectForKey("t2");
         OptionalCommandEntity.Cashdrawer cashdrawer = new OptionalCommandEntity.Cashdrawer();
         cashdrawer.setParameter(parameter.toString());
         cashdrawer.setM(Integer.valueOf(m.toString()));
@@ -1305,25 +1313,25 @@ public class PrinterParameterUtils {
         optionalCommand.setCashdrawer(cashdrawer);
 
         //切纸
-        c.a.g cutter = (c.a.g) optional.a("CUTTER");
+        NSDictionary cutter = (NSDictionary) optional.objectForKey("CUTTER");
         // The "ESC" format stores the cutter under "CUTTER" with a parameter and m. The "TSC"
         // format uses "SET CUTTER" with only a parameter, and each loader reads only its own keys.
         // A null CUTTER entry throws NullPointerException.
-        c.a.k cutterParameter = (c.a.k) cutter.a("parameter");
-        c.a.h cutterM = (c.a.h) cutter.a("m");
+        NSString cutterParameter = (NSString) cutter.objectForKey("parameter");
+        NSNumber cutterM = (NSNumber) cutter.objectForKey("m");
         OptionalCommandEntity.Cutter ct = new OptionalCommandEntity.Cutter();
         ct.setParameter(cutterParameter.toString());
         ct.setM(Integer.valueOf(cutterM.toString()));
         optionalCommand.setCutter(ct);
 
         //SOUND
-        c.a.g sound = (c.a.g) optional.a("SOUND");
+        NSDictionary sound = (NSDictionary) optional.objectForKey("SOUND");
         // In this format SOUND holds t, m and n instead of the interval and level used by the
         // "TSC" format. All four entries are required.
-        c.a.h t = (c.a.h) sound.a("t");
-        c.a.h m1 = (c.a.h) sound.a("m");
-        c.a.h n1 = (c.a.h) sound.a("n");
-        c.a.k parameterM = (c.a.k) sound.a("parameter");
+        NSNumber t = (NSNumber) sound.objectForKey("t");
+        NSNumber m1 = (NSNumber) sound.objectForKey("m");
+        NSNumber n1 = (NSNumber) sound.objectForKey("n");
+        NSString parameterM = (NSString) sound.objectForKey("parameter");
         OptionalCommandEntity.Sound so = new OptionalCommandEntity.Sound();
         so.setParameter(parameterM.toString());
         so.setT(Integer.valueOf(t.toString()));
@@ -1331,7 +1339,7 @@ public class PrinterParameterUtils {
         so.setN(Integer.valueOf(n1.toString()));
         optionalCommand.setSound(so);
 
-        c.a.i sizeWidth = ((c.a.g) optional.a("Size")).a("width");
+        NSObject sizeWidth = ((NSDictionary) optional.objectForKey("Size")).objectForKey("width");
         OptionalCommandEntity.Size size = new OptionalCommandEntity.Size();
         // A null width falls back to "58". Height is never read here, so the Size of a loaded
         // "ESC" parameter keeps its initial height, even though the saver writes one.
@@ -1340,11 +1348,11 @@ public class PrinterParameterUtils {
 
         optionalCommand.setSize(size);
         //打印纸数量
-        c.a.g copiesDict = (c.a.g) optional.a("Copies");
+        NSDictionary copiesDict = (NSDictionary) optional.objectForKey("Copies");
         // Copies is optional here too. Without it the parameter has no Copies, and
         // saveEscParameter falls back to getCopies.
         if (copiesDict != null) {
-            c.a.k copiesN = (c.a.k) copiesDict.a("n");
+            NSString copiesN = (NSString) copiesDict.objectForKey("n");
             if (copiesN != null) {
                 OptionalCommandEntity.Copies copies = new OptionalCommandEntity.Copies();
                 copies.setN(copiesN.toString());
@@ -1354,20 +1362,20 @@ public class PrinterParameterUtils {
 
         typeBean.setOptionalCommand(optionalCommand);
 
-        typeBean.setType(((c.a.k) root.a("Type")).toString());
+        typeBean.setType(((NSString) root.objectForKey("Type")).toString());
 
         List<UnitEntity> unitEntities = new ArrayList<>();
 
-        c.a.d_2 unitArray = (c.a.d_2) root.a("Unit");
-        int unitCount = unitArray.b();
+        NSArray unitArray = (NSArray) root.objectForKey("Unit");
+        int unitCount = unitArray.count();
         // x and y are optional in the common block. Units that need them read them again in their
         // own branch.
         for (int i = 0; i < unitCount; i++) {
             UnitEntity unit = new UnitEntity();
-            c.a.g unitDict = (c.a.g) unitArray.a(i);
-            c.a.i name = unitDict.a((Object) "name");
-            c.a.i x = unitDict.a((Object) "x");
-            c.a.i y = unitDict.a((Object) "y");
+            NSDictionary unitDict = (NSDictionary) unitArray.objectAtIndex(i);
+            NSObject name = unitDict.get((Object) "name");
+            NSObject x = unitDict.get((Object) "x");
+            NSObject y = unitDict.get((Object) "y");
             unit.setName(name.toString());
             if (null != x) {
                 unit.setX(Integer.valueOf(x.toString()));
@@ -1378,35 +1386,35 @@ public class PrinterParameterUtils {
 
             // An "ESC" TEXT unit requires only content. The font and style flags are optional and
             // are kept as text.
-            if (name.equals(new c.a.k("TEXT"))) {
-                c.a.i content = unitDict.a((Object) "content");
-                c.a.i font = unitDict.a((Object) "font");
-                c.a.i fontStyle = unitDict.a((Object) "fontStyle");
-                c.a.i fontType = unitDict.a((Object) "fontType");
-                c.a.i emphasized = unitDict.a((Object) "emphasized");
-                c.a.i doubleheight = unitDict.a((Object) "doubleheight");
-                c.a.i doublewidth = unitDict.a((Object) "doublewidth");
-                c.a.i underline = unitDict.a((Object) "underline");
-                c.a.i rotation90 = unitDict.a((Object) "rotation90");
-                c.a.i strike = unitDict.a((Object) "strike");
-                c.a.i upsizedown = unitDict.a((Object) "upsizedown");
-                c.a.i feedlines = unitDict.a((Object) "feedlines");
+            if (name.equals(new NSString("TEXT"))) {
+                NSObject content = unitDict.get((Object) "content");
+                NSObject font = unitDict.get((Object) "font");
+                NSObject fontStyle = unitDict.get((Object) "fontStyle");
+                NSObject fontType = unitDict.get((Object) "fontType");
+                NSObject emphasized = unitDict.get((Object) "emphasized");
+                NSObject doubleheight = unitDict.get((Object) "doubleheight");
+                NSObject doublewidth = unitDict.get((Object) "doublewidth");
+                NSObject underline = unitDict.get((Object) "underline");
+                NSObject rotation90 = unitDict.get((Object) "rotation90");
+                NSObject strike = unitDict.get((Object) "strike");
+                NSObject upsizedown = unitDict.get((Object) "upsizedown");
+                NSObject feedlines = unitDict.get((Object) "feedlines");
 
-                c.a.i viewwidth = unitDict.a((Object) "viewWidth");
-                c.a.i viewHeight = unitDict.a((Object) "viewHeight");
-                c.a.i degree = unitDict.a((Object) "degree");
-                c.a.i fontSize = unitDict.a((Object) "fontSize");
-                c.a.i scaleX = unitDict.a((Object) "scaleX");
-                c.a.i scaleY = unitDict.a((Object) "scaleY");
+                NSObject viewwidth = unitDict.get((Object) "viewWidth");
+                NSObject viewHeight = unitDict.get((Object) "viewHeight");
+                NSObject degree = unitDict.get((Object) "degree");
+                NSObject fontSize = unitDict.get((Object) "fontSize");
+                NSObject scaleX = unitDict.get((Object) "scaleX");
+                NSObject scaleY = unitDict.get((Object) "scaleY");
 
-                c.a.i fromRL = unitDict.a((Object) "Recursion");
-                c.a.i recursionNum = unitDict.a((Object) "recursion_num");
+                NSObject fromRL = unitDict.get((Object) "Recursion");
+                NSObject recursionNum = unitDict.get((Object) "recursion_num");
                 unit.setContent(content.toString());
                 if (null != fontStyle) { //判空
-                    unit.setFontStyle(Integer.valueOf(fontStyle.g().toString()));
+                    unit.setFontStyle(Integer.valueOf(fontStyle.toJavaObject().toString()));
                 }
                 if (fontType != null) {
-                    unit.setFontType(fontType.g().toString());
+                    unit.setFontType(fontType.toJavaObject().toString());
                 }
                 if (font != null) {
                     unit.setFont(font.toString());
@@ -1440,49 +1448,49 @@ public class PrinterParameterUtils {
                     unit.setFeedlines(Integer.valueOf(feedlines.toString()));
                 }
                 if (null != viewwidth) {
-                    unit.setViewWidth(Integer.valueOf(viewwidth.g().toString()));
+                    unit.setViewWidth(Integer.valueOf(viewwidth.toJavaObject().toString()));
                 }
                 if (null != viewHeight) {
-                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                    unit.setViewHeight(Integer.valueOf(viewHeight.toJavaObject().toString()));
                 }
                 if (null != degree) {
-                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                    unit.setDegree(Float.valueOf(degree.toJavaObject().toString()));
                 }
                 if (fontSize != null) {
-                    unit.setFontSize(Integer.valueOf(fontSize.g().toString()));
+                    unit.setFontSize(Integer.valueOf(fontSize.toJavaObject().toString()));
                 }
                 if (null != scaleX) {
-                    unit.setScaleX(Float.parseFloat(scaleX.g().toString()));
+                    unit.setScaleX(Float.parseFloat(scaleX.toJavaObject().toString()));
                 }
                 if (null != scaleY) {
-                    unit.setScaleY(Float.parseFloat(scaleY.g().toString()));
+                    unit.setScaleY(Float.parseFloat(scaleY.toJavaObject().toString()));
                 }
                 if (fromRL != null) {
-                    unit.setRecursion(Boolean.parseBoolean(fromRL.g().toString()));
+                    unit.setRecursion(Boolean.parseBoolean(fromRL.toJavaObject().toString()));
                 }
                 if (recursionNum != null) {
-                    unit.setRecursion_num(Integer.valueOf(recursionNum.g().toString()));
+                    unit.setRecursion_num(Integer.valueOf(recursionNum.toJavaObject().toString()));
                 }
-            } else if (name.equals(new c.a.k("BARCODE"))) {
-                c.a.i content = unitDict.a((Object) "code");
-                c.a.i code_type = unitDict.a((Object) "code-type");
-                c.a.i show_text = unitDict.a((Object) "human-readable");
+            } else if (name.equals(new NSString("BARCODE"))) {
+                NSObject content = unitDict.get((Object) "code");
+                NSObject code_type = unitDict.get((Object) "code-type");
+                NSObject show_text = unitDict.get((Object) "human-readable");
 
-                c.a.i topText = unitDict.a((Object) "toptext");
-                c.a.i bottomText = unitDict.a((Object) "bottomtext");
-                c.a.i wide = unitDict.a((Object) "wide");
-                c.a.i height = unitDict.a((Object) "height");
-                c.a.i x1 = unitDict.a((Object) "x");
-                c.a.i y1 = unitDict.a((Object) "y");
+                NSObject topText = unitDict.get((Object) "toptext");
+                NSObject bottomText = unitDict.get((Object) "bottomtext");
+                NSObject wide = unitDict.get((Object) "wide");
+                NSObject height = unitDict.get((Object) "height");
+                NSObject x1 = unitDict.get((Object) "x");
+                NSObject y1 = unitDict.get((Object) "y");
 
-                c.a.i viewwidth = unitDict.a((Object) "viewWidth");
-                c.a.i viewHeight = unitDict.a((Object) "viewHeight");
-                c.a.i degree = unitDict.a((Object) "degree");
-                c.a.i scaleX = unitDict.a((Object) "scaleX");
-                c.a.i scaleY = unitDict.a((Object) "scaleY");
-                c.a.i showContent = unitDict.a((Object) "showContent");
-                c.a.i fromRL = unitDict.a((Object) "Recursion");
-                c.a.i recursionNum = unitDict.a((Object) "recursion_num");
+                NSObject viewwidth = unitDict.get((Object) "viewWidth");
+                NSObject viewHeight = unitDict.get((Object) "viewHeight");
+                NSObject degree = unitDict.get((Object) "degree");
+                NSObject scaleX = unitDict.get((Object) "scaleX");
+                NSObject scaleY = unitDict.get((Object) "scaleY");
+                NSObject showContent = unitDict.get((Object) "showContent");
+                NSObject fromRL = unitDict.get((Object) "Recursion");
+                NSObject recursionNum = unitDict.get((Object) "recursion_num");
                 // code, code-type and human-readable are required for BARCODE. human-readable goes
                 // through Integer.valueOf, so it must be numeric text.
                 unit.setCode(content.toString());
@@ -1496,29 +1504,29 @@ public class PrinterParameterUtils {
                 }
 
                 if (null != viewwidth) {
-                    unit.setViewWidth(Integer.valueOf(viewwidth.g().toString()));
+                    unit.setViewWidth(Integer.valueOf(viewwidth.toJavaObject().toString()));
                 }
                 if (null != viewHeight) {
-                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                    unit.setViewHeight(Integer.valueOf(viewHeight.toJavaObject().toString()));
                 }
                 if (null != degree) {
-                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                    unit.setDegree(Float.valueOf(degree.toJavaObject().toString()));
                 }
 
                 if (null != scaleX) {
-                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                    unit.setScaleX(Float.valueOf(scaleX.toJavaObject().toString()));
                 }
                 if (null != scaleY) {
-                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                    unit.setScaleY(Float.valueOf(scaleY.toJavaObject().toString()));
                 }
                 if (showContent != null) {
-                    unit.setShowContent(Boolean.parseBoolean(showContent.g().toString()));
+                    unit.setShowContent(Boolean.parseBoolean(showContent.toJavaObject().toString()));
                 }
                 if (fromRL != null) {
-                    unit.setRecursion(Boolean.parseBoolean(fromRL.g().toString()));
+                    unit.setRecursion(Boolean.parseBoolean(fromRL.toJavaObject().toString()));
                 }
                 if (recursionNum != null) {
-                    unit.setRecursion_num(Integer.valueOf(recursionNum.g().toString()));
+                    unit.setRecursion_num(Integer.valueOf(recursionNum.toJavaObject().toString()));
                 }
 
                 unit.setWide(Integer.valueOf(wide.toString()));
@@ -1528,20 +1536,20 @@ public class PrinterParameterUtils {
                 // null.
                 unit.setX(Integer.valueOf(x1.toString()));
                 unit.setY(Integer.valueOf(y1.toString()));
-            } else if (name.equals(new c.a.k("QRCODE"))) {
-                c.a.i cell_width = unitDict.a((Object) "cellwidth");
-                c.a.i topText = unitDict.a((Object) "toptext");
-                c.a.i bottomText = unitDict.a((Object) "bottomtext");
+            } else if (name.equals(new NSString("QRCODE"))) {
+                NSObject cell_width = unitDict.get((Object) "cellwidth");
+                NSObject topText = unitDict.get((Object) "toptext");
+                NSObject bottomText = unitDict.get((Object) "bottomtext");
 
 
-                c.a.i code = unitDict.a((Object) "code");
-                c.a.i height = unitDict.a((Object) "height");
-                c.a.i viewWidth = unitDict.a((Object) "viewWidth");
-                c.a.i viewHeight = unitDict.a((Object) "viewHeight");
+                NSObject code = unitDict.get((Object) "code");
+                NSObject height = unitDict.get((Object) "height");
+                NSObject viewWidth = unitDict.get((Object) "viewWidth");
+                NSObject viewHeight = unitDict.get((Object) "viewHeight");
 
-                c.a.i degree = unitDict.a((Object) "degree");
-                c.a.i scaleX = unitDict.a((Object) "scaleX");
-                c.a.i scaleY = unitDict.a((Object) "scaleY");
+                NSObject degree = unitDict.get((Object) "degree");
+                NSObject scaleX = unitDict.get((Object) "scaleX");
+                NSObject scaleY = unitDict.get((Object) "scaleY");
                 // A null cellwidth becomes 4. Every other QRCODE field here is optional except
                 // height.
                 if (cell_width != null) {
@@ -1552,8 +1560,8 @@ public class PrinterParameterUtils {
                 if (code != null) {
                     unit.setCode(code.toString());
                 }
-                if (unitDict.a((Object) "content") != null) {
-                    unit.setContent(unitDict.a((Object) "content").toString());
+                if (unitDict.get((Object) "content") != null) {
+                    unit.setContent(unitDict.get((Object) "content").toString());
                 }
 
                 if (topText != null) {
@@ -1563,123 +1571,123 @@ public class PrinterParameterUtils {
                     unit.setBottomText(bottomText.toString());
                 }
                 if (null != viewWidth) {
-                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                    unit.setViewWidth(Integer.valueOf(viewWidth.toJavaObject().toString()));
                 }
                 if (null != viewHeight) {
-                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                    unit.setViewHeight(Integer.valueOf(viewHeight.toJavaObject().toString()));
                 }
                 if (null != degree) {
-                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                    unit.setDegree(Float.valueOf(degree.toJavaObject().toString()));
                 }
 
                 if (null != scaleX) {
-                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                    unit.setScaleX(Float.valueOf(scaleX.toJavaObject().toString()));
                 }
                 if (null != scaleY) {
-                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                    unit.setScaleY(Float.valueOf(scaleY.toJavaObject().toString()));
                 }
                 // height is read without a null check, so an "ESC" QRCODE entry with no height
                 // throws NullPointerException. saveEscParameter always writes it.
                 unit.setHeight(Integer.valueOf(height.toString()));
-            } else if (name.equals(new c.a.k("PICTURE"))) {
-                c.a.i path = unitDict.a((Object) "path");
-                c.a.i viewWidth = unitDict.a((Object) "viewWidth");
-                c.a.i viewHeight = unitDict.a((Object) "viewHeight");
-                c.a.i scaleX = unitDict.a((Object) "scaleX");
-                c.a.i scaleY = unitDict.a((Object) "scaleY");
-                c.a.i degree = unitDict.a((Object) "degree");
+            } else if (name.equals(new NSString("PICTURE"))) {
+                NSObject path = unitDict.get((Object) "path");
+                NSObject viewWidth = unitDict.get((Object) "viewWidth");
+                NSObject viewHeight = unitDict.get((Object) "viewHeight");
+                NSObject scaleX = unitDict.get((Object) "scaleX");
+                NSObject scaleY = unitDict.get((Object) "scaleY");
+                NSObject degree = unitDict.get((Object) "degree");
                 unit.setPath(path.toString());
                 if (null != viewWidth) {
-                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                    unit.setViewWidth(Integer.valueOf(viewWidth.toJavaObject().toString()));
                 }
                 if (null != viewHeight) {
-                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                    unit.setViewHeight(Integer.valueOf(viewHeight.toJavaObject().toString()));
                 }
                 if (null != scaleX) {
-                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                    unit.setScaleX(Float.valueOf(scaleX.toJavaObject().toString()));
                 }
                 if (null != scaleY) {
-                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                    unit.setScaleY(Float.valueOf(scaleY.toJavaObject().toString()));
                 }
                 if (null != degree) {
-                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                    unit.setDegree(Float.valueOf(degree.toJavaObject().toString()));
                 }
-            } else if (name.equals(new c.a.k("RESIMAGE"))) {
-                c.a.i path = unitDict.a((Object) "path");
-                c.a.i viewWidth = unitDict.a((Object) "viewWidth");
-                c.a.i viewHeight = unitDict.a((Object) "viewHeight");
-                c.a.i scaleX = unitDict.a((Object) "scaleX");
-                c.a.i scaleY = unitDict.a((Object) "scaleY");
-                c.a.i degree = unitDict.a((Object) "degree");
+            } else if (name.equals(new NSString("RESIMAGE"))) {
+                NSObject path = unitDict.get((Object) "path");
+                NSObject viewWidth = unitDict.get((Object) "viewWidth");
+                NSObject viewHeight = unitDict.get((Object) "viewHeight");
+                NSObject scaleX = unitDict.get((Object) "scaleX");
+                NSObject scaleY = unitDict.get((Object) "scaleY");
+                NSObject degree = unitDict.get((Object) "degree");
                 unit.setPath(path.toString());
                 if (null != viewWidth) {
-                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                    unit.setViewWidth(Integer.valueOf(viewWidth.toJavaObject().toString()));
                 }
                 if (null != viewHeight) {
-                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                    unit.setViewHeight(Integer.valueOf(viewHeight.toJavaObject().toString()));
                 }
                 if (null != scaleX) {
-                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                    unit.setScaleX(Float.valueOf(scaleX.toJavaObject().toString()));
                 }
                 if (null != scaleY) {
-                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                    unit.setScaleY(Float.valueOf(scaleY.toJavaObject().toString()));
                 }
                 if (null != degree) {
-                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                    unit.setDegree(Float.valueOf(degree.toJavaObject().toString()));
                 }
-            } else if (name.equals(new c.a.k("PDF_417"))) {
+            } else if (name.equals(new NSString("PDF_417"))) {
                 // PDF_417 只保留名称和坐标
-            } else if (name.equals(new c.a.k("GRAPH"))) {
-                c.a.i width = unitDict.a((Object) "width");
-                c.a.i lineWidth = unitDict.a((Object) "lineWidth");
-                c.a.i height = unitDict.a((Object) "height");
-                c.a.i code = unitDict.a((Object) "code");
+            } else if (name.equals(new NSString("GRAPH"))) {
+                NSObject width = unitDict.get((Object) "width");
+                NSObject lineWidth = unitDict.get((Object) "lineWidth");
+                NSObject height = unitDict.get((Object) "height");
+                NSObject code = unitDict.get((Object) "code");
 
-                c.a.i viewWidth = unitDict.a((Object) "viewWidth");
-                c.a.i viewHeight = unitDict.a((Object) "viewHeight");
-                c.a.i scaleX = unitDict.a((Object) "scaleX");
-                c.a.i scaleY = unitDict.a((Object) "scaleY");
-                c.a.i degree = unitDict.a((Object) "degree");
+                NSObject viewWidth = unitDict.get((Object) "viewWidth");
+                NSObject viewHeight = unitDict.get((Object) "viewHeight");
+                NSObject scaleX = unitDict.get((Object) "scaleX");
+                NSObject scaleY = unitDict.get((Object) "scaleY");
+                NSObject degree = unitDict.get((Object) "degree");
                 if (null != viewWidth) {
-                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                    unit.setViewWidth(Integer.valueOf(viewWidth.toJavaObject().toString()));
                 }
                 if (null != viewHeight) {
-                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                    unit.setViewHeight(Integer.valueOf(viewHeight.toJavaObject().toString()));
                 }
                 if (null != scaleX) {
-                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                    unit.setScaleX(Float.valueOf(scaleX.toJavaObject().toString()));
                 }
                 if (null != scaleY) {
-                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                    unit.setScaleY(Float.valueOf(scaleY.toJavaObject().toString()));
                 }
                 if (null != degree) {
-                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                    unit.setDegree(Float.valueOf(degree.toJavaObject().toString()));
                 }
                 if (width != null) {
-                    unit.setWide(Integer.valueOf(width.g().toString()));
+                    unit.setWide(Integer.valueOf(width.toJavaObject().toString()));
                 }
                 if (height != null) {
-                    unit.setHeight(Integer.valueOf(height.g().toString()));
+                    unit.setHeight(Integer.valueOf(height.toJavaObject().toString()));
                 }
                 if (lineWidth != null) {
-                    unit.setLineWidth(Integer.valueOf(lineWidth.g().toString()));
+                    unit.setLineWidth(Integer.valueOf(lineWidth.toJavaObject().toString()));
                 }
                 if (code != null) {
-                    unit.setCode(code.g().toString());
+                    unit.setCode(code.toJavaObject().toString());
                 }
-            } else if (name.equals(new c.a.k("TABLE"))) {
-                c.a.i row = unitDict.a((Object) "row");
-                c.a.i col = unitDict.a((Object) "col");
+            } else if (name.equals(new NSString("TABLE"))) {
+                NSObject row = unitDict.get((Object) "row");
+                NSObject col = unitDict.get((Object) "col");
 
-                c.a.i textsize = unitDict.a((Object) "textsize");
-                c.a.i scaleX = unitDict.a((Object) "ScaleX");
-                c.a.i scaleY = unitDict.a((Object) "ScaleY");
-                c.a.i degree = unitDict.a((Object) "degree");
-                c.a.d_2 data = (c.a.d_2) unitDict.a("data");
+                NSObject textsize = unitDict.get((Object) "textsize");
+                NSObject scaleX = unitDict.get((Object) "ScaleX");
+                NSObject scaleY = unitDict.get((Object) "ScaleY");
+                NSObject degree = unitDict.get((Object) "degree");
+                NSArray data = (NSArray) unitDict.objectForKey("data");
                 List<MainActivity.DataItem> items;
                 items = new ArrayList<>();
-                for (int j = 0; j < data.b(); j++) {
-                    String text = data.a(j).toString();
+                for (int j = 0; j < data.count(); j++) {
+                    String text = data.objectAtIndex(j).toString();
                     int id = j;
                     items.add(new MainActivity.DataItem(id, text));
                 }
@@ -1698,13 +1706,13 @@ public class PrinterParameterUtils {
                     unit.setTableText(items);
                 }
                 if (null != scaleX) {
-                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                    unit.setScaleX(Float.valueOf(scaleX.toJavaObject().toString()));
                 }
                 if (null != scaleY) {
-                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                    unit.setScaleY(Float.valueOf(scaleY.toJavaObject().toString()));
                 }
                 if (null != degree) {
-                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                    unit.setDegree(Float.valueOf(degree.toJavaObject().toString()));
                 }
             } else {
                 // Here "BOX", "BAR" and "REVERSE" match no branch. An "ESC" template holding one
@@ -1740,239 +1748,239 @@ public class PrinterParameterUtils {
     public static boolean saveEscParameter(Context context, PrinterParameter typeBean, String fileName, boolean mode) throws IOException {
         // An "ESC" template stores only the cash drawer, cutter, sound, size and copies. Each must
         // be non-null except Copies.
-        c.a.g root = new c.a.g();
+        NSDictionary root = new NSDictionary();
         String type = typeBean.getType();
-        c.a.g optional = new c.a.g();
+        NSDictionary optional = new NSDictionary();
 
-        c.a.g cashdrawer = new c.a.g();
+        NSDictionary cashdrawer = new NSDictionary();
         OptionalCommandEntity.Cashdrawer cashdrawerBean = typeBean.getOptionalCommand().getCashdrawer();
-        cashdrawer.a("m", Integer.valueOf(cashdrawerBean.getM()));
-        cashdrawer.a("parameter", cashdrawerBean.getParameter());
-        cashdrawer.a("t1", Integer.valueOf(cashdrawerBean.getT1()));
-        cashdrawer.a("t2", Integer.valueOf(cashdrawerBean.getT2()));
+        cashdrawer.put("m", Integer.valueOf(cashdrawerBean.getM()));
+        cashdrawer.put("parameter", cashdrawerBean.getParameter());
+        cashdrawer.put("t1", Integer.valueOf(cashdrawerBean.getT1()));
+        cashdrawer.put("t2", Integer.valueOf(cashdrawerBean.getT2()));
 
         // The cutter is stored as "CUTTER" with parameter and m, the names loadEscParameter reads.
-        c.a.g CUTTER = new c.a.g();
+        NSDictionary CUTTER = new NSDictionary();
         OptionalCommandEntity.Cutter cutterBean = typeBean.getOptionalCommand().getCutter();
-        CUTTER.a("parameter", cutterBean.getParameter());
-        CUTTER.a("m", Integer.valueOf(cutterBean.getM()));
+        CUTTER.put("parameter", cutterBean.getParameter());
+        CUTTER.put("m", Integer.valueOf(cutterBean.getM()));
 
-        c.a.g Sound = new c.a.g();
+        NSDictionary Sound = new NSDictionary();
         OptionalCommandEntity.Sound soundBean = typeBean.getOptionalCommand().getSound();
-        Sound.a("m", Integer.valueOf(soundBean.getM()));
-        Sound.a("n", Integer.valueOf(soundBean.getN()));
-        Sound.a("t", Integer.valueOf(soundBean.getLevel()));
-        Sound.a("parameter", soundBean.getParameter());
+        Sound.put("m", Integer.valueOf(soundBean.getM()));
+        Sound.put("n", Integer.valueOf(soundBean.getN()));
+        Sound.put("t", Integer.valueOf(soundBean.getLevel()));
+        Sound.put("parameter", soundBean.getParameter());
 
 
-        c.a.g size = new c.a.g();
+        NSDictionary size = new NSDictionary();
         OptionalCommandEntity.Size sizeBean = typeBean.getOptionalCommand().getSize();
-        size.a("width", sizeBean.getWidth());
-        size.a("height", sizeBean.getHeight());
+        size.put("width", sizeBean.getWidth());
+        size.put("height", sizeBean.getHeight());
 
-        c.a.g Copies = new c.a.g();
+        NSDictionary Copies = new NSDictionary();
         OptionalCommandEntity.Copies copiesBean = typeBean.getOptionalCommand().getCopies();
         if (copiesBean != null) {
-            Copies.a("n", copiesBean.getN());
+            Copies.put("n", copiesBean.getN());
         } else {
             OptionalCommandEntity.Copies copies = new OptionalCommandEntity.Copies();
             copies.setN(String.valueOf(LabelDatabaseUtil.getCopies(context)));
-            Copies.a("n", copies.getN());
+            Copies.put("n", copies.getN());
         }
-        optional.a("CASHDRAWER", cashdrawer);
-        optional.a("CUTTER", CUTTER);
-        optional.a("SOUND", Sound);
-        optional.a("Size", size);
-        optional.a("Copies", Copies);
-        root.a("OptionalCommand", optional);
-        root.a("Type", type);
+        optional.put("CASHDRAWER", cashdrawer);
+        optional.put("CUTTER", CUTTER);
+        optional.put("SOUND", Sound);
+        optional.put("Size", size);
+        optional.put("Copies", Copies);
+        root.put("OptionalCommand", optional);
+        root.put("Type", type);
 
 
         List<UnitEntity> unitEntityList = typeBean.getUnit();
         int SizeCount = unitEntityList.size();
-        c.a.d_2 unitArray = new c.a.d_2(SizeCount);
+        NSArray unitArray = new NSArray(SizeCount);
         // A slot is filled only for names that have a branch below.
         for (int i = 0; i < SizeCount; i++) {
-            c.a.g unitBean = new c.a.g();
+            NSDictionary unitBean = new NSDictionary();
             UnitEntity unit = unitEntityList.get(i);
             String name = unit.getName();
             if ("TEXT".equals(name)) {
-                unitBean.a("content", unit.getContent());
-                unitBean.a("name", unit.getName());
-                unitBean.a("font", unit.getFont());
-                unitBean.a("emphasized", unit.getEmphaSized());
-                unitBean.a("doubleheight", unit.getDoubleHeight());
-                unitBean.a("doublewidth", unit.getDoubleWidth());
-                unitBean.a("underline", unit.getUnderLine());
-                unitBean.a("strike", unit.getStrike());
-                unitBean.a("upsizedown", unit.getUpsizedown());
-                unitBean.a("rotation90", unit.getRotation90());
-                unitBean.a("x", Integer.valueOf(unit.getX()));
-                unitBean.a("y", Integer.valueOf(unit.getY()));
+                unitBean.put("content", unit.getContent());
+                unitBean.put("name", unit.getName());
+                unitBean.put("font", unit.getFont());
+                unitBean.put("emphasized", unit.getEmphaSized());
+                unitBean.put("doubleheight", unit.getDoubleHeight());
+                unitBean.put("doublewidth", unit.getDoubleWidth());
+                unitBean.put("underline", unit.getUnderLine());
+                unitBean.put("strike", unit.getStrike());
+                unitBean.put("upsizedown", unit.getUpsizedown());
+                unitBean.put("rotation90", unit.getRotation90());
+                unitBean.put("x", Integer.valueOf(unit.getX()));
+                unitBean.put("y", Integer.valueOf(unit.getY()));
                 // feedlines and fontStyle are always written. The loader parses feedlines as an
                 // integer.
-                unitBean.a("feedlines", Integer.valueOf(unit.getFeedlines()));
-                unitBean.a("fontStyle", Integer.valueOf(unit.getFontStyle()));
-                unitBean.a("Recursion", Boolean.valueOf(unit.isRecursion()));
-                unitBean.a("recursion_num", Integer.valueOf(unit.getRecursion_num()));
+                unitBean.put("feedlines", Integer.valueOf(unit.getFeedlines()));
+                unitBean.put("fontStyle", Integer.valueOf(unit.getFontStyle()));
+                unitBean.put("Recursion", Boolean.valueOf(unit.isRecursion()));
+                unitBean.put("recursion_num", Integer.valueOf(unit.getRecursion_num()));
                 if (unit.getFontType() != null) {
-                    unitBean.a("fontType", unit.getFontType());
+                    unitBean.put("fontType", unit.getFontType());
                 }
 
                 int viewWidth = unit.getViewWidth();
                 int viewHeight = unit.getViewHeight();
                 if (viewWidth != 0) {
-                    unitBean.a("viewWidth", Integer.valueOf(unit.getViewWidth()));
+                    unitBean.put("viewWidth", Integer.valueOf(unit.getViewWidth()));
                 }
                 if (viewHeight != 0) {
-                    unitBean.a("viewHeight", Integer.valueOf(unit.getViewHeight()));
+                    unitBean.put("viewHeight", Integer.valueOf(unit.getViewHeight()));
                 }
 
                 int fontSize = unit.getFontSize();
                 if (fontSize != 0) {
-                    unitBean.a("fontSize", Integer.valueOf(fontSize));
+                    unitBean.put("fontSize", Integer.valueOf(fontSize));
                 }
 
                 float degree = unit.getDegree();
                 if (degree != 0) {
-                    unitBean.a("degree", Float.valueOf(degree));
+                    unitBean.put("degree", Float.valueOf(degree));
                 }
                 if (unit.getScaleX() != 0) {
-                    unitBean.a("scaleX", Float.valueOf(unit.getScaleX()));
+                    unitBean.put("scaleX", Float.valueOf(unit.getScaleX()));
                 }
                 if (unit.getScaleY() != 0) {
-                    unitBean.a("scaleY", Float.valueOf(unit.getScaleY()));
+                    unitBean.put("scaleY", Float.valueOf(unit.getScaleY()));
                 }
-                unitArray.a(i, unitBean);
+                unitArray.setValue(i, unitBean);
             } else if ("BARCODE".equals(name)) {
-                unitBean.a("name", unit.getName());
-                unitBean.a("code", unit.getCode());
-                unitBean.a("code-type", unit.getCodeType());
+                unitBean.put("name", unit.getName());
+                unitBean.put("code", unit.getCode());
+                unitBean.put("code-type", unit.getCodeType());
                 // BARCODE writes wide, height, x and y unconditionally, and loadEscParameter
                 // requires all four.
-                unitBean.a("wide", Integer.valueOf(unit.getWide()));
-                unitBean.a("height", Integer.valueOf(unit.getHeight()));
-                unitBean.a("human-readable", Integer.valueOf(unit.getHumanReadable()));
-                unitBean.a("x", Integer.valueOf(unit.getX()));
-                unitBean.a("y", Integer.valueOf(unit.getY()));
-                unitBean.a("toptext", unit.getTopText());
-                unitBean.a("bottomtext", unit.getBottomText());
-                unitBean.a("showContent", unit.isShowContent());
-                unitBean.a("Recursion", Boolean.valueOf(unit.isRecursion()));
-                unitBean.a("recursion_num", Integer.valueOf(unit.getRecursion_num()));
+                unitBean.put("wide", Integer.valueOf(unit.getWide()));
+                unitBean.put("height", Integer.valueOf(unit.getHeight()));
+                unitBean.put("human-readable", Integer.valueOf(unit.getHumanReadable()));
+                unitBean.put("x", Integer.valueOf(unit.getX()));
+                unitBean.put("y", Integer.valueOf(unit.getY()));
+                unitBean.put("toptext", unit.getTopText());
+                unitBean.put("bottomtext", unit.getBottomText());
+                unitBean.put("showContent", unit.isShowContent());
+                unitBean.put("Recursion", Boolean.valueOf(unit.isRecursion()));
+                unitBean.put("recursion_num", Integer.valueOf(unit.getRecursion_num()));
                 int viewWidth = unit.getViewWidth();
                 int viewHeight = unit.getViewHeight();
                 if (viewWidth != 0) {
-                    unitBean.a("viewWidth", Integer.valueOf(unit.getViewWidth()));
+                    unitBean.put("viewWidth", Integer.valueOf(unit.getViewWidth()));
                 }
                 if (viewHeight != 0) {
-                    unitBean.a("viewHeight", Integer.valueOf(unit.getViewHeight()));
+                    unitBean.put("viewHeight", Integer.valueOf(unit.getViewHeight()));
                 }
                 float scaleX = unit.getScaleX();
                 float scaleY = unit.getScaleY();
                 if (scaleX != 0) {
-                    unitBean.a("scaleX", Float.valueOf(unit.getScaleX()));
+                    unitBean.put("scaleX", Float.valueOf(unit.getScaleX()));
                 }
                 if (scaleY != 0) {
-                    unitBean.a("scaleY", Float.valueOf(unit.getScaleY()));
+                    unitBean.put("scaleY", Float.valueOf(unit.getScaleY()));
                 }
                 float degree = unit.getDegree();
                 if (degree != 0) {
-                    unitBean.a("degree", Float.valueOf(degree));
+                    unitBean.put("degree", Float.valueOf(degree));
                 }
-                unitArray.a(i, unitBean);
+                unitArray.setValue(i, unitBean);
             } else if ("QRCODE".equals(name)) {
                 // QRCODE writes both code and content and always writes height, which
                 // loadEscParameter requires.
-                unitBean.a("code", unit.getCode());
-                unitBean.a("name", unit.getName());
-                unitBean.a("content", unit.getContent());
-                unitBean.a("height", Integer.valueOf(unit.getHeight()));
-                unitBean.a("x", Integer.valueOf(unit.getX()));
-                unitBean.a("y", Integer.valueOf(unit.getY()));
-                unitBean.a("toptext", unit.getTopText());
-                unitBean.a("bottomtext", unit.getBottomText());
+                unitBean.put("code", unit.getCode());
+                unitBean.put("name", unit.getName());
+                unitBean.put("content", unit.getContent());
+                unitBean.put("height", Integer.valueOf(unit.getHeight()));
+                unitBean.put("x", Integer.valueOf(unit.getX()));
+                unitBean.put("y", Integer.valueOf(unit.getY()));
+                unitBean.put("toptext", unit.getTopText());
+                unitBean.put("bottomtext", unit.getBottomText());
                 int viewWidth = unit.getViewWidth();
                 int viewHeight = unit.getViewHeight();
                 if (viewWidth != 0) {
-                    unitBean.a("viewWidth", Integer.valueOf(unit.getViewWidth()));
+                    unitBean.put("viewWidth", Integer.valueOf(unit.getViewWidth()));
                 }
                 if (viewHeight != 0) {
-                    unitBean.a("viewHeight", Integer.valueOf(unit.getViewHeight()));
+                    unitBean.put("viewHeight", Integer.valueOf(unit.getViewHeight()));
                 }
                 float scaleX = unit.getScaleX();
                 float scaleY = unit.getScaleY();
                 if (scaleX != 0) {
-                    unitBean.a("scaleX", Float.valueOf(unit.getScaleX()));
+                    unitBean.put("scaleX", Float.valueOf(unit.getScaleX()));
                 }
                 if (scaleY != 0) {
-                    unitBean.a("scaleY", Float.valueOf(unit.getScaleY()));
+                    unitBean.put("scaleY", Float.valueOf(unit.getScaleY()));
                 }
 
                 float degree = unit.getDegree();
                 if (degree != 0) {
-                    unitBean.a("degree", Float.valueOf(degree));
+                    unitBean.put("degree", Float.valueOf(degree));
                 }
-                unitArray.a(i, unitBean);
+                unitArray.setValue(i, unitBean);
             } else if ("PICTURE".equals(name)) {
-                unitBean.a("name", unit.getName());
-                unitBean.a("path", unit.getPath());
-                unitBean.a("x", Integer.valueOf(unit.getX()));
-                unitBean.a("y", Integer.valueOf(unit.getY()));
+                unitBean.put("name", unit.getName());
+                unitBean.put("path", unit.getPath());
+                unitBean.put("x", Integer.valueOf(unit.getX()));
+                unitBean.put("y", Integer.valueOf(unit.getY()));
                 String path = unit.getPath();
                 File file = new File(path);
                 file.renameTo(new File(file.getAbsoluteFile().getParentFile().getPath(), fileName));
                 int viewWidth = unit.getViewWidth();
                 int viewHeight = unit.getViewHeight();
                 if (viewWidth != 0) {
-                    unitBean.a("viewWidth", Integer.valueOf(unit.getViewWidth()));
+                    unitBean.put("viewWidth", Integer.valueOf(unit.getViewWidth()));
                 }
                 if (viewHeight != 0) {
-                    unitBean.a("viewHeight", Integer.valueOf(unit.getViewHeight()));
+                    unitBean.put("viewHeight", Integer.valueOf(unit.getViewHeight()));
                 }
                 float scaleX = unit.getScaleX();
                 float scaleY = unit.getScaleY();
                 if (scaleX != 0) {
-                    unitBean.a("scaleX", Float.valueOf(unit.getScaleX()));
+                    unitBean.put("scaleX", Float.valueOf(unit.getScaleX()));
                 }
                 if (scaleY != 0) {
-                    unitBean.a("scaleY", Float.valueOf(unit.getScaleY()));
+                    unitBean.put("scaleY", Float.valueOf(unit.getScaleY()));
                 }
                 float degree = unit.getDegree();
                 if (degree != 0) {
-                    unitBean.a("degree", Float.valueOf(degree));
+                    unitBean.put("degree", Float.valueOf(degree));
                 }
-                unitArray.a(i, unitBean);
+                unitArray.setValue(i, unitBean);
             } else if ("RESIMAGE".equals(name)) {
-                unitBean.a("name", unit.getName());
-                unitBean.a("path", unit.getPath());
-                unitBean.a("x", Integer.valueOf(unit.getX()));
-                unitBean.a("y", Integer.valueOf(unit.getY()));
+                unitBean.put("name", unit.getName());
+                unitBean.put("path", unit.getPath());
+                unitBean.put("x", Integer.valueOf(unit.getX()));
+                unitBean.put("y", Integer.valueOf(unit.getY()));
                 int viewWidth = unit.getViewWidth();
                 int viewHeight = unit.getViewHeight();
                 if (viewWidth != 0) {
-                    unitBean.a("viewWidth", Integer.valueOf(unit.getViewWidth()));
+                    unitBean.put("viewWidth", Integer.valueOf(unit.getViewWidth()));
                 }
                 if (viewHeight != 0) {
-                    unitBean.a("viewHeight", Integer.valueOf(unit.getViewHeight()));
+                    unitBean.put("viewHeight", Integer.valueOf(unit.getViewHeight()));
                 }
                 float scaleX = unit.getScaleX();
                 float scaleY = unit.getScaleY();
                 if (scaleX != 0) {
-                    unitBean.a("scaleX", Float.valueOf(unit.getScaleX()));
+                    unitBean.put("scaleX", Float.valueOf(unit.getScaleX()));
                 }
                 if (scaleY != 0) {
-                    unitBean.a("scaleY", Float.valueOf(unit.getScaleY()));
+                    unitBean.put("scaleY", Float.valueOf(unit.getScaleY()));
                 }
                 float degree = unit.getDegree();
                 if (degree != 0) {
-                    unitBean.a("degree", Float.valueOf(degree));
+                    unitBean.put("degree", Float.valueOf(degree));
                 }
-                unitArray.a(i, unitBean);
+                unitArray.setValue(i, unitBean);
             } else if ("GRAPH".equals(name)) {
-                unitBean.a("name", unit.getName());
-                unitBean.a("x", Integer.valueOf(unit.getX()));
-                unitBean.a("y", Integer.valueOf(unit.getY()));
+                unitBean.put("name", unit.getName());
+                unitBean.put("x", Integer.valueOf(unit.getX()));
+                unitBean.put("y", Integer.valueOf(unit.getY()));
 
                 int viewWidth = unit.getViewWidth();
                 int viewHeight = unit.getViewHeight();
@@ -1982,59 +1990,59 @@ public class PrinterParameterUtils {
                 String code = unit.getCode();
 
                 if (viewWidth != 0) {
-                    unitBean.a("viewWidth", Integer.valueOf(unit.getViewWidth()));
+                    unitBean.put("viewWidth", Integer.valueOf(unit.getViewWidth()));
                 }
                 if (viewHeight != 0) {
-                    unitBean.a("viewHeight", Integer.valueOf(unit.getViewHeight()));
+                    unitBean.put("viewHeight", Integer.valueOf(unit.getViewHeight()));
                 }
                 if (width != 0) {
-                    unitBean.a("width", Integer.valueOf(unit.getWide()));
+                    unitBean.put("width", Integer.valueOf(unit.getWide()));
                 }
                 if (height != 0) {
-                    unitBean.a("height", Integer.valueOf(unit.getHeight()));
+                    unitBean.put("height", Integer.valueOf(unit.getHeight()));
                 }
                 if (code != null) {
-                    unitBean.a("code", unit.getCode());
+                    unitBean.put("code", unit.getCode());
                 }
 
                 if (lineWidth != 0) {
-                    unitBean.a("lineWidth", Integer.valueOf(unit.getLineWidth()));
+                    unitBean.put("lineWidth", Integer.valueOf(unit.getLineWidth()));
                 }
                 float scaleX = unit.getScaleX();
                 float scaleY = unit.getScaleY();
                 if (scaleX != 0) {
-                    unitBean.a("scaleX", Float.valueOf(unit.getScaleX()));
+                    unitBean.put("scaleX", Float.valueOf(unit.getScaleX()));
                 }
                 if (scaleY != 0) {
-                    unitBean.a("scaleY", Float.valueOf(unit.getScaleY()));
+                    unitBean.put("scaleY", Float.valueOf(unit.getScaleY()));
                 }
                 float degree = unit.getDegree();
                 if (degree != 0) {
-                    unitBean.a("degree", Float.valueOf(degree));
+                    unitBean.put("degree", Float.valueOf(degree));
                 }
-                unitArray.a(i, unitBean);
+                unitArray.setValue(i, unitBean);
             } else if (name.equals("TABLE")) {
-                unitBean.a("name", unit.getName());
-                unitBean.a("x", Integer.valueOf(unit.getX()));
-                unitBean.a("y", Integer.valueOf(unit.getY()));
-                unitBean.a("row", Integer.valueOf(unit.getRow()));
-                unitBean.a("col", Integer.valueOf(unit.getCol()));
-                unitBean.a("textsize", Integer.valueOf(unit.getFontSize()));
-                unitBean.a("ScaleX", Float.valueOf(unit.getScaleX()));
-                unitBean.a("ScaleY", Float.valueOf(unit.getScaleY()));
-                unitBean.a("degree", Float.valueOf(unit.getDegree()));
-                c.a.d_2 d = new c.a.d_2(unit.getTableText().size());
+                unitBean.put("name", unit.getName());
+                unitBean.put("x", Integer.valueOf(unit.getX()));
+                unitBean.put("y", Integer.valueOf(unit.getY()));
+                unitBean.put("row", Integer.valueOf(unit.getRow()));
+                unitBean.put("col", Integer.valueOf(unit.getCol()));
+                unitBean.put("textsize", Integer.valueOf(unit.getFontSize()));
+                unitBean.put("ScaleX", Float.valueOf(unit.getScaleX()));
+                unitBean.put("ScaleY", Float.valueOf(unit.getScaleY()));
+                unitBean.put("degree", Float.valueOf(unit.getDegree()));
+                NSArray d = new NSArray(unit.getTableText().size());
                 for (int j = 0; j < unit.getTableText().size(); j++) {
-                    d.a(j, unit.getTableText().get(j).text);
+                    d.setValue(j, unit.getTableText().get(j).text);
                 }
-                unitBean.a("data", d);
-                unitArray.a(i, unitBean);
+                unitBean.put("data", d);
+                unitArray.setValue(i, unitBean);
             }
 
         }
-        root.a("Unit", unitArray);
+        root.put("Unit", unitArray);
         String outputName = mode ? StoragePathUtil.DEDICATED_DIR + File.separator + fileName : context.getFilesDir().getPath() + File.separator + fileName;
-        c.a.m.a(root, new File(outputName));
+        PropertyListParser.saveAsXML(root, new File(outputName));
         return true;
     }
 

@@ -89,11 +89,11 @@ public class LabelSizeAdapter<T> extends BaseAdapter {
         holder.labelSizeText.setText(name);
 
         Glide.with(context).load("http://www.vendor.example/AppOTA/zhihuiTemplate/" + name + ".png")
-                .a(R.mipmap.loading)
-                .d()
+                .placeholder(R.mipmap.loading)
+                .crossFade()
                 .override(1000, 500)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .b()
+                .fitCenter()
                 .into(holder.labelImage);
 
         return convertView;

@@ -157,7 +157,7 @@ public class TemplateAdapter extends BaseAdapter {
 		mHolder.labelSize.setText(templates.get(position).getName());
 		// The preview is looked up by template name, not by getPath(). A template named "A" loads
 		// DEDICATED_DIR + "/A.png".
-		com.bumptech.glide.e_2.b(context).a(StoragePaths.DEDICATED_DIR + File.separator + templates.get(position).getName() + ".png").a(1000, 500).a(com.bumptech.glide.d.b.b_2.NONE).b().a(mHolder.image);
+		com.bumptech.glide.Glide.with(context).load(StoragePaths.DEDICATED_DIR + File.separator + templates.get(position).getName() + ".png").override(1000, 500).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).fitCenter().into(mHolder.image);
 		// Listeners are reattached on every bind, so a recycled row acts on its current position.
 		mHolder.shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import template.parser.TemplateParseException;
+import com.dd.plist.PropertyListFormatException;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -124,7 +124,7 @@ public class LabelTemplateFragment extends Fragment {
     }
 
 
-    private void buildLayout(View view) throws TemplateParseException, IOException, ParseException, ParserConfigurationException,
+    private void buildLayout(View view) throws PropertyListFormatException, IOException, ParseException, ParserConfigurationException,
             SAXException {
         screenDpi = ScreenUtils.getScreenDpi(getActivity());
         al_label_container = (AbsoluteLayout) view.findViewById(R.id.al_label_container);
@@ -715,7 +715,7 @@ public class LabelTemplateFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_label_template, container, false);
         try {
             buildLayout(view);
-        } catch (TemplateParseException | ParserConfigurationException | ParseException | IOException | SAXException e) {
+        } catch (PropertyListFormatException | ParserConfigurationException | ParseException | IOException | SAXException e) {
             e.printStackTrace();
         }
 

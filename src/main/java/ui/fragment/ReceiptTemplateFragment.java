@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import template.parser.TemplateParseException;
+import com.dd.plist.PropertyListFormatException;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -76,7 +76,7 @@ public class ReceiptTemplateFragment extends Fragment {
 
 
     // 读取ESC模板，并把其中的各个单元转换为视图显示
-    private void setupReceipt(View root) throws TemplateParseException, IOException, ParseException,
+    private void setupReceipt(View root) throws PropertyListFormatException, IOException, ParseException,
             ParserConfigurationException, SAXException {
         container = (LinearLayout) root.findViewById(R.id.ll_receipt_container);
 
@@ -543,7 +543,7 @@ public class ReceiptTemplateFragment extends Fragment {
         try {
             // A parse failure is only logged, and an empty receipt view is still returned.
             setupReceipt(view);
-        } catch (TemplateParseException | ParserConfigurationException | SAXException | IOException | ParseException
+        } catch (PropertyListFormatException | ParserConfigurationException | SAXException | IOException | ParseException
                 e) {
             e.printStackTrace();
         }

@@ -9,7 +9,10 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-public class RoundedCornerTransformation extends com.bumptech.glide.d.d.a.d_2 {
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+
+public class RoundedCornerTransformation extends BitmapTransformation {
     private static float radius = 0f;
 
     public RoundedCornerTransformation(Context context, int dp) {
@@ -20,17 +23,17 @@ public class RoundedCornerTransformation extends com.bumptech.glide.d.d.a.d_2 {
     }
 
     @Override
-    protected Bitmap a(com.bumptech.glide.d.b.a.c_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         // outWidth and outHeight are ignored, so the result keeps the source bitmap's size.
         return roundBitmap(pool, toTransform);
     }
 
-    private static Bitmap roundBitmap(com.bumptech.glide.d.b.a.c_2 pool, Bitmap bmp) {
+    private static Bitmap roundBitmap(BitmapPool pool, Bitmap bmp) {
 
         if(bmp == null){
             return  null;
         }
-        Bitmap result = pool.a(bmp.getWidth(),bmp.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(bmp.getWidth(),bmp.getHeight(), Bitmap.Config.ARGB_8888);
         // When the pool yields nothing, a new bitmap of the same size is created.
         if (result == null) {
             result = Bitmap.createBitmap(bmp.getWidth(),bmp.getHeight(), Bitmap.Config.ARGB_8888);
@@ -48,7 +51,7 @@ public class RoundedCornerTransformation extends com.bumptech.glide.d.d.a.d_2 {
     }
 
     @Override
-    public String a() {
+    public String getId() {
         // Appends the rounded radius to the class name, so a 16.4 px and a 16 px radius give the
         // same string.
         return getClass().getName() + Math.round(radius);
