@@ -232,7 +232,7 @@ public class TemplatePreviewActivity extends RootActivity {
     private ScalableImageView createBarcodeView(BarcodeFormat barcodeFormat,
                                                 final String barcodeAllText, final int barcodeWidth,
                                                 final int barcodeHeight, final float scaleX, final float scaleY,
-                                                final float rotationDegree, final MainActivity.BarcodeInfo info, boolean isEditText) {
+                                                final float rotationDegree, final MainActivity.BarcodeOptions info, boolean isEditText) {
 
         String str_barcode_content = barcodeAllText;
         // A leading 0 does not change a UPC or EAN check digit, so the code goes through
@@ -289,7 +289,7 @@ public class TemplatePreviewActivity extends RootActivity {
      * already built. addUnitView sets the tag again afterwards, so a PDF_417 from a BARCODE unit
      * ends up tagged "BARCODE".
      */
-    private void applyBarcodeType(BarcodeFormat barcodeFormat, MainActivity.BarcodeInfo info, ScalableImageView barcodeView) {
+    private void applyBarcodeType(BarcodeFormat barcodeFormat, MainActivity.BarcodeOptions info, ScalableImageView barcodeView) {
         // 全局的“条码类型”变量
         // 保存当前条码类型及内容
         switch (barcodeFormat) {
@@ -520,7 +520,7 @@ public class TemplatePreviewActivity extends RootActivity {
             float rotationDegree = unit.getDegree();
             ScalableImageView barcodeView;
             System.out.println("?????? codeType = " + codeType);
-            barcodeView = createBarcodeView(toBarcodeFormat(codeType), barcodeContent, barcodeWidth, barcodeHeight, scaleX, scaleY, rotationDegree, new MainActivity.BarcodeInfo(), true);
+            barcodeView = createBarcodeView(toBarcodeFormat(codeType), barcodeContent, barcodeWidth, barcodeHeight, scaleX, scaleY, rotationDegree, new MainActivity.BarcodeOptions(), true);
             Logger.debug(TAG, "barcodeView=" + barcodeView);
             if (barcodeView != null) {
                 barcodeView.setTag("BARCODE");
@@ -557,7 +557,7 @@ public class TemplatePreviewActivity extends RootActivity {
                 // give (int)(20 * 2.31 * 2) = 92, times 8 = 736, which is capped to 200 px at
                 // density 2.
                 qrCodeWidth = Math.min(qrCodeWidth, (int) (DensityUtils.dpToPx(getApplicationContext(), 200) * 0.5));
-                MainActivity.BarcodeInfo codeInfo = new MainActivity.BarcodeInfo();
+                MainActivity.BarcodeOptions codeInfo = new MainActivity.BarcodeOptions();
                 qrCodeView = createBarcodeView(BarcodeFormat.QR_CODE, qrCode, qrCodeWidth,
                         qrCodeWidth, scaleX, scaleY, rotationDegree, codeInfo, false);
                 if (qrCodeView != null) {
