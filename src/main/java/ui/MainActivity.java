@@ -4800,6 +4800,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     graphicsLayout.setVisibility(View.VISIBLE);
                 }
                 break;
+            case R.id.main_option_scale_button: //缩放组
+                if (scale.getVisibility() == View.VISIBLE) {
+                    scale.setVisibility(View.GONE);
+                } else {
+                    scale.setVisibility(View.VISIBLE);
+                }
+                break;
             case R.id.main_option_image_button:    //图片组件
                 openImagePicker();
                 break;
@@ -5203,7 +5210,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				BarcodeFormat covertType2BarcodeType = BarcodeFormat
 						.values()[type];
 
-				applyCodeType(type);
+				applyCodeType(codeTypeIndex(covertType2BarcodeType.name().replace("_", "")));
 
 				int length = str_result.length();
 				int size = 0;
