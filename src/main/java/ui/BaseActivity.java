@@ -76,7 +76,7 @@ public class BaseActivity extends AppCompatActivity {
                             connectStatusItem.setTitle(R.string.str_state_connected);
                             app.TITLE = getString(R.string.str_state_connected);
 
-                            MessageUtils.showMessage(getWindow().getDecorView().getRootView(),
+                            MessageUtils.showMessage(BaseActivity.this,
                                     getString(R.string.congratulation));
                             break;
                         case 4: // invalid printer

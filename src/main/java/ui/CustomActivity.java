@@ -37,7 +37,7 @@ import com.handset.normal.R;
 
 import app.net.UpdateDownloader;
 
-import db.LabelDatabaseHelper;
+import database.LabelDatabaseHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -515,14 +515,14 @@ public class CustomActivity extends RootActivity implements SharedPreferences.On
             @Override
             public void onDismiss() {
                 //自动弹出下一个引导界面
-                FirstRunState.markShown("first_setting_printType");
+                FirstRunState.clearCheck("first_setting_printType");
                 try {
                     if (MainActivity.getPrinterCommandType() == 0) {
-                        if (!FirstRunState.isFirstTime("first_click_bluetooth") && !FirstRunState.isFirstTime("first_in") && !FirstRunState.isFirstTime("first_con_bluetooth") && !FirstRunState.isFirstTime("first_bluetooth_connected") && !FirstRunState.isFirstTime("first_connected_back") && !FirstRunState.isFirstTime("first_setting") && !FirstRunState.isFirstTime("first_setting_printType") && FirstRunState.isFirstTime("first_setting_receipt_width")) {
+                        if (!FirstRunState.isChecked("first_click_bluetooth") && !FirstRunState.isChecked("first_in") && !FirstRunState.isChecked("first_con_bluetooth") && !FirstRunState.isChecked("first_bluetooth_connected") && !FirstRunState.isChecked("first_connected_back") && !FirstRunState.isChecked("first_setting") && !FirstRunState.isChecked("first_setting_printType") && FirstRunState.isChecked("first_setting_receipt_width")) {
                             EscSettingFragment.showGuideStep(activityContext);
                         }
                     } else if (MainActivity.getPrinterCommandType() == 1) {
-                        if (!FirstRunState.isFirstTime("first_click_bluetooth") && !FirstRunState.isFirstTime("first_in") && !FirstRunState.isFirstTime("first_con_bluetooth") && !FirstRunState.isFirstTime("first_bluetooth_connected") && !FirstRunState.isFirstTime("first_connected_back") && !FirstRunState.isFirstTime("first_setting") && !FirstRunState.isFirstTime("first_setting_printType") && FirstRunState.isFirstTime("first_setting_label_size")) {
+                        if (!FirstRunState.isChecked("first_click_bluetooth") && !FirstRunState.isChecked("first_in") && !FirstRunState.isChecked("first_con_bluetooth") && !FirstRunState.isChecked("first_bluetooth_connected") && !FirstRunState.isChecked("first_connected_back") && !FirstRunState.isChecked("first_setting") && !FirstRunState.isChecked("first_setting_printType") && FirstRunState.isChecked("first_setting_label_size")) {
                             TscSettingFragment.showGuideStep(activityContext, 1);
                         }
 
@@ -637,8 +637,8 @@ public class CustomActivity extends RootActivity implements SharedPreferences.On
         switchFragment(connectTypePostion);
 
         //启动引导
-        if (!FirstRunState.isFirstTime("first_click_bluetooth") && !FirstRunState.isFirstTime("first_in") && !FirstRunState.isFirstTime("first_con_bluetooth") && !FirstRunState.isFirstTime("first_bluetooth_connected") && !FirstRunState.isFirstTime("first_connected_back") && !FirstRunState.isFirstTime("first_setting")) {
-            if (FirstRunState.isFirstTime("first_setting_printType")) {
+        if (!FirstRunState.isChecked("first_click_bluetooth") && !FirstRunState.isChecked("first_in") && !FirstRunState.isChecked("first_con_bluetooth") && !FirstRunState.isChecked("first_bluetooth_connected") && !FirstRunState.isChecked("first_connected_back") && !FirstRunState.isChecked("first_setting")) {
+            if (FirstRunState.isChecked("first_setting_printType")) {
                 printerTypeLayout.post(new Runnable() {
                     @Override
                     public void run() {

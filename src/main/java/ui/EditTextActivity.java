@@ -123,7 +123,7 @@ public class EditTextActivity extends Activity implements TextWatcher,
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		Logger.log(TAG,"afterTextChanged s=" + s);
+		Logger.debug(TAG,"afterTextChanged s=" + s);
 		// The preview mirrors the edit box. Confirm reads the preview, not editText.
 		textView.setText(s);
 		
@@ -155,7 +155,7 @@ public class EditTextActivity extends Activity implements TextWatcher,
 	@Override
 	public void beforeTextChanged(CharSequence s, int start, int count,
 			int after) {
-		Logger.log(TAG,"beforeTextChanged");
+		Logger.debug(TAG,"beforeTextChanged");
 		
 	}
 
@@ -307,7 +307,7 @@ public class EditTextActivity extends Activity implements TextWatcher,
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		Logger.log(TAG,"onTextChanged");
+		Logger.debug(TAG,"onTextChanged");
 
 		// Any edit that leaves text TextIncrementer rejects clears the checkbox, which also hides
 		// the count field.

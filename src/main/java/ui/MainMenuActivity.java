@@ -201,7 +201,7 @@ public class MainMenuActivity extends RootActivity implements View.OnTouchListen
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //---运行时权限----
-            if (PermissionUtils2.request(this,
+            if (PermissionUtils2.checkPermission(this,
                     getString(R.string.str_write_storage),
                     1,
                     104,

@@ -109,7 +109,7 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
      * sends it after PRINT.
      */
     private void configureLabel(int width, int height) {
-        Map<String, String> parameters = LabelDatabaseUtil.getPrinterSettings(this);
+        Map<String, String> parameters = LabelDatabaseUtil.getPrintSettings(this);
         if (labelCommand == null) {
             labelCommand = new LabelCommand();
         }
@@ -176,7 +176,7 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
             boolean toOpen = tear.getParameter().equals("ON");
             labelCommand.addTear(toOpen ? EscCommand.ENABLE.ON : EscCommand.ENABLE.OFF);
 
-            OptionalCommandEntity.Peal peal = optionalCommands.getPeel();
+            OptionalCommandEntity.Peel peal = optionalCommands.getPeel();
             toOpen = peal.getParameter().equals("ON");
             labelCommand.addPeel(toOpen ? EscCommand.ENABLE.ON : EscCommand.ENABLE.OFF);
 
@@ -427,7 +427,7 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
     private void printEscTemplate() {
         escCommand.addPrintAndFeedLines((byte) 7);
         if (!isLocalTemplate) {
-            copies = LabelDatabaseUtil.getPrintCopies(this);
+            copies = LabelDatabaseUtil.getCopies(this);
         }
 
         for (int i = 0; i < copies; i++) {

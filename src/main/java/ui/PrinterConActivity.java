@@ -22,7 +22,7 @@ import ui.helper.FirstRunState;
 import ui.helper.ImageGuideView;
 
 import utils.App;
-import utils.AppConfig;
+import utils.StoragePaths;
 
 /**
  * Screen for choosing a Wi-Fi, Bluetooth or USB connection. It shows the radio states and the
@@ -50,11 +50,11 @@ public class PrinterConActivity extends RootActivity {
     private BroadcastReceiver connectStatusReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context context, Intent intent) {
-            // AppConfig.enabled is cleared for every broadcast this receiver gets, before the
+            // StoragePaths.enabled is cleared for every broadcast this receiver gets, before the
             // action is checked.
-            AppConfig.enabled = false;
+            StoragePaths.enabled = false;
             String action = intent.getAction();
-            Logger.log(TAG, action);
+            Logger.debug(TAG, action);
             synchronized (this) {
                 if ("action.connect.status".equals(action)) {
                     //type 为0则是连接失败
@@ -67,20 +67,20 @@ public class PrinterConActivity extends RootActivity {
                             App.CONN_BLUETOOTH_NAME = "";
                             linkStateButton.setBackgroundResource(R.mipmap.disconn);
                             app.CONNECTED = false;
-                            Logger.log(TAG, "0");
+                            Logger.debug(TAG, "0");
                             break;
                         case 1:
-                            Logger.log(TAG, "1");
+                            Logger.debug(TAG, "1");
                             break;
                         case 2:
                             app.linkState = 1;//链接中
-                            Logger.log(TAG, "2");
+                            Logger.debug(TAG, "2");
                             break;
                         case 3:
-                            Logger.log(TAG, "3");
+                            Logger.debug(TAG, "3");
                             break;
                         case 4:
-                            Logger.log(TAG, "4");
+                            Logger.debug(TAG, "4");
                             break;
                         case 5: //连接打印机成功
                             app.linkState = 2;//已连接
@@ -89,7 +89,7 @@ public class PrinterConActivity extends RootActivity {
                             // button background is still updated afterwards.
                             handleConnected();
                             linkStateButton.setBackgroundResource(R.mipmap.conn);
-                            Logger.log(TAG, "5");
+                            Logger.debug(TAG, "5");
                             break;
                         default:break;
                     }
@@ -338,7 +338,7 @@ public class PrinterConActivity extends RootActivity {
         GuideBuilder builder = new GuideBuilder();
         builder.setTargetView(view)
                 .setAlpha(200)
-                .setHighTargetCorner(20)
+                .setCorner(20)
                 .setOverlayTarget(false)
                 .setOutsideTouchable(true);
         builder.setCallback(new GuideBuilder.GuideCallback() {

@@ -68,7 +68,7 @@ public class StateActivity extends RootActivity {
         // releaseResources.
         startService(intent);
         boolean rst = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-        Logger.log(TAG, "rst = " + rst);
+        Logger.debug(TAG, "rst = " + rst);
     }
 
     /**
@@ -179,7 +179,7 @@ public class StateActivity extends RootActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             gpService = GpService.Stub.asInterface(service);
-            Logger.log(TAG, "mGpService=" + gpService);
+            Logger.debug(TAG, "mGpService=" + gpService);
             System.out.println("--------------------------------------");
             // The first query runs at once, then every 2000 ms on the timer's own thread.
             // statusReceiver only handles replies with request code 1500, matching the value
@@ -204,7 +204,7 @@ public class StateActivity extends RootActivity {
          */
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            Logger.log(TAG, "mGpService dis");
+            Logger.debug(TAG, "mGpService dis");
             gpService = null;
         }
     }
@@ -218,7 +218,7 @@ public class StateActivity extends RootActivity {
         @Override
         protected Boolean doInBackground(String... params) {
             //执行线程，等待bindPrintService()方法获得gpService不为null，即获取到service
-            Logger.log(TAG, "async task start");
+            Logger.debug(TAG, "async task start");
             bindPrintService();
             // startTime is refreshed on each pass, so the loop gives up once a check runs more
             // than 5 s after binding, checking every 500 ms. Example: binding at t=0 gives an

@@ -310,7 +310,7 @@ public class TemplateActivity extends RootActivity
 			}
 		});
 		builder.addComponent(new GuideViewProvider());
-		Guide currentGuide = builder.create();
+		Guide currentGuide = builder.createGuide();
 		currentGuide.setCheckLocation(true);
 		currentGuide.show((Activity) activityContext);
 		FirstRunState.currentGuide = currentGuide;
@@ -838,7 +838,7 @@ public class TemplateActivity extends RootActivity
 		}
 
 		protected Void loadFileList(String... params) {
-			Logger.log("path -->", params[0]);
+			Logger.debug("path -->", params[0]);
 			String country = activityContext.getResources().getConfiguration().locale.getCountry();
 			// The FTP account depends on the device's country. "CN" uses the default account, and
 			// every other country uses the EN one.
@@ -904,7 +904,7 @@ public class TemplateActivity extends RootActivity
 			// reports as a failed or missing template.
 			int flag = -1;
 			try {
-				Logger.log("TemplateActivity","params[0] = " + params[0]);
+				Logger.debug("TemplateActivity","params[0] = " + params[0]);
 				if (ftpClient == null) {
 					ftpClient = FtpManager.getInstance(App.FTP_TEM_USERNAME, App.FTP_TEM_PASSWORD, App.FTP_SERVICE_IP, App.FTP_SERVICE_PORT);
 				}
@@ -947,7 +947,7 @@ public class TemplateActivity extends RootActivity
 							} else {
 								Toast.makeText(activityContext, R.string.str_template_type_error, Toast.LENGTH_SHORT).show();
 							}
-							Logger.print("TemplateActivity","mPrinterParameter=" + printerParameter);
+							Logger.debug("TemplateActivity","mPrinterParameter=" + printerParameter);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -991,7 +991,7 @@ public class TemplateActivity extends RootActivity
 					if (parentFile != null) {
 						currentFile = parentFile;
 					}
-					Logger.log("TemplateActivity", getString(R.string.str_date_fail));
+					Logger.debug("TemplateActivity", getString(R.string.str_date_fail));
 					break;
 				default:
 					break;

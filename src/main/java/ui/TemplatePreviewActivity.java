@@ -389,10 +389,10 @@ public class TemplatePreviewActivity extends RootActivity {
                         labelPixelWidth = (int) DensityUtils.dpToPx(this, labelWidthMm * 8);
                         labelPixelHeight = (int) DensityUtils.dpToPx(this, labelHeightMm * 8);
 
-                        storage.LabelDatabaseHelper labelDatabaseHelper = new storage.LabelDatabaseHelper(this);
+                        database.LabelDatabaseHelper labelDatabaseHelper = new database.LabelDatabaseHelper(this);
                         SQLiteDatabase database = labelDatabaseHelper.getReadableDatabase();
                         ContentValues contentValues = new ContentValues();
-                        storage.LabelDatabaseUtil.getTearSupport(this);
+                        database.LabelDatabaseUtil.getPrintSettings(this);
                         container.getLayoutParams().width = labelPixelWidth;
                         container.getLayoutParams().height = labelPixelHeight;
                         canvasLayout.getLayoutParams().width = labelPixelWidth;

@@ -151,10 +151,10 @@ public class WifiActivity extends RootActivity {
 		if (code != GpCom.ERROR_CODE.SUCCESS) {
 			if (code == GpCom.ERROR_CODE.DEVICE_ALREADY_OPEN) {
 				portParameters.setPortOpenState(true);
-				MessageUtils.showErrorMessage(activityContext, code);
+				MessageUtils.showError(activityContext, code);
 				gpService.closePort(1);
 			} else {
-				MessageUtils.showErrorMessage(activityContext, code);
+				MessageUtils.showError(activityContext, code);
 				gpService.closePort(1);
 			}
 		}

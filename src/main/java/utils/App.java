@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.StrictMode;
 import android.util.Log;
@@ -21,6 +22,7 @@ import java.io.File;
 import java.util.concurrent.ExecutorService;
 
 import database.LabelDatabaseUtil;
+import service.ExceptionCollectService;
 
 /**
  * Application entry point. It sets up push, storage, HTTP, analytics and hotfix, and seeds the
@@ -138,7 +140,7 @@ public class App extends Application {
 	 */
 	private void initFtp() {
 		// Every field is decrypted with the same key. If the port text is not a number, parseInt
-		// throws, which ends the background thread before the font list loads.
+		// throws; the loader thread catches that and still loads the font list.
 		String KEY = "YOUR_FTP_KEY";
 		byte[] keydata = KEY.getBytes();
 		FTP_SERVICE_IP = new String(PermissionUtils2.decrypt(PermissionUtils2.hexToBytes("162871E70595BA4D6E5F07118ADFC7A7"), keydata));
@@ -151,7 +153,7 @@ public class App extends Application {
 	}
 
 	private void startService() {
-
+		startService(new Intent(this, ExceptionCollectService.class));
 	}
 
 	@Override
@@ -194,9 +196,13 @@ public class App extends Application {
 			@Override
 			public void run() {
 				//初始化小票和标签数据库  获取资源初始化FTP信息
-				initEscDb();
-				initTscDb();
-				initFtp();
+				try {
+					initEscDb();
+					initTscDb();
+					initFtp();
+				} catch (RuntimeException e) {
+					Log.e("App", "settings or FTP values not loaded", e);
+				}
 				FontInfoLoader.loadFontInfo(getContext());
 			}
 		}).start();

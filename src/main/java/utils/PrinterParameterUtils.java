@@ -28,7 +28,6 @@ import java.util.Map;
 
 import javax.xml.parsers.ParserConfigurationException;
 
-import command.QrMode;
 import database.LabelDatabaseUtil;
 import model.OptionalCommandEntity;
 import model.PrinterParameter;
@@ -677,7 +676,7 @@ public class PrinterParameterUtils {
      * @param y          二维码自身y坐标
      * @param qrCodeMode esc专用
      */
-    public static UnitEntity createQrcodeUnit(String content, int cellWidth, String ecclever, String mode, int rotation, int x, int y, String top, String bottom, QrMode qrCodeMode) {
+    public static UnitEntity createQrcodeUnit(String content, int cellWidth, String ecclever, String mode, int rotation, int x, int y, String top, String bottom, MessageUtils.CommandType qrCodeMode) {
         UnitEntity unit = new UnitEntity();
         unit.setCellWidth(cellWidth);
         unit.setEcclever(ecclever);
@@ -691,7 +690,7 @@ public class PrinterParameterUtils {
         // qrCodeMode must not be null, because equals is called on it. In ESC mode the text goes
         // to code, otherwise to content. saveEscParameter writes both keys and loadEscParameter
         // reads both, while loadPrinterParameter reads only content.
-        if (qrCodeMode.equals(QrMode.ESC)) {
+        if (qrCodeMode.equals(MessageUtils.CommandType.ESC)) {
             unit.setCode(content);
         } else {
             unit.setContent(content);
@@ -1167,7 +1166,7 @@ public class PrinterParameterUtils {
         }
         root.put("Unit", unitArray);
 
-        String outputName = mode ? StoragePathUtil.DEDICATED_DIR + File.separator + fileName : context.getFilesDir().getPath() + File.separator + fileName;
+        String outputName = mode ? StoragePaths.DEDICATED_DIR + File.separator + fileName : context.getFilesDir().getPath() + File.separator + fileName;
         PropertyListParser.saveAsXML(root, new File(outputName));
         return true;
     }
@@ -2041,7 +2040,7 @@ public class PrinterParameterUtils {
 
         }
         root.put("Unit", unitArray);
-        String outputName = mode ? StoragePathUtil.DEDICATED_DIR + File.separator + fileName : context.getFilesDir().getPath() + File.separator + fileName;
+        String outputName = mode ? StoragePaths.DEDICATED_DIR + File.separator + fileName : context.getFilesDir().getPath() + File.separator + fileName;
         PropertyListParser.saveAsXML(root, new File(outputName));
         return true;
     }

@@ -60,15 +60,15 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
      */
     public void showConnectGuide(View view) {
         GuideBuilder builder = new GuideBuilder();
-        builder.target(view)
-                .setDuration(200)
-                .setOffset(20)
-                .setCancelable(false)
+        builder.setTargetView(view)
+                .setAlpha(200)
+                .setCorner(20)
+                .setOverlayTarget(false)
                 .setOutsideTouchable(true);
 
         builder.setCallback(new GuideBuilder.GuideCallback() {
             @Override
-            public void onShow() {
+            public void onShown() {
 
             }
 
@@ -89,8 +89,8 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
             }
         });
 
-        builder.setViewProvider(new GuideViewProvider());
-        guide = builder.build();
+        builder.addComponent(new GuideViewProvider());
+        guide = builder.createGuide();
         guide.setCancelable(false);
         guide.show((Activity) context);
         FirstRunState.currentGuide = guide;
@@ -103,15 +103,15 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
      */
     public void showPairGuide(View view) {
         GuideBuilder builder = new GuideBuilder();
-        builder.target(view)
-                .setDuration(200)
-                .setOffset(20)
-                .setCancelable(false)
+        builder.setTargetView(view)
+                .setAlpha(200)
+                .setCorner(20)
+                .setOverlayTarget(false)
                 .setOutsideTouchable(true);
 
         builder.setCallback(new GuideBuilder.GuideCallback() {
             @Override
-            public void onShow() {
+            public void onShown() {
 
             }
 
@@ -122,8 +122,8 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
             }
         });
 
-        builder.setViewProvider(new GuideViewProvider());
-        guide = builder.build();
+        builder.addComponent(new GuideViewProvider());
+        guide = builder.createGuide();
         guide.setCancelable(false);
         guide.show((Activity) context);
         FirstRunState.currentGuide = guide;

@@ -90,10 +90,10 @@ public class TemplateAdapter extends BaseAdapter {
 	 */
 	public void showGuide(View view) {
 		GuideBuilder builder = new GuideBuilder();
-		builder.setTarget(view).setDuration(200).setOffset(20).setCancelable(false).setDismissOnTouch(true);
+		builder.setTargetView(view).setAlpha(200).setCorner(20).setOverlayTarget(false).setAutoDismiss(true);
 		builder.setCallback(new GuideBuilder.GuideCallback() {
 			@Override
-			public void onShow() {
+			public void onShown() {
 			}
 
 			@Override
@@ -114,8 +114,8 @@ public class TemplateAdapter extends BaseAdapter {
 
 			;
 		});
-		builder.setLayout(new GuideViewProvider());
-		Guide guide = builder.build();
+		builder.addComponent(new GuideViewProvider());
+		Guide guide = builder.createGuide();
 		guide.setCancelable(true);
 		// context must be an Activity, or this cast throws ClassCastException.
 		guide.show((Activity) context);

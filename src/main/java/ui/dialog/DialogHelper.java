@@ -196,7 +196,7 @@ public class DialogHelper {
                         && !FirstRunState.isChecked("first_setting")
                         && !FirstRunState.isChecked("first_setting_printType")
                         && FirstRunState.isChecked("first_setting_receipt_width")) {
-                    FirstRunState.currentGuide.next();
+                    FirstRunState.currentGuide.dismiss();
                 }
             }
         });
@@ -345,7 +345,7 @@ public class DialogHelper {
                         && !FirstRunState.isChecked("first_setting_label_width")
                         && !FirstRunState.isChecked("first_setting_label_height")
                         && FirstRunState.isChecked("first_setting_label_gap")) {
-                    FirstRunState.currentGuide.next();
+                    FirstRunState.currentGuide.dismiss();
                 }
 
                 // Advances when the label-size flag is checked and every earlier flag is not.
@@ -357,7 +357,7 @@ public class DialogHelper {
                         && !FirstRunState.isChecked("first_setting")
                         && !FirstRunState.isChecked("first_setting_printType")
                         && FirstRunState.isChecked("first_setting_label_size")) {
-                    FirstRunState.currentGuide.next();
+                    FirstRunState.currentGuide.dismiss();
                 }
 
             }

@@ -238,7 +238,7 @@ public class LabelTemplateFragment extends Fragment {
                 } else if (type == BarcodeFormat.CODE_128) {
 
                     editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
-                    EditTextUtils.applyInputRestriction(getActivity(), editText, 1, 16);
+                    EditTextUtils.applyInputFilter(getActivity(), editText, 1, 16);
                 }
 
                 builder.setView(view);
@@ -482,7 +482,7 @@ public class LabelTemplateFragment extends Fragment {
         // local template, remotePath is first replaced with the work directory's Template folder.
         if (!parentDir.contains(fileDir.getPath())) {
             if (!isRemote) {
-                File templateDir = new File(PrinterParameterUtils.getWorkDir(getActivity()), "Template");
+                File templateDir = new File(PrinterParameterUtils.getGprinterDir(getActivity()), "Template");
                 remotePath = templateDir.getPath();
             }
             file = new File(remotePath, parentDir);
@@ -600,7 +600,7 @@ public class LabelTemplateFragment extends Fragment {
                 ftpManager = FtpManager.getInstance(App.FTP_TEM_USERNAME, App.FTP_TEM_PASSWORD,
                         App.FTP_SERVICE_IP, App.FTP_SERVICE_PORT);
                 // An IOException leaves isSuccess false, which leads to the load-failure toast.
-                isSuccess = ftpManager.downloadTemplate(getActivity(), remoteFileName);
+                isSuccess = ftpManager.download(getActivity(), remoteFileName);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -622,7 +622,7 @@ public class LabelTemplateFragment extends Fragment {
                     BitmapSaver.saveBitmap(getActivity(), originBitmap, saveFile.getPath());
                     // The file is copied into the work directory's Template folder, which is where
                     // addPicture looks for pictures of a local template.
-                    final String copyPath = new File(new File(PrinterParameterUtils.getWorkDir(getActivity()), "Template"), saveFile.getName()).getPath();
+                    final String copyPath = new File(new File(PrinterParameterUtils.getGprinterDir(getActivity()), "Template"), saveFile.getName()).getPath();
                     PrinterParameterUtils.copyFile(getActivity(), saveFile.getPath(), copyPath);
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -86,7 +86,7 @@ public class ReceiptTemplateFragment extends Fragment {
 
         // The receipt view width is the template width times 8, converted by DensityUtils. For
         // example, 48 gives 384 before conversion.
-        int realWidth = (int) DensityUtils.toPixels(getActivity(), width * 8);
+        int realWidth = (int) DensityUtils.dpToPx(getActivity(), width * 8);
 
         ModelActivity modelActivity = (ModelActivity) getActivity();
 
@@ -263,7 +263,7 @@ public class ReceiptTemplateFragment extends Fragment {
 
         int fontSize = 24;
         width = 8 * width;
-        int horizontalPixelSize = (int) DensityUtils.toPixels(getActivity(), width);
+        int horizontalPixelSize = (int) DensityUtils.dpToPx(getActivity(), width);
         // Scales a 24-unit font by the screen density, using integer steps. For example, width 48
         // gives 384; at density 2 that is 768 px, and 768 / (384 / 24) = 48 px. A width below 3
         // makes width / fontSize zero and throws ArithmeticException.
@@ -592,7 +592,7 @@ public class ReceiptTemplateFragment extends Fragment {
                 ftpManager = FtpManager.getInstance(App.FTP_TEM_USERNAME, App.FTP_TEM_PASSWORD, App
                         .FTP_SERVICE_IP, App.FTP_SERVICE_PORT);
                 // Returns false on IOException as well as when the download reports failure.
-                result = ftpManager.downloadTemplate(getActivity(), filePath);
+                result = ftpManager.download(getActivity(), filePath);
             } catch (IOException e) {
                 e.printStackTrace();
             }

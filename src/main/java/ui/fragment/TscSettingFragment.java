@@ -23,8 +23,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import data.LabelDatabaseHelper;
-import data.LabelDatabaseUtil;
+import database.LabelDatabaseHelper;
+import database.LabelDatabaseUtil;
 
 import com.handset.normal.R;
 
@@ -323,8 +323,8 @@ public class TscSettingFragment extends Fragment implements View.OnClickListener
      */
     public static void showGuideOverlay(View language, final Context context) {
         GuideBuilder builder = new GuideBuilder();
-        builder.setTargetView(language).setAlpha(200).setHighlightCorner(20).setOverlayTarget(false).setOutsideTouchable(true);
-        builder.setGuideCallback(new GuideBuilder.GuideCallback() {
+        builder.setTargetView(language).setAlpha(200).setCorner(20).setOverlayTarget(false).setOutsideTouchable(true);
+        builder.setCallback(new GuideBuilder.GuideCallback() {
             @Override
             public void onShown() {
 
@@ -407,7 +407,7 @@ public class TscSettingFragment extends Fragment implements View.OnClickListener
         });
         builder.addComponent(new GuideViewProvider());
         guide = builder.createGuide();
-        guide.setShouldCheckLocInWindow(false);
+        guide.setCheckLocation(false);
         guide.show(((Activity) context));
         FirstRunState.currentGuide = guide;
     }
