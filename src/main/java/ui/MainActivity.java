@@ -42,7 +42,6 @@ import com.gprinter.aidl.GpService;
 import com.gprinter.io.PortParameters;
 import com.handset.normal.R;
 
-import data.DataHelper;
 import tool.Guide;
 
 import java.io.BufferedOutputStream;
@@ -234,7 +233,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private PortParameters portParameters = new PortParameters();
 
 	private ThreadPool dataManager;
-	private DataHelper dataHelper;
+	private LabelDatabaseHelper dataHelper;
 	private Bitmap labelBitmap;
 	public static List<FontModel> fontList = new ArrayList<>();
 	private com.google.zxing.BarcodeFormat barcodeFormat;
@@ -445,7 +444,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 		}
 		if (!hasBackground) {
-			PermissionUtils2.showHint(this, getString(R.string.str_select_operation));
+			MessageUtils.showMessage(this, getString(R.string.str_select_operation));
 		}
 	}
 	class UploadFileAdapter extends BaseAdapter {
@@ -782,7 +781,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
         }
         if (!anyRotated)
-            PermissionUtils2.showToast(this, getString(R.string.str_select_operation));
+            MessageUtils.showMessage(this, getString(R.string.str_select_operation));
     }
 
     /**
@@ -974,7 +973,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
         }
         if (!anyProcessed) {
-            PermissionUtils2.showToast(this, getString(R.string.str_select_operation));
+            MessageUtils.showMessage(this, getString(R.string.str_select_operation));
         }
     }
 
@@ -1009,7 +1008,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
         }
         if (!anySelected) {
-            PermissionUtils2.showToast(this, getString(R.string.str_select_operation));
+            MessageUtils.showMessage(this, getString(R.string.str_select_operation));
         }
     }
 
@@ -1361,7 +1360,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * value read here must parse as an int.
      */
     private LabelCommand buildLabelCommand() {
-        Map<String, String> m = LabelDatabaseUtil.getSettings(this);
+        Map<String, String> m = LabelDatabaseUtil.getPrintSettings(this);
         LabelCommand tsc = new LabelCommand();
         Log.e("mainActivity", labelWidth + "--" + labelHeight);
         if (printerParameter == null) {
@@ -1860,7 +1859,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     // 复位参数
                     labelWidth = Integer.valueOf(printerParameter.getOptionalCommand().getSize().getWidth());
                     DisplayMetrics dm = getResources().getDisplayMetrics();
-                    screenWidth = (int) DensityUtils.toPixels(this, labelWidth * 8);
+                    screenWidth = (int) DensityUtils.dpToPx(this, labelWidth * 8);
                     connectLayout.getLayoutParams().width = screenWidth;
                     connectLayout.getLayoutParams().height = ActionBar.LayoutParams.MATCH_PARENT;
 
@@ -1916,12 +1915,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             copies = Integer.parseInt(printerParameter.getOptionalCommand().getCopies().getN());
                             density = Integer.parseInt(printerParameter.getOptionalCommand().getDensity().getN());
                             gap = Integer.parseInt(printerParameter.getOptionalCommand().getGap().getM());
-                            screenWidth = (int) DensityUtils.toPixels(this, labelWidth * 8);
-                            canvasHeightPx = (int) DensityUtils.toPixels(this, labelHeight * 8);
+                            screenWidth = (int) DensityUtils.dpToPx(this, labelWidth * 8);
+                            canvasHeightPx = (int) DensityUtils.dpToPx(this, labelHeight * 8);
                             LabelDatabaseHelper labelDatabaseHelper = new LabelDatabaseHelper(MainActivity.this);
                             SQLiteDatabase tscDatabase = labelDatabaseHelper.getReadableDatabase();
                             ContentValues values = new ContentValues();
-                            List<String> allSize = LabelDatabaseUtil.getAllSizes(MainActivity.this);
+                            List<String> allSize = LabelDatabaseUtil.getLabelSizes(MainActivity.this);
                             Log.e("mainActivity", allSize.size() - 1 + "");
                             String str = "";
                             if (TextUtils.isEmpty("" + labelWidth)) {
@@ -1974,7 +1973,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         } else {
             // 打印机类型
             if (this.printerType == CommandType.ESC) {
-                labelWidth = LabelDatabaseUtil.getEscWidth(this);
+                labelWidth = LabelDatabaseUtil.getPaperWidth(this);
                 // -1 marks no fixed height: the ESC canvas uses MATCH_PARENT, and the size text
                 // falls back to the measured height.
                 labelHeight = -1;
@@ -1994,7 +1993,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     printerParameter.setOptionalCommand(PrinterParameterUtils.createEscOptionalCommand(this));
                 }
                 DisplayMetrics dm = getResources().getDisplayMetrics();
-                screenWidth = (int) DensityUtils.toPixels(this, labelWidth * 8);
+                screenWidth = (int) DensityUtils.dpToPx(this, labelWidth * 8);
                 connectLayout.getLayoutParams().width = screenWidth;
                 connectLayout.getLayoutParams().height = ActionBar.LayoutParams.MATCH_PARENT;
 
@@ -2004,7 +2003,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
             } else if (this.printerType == CommandType.TSC) {
 
-                int[] size = LabelDatabaseUtil.getTscSize(this);
+                int[] size = LabelDatabaseUtil.getLabelSize(this);
                 labelWidth = size[0];
                 labelHeight = size[1];
                 // Keeps existing units unless there is no parameter, it is not TSC, or forceReset
@@ -2037,8 +2036,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 c.close();
                 tscDatabase.close();
                 labelDatabaseHelper.close();
-                screenWidth = (int) DensityUtils.toPixels(this, labelWidth * 8);
-                canvasHeightPx = (int) DensityUtils.toPixels(this, labelHeight * 8);
+                screenWidth = (int) DensityUtils.dpToPx(this, labelWidth * 8);
+                canvasHeightPx = (int) DensityUtils.dpToPx(this, labelHeight * 8);
                 connectLayout.getLayoutParams().width = screenWidth;
                 connectLayout.getLayoutParams().height = canvasHeightPx;
 
@@ -2063,7 +2062,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // getMeasuredHeight reflects the last completed layout pass; the requestLayout calls above
         // have not run yet.
         pageSizeText.setText(getString(R.string.str_page_size) + labelWidth +
-                " x " + (labelHeight <= 0 ? (int) DensityUtils.fromPixels(this, canvasLayout.getMeasuredHeight()) : labelHeight));
+                " x " + (labelHeight <= 0 ? (int) DensityUtils.pxToDp(this, canvasLayout.getMeasuredHeight()) : labelHeight));
     }
 
     /**
@@ -2198,7 +2197,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         barcodeEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         barcodeEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
                     }
-                    EditTextUtils.applyInputLimit(MainActivity.this, barcodeEdit, 1, 30);
+                    EditTextUtils.applyInputFilter(MainActivity.this, barcodeEdit, 1, 30);
                 }
             }
 
@@ -2227,7 +2226,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 barcodeEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 barcodeEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
             }
-            EditTextUtils.applyInputLimit(MainActivity.this, barcodeEdit, 1, 30);
+            EditTextUtils.applyInputFilter(MainActivity.this, barcodeEdit, 1, 30);
         }
 
         barcodeEdit.setSelection(barcodeEdit.length());
@@ -2791,7 +2790,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                 }else
                 {
-                    Map options = LabelDatabaseUtil.loadPrintSettings(this);
+                    Map options = LabelDatabaseUtil.getPrintSettings(this);
                     // 强制睡眠到打印完成
                     Thread.sleep((connectedState + Integer.parseInt((String) options.get("gap")))*380);
                     // 开启打印按钮重新打印
@@ -3152,9 +3151,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 if (soucre != null) {
                     /*图形算法*/
                     if (algorithm == 1) {
-                        soucre = PermissionUtils2.convertByThreshold(soucre);
+                        soucre = PermissionUtils2.binarize(soucre);
                     } else if (algorithm == 2) {
-                        soucre = PermissionUtils2.convertByDithering(soucre);
+                        soucre = PermissionUtils2.dither(soucre);
                     }
                     // The rotation is applied to the bitmap pixels here, and the same degree is
                     // also passed to the view below.
@@ -3347,7 +3346,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	private void showSaveDialog(final int position, int printCount) {
 		if (!syncCanvasEntities()) {//没有背景和模板没内容的时候没法保存
-			MessageUtils.showToast(appContext, getString(R.string.str_save_failure_not_content));
+			MessageUtils.showMessage(appContext, getString(R.string.str_save_failure_not_content));
 			return;
 		}
 		// Clears the hint backgrounds from every canvas child before the save dialog opens.
@@ -3392,7 +3391,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				// An empty name only shows a toast. The AlertDialog button still dismisses the
 				// dialog, so the user has to reopen it.
 				if (TextUtils.isEmpty(fileName)) {
-					MessageUtils.showToast(appContext, getString(R.string.str_save_file_name_cannot_empty));
+					MessageUtils.showMessage(appContext, getString(R.string.str_save_file_name_cannot_empty));
 				} else if (!BarcodeUtils.containsPathSeparator(appContext, fileName)) {
 					//保存
 					try {
@@ -3400,9 +3399,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							//自定义类型的标签保存
 							if (PrinterParameterUtils.saveTscParameter(appContext, printerParameter, fileName + ".plist", true)
 									&& !fileName.equals(currentFileName)) {
-								MessageUtils.showToast(appContext, getString(R.string.str_save_success));
+								MessageUtils.showMessage(appContext, getString(R.string.str_save_success));
 							} else {
-								MessageUtils.showToast(appContext, getString(R.string.str_save_failure));
+								MessageUtils.showMessage(appContext, getString(R.string.str_save_failure));
 							}
 						} else if (printerType == CommandType.TSC) {
 							//保存TSC标签，提示覆盖
@@ -3514,7 +3513,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					Log.e("mainActivity", "barcodeContent=" + barcodeContent);
 					int length = barcodeContent.length();
 					if (TextUtils.isEmpty(barcodeContent)) {
-						MessageUtils.showToast(appContext, getString(R.string.str_please_input_content));
+						MessageUtils.showMessage(appContext, getString(R.string.str_please_input_content));
 					} else {
 						int qrWidth;
 						// Contents shorter than 9 characters always get a fixed width of 328.
@@ -3626,7 +3625,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				try {
 					String barcodeContent = barcodeNumEdit.getText().toString();
 					if (TextUtils.isEmpty(barcodeContent)) {
-						MessageUtils.showToast(appContext, getString(R.string.str_please_input_content));
+						MessageUtils.showMessage(appContext, getString(R.string.str_please_input_content));
 					} else {
 						// Same integer division as the PDF417 dialog, so labelWidth must be
 						// nonzero.
@@ -3656,10 +3655,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		if (PrinterParameterUtils.saveEscParameter(appContext, printerParameter, fileName + ".plist", true)) {
 			//上传过程中不提示保存成功
 			if (!uploading) {
-				MessageUtils.showToast(appContext, getString(R.string.str_save_success));
+				MessageUtils.showMessage(appContext, getString(R.string.str_save_success));
 			}
 		} else {
-			MessageUtils.showToast(appContext, getString(R.string.str_save_failure));
+			MessageUtils.showMessage(appContext, getString(R.string.str_save_failure));
 		}
 	}
 
@@ -3679,10 +3678,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		if (PrinterParameterUtils.saveTscParameter(appContext, printerParameter, fileName + ".plist", true)) {
 			//上传过程中不提示保存成功
 			if (!uploading) {
-				MessageUtils.showToast(appContext, getString(R.string.str_save_success));
+				MessageUtils.showMessage(appContext, getString(R.string.str_save_success));
 			}
 		} else {
-			MessageUtils.showToast(appContext, getString(R.string.str_save_failure));
+			MessageUtils.showMessage(appContext, getString(R.string.str_save_failure));
 		}
 	}
 
@@ -4174,7 +4173,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // Nothing to print, so the state goes back to idle. The next press then opens the
             // copies dialog, not the cancel dialog.
             connectedState = 0;
-            PermissionUtils2.showMessage(this, getString(R.string.str_not_content));
+            MessageUtils.showMessage(this, getString(R.string.str_not_content));
         }
     }
 
@@ -4824,7 +4823,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // permission already held; otherwise nothing more happens here. Older versions
                 // grant storage access at install.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    boolean booleen = PermissionUtils2.checkPermissions(this, getString(R.string.str_write_storage), 1, 104, "android:write_external_storage", new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+                    boolean booleen = PermissionUtils2.checkPermission(this, getString(R.string.str_write_storage), 1, 104, "android:write_external_storage", new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
                     if (booleen == true) {
                         showSaveReadDialog();
                     }
@@ -4837,7 +4836,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // The scanner starts here only when camera permission is already held on Android M
                 // and later.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    boolean booleen = PermissionUtils2.checkPermissions(this, getString(R.string.str_camera), 101, 103, "android:camera", new String[]{cameraPermission});
+                    boolean booleen = PermissionUtils2.checkPermission(this, getString(R.string.str_camera), 101, 103, "android:camera", new String[]{cameraPermission});
                     if (booleen == true) {
                         startCaptureScan();
                     }
@@ -5198,7 +5197,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				// A null result means the scan returned nothing. A toast is shown and no unit is
 				// added.
 				if (data == null) {
-					MessageUtils.showToast(getApplicationContext(),
+					MessageUtils.showMessage(getApplicationContext(),
 							getString(R.string.str_scan_error));
 					return;
 				}
@@ -5390,7 +5389,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					// Empty content shows a toast and adds nothing, although applyCodeType has
 					// already run.
 					if (TextUtils.isEmpty(qrcodeString)) {
-						MessageUtils.showToast(appContext,
+						MessageUtils.showMessage(appContext,
 								getString(R.string.str_please_input_content));
 						break;
 					}
@@ -5417,7 +5416,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					applyCodeType(7);
 
 					if (TextUtils.isEmpty(barCodeString)) {
-						MessageUtils.showToast(appContext,
+						MessageUtils.showMessage(appContext,
 								getString(R.string.str_please_input_content));
 						break;
 					}
