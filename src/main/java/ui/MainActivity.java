@@ -4699,6 +4699,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         modelText = (TextView) findViewById(R.id.tv_model);
         pageSizeText = (TextView) findViewById(R.id.tv_pageSize);
         loadingBar= (ProgressBar)findViewById(R.id.pb_loading_date);
+        // The preview hides the panels beside the preview entry and stops the shop button.
+        leftPanel = state;
+        rightPanel = settingLayout;
+        actionButton = btn_shop;
         mainLayout.setFocus(true);
     }
 
