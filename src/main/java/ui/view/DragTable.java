@@ -104,7 +104,7 @@ public class DragTable extends TableLayout {
         }
     }
 	
-    private void cancelLongPress() {
+    public void cancelLongPress() {
         if (longPressTask.scheduled) {
             handler.removeCallbacks(longPressTask);
             longPressTask.scheduled = false;

@@ -110,7 +110,7 @@ public class DragTextView extends TextView {
         }
     }
 
-    private void cancelLongPress() {
+    public void cancelLongPress() {
         if (longPressTask.scheduled) {
             handler.removeCallbacks(longPressTask);
             longPressTask.scheduled = false;

@@ -90,7 +90,7 @@ public class DrawView extends View{
         }
     }
 
-    private void cancelLongPress() {
+    public void cancelLongPress() {
         if (longPressTask.scheduled) {
             handler.removeCallbacks(longPressTask);
             longPressTask.scheduled = false;

@@ -354,7 +354,7 @@ public class ScalableImageView extends View {
         }
     }
 
-    private void cancelLongPress() {
+    public void cancelLongPress() {
         if (longPressTask.posted) {
             handler.removeCallbacks(longPressTask);
             longPressTask.posted = false;
