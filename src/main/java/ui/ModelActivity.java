@@ -399,10 +399,10 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
             MessageUtils.showMessage(this, getString(R.string.str_select_correct_print_model));
         } else {
             if ("ESC".equals(printerType)) {
-                receiptFragment.preparePrint();
+                receiptFragment.printReceipt();
                 printEscTemplate();
             } else {
-                labelFragment.preparePrint();
+                labelFragment.print();
                 printLabelTemplate();
             }
         }
@@ -410,9 +410,9 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
 
     private void saveTemplate() {
         if ("ESC".equals(printerType)) {
-            receiptFragment.saveTemplate();
+            receiptFragment.saveReceipt();
         } else if ("TSC".equals(printerType)) {
-            labelFragment.saveTemplate();
+            labelFragment.save();
         } else {
             MessageUtils.showMessage(this, getString(R.string.str_template_print_mode_error));
         }

@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.database.sqlite.SQLiteDatabase;
+
+import database.LabelDatabaseUtil;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -392,7 +394,7 @@ public class TemplatePreviewActivity extends RootActivity {
                         database.LabelDatabaseHelper labelDatabaseHelper = new database.LabelDatabaseHelper(this);
                         SQLiteDatabase database = labelDatabaseHelper.getReadableDatabase();
                         ContentValues contentValues = new ContentValues();
-                        database.LabelDatabaseUtil.getPrintSettings(this);
+                        LabelDatabaseUtil.getPrintSettings(this);
                         container.getLayoutParams().width = labelPixelWidth;
                         container.getLayoutParams().height = labelPixelHeight;
                         canvasLayout.getLayoutParams().width = labelPixelWidth;

@@ -559,7 +559,7 @@ public class LabelTemplateFragment extends Fragment {
     public void save() {
         if (listener != null) {
             syncUnitContents();
-            listener.onSave(printerParameter);
+            listener.promptSaveTemplate(printerParameter);
         }
     }
 
@@ -575,7 +575,7 @@ public class LabelTemplateFragment extends Fragment {
     public void print() {
         if (listener != null) {
             syncUnitContents();
-            listener.onPrint(printerParameter);
+            listener.applyPrinterParameter(printerParameter);
         }
     }
 
@@ -740,9 +740,9 @@ public class LabelTemplateFragment extends Fragment {
     }
 
     public interface OnTemplateEditListener {
-        void onSave(PrinterParameter printerParameter);
+        void promptSaveTemplate(PrinterParameter printerParameter);
 
-        void onPrint(PrinterParameter printerParameter);
+        void applyPrinterParameter(PrinterParameter printerParameter);
     }
 
 }
