@@ -1,0 +1,209 @@
+package ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.handset.normal.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import run.StartApp;
+import ui.view.ScalableImageView;
+import utils.StoragePaths;
+
+/** The label editor's jobs, on the MainActivity the launcher leads to. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MainActivityTest {
+
+    private MainActivity main;
+    private ViewGroup canvas;
+
+    @Before
+    public void startTheApp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity.printerParameter = null; // as in a new process
+        main = (MainActivity) StartApp.start(2)[1];
+        canvas = (ViewGroup) main.findViewById(R.id.layout);
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks what opens an editor, checks which one opens, and hands back the editor's result. */
+    private void add(Runnable click, Class<? extends Activity> editor, Intent result) {
+        click.run();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(editor.getName(), started.intent.getComponent().getClassName());
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result);
+        idle();
+    }
+
+    private Runnable click(final int id) {
+        return new Runnable() {
+            public void run() {
+                main.findViewById(id).performClick();
+            }
+        };
+    }
+
+    private Runnable option(final int id) {
+        return new Runnable() {
+            public void run() {
+                main.onOptionClick(id);
+            }
+        };
+    }
+
+    private void addText(String text) {
+        add(option(R.id.main_option_text_button), EditTextActivity.class, new Intent().putExtra("text", text)
+                .putExtra("size", 24).putExtra("style", 0).putExtra("type", "Default"));
+    }
+
+    private AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void sure(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    @Test
+    public void addsEditsAndChangesElements() throws Exception {
+        addText("Hello");
+        main.onOptionClick(R.id.main_option_code_button);
+        add(click(R.id.bar_code), EditBarCodeActivity.class, new Intent().putExtra("type", 5).putExtra("qr_text", "AB-123"));
+        add(click(R.id.qr_code), EditBarCodeActivity.class, new Intent().putExtra("qr_text", "QR text"));
+        add(click(R.id.pdf_417), EditBarCodeActivity.class, new Intent().putExtra("qr_text", "PDF417 text"));
+        String icon = "Washing/" + main.getAssets().list("Washing")[0];
+        add(click(R.id.buildPictures), ImageActivity.class, new Intent().putExtra("imageId", icon));
+        for (int shape : new int[]{R.id.line, R.id.square, R.id.circular}) {
+            main.findViewById(shape).performClick();
+            sure(dialog());
+        }
+        main.findViewById(R.id.tablerow).performClick();
+        AlertDialog table = dialog();
+        ((EditText) table.findViewById(R.id.table_row)).setText("2");
+        ((EditText) table.findViewById(R.id.table_col)).setText("3");
+        sure(table);
+
+        StringBuilder tags = new StringBuilder();
+        for (int i = 0; i < canvas.getChildCount(); i++) {
+            tags.append(canvas.getChildAt(i).getTag()).append(' ');
+        }
+        assertEquals("TEXT BARCODE QRCODE BARCODE RESIMAGE GRAPH GRAPH GRAPH TABLE ", tags.toString());
+        assertEquals(9, MainActivity.printerParameter.getUnit().size());
+        assertEquals("QR text", MainActivity.printerParameter.getUnit().get(2).getContent());
+
+        // a double tap on the text opens its editor
+        TextView text = (TextView) canvas.getChildAt(0);
+        tap(text);
+        tap(text);
+        AlertDialog edit = dialog();
+        ((EditText) edit.findViewById(R.id.edit)).setText("Edited");
+        edit.findViewById(R.id.sure).performClick();
+        assertEquals("Edited", text.getText().toString());
+        assertEquals("Edited", MainActivity.printerParameter.getUnit().get(0).getContent());
+
+        // the tapped text is the one selection: rotate, enlarge, shrink, delete
+        main.onOptionClick(R.id.main_option_rotation_button);
+        assertEquals(90f, text.getRotation(), 0);
+        assertEquals(90f, MainActivity.printerParameter.getUnit().get(0).getDegree(), 0);
+        float size = text.getTextSize();
+        main.findViewById(R.id.scale_plus).performClick();
+        assertEquals(size + 3, text.getTextSize(), 0);
+        main.findViewById(R.id.scale_de).performClick();
+        assertEquals(size, text.getTextSize(), 0);
+        main.onOptionClick(R.id.main_option_delete_button);
+        assertEquals(8, canvas.getChildCount());
+        assertEquals(8, MainActivity.printerParameter.getUnit().size());
+        assertEquals("BARCODE", canvas.getChildAt(0).getTag());
+
+        ScalableImageView qr = (ScalableImageView) canvas.getChildAt(1);
+        tap(qr);
+        assertTrue(qr.getIsSetBackgroundresource());
+        canvas.performClick(); // deselects
+        assertFalse(qr.getIsSetBackgroundresource());
+    }
+
+    @Test
+    public void savesTheLabelRestoresAndOpensIt() {
+        addText("Saved");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onOptionClick(R.id.main_option_save_read_button);
+        shadowOf(dialog()).clickOnItem(0);
+        idle();
+        AlertDialog name = dialog();
+        ((TextInputLayout) name.findViewById(R.id.til_input_save_name)).getEditText().setText("mine");
+        sure(name);
+        File plist = new File(StoragePaths.DEDICATED_DIR, "mine.plist");
+        assertTrue(plist.exists());
+        assertTrue(new File(StoragePaths.DEDICATED_DIR, "mine.png").exists());
+
+        main.onOptionClick(R.id.main_option_recovery_button);
+        assertEquals(0, canvas.getChildCount());
+
+        // what TemplateActivity sends when the template is picked
+        main.onNewIntent(new Intent(main, MainActivity.class).putExtra("fileName", plist.getPath())
+                .putExtra("type", "TSC").putExtra("from_model", true).putExtra("NAME", "mine"));
+        idle();
+        assertEquals(1, canvas.getChildCount());
+        assertEquals("Saved", ((TextView) canvas.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void guidePreviewAndPageDots() {
+        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+        int layers = decor.getChildCount();
+        sure(dialog()); // the first-run notice: "show me"
+        assertEquals(layers + 1, decor.getChildCount()); // the guide over the connect button
+
+        addText("Preview");
+        main.findViewById(R.id.preview).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.activity_preview).getVisibility());
+        assertNotNull(((ImageView) main.findViewById(R.id.pre_image)).getDrawable());
+        main.findViewById(R.id.preview_back).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.activity_preview).getVisibility());
+        assertEquals(View.VISIBLE, canvas.getVisibility());
+
+        ((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(1);
+        ViewGroup dots = (ViewGroup) main.findViewById(R.id.dot);
+        assertEquals(R.drawable.main_page_dot, shadowOf(dots.getChildAt(0).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.main_page_dot_now, shadowOf(dots.getChildAt(1).getBackground()).getCreatedFromResId());
+    }
+}
