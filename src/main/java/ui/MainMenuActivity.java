@@ -283,7 +283,7 @@ public class MainMenuActivity extends RootActivity implements View.OnTouchListen
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return fetchUpdateJson((String[]) params);
+            return fetchUpdateJson((String) params[0]);
         }
 
         @Override

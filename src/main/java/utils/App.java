@@ -205,7 +205,7 @@ public class App extends Application {
 				}
 				FontInfoLoader.loadFontInfo(getContext());
 			}
-		}).start();
+		}, "App-init").start();
 		SendDeviceInfoThread.isChecked(true);
 
 		MobclickAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_NORMAL);
