@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.BitmapFactory;
 import android.support.v7.widget.RecyclerView;
@@ -13,7 +16,10 @@ import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.widget.ListView;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import com.dd.plist.NSDictionary;
+import com.gprinter.service.GpPrintService;
 import com.dd.plist.PropertyListParser;
 import com.handset.normal.R;
 
@@ -30,7 +36,6 @@ import ui.view.deliveryIndexActivity;
 
 /** Each screen in the build sets up with its layout; every layout inflates; the assets the jobs read are there. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // utils.App joins the build with its gaps filled
 public class ScreensTest {
 
     private static <T extends Activity> T setup(Class<T> c, Intent intent) {
@@ -51,6 +56,22 @@ public class ScreensTest {
         assertNotNull(setup(ShoppingMallActivity.class, new Intent(app, ShoppingMallActivity.class)).findViewById(R.id.wv_shop));
         Intent index = new Intent(app, deliveryIndexActivity.class).putExtra("Index", "https://sf.example/");
         assertNotNull(setup(deliveryIndexActivity.class, index).findViewById(R.id.index_web));
+    }
+
+    @Test
+    public void everyScreenOfTheManifestSetsUp() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, GpPrintService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, GpPrintService.class), Robolectric.setupService(GpPrintService.class).onBind(bind));
+        for (ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+            if (info.name.equals("ui.TemplatePreviewActivity") || info.name.equals("ui.ModelActivity")) {
+                continue; // started only with a template's extras: the template tests start them
+            }
+            Intent intent = new Intent().setClassName(app, info.name).putExtra("Index", "https://sf.example/");
+            Activity activity = setup(Class.forName(info.name).asSubclass(Activity.class), intent);
+            assertNotNull(info.name, activity.getWindow().getDecorView().findViewById(android.R.id.content));
+        }
     }
 
     @Test
