@@ -6,7 +6,9 @@ package com.gprinter.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -106,7 +108,14 @@ public class GpPrintService extends Service {
             return GpCom.ERROR_CODE.FAILED.ordinal();
         }
         if (responseAction != null && indexOf(data, LABEL_RESPONSE_ON) >= 0) {
-            sendBroadcast(new Intent(responseAction));
+            // A printer answers once the label is out, not while the job is being sent.
+            final Intent answer = new Intent(responseAction);
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    sendBroadcast(answer);
+                }
+            }, 100);
         }
         return GpCom.ERROR_CODE.SUCCESS.ordinal();
     }
