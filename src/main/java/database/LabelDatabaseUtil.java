@@ -4,6 +4,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+
+import com.handset.normal.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,6 +61,9 @@ public class LabelDatabaseUtil {
     public static List<String> getLabelSizes(Context context) {
         List<String> sizes = new ArrayList<>();
         String allSize = getPrintSettings(context).get("all_size");
+        if (allSize == null) { // no row yet: the shipped sizes, which the default size index refers to
+            allSize = TextUtils.join("|", context.getResources().getStringArray(R.array.array_label_size));
+        }
         if (allSize != null) {
             for (String size : allSize.split("\\|")) {
                 if (!size.isEmpty()) {

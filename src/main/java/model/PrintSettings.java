@@ -11,9 +11,6 @@ public class PrintSettings {
     public int cutter;
     public int beep;
     public int cashBox;
-    public int darkness;
-    public int command;
-    public int speed;
     public String widthChooser;
     public int speedChooser;
     public String densityChooser;

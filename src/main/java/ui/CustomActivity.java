@@ -363,6 +363,9 @@ public class CustomActivity extends RootActivity implements SharedPreferences.On
         int connectTypePostion = getSharedPreferences("gprinter_sharedprf", MODE_PRIVATE).getInt("connect_type_position", 1);
         printerTypeText.setText(getResources().getTextArray(R.array.printer_type)[connectTypePostion]);
 
+        // the shown label fragment writes its fields back when it stops, so it goes before the reset
+        getFragmentManager().beginTransaction().remove(tscSettingFragment).commit();
+        getFragmentManager().executePendingTransactions();
         resetTscSettings();
         tscSettingFragment = TscSettingFragment.newInstance();
         switchFragment(connectTypePostion);
@@ -373,7 +376,9 @@ public class CustomActivity extends RootActivity implements SharedPreferences.On
         //打开启动界面
         Intent intentWelcome = new Intent(activityContext, WelcomeActivity.class);
         startActivity(intentWelcome);
-        MainActivity.instance.finish();
+        if (MainActivity.instance != null) { // the editor is not open when settings came from the state or template screen
+            MainActivity.instance.finish();
+        }
         finish();
     }
 
@@ -767,6 +772,9 @@ public class CustomActivity extends RootActivity implements SharedPreferences.On
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         Logger.info("Sam", "key = " + key);
+        if (key == null) { // clear() (restore defaults) reports no key
+            return;
+        }
         switch (key) {
             case "connect_type_position":
                 int connectTypePostion = getSharedPreferences("gprinter_sharedprf", MODE_PRIVATE).getInt("connect_type_position", 1);

@@ -312,6 +312,7 @@ public class EditBarCodeActivity extends RootActivity implements TextWatcher, Vi
             public void onClick(DialogInterface dialogInterface, int i) {
                 try {
                     String content = editText.getText().toString();
+                    barcodeEdit.setText(content); // the confirm button returns the text of the edit box
                     int scaleRatio = 8;
                     int height;
                     int Windth = (int) (content.length() * 2.31) * scaleRatio;
@@ -442,6 +443,7 @@ public class EditBarCodeActivity extends RootActivity implements TextWatcher, Vi
         variableButton.setOnClickListener(this);
 
         barcodeEdit = (EditText) findViewById(R.id.edit);
+        barcodeEdit.addTextChangedListener(this);
         //允许递增
         recursionCheck = (CheckBox) findViewById(R.id.bar_recursion);
         //递增数值
@@ -525,6 +527,16 @@ public class EditBarCodeActivity extends RootActivity implements TextWatcher, Vi
     @Override
     public void afterTextChanged(Editable s) {
         Logger.debug(TAG, "afterTextChanged s=" + s);
+        // live preview of a complete code (QR text in mode 1002; mode 1003 is plain text)
+        BarcodeFormat previewFormat = mode == 1002 ? BarcodeFormat.QR_CODE : format;
+        if (mode != 1003 && previewFormat != null && s.length() > 0 && (limit == -1 || mode == 1002 || s.length() == limit)) {
+            int width = (int) (s.length() * 2.31) * 8;
+            try {
+                renderBarcode(null, previewFormat, s.toString(), width, mode == 1002 ? width : width / 3, 1.0F, 1.0F, true);
+            } catch (WriterException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
@@ -544,6 +556,7 @@ public class EditBarCodeActivity extends RootActivity implements TextWatcher, Vi
                     try {
                         if ((barcodeLayout.getChildCount() == 0) || (typeIndex != data.getIntExtra("position", 0))) {
                             typeIndex = data.getIntExtra("position", 0);
+                            typeSpinner.setSelection(typeIndex); // the edit box takes the picked type's rules
                             showInputDialog(null);
                         } else {
                             showInputDialog(barcodeLayout.getChildAt(0));

@@ -84,7 +84,7 @@ public class ImageActivity extends Activity implements View.OnClickListener {
         if(index>=fileNames.length)
             index = 0;
 
-        if(!fileNames[index].endsWith(".bmp")){
+        if(!path.endsWith(".bmp")){
 
             return;
         }

@@ -26,8 +26,8 @@ public class FontInfoLoader {
     public static void loadFontInfo(Context context) {
 
         try {
-            // The old list is cleared and then replaced by a new one. A reference taken earlier
-            // from getTmpDataList keeps the emptied old list.
+            // The list is refilled in place, so a reference taken earlier from getTmpDataList
+            // (FontManagementActivity keeps one) sees the loaded entries.
             tmpDataList.clear();
 
             InputStream is = context.getAssets().open("fontInformation.txt");
@@ -36,8 +36,8 @@ public class FontInfoLoader {
             is.close();
             String result = new String(buffer, "utf-8");
             Gson gson = new Gson();
-            tmpDataList = gson.fromJson(result, new TypeToken<List<TmpData>>() {
-            }.getType());
+            tmpDataList.addAll(gson.<List<TmpData>>fromJson(result, new TypeToken<List<TmpData>>() {
+            }.getType()));
         } catch (IOException e) {
             // After an IOException the list is left empty.
             e.printStackTrace();

@@ -111,21 +111,22 @@ public class FontManageAdapter extends RecyclerView.Adapter{
                                 holder.progressBar.setVisibility(View.VISIBLE);
                                 holder.downloadProgressText.setVisibility(View.VISIBLE);
                                 holder.downloadButton.setText(context.getString(R.string.str_downloading));
+                                // the list is changed here on the UI thread; only the download goes to the pool
+                                fontModels.set(position, new FontModel.Builder().
+                                        imageId(fontModels.get(position).getImageId()).
+                                        isDownload(true).
+                                        isAvailable(false).
+                                        fontName(fontModels.get(position).getFontName()).
+                                        showName(fontModels.get(position).getShowName()).
+                                        fontSize(fontModels.get(position).getFontSize()).
+                                        build());
+                                notifyDataSetChanged();
                                 if (executor == null) {
                                     executor = ThreadPool.getInstance();
                                 }
                                 executor.enqueue(new Runnable() {
                                     @Override
                                     public void run() {
-                                        fontModels.set(position, new FontModel.Builder().
-                                                imageId(fontModels.get(position).getImageId()).
-                                                isDownload(true).
-                                                isAvailable(false).
-                                                fontName(fontModels.get(position).getFontName()).
-                                                showName(fontModels.get(position).getShowName()).
-                                                fontSize(fontModels.get(position).getFontSize()).
-                                                build());
-                                        notifyDataSetChanged();
                                         startDownload(fontModels.get(position).getFontName(), holder.progressBar, holder.downloadProgressText, holder.downloadButton, position);
                                     }
                                 });

@@ -226,19 +226,19 @@ public class DialogHelper {
                         break;
                     }
                     case 5: {
-                        settings.darkness = which;
+                        settings.cutter = which;
                         textView.setText(items[which]);
                         break;
                     }
 
                     case 6: {
-                        settings.command = which;
+                        settings.beep = which;
                         textView.setText(items[which]);
                         break;
                     }
 
                     case 7: {
-                        settings.speed = which;
+                        settings.cashBox = which;
                         textView.setText(items[which]);
                         break;
                     }

@@ -463,7 +463,7 @@ public class TscSettingFragment extends Fragment implements View.OnClickListener
             // separator, for example "40x30|50x40|".
             values.put(columns[11], labels.toString());
             // tear 标签纸是否回退
-            values.put(columns[12], 0);
+            values.put(columns[12], 2);
             // cutter 切刀指令 0
             values.put(columns[13], 0);
             // cash 钱箱指令 0
@@ -472,6 +472,8 @@ public class TscSettingFragment extends Fragment implements View.OnClickListener
             values.put(columns[15], 0);
             // 插入默认值
             db.insert("tscsetting", null, values);
+            cursor.close();
+            cursor = db.query("tscsetting", columns, null, null, null, null, null);
         }
         if (cursor.moveToFirst()) {
             do {

@@ -1,0 +1,214 @@
+package ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.AbsoluteLayout;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.handset.normal.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import model.FontModel;
+
+/** The editors the label editor opens for a text, a barcode or QR code, and an icon. */
+@RunWith(RobolectricTestRunner.class)
+public class ElementEditorsTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void clearFonts() {
+        MainActivity.fontList.clear();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static boolean checked(Activity activity, int id) {
+        return ((CheckBox) activity.findViewById(id)).isChecked();
+    }
+
+    private EditBarCodeActivity barcodeEditor(int mode) {
+        EditBarCodeActivity editor = Robolectric.buildActivity(EditBarCodeActivity.class,
+                new Intent(app, EditBarCodeActivity.class).putExtra("bar_string", mode)).setup().get();
+        idle();
+        return editor;
+    }
+
+    private static void selectType(EditBarCodeActivity editor, int position) {
+        ((Spinner) editor.findViewById(R.id.sp_type)).setSelection(position);
+        idle();
+    }
+
+    @Test
+    public void textEditorReturnsTextFontSizeBoldAndSerial() {
+        EditTextActivity editor = Robolectric.setupActivity(EditTextActivity.class);
+        type(editor, R.id.edit, "A01");
+        assertEquals("A01", ((TextView) editor.findViewById(R.id.text)).getText().toString());
+        editor.findViewById(R.id.text_recursion).performClick();
+        type(editor, R.id.recur_num, "5");
+        editor.findViewById(R.id.font_bold).performClick();
+        editor.findViewById(R.id.font_size).performClick();
+        AlertDialog sizeDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) sizeDialog.findViewById(R.id.size)).setText("30");
+        sizeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        ShadowActivity shadow = shadowOf(editor);
+        editor.findViewById(R.id.font_family).performClick();
+        Intent picker = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(FontFamilyActivity.class.getName(), picker.getComponent().getClassName());
+        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("font_type", "Serif"));
+        editor.findViewById(R.id.sure).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        Intent result = shadow.getResultIntent();
+        assertEquals("A01", result.getStringExtra("text"));
+        assertEquals(30, result.getIntExtra("size", 0));
+        assertEquals(1, result.getIntExtra("style", 0));
+        assertEquals("Serif", result.getStringExtra("type"));
+        assertTrue(result.getBooleanExtra("Recursion", false));
+        assertEquals(5, result.getIntExtra("recursion_edit", 0));
+        assertEquals("Serif", app.getSharedPreferences("gprinter_sharedprf", 0).getString("font_type", ""));
+    }
+
+    @Test
+    public void fontFamilyListReturnsTheTappedFont() {
+        MainActivity.fontList.add(new FontModel.Builder().fontName("Default").showName("Kaiti").build());
+        MainActivity.fontList.add(new FontModel.Builder().fontName("Serif").showName("Serif").build());
+        FontFamilyActivity picker = Robolectric.setupActivity(FontFamilyActivity.class);
+        assertTrue(shadowOf((ListView) picker.findViewById(R.id.list)).performItemClick(1));
+        assertEquals("Serif", shadowOf(picker).getResultIntent().getStringExtra("font_type"));
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void serialNumberOnlyForIncrementableText() {
+        EditTextActivity editor = Robolectric.setupActivity(EditTextActivity.class);
+        type(editor, R.id.edit, "中文");
+        editor.findViewById(R.id.text_recursion).performClick();
+        assertFalse(checked(editor, R.id.text_recursion));
+        assertEquals(editor.getString(R.string.str_is_not_chinese), ShadowToast.getTextOfLatestToast());
+        type(editor, R.id.edit, "No.9");
+        editor.findViewById(R.id.text_recursion).performClick();
+        assertTrue(checked(editor, R.id.text_recursion));
+        type(editor, R.id.edit, "--");
+        assertFalse(checked(editor, R.id.text_recursion));
+        editor.findViewById(R.id.text_recursion).performClick();
+        type(editor, R.id.edit, "B7");
+        editor.findViewById(R.id.text_recursion).performClick();
+        editor.findViewById(R.id.sure).performClick(); // serial without a count
+        assertEquals(editor.getString(R.string.str_edit_sequence), ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void barcodeEditorPreviewsAndReturnsCodeOfSpinnerType() {
+        EditBarCodeActivity editor = barcodeEditor(1001);
+        selectType(editor, 1); // EAN-13
+        type(editor, R.id.edit, "123456789012");
+        AbsoluteLayout preview = (AbsoluteLayout) editor.findViewById(R.id.layout);
+        assertEquals(1, preview.getChildCount());
+        assertEquals("BARCODE", preview.getChildAt(0).getTag());
+        editor.findViewById(R.id.sure).performClick();
+        Intent result = shadowOf(editor).getResultIntent();
+        assertEquals(1, result.getIntExtra("type", -1));
+        assertEquals("123456789012", result.getStringExtra("qr_text"));
+        assertFalse(result.getBooleanExtra("Recursion", true));
+        assertEquals(-1, result.getIntExtra("recursion_num", 0));
+    }
+
+    @Test
+    public void typeListPicksTypeAndItsDialogFeedsPreviewAndResult() {
+        EditBarCodeActivity editor = barcodeEditor(1001);
+        editor.findViewById(R.id.type).performClick();
+        Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(0, request.getIntExtra("type", -1));
+        BarTypeActivity list = Robolectric.buildActivity(BarTypeActivity.class, request).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.list);
+        rows.getAdapter().getView(5, null, rows).findViewById(R.id.check).performClick(); // CODE128
+        assertTrue(list.isFinishing());
+        shadowOf(editor).receiveResult(request, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        idle();
+
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.etBarcode)).setText("AB-12");
+        input.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // labelled "sure"
+        idle();
+        assertEquals(1, ((AbsoluteLayout) editor.findViewById(R.id.layout)).getChildCount());
+        editor.findViewById(R.id.sure2).performClick();
+        Intent result = shadowOf(editor).getResultIntent();
+        assertEquals(5, result.getIntExtra("type", -1));
+        assertEquals("AB-12", result.getStringExtra("qr_text"));
+    }
+
+    @Test
+    public void barcodeLengthRulesAndMessages() {
+        EditBarCodeActivity editor = barcodeEditor(1001); // EAN-8: 7 digits, check digit added
+        editor.findViewById(R.id.sure).performClick();
+        assertEquals(editor.getString(R.string.none_code), ShadowToast.getTextOfLatestToast());
+        type(editor, R.id.edit, "123456789");
+        assertEquals("1234567", ((EditText) editor.findViewById(R.id.edit)).getText().toString());
+        type(editor, R.id.edit, "123456");
+        editor.findViewById(R.id.sure).performClick();
+        assertEquals(editor.getString(R.string.str_barcode_number_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+        selectType(editor, 2); // UPC-A: 11 digits
+        type(editor, R.id.edit, "12345678901");
+        ((CheckBox) editor.findViewById(R.id.bar_recursion)).setChecked(true);
+        type(editor, R.id.bar_recursion_edit, "3");
+        editor.findViewById(R.id.sure).performClick();
+        assertEquals(2, shadowOf(editor).getResultIntent().getIntExtra("type", -1));
+        assertEquals(3, shadowOf(editor).getResultIntent().getIntExtra("recursion_num", -1));
+
+        EditBarCodeActivity qr = barcodeEditor(1002);
+        qr.findViewById(R.id.sure).performClick();
+        assertEquals(qr.getString(R.string.text_is_empty), ShadowToast.getTextOfLatestToast());
+        type(qr, R.id.edit, "https://a.example/x");
+        assertEquals("QRCODE", ((AbsoluteLayout) qr.findViewById(R.id.layout)).getChildAt(0).getTag());
+        qr.findViewById(R.id.sure).performClick();
+        assertEquals("https://a.example/x", shadowOf(qr).getResultIntent().getStringExtra("qr_text"));
+    }
+
+    @Test
+    public void iconTabsFillTheGridAndATapReturnsTheAssetPath() {
+        ImageActivity icons = Robolectric.setupActivity(ImageActivity.class);
+        RecyclerView grid = (RecyclerView) icons.findViewById(R.id.rv_icons);
+        assertEquals(3, grid.getAdapter().getItemCount());
+        icons.findViewById(R.id.unit).performClick();
+        idle();
+        assertEquals(3, grid.getAdapter().getItemCount());
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        String path = shadowOf(icons).getResultIntent().getStringExtra("imageId");
+        assertTrue(path, path.startsWith("Unit/") && path.endsWith(".bmp"));
+        assertTrue(icons.isFinishing());
+    }
+}
