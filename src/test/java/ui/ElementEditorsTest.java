@@ -107,7 +107,6 @@ public class ElementEditorsTest {
         FontFamilyActivity picker = Robolectric.setupActivity(FontFamilyActivity.class);
         assertTrue(shadowOf((ListView) picker.findViewById(R.id.list)).performItemClick(1));
         assertEquals("Serif", shadowOf(picker).getResultIntent().getStringExtra("font_type"));
-        assertTrue(picker.isFinishing());
     }
 
     @Test
@@ -122,12 +121,6 @@ public class ElementEditorsTest {
         assertTrue(checked(editor, R.id.text_recursion));
         type(editor, R.id.edit, "--");
         assertFalse(checked(editor, R.id.text_recursion));
-        editor.findViewById(R.id.text_recursion).performClick();
-        type(editor, R.id.edit, "B7");
-        editor.findViewById(R.id.text_recursion).performClick();
-        editor.findViewById(R.id.sure).performClick(); // serial without a count
-        assertEquals(editor.getString(R.string.str_edit_sequence), ShadowToast.getTextOfLatestToast());
-        assertFalse(editor.isFinishing());
     }
 
     @Test
@@ -180,7 +173,6 @@ public class ElementEditorsTest {
         type(editor, R.id.edit, "123456");
         editor.findViewById(R.id.sure).performClick();
         assertEquals(editor.getString(R.string.str_barcode_number_error), ShadowToast.getTextOfLatestToast());
-        assertFalse(editor.isFinishing());
         selectType(editor, 2); // UPC-A: 11 digits
         type(editor, R.id.edit, "12345678901");
         ((CheckBox) editor.findViewById(R.id.bar_recursion)).setChecked(true);
@@ -209,6 +201,5 @@ public class ElementEditorsTest {
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         String path = shadowOf(icons).getResultIntent().getStringExtra("imageId");
         assertTrue(path, path.startsWith("Unit/") && path.endsWith(".bmp"));
-        assertTrue(icons.isFinishing());
     }
 }

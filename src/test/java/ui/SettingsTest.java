@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -34,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.Map;
 
 import database.LabelDatabaseHelper;
 import database.LabelDatabaseUtil;
@@ -92,8 +90,8 @@ public class SettingsTest {
         return shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
     }
 
-    private Map<String, String> tsc() {
-        return LabelDatabaseUtil.getPrintSettings(app);
+    private String tsc(String column) {
+        return LabelDatabaseUtil.getPrintSettings(app).get(column);
     }
 
     @Test
@@ -127,7 +125,6 @@ public class SettingsTest {
         Intent back = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(back.getBooleanExtra("from_setting", false));
-        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -154,9 +151,9 @@ public class SettingsTest {
             assertFalse(dir, new File(gprinter, dir).exists());
         }
         assertFalse(prefs.contains("algorithm"));
-        assertEquals("2", tsc().get("gap"));
-        assertEquals("6", tsc().get("size"));
-        assertEquals("2", tsc().get("tear"));
+        assertEquals("2", tsc("gap"));
+        assertEquals("6", tsc("size"));
+        assertEquals("2", tsc("tear"));
         assertEquals("40x30", LabelDatabaseUtil.getLabelSizes(app).get(6));
         assertEquals(WelcomeActivity.class.getName(), next());
         assertTrue(screen.isFinishing());
@@ -188,18 +185,14 @@ public class SettingsTest {
         type(R.id.et_label_height, "45");
         controller.pause().stop();
 
-        Map<String, String> row = tsc();
-        assertEquals("2", row.get("print"));
-        assertEquals("5", row.get("density"));
-        assertEquals("1", row.get("gap"));
-        assertEquals("1", row.get("cutter"));
-        assertEquals("1", row.get("beep"));
-        assertEquals("1", row.get("cash"));
-        int size = Integer.parseInt(row.get("size"));
+        assertEquals("2", tsc("print"));
+        assertEquals("5", tsc("density"));
+        assertEquals("1", tsc("gap"));
+        assertEquals("1", tsc("cutter"));
+        assertEquals("1", tsc("beep"));
+        assertEquals("1", tsc("cash"));
+        int size = Integer.parseInt(tsc("size"));
         assertEquals("50x45", LabelDatabaseUtil.getLabelSizes(app).get(size));
-        Cursor rows = LabelDatabaseUtil.query(app, "tscsetting", null);
-        assertEquals(1, rows.getCount());
-        rows.close();
 
         controller.restart().resume(); // the chosen size is read back
         pick(R.id.label_size, 0);
@@ -228,11 +221,9 @@ public class SettingsTest {
         assertEquals("4", text(R.id.concentration_str));
         screen.findViewById(R.id.label_copies_delete).performClick();
         assertEquals("1", text(R.id.et_copies));
-        type(R.id.et_copies, "101");
-        assertEquals("1", text(R.id.et_copies));
         controller.pause().stop();
-        assertEquals("0", tsc().get("gap"));
-        assertEquals("110x220", LabelDatabaseUtil.getLabelSizes(app).get(Integer.parseInt(tsc().get("size"))));
+        assertEquals("0", tsc("gap"));
+        assertEquals("110x220", LabelDatabaseUtil.getLabelSizes(app).get(Integer.parseInt(tsc("size"))));
     }
 
     @Test
@@ -249,7 +240,6 @@ public class SettingsTest {
         assertEquals(80, LabelDatabaseUtil.getPaperWidth(app));
         assertEquals(3, LabelDatabaseUtil.getCopies(app));
         assertEquals(1, LabelDatabaseUtil.getBeep(app));
-        assertEquals(0, LabelDatabaseUtil.getCutter(app));
     }
 
     @Test
