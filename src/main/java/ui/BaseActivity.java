@@ -164,6 +164,7 @@ public class BaseActivity extends AppCompatActivity {
         registerBluetoothReceiver();
 
         app = (App)getApplication();
+        if (app.TITLE == null) app.TITLE = getString(R.string.str_state_none); // no connection status heard yet
     }
 
     @Override

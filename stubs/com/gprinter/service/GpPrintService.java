@@ -30,6 +30,11 @@ public class GpPrintService extends Service {
     /** What LabelCommand.addQueryPrinterStatus(RESPONSE_MODE.ON) puts in a job. */
     private static final byte[] LABEL_RESPONSE_ON = "SET RESPONSE ON".getBytes(Charset.forName("US-ASCII"));
 
+    /** What a status query on an open port answers (bits: 2 no paper, 4 cover open, 8 overheated); a test may set it. */
+    public static int status = 0;
+    /** The command set the printer answers: 1 label (TSC), 0 receipt (ESC); a test may set it. */
+    public static int commandType = 1;
+
     private final Set<Integer> openPorts = new HashSet<>();
 
     private final GpService.Stub binder = new GpService.Stub() {
@@ -72,7 +77,7 @@ public class GpPrintService extends Service {
 
         @Override
         public int getPrinterCommandType(int printerId) {
-            return 1;
+            return commandType;
         }
 
         /** Status 0 is a ready printer; a port that is not open answers 1 (offline). */
@@ -80,7 +85,7 @@ public class GpPrintService extends Service {
         public void queryPrinterStatus(int printerId, int timeout, int requestCode) {
             Intent intent = new Intent("action.device.real.status");
             intent.putExtra("printer.request_code", requestCode);
-            intent.putExtra("action.printer.real.status", isOpen(printerId) ? 0 : 1);
+            intent.putExtra("action.printer.real.status", isOpen(printerId) ? status : 1);
             sendBroadcast(intent);
         }
 
