@@ -1340,10 +1340,13 @@ public class PrinterParameterUtils {
 
         NSObject sizeWidth = ((NSDictionary) optional.objectForKey("Size")).objectForKey("width");
         OptionalCommandEntity.Size size = new OptionalCommandEntity.Size();
-        // A null width falls back to "58". Height is never read here, so the Size of a loaded
-        // "ESC" parameter keeps its initial height, even though the saver writes one.
+        // A null width falls back to "58".
         String w = sizeWidth == null ? "58" : sizeWidth.toString();
         size.setWidth(w);
+        NSObject sizeHeight = ((NSDictionary) optional.objectForKey("Size")).objectForKey("height");
+        if (sizeHeight != null) {
+            size.setHeight(sizeHeight.toString());
+        }
 
         optionalCommand.setSize(size);
         //打印纸数量
@@ -1768,7 +1771,7 @@ public class PrinterParameterUtils {
         OptionalCommandEntity.Sound soundBean = typeBean.getOptionalCommand().getSound();
         Sound.put("m", Integer.valueOf(soundBean.getM()));
         Sound.put("n", Integer.valueOf(soundBean.getN()));
-        Sound.put("t", Integer.valueOf(soundBean.getLevel()));
+        Sound.put("t", Integer.valueOf(soundBean.getT()));
         Sound.put("parameter", soundBean.getParameter());
 
 
@@ -1894,6 +1897,7 @@ public class PrinterParameterUtils {
                 unitBean.put("code", unit.getCode());
                 unitBean.put("name", unit.getName());
                 unitBean.put("content", unit.getContent());
+                unitBean.put("cellwidth", Integer.valueOf(unit.getCellWidth()));
                 unitBean.put("height", Integer.valueOf(unit.getHeight()));
                 unitBean.put("x", Integer.valueOf(unit.getX()));
                 unitBean.put("y", Integer.valueOf(unit.getY()));
@@ -1926,9 +1930,6 @@ public class PrinterParameterUtils {
                 unitBean.put("path", unit.getPath());
                 unitBean.put("x", Integer.valueOf(unit.getX()));
                 unitBean.put("y", Integer.valueOf(unit.getY()));
-                String path = unit.getPath();
-                File file = new File(path);
-                file.renameTo(new File(file.getAbsoluteFile().getParentFile().getPath(), fileName));
                 int viewWidth = unit.getViewWidth();
                 int viewHeight = unit.getViewHeight();
                 if (viewWidth != 0) {
@@ -2073,7 +2074,6 @@ public class PrinterParameterUtils {
         OptionalCommandEntity.Size size1 = new OptionalCommandEntity.Size();
         size1.setWidth(String.valueOf(size));
         // Height is set to the text "-1", while width comes from the stored paper width.
-        // loadEscParameter never reads height back.
         size1.setHeight(String.valueOf(-1));
 
         int copies = LabelDatabaseUtil.getCopies(context);
