@@ -297,6 +297,10 @@ public class OptionalCommandEntity {
             this.level = level;
         }
 
+        public int getT() {
+            return t;
+        }
+
         public void setT(int t) {
             this.t = t;
         }

@@ -63,7 +63,7 @@ public class TemplateRoundTripTest {
         text.setFeedlines(2);
         receipt.setUnit(Arrays.asList(text,
                 PrinterParameterUtils.createBarcodeUnit("A-42", "CODE128", 80, 1, 0, 0, 2, 0, 0, "", "", false, 0),
-                PrinterParameterUtils.createQrcodeUnit("https://q.example/2", 6, "L", "A", 0, 0, 0, "", "", MessageUtils.CommandType.ESC),
+                PrinterParameterUtils.createQrcodeUnit("https://q.example/2", 6, null, null, 0, 0, 0, "", "", MessageUtils.CommandType.ESC),
                 PrinterParameterUtils.createPictureUnit(logo.getPath(), 0, 0)));
         String before = gson.toJson(receipt);
         PrinterParameterUtils.saveEscParameter(context, receipt, "receipt.plist", false);
