@@ -70,7 +70,8 @@ public class GpPrintService extends Service {
 
         @Override
         public int getPrinterCommandType(int printerId) {
-            return 1;
+            // The stand-in printer speaks what the app was set to (0 receipt/ESC, 1 label/TSC).
+            return getSharedPreferences("gprinter_sharedprf", MODE_PRIVATE).getInt("connect_type_position", 1);
         }
 
         /** Status 0 is a ready printer; a port that is not open answers 1 (offline). */
