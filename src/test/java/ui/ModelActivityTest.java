@@ -1,5 +1,6 @@
 package ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -15,26 +21,83 @@ import com.gprinter.aidl.GpService;
 import com.gprinter.service.GpPrintService;
 import com.handset.normal.R;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import model.PrinterParameter;
+import model.UnitEntity;
+import database.LabelDatabaseHelper;
+import utils.App;
 import utils.MessageUtils;
 import utils.PrinterParameterUtils;
+import utils.StoragePaths;
 import utils.TemplateRoundTripTest;
 
 /** ModelActivity, started by its Intent, loads a template, lets its texts be edited and prints it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decode and draw as on a device
 public class ModelActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** An FTP server on 127.0.0.1 that serves home to tester/secret; the app's FTP fields point at it. */
+    static FtpServer startFtp(File home, String password) throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(port);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("tester");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.getAbsolutePath());
+        factory.getUserManager().save(user);
+        FtpServer server = factory.createServer();
+        server.start();
+        App.FTP_SERVICE_IP = "127.0.0.1";
+        App.FTP_SERVICE_PORT = port;
+        App.FTP_TEM_USERNAME = App.FTP_TEM_EN_USERNAME = "tester";
+        App.FTP_TEM_PASSWORD = password;
+        return server;
+    }
+
+    static void copyAsset(String asset, File to) throws Exception {
+        to.getParentFile().mkdirs();
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(asset)) {
+            Files.copy(in, to.toPath());
+        }
+    }
+
+    static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 250 && !done.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 
     @Before
     public void connectStandInPrinter() throws Exception {
@@ -75,5 +138,82 @@ public class ModelActivityTest {
         assertTrue(tspl, tspl.contains("BARCODE 30,40,\"128\",60,"));
         assertTrue(tspl, tspl.contains("QRCODE 50,60,M,5,A,0,\"https://q.example/1\""));
         assertTrue(tspl, tspl.contains("PRINT 1"));
+    }
+
+    private ModelActivity open(String type, String remote, String fileName) {
+        Intent intent = new Intent(app, ModelActivity.class).putExtra("type", type).putExtra("remote", remote).putExtra("fileName", fileName);
+        ModelActivity activity = Robolectric.buildActivity(ModelActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void editedReceiptPrintsAsEscPosAndIsSavedAsPlist() throws Exception {
+        app.getSharedPreferences("gprinter_sharedprf", 0).edit().putInt("connect_type_position", 0).commit();
+        PrinterParameter receipt = PrinterParameterUtils.createEscParameter(app);
+        UnitEntity qr = PrinterParameterUtils.createQrcodeUnit("https://q.example/2", 6, null, null, 0, 0, 0, "", "", MessageUtils.CommandType.ESC);
+        qr.setHeight(200);
+        receipt.setUnit(Arrays.asList(PrinterParameterUtils.createTextUnit("Total 9.90", 0, 0, null, 0, 0, 0, 0, 0, false, 0), qr));
+        PrinterParameterUtils.saveEscParameter(app, receipt, "receipt.plist", false);
+        ModelActivity activity = open("ESC", null, new File(app.getFilesDir(), "receipt.plist").getPath());
+        ViewGroup units = (ViewGroup) activity.findViewById(R.id.ll_receipt_container);
+        ((EditText) units.findViewWithTag("TEXT")).setText("Total 7.50");
+        ((TextView) units.findViewWithTag("QRCODE").findViewById(R.id.tv_barcode_num)).setText("https://q.example/3");
+        activity.findViewById(R.id.btn_print).performClick();
+        String esc = printed();
+        assertTrue(esc, esc.contains("Total 7.50") && esc.contains("https://q.example/3"));
+
+        activity.findViewById(R.id.btn_save).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.support.design.widget.TextInputLayout) dialog.findViewById(R.id.til_input_save_name)).getEditText().setText("shop");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PrinterParameter saved = PrinterParameterUtils.loadEscParameter(app, StoragePaths.DEDICATED_DIR + "/Template/shop.plist");
+        assertEquals("Total 7.50", saved.getUnit().get(0).getContent());
+    }
+
+    @Test
+    public void downloadedLabelShowsItsFtpPictureAndPrintsTheStoredCopyCount() throws Exception {
+        File home = tmp.newFolder();
+        copyAsset("DefaultTem/20mmx10mm默认标签@1.png", new File(home, "label/logo.png"));
+        FtpServer server = startFtp(home, "secret");
+        PrinterParameter label = PrinterParameterUtils.createDefaultTscParameter(app);
+        label.setUnit(Arrays.asList(PrinterParameterUtils.createPictureUnit("logo.png", 0, 0)));
+        PrinterParameterUtils.saveTscParameter(app, label, "remote.plist", false);
+        Files.move(new File(app.getFilesDir(), "remote.plist").toPath(), new File(app.getCacheDir(), "remote.plist").toPath());
+        new LabelDatabaseHelper(app).getWritableDatabase().execSQL("UPDATE tscsetting SET print = ?", new Object[]{3});
+
+        ModelActivity activity = open("TSC", "/label", "remote.plist");
+        final ImageView picture = (ImageView) activity.findViewById(R.id.al_label_container).findViewWithTag("PICTURE");
+        idleUntil(() -> picture.getDrawable() instanceof BitmapDrawable);
+        server.stop();
+        assertTrue(picture.getDrawable() instanceof BitmapDrawable);
+        activity.findViewById(R.id.btn_print).performClick();
+        String tspl = printed();
+        assertTrue(tspl, tspl.contains("BITMAP 0,0,") && tspl.contains("PRINT 3"));
+    }
+
+    @Test
+    public void refusingFtpServerLeavesThePictureUnloaded() throws Exception {
+        FtpServer server = startFtp(tmp.newFolder(), "wrong");
+        PrinterParameter label = PrinterParameterUtils.createDefaultTscParameter(app);
+        label.setUnit(Arrays.asList(PrinterParameterUtils.createPictureUnit("logo.png", 0, 0)));
+        PrinterParameterUtils.saveTscParameter(app, label, "remote.plist", false);
+        Files.move(new File(app.getFilesDir(), "remote.plist").toPath(), new File(app.getCacheDir(), "remote.plist").toPath());
+        open("TSC", "/label", "remote.plist");
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        server.stop();
+        assertEquals(app.getString(R.string.str_load_image_failure), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void labelWithAMissingPictureSaysSoAndPrintsTheRest() throws Exception {
+        PrinterParameter label = PrinterParameterUtils.createDefaultTscParameter(app);
+        label.setUnit(Arrays.asList(PrinterParameterUtils.createPictureUnit("gone.png", 0, 0),
+                PrinterParameterUtils.createTextUnit("Tea", 24, 0, "TSS24.BF2", 10, 20, 1, 1, 0, false, 0)));
+        PrinterParameterUtils.saveTscParameter(app, label, "label.plist", false);
+        open("TSC", null, new File(app.getFilesDir(), "label.plist").getPath()).findViewById(R.id.btn_print).performClick();
+        assertEquals(app.getString(R.string.str_open_album_failure), ShadowToast.getTextOfLatestToast());
+        assertTrue(printed().contains(",\"Tea\""));
     }
 }

@@ -400,6 +400,7 @@ public class FtpManager {
         try {
             connectAndLogin();
             File path = new File(remoteFile);
+            new File(context.getFilesDir(), "Template").mkdirs();
             fos = new FileOutputStream(new File(context.getFilesDir() + File.separator + "Template", path.getName()));
             result = getClient().retrieveFile(path.getPath(), fos);
         } catch (IOException e) {

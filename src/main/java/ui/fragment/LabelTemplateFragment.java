@@ -492,6 +492,7 @@ public class LabelTemplateFragment extends Fragment {
         final File finalFile = file;
         // isRemote is true only when newInstance received a non-null remote path.
         if (isRemote) {
+            imageView.setImageResource(R.drawable.hud_spinner);
             animation = (AnimationDrawable) imageView.getDrawable();
             startAnimationIfStopped(animation);
             loadTask = new LoadPictureTask(imageView);
@@ -619,7 +620,8 @@ public class LabelTemplateFragment extends Fragment {
                 File saveFile = new File(new File(getActivity().getFilesDir() + File.separator + "Template"), new File(remoteFileName).getName());
                 try {
                     originBitmap = BitmapFactory.decodeStream(new FileInputStream(saveFile));
-                    BitmapSaver.saveBitmap(getActivity(), originBitmap, saveFile.getPath());
+                    // Saved to the cache directory too, where printing reads a template's pictures.
+                    BitmapSaver.saveBitmap(getActivity(), originBitmap, new File(getActivity().getCacheDir(), saveFile.getName()).getPath());
                     // The file is copied into the work directory's Template folder, which is where
                     // addPicture looks for pictures of a local template.
                     final String copyPath = new File(new File(PrinterParameterUtils.getGprinterDir(getActivity()), "Template"), saveFile.getName()).getPath();

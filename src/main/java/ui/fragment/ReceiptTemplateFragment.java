@@ -148,6 +148,7 @@ public class ReceiptTemplateFragment extends Fragment {
         // flag为2时从FTP下载图片，否则从本地模板目录读取
         if (flag == 2) {
             String url = file.getPath();
+            imageView.setImageResource(R.drawable.hud_spinner);
             animation = ((AnimationDrawable) imageView.getDrawable());
             startAnimation(animation);
             loadTask = new LoadPictureTask(imageView);
@@ -244,7 +245,7 @@ public class ReceiptTemplateFragment extends Fragment {
         }
 
         // The QR view never shows its text line, but syncContent still reads it back as the unit
-        // content.
+        // code, which printing sends.
         View qrCodeView = createBarcodeView(height, height, code, feedlines, BarcodeFormat.QR_CODE, false, "QRCODE");
 
         container.addView(qrCodeView);
@@ -444,7 +445,7 @@ public class ReceiptTemplateFragment extends Fragment {
             }
             if (tag.equals("QRCODE")) {
                 TextView code = ((TextView) child.findViewById(R.id.tv_barcode_num));
-                printerParameter.getUnit().get(netCount).setContent(code.getText().toString());
+                printerParameter.getUnit().get(netCount).setCode(code.getText().toString());
             }
             // Picture units are counted so later indexes stay aligned, but nothing is written back
             // for them.
@@ -611,13 +612,14 @@ public class ReceiptTemplateFragment extends Fragment {
                 Bitmap bitmap = null;
                 try {
                     // The file is read back by name from filesDir/Template, where the download is
-                    // expected to have placed it, and then saved again to the same path.
+                    // expected to have placed it, and then saved to the cache directory, where
+                    // printing reads a template's pictures.
                     File savePicture = new File(filePath);
                     File targetPhoto = new File(getActivity().getFilesDir() + File.separator +
                             "Template", savePicture.getName());
                     bitmap = BitmapFactory.decodeStream(new FileInputStream(targetPhoto));
                     BitmapSaver.saveBitmap
-                            (getActivity(), bitmap, targetPhoto.getAbsolutePath());
+                            (getActivity(), bitmap, new File(getActivity().getCacheDir(), savePicture.getName()).getPath());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
