@@ -936,7 +936,7 @@ public class TemplateActivity extends RootActivity
 						intent.putExtra("fileName", StoragePaths.DEDICATED_DIR + File.separator + fileName);
 						intent.putExtra("type", printerType);
 						intent.putExtra("from_model", true);
-						intent.putExtra("NAME", fileName.substring(0,fileName.length()-5));
+						intent.putExtra("NAME", fileName.substring(0,fileName.length()-6));
 						startActivity(intent);
 						cachedFilePath = getCacheDir() + File.separator + fileName;
 						try {
