@@ -666,6 +666,7 @@ public class TemplatePreviewActivity extends RootActivity {
 
     @Override
     public void initViews() {
+        activityContext = this;
         setContentView(R.layout.activity_template_preview);
         Intent intent = getIntent();
         sign = intent.getBooleanExtra("SIGN", false);
@@ -686,8 +687,14 @@ public class TemplatePreviewActivity extends RootActivity {
         if (!sign) {
             try {
                 loadLabel(url);
-                // The preview is a snapshot of canvasLayout taken right after the units are added.
-                previewImage.setImageBitmap(getViewBitmap(canvasLayout));
+                // The preview is a snapshot of canvasLayout, taken once it has been laid out with
+                // its units (a view not yet laid out has no size to draw).
+                canvasLayout.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        previewImage.setImageBitmap(getViewBitmap(canvasLayout));
+                    }
+                });
             } catch (PropertyListFormatException | ParserConfigurationException | SAXException | java.text.ParseException | IOException e) {
                 e.printStackTrace();
             }
