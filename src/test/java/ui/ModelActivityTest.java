@@ -75,6 +75,7 @@ public class ModelActivityTest {
         user.setName("tester");
         user.setPassword("secret");
         user.setHomeDirectory(home.getAbsolutePath());
+        user.setAuthorities(java.util.Collections.singletonList(new org.apache.ftpserver.usermanager.impl.WritePermission()));
         factory.getUserManager().save(user);
         FtpServer server = factory.createServer();
         server.start();
@@ -102,6 +103,11 @@ public class ModelActivityTest {
     @Before
     public void connectStandInPrinter() throws Exception {
         TemplateRoundTripTest.awaitSettings(app);
+        connectPrinter(app);
+    }
+
+    /** Binds the stand-in print service for the app, with port 1 open. */
+    static void connectPrinter(Application app) throws Exception {
         Intent intent = new Intent(app, GpPrintService.class);
         IBinder binder = Robolectric.setupService(GpPrintService.class).onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, GpPrintService.class), binder);
