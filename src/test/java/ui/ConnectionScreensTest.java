@@ -63,7 +63,7 @@ public class ConnectionScreensTest {
         PrinterConActivity chooser = Robolectric.buildActivity(PrinterConActivity.class).setup().get();
         final WifiActivity wifi = open(chooser, R.id.wifi, WifiActivity.class).get();
         assertEquals("127.0.0.1", ((EditText) wifi.findViewById(R.id.ip_addr)).getText().toString());
-        idleUntil(() -> wifi.gpService != null);
+        PrinterStandIn.idleUntil(() -> wifi.gpService != null);
         wifi.findViewById(R.id.link_state).performClick();
         idle();
         assertEquals(Arrays.asList("3 127.0.0.1 9100"), printer.opened);
@@ -85,7 +85,7 @@ public class ConnectionScreensTest {
         ActivityController<PrinterConActivity> chooser = Robolectric.buildActivity(PrinterConActivity.class).setup();
         ActivityController<BluetoothActivity> screen = open(chooser.get(), R.id.bluetooth, BluetoothActivity.class);
         BluetoothActivity bt = screen.get();
-        idleUntil(() -> BluetoothActivity.gpService != null);
+        PrinterStandIn.idleUntil(() -> BluetoothActivity.gpService != null);
         assertTrue(adapter.isDiscovering());
         ListView list = (ListView) bt.findViewById(R.id.connectedAndDisConn);
         printer.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
@@ -115,7 +115,7 @@ public class ConnectionScreensTest {
     public void bluetoothAsksForLocationFirst() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         final BluetoothActivity bt = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
-        idleUntil(() -> shadowOf(bt).getLastRequestedPermission() != null);
+        PrinterStandIn.idleUntil(() -> shadowOf(bt).getLastRequestedPermission() != null);
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(bt).getLastRequestedPermission().requestedPermissions[0]);
         bt.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {-1});
         idle();
@@ -135,7 +135,7 @@ public class ConnectionScreensTest {
         printer.app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         idle();
         assertEquals(2, list.getAdapter().getCount());
-        idleUntil(() -> screen.gpService != null);
+        PrinterStandIn.idleUntil(() -> screen.gpService != null);
         list.performItemClick(null, 0, 0);
         idle();
         assertEquals(Arrays.asList("2 " + ((UsbDevice) list.getAdapter().getItem(0)).getDeviceName() + " 1"), printer.opened);

@@ -56,7 +56,7 @@ public class EditorUploadTest {
             ReflectionHelpers.setField(editor, "uploading", true); // as the save dialog of a chosen upload folder leaves them
             ReflectionHelpers.setField(editor, "dataManager", utils.ThreadPool.getInstance());
             editor.uploadTimeData(0, "tea");
-            ModelActivityTest.idleUntil(() -> web.getRequestCount() == 2);
+            PrinterStandIn.idleUntil(() -> web.getRequestCount() == 2);
             assertTrue(new File(home, "Retail labels/tea.plist").exists() && new File(home, "Retail labels/tea.png").exists());
             RecordedRequest picture = web.takeRequest();
             assertEquals("upload.example", picture.getHeader("Host"));

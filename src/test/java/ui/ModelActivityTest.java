@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -17,8 +15,6 @@ import android.widget.TextView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.gprinter.aidl.GpService;
-import com.gprinter.service.GpPrintService;
 import com.handset.normal.R;
 
 import org.apache.ftpserver.FtpServer;
@@ -93,13 +89,6 @@ public class ModelActivityTest {
         }
     }
 
-    static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 250 && !done.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Before
     public void connectStandInPrinter() throws Exception {
         TemplateRoundTripTest.awaitSettings(app);
@@ -108,10 +97,7 @@ public class ModelActivityTest {
 
     /** Binds the stand-in print service for the app, with port 1 open. */
     static void connectPrinter(Application app) throws Exception {
-        Intent intent = new Intent(app, GpPrintService.class);
-        IBinder binder = Robolectric.setupService(GpPrintService.class).onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, GpPrintService.class), binder);
-        GpService.Stub.asInterface(binder).openPort(1, 3, "127.0.0.1", 9100);
+        new PrinterStandIn().openPort(1, 3, "127.0.0.1", 9100);
     }
 
     static String labelTemplate(Application app) throws Exception {
@@ -191,7 +177,7 @@ public class ModelActivityTest {
 
         ModelActivity activity = open("TSC", "/label", "remote.plist");
         final ImageView picture = (ImageView) activity.findViewById(R.id.al_label_container).findViewWithTag("PICTURE");
-        idleUntil(() -> picture.getDrawable() instanceof BitmapDrawable);
+        PrinterStandIn.idleUntil(() -> picture.getDrawable() instanceof BitmapDrawable);
         server.stop();
         assertTrue(picture.getDrawable() instanceof BitmapDrawable);
         activity.findViewById(R.id.btn_print).performClick();
@@ -207,7 +193,7 @@ public class ModelActivityTest {
         PrinterParameterUtils.saveTscParameter(app, label, "remote.plist", false);
         Files.move(new File(app.getFilesDir(), "remote.plist").toPath(), new File(app.getCacheDir(), "remote.plist").toPath());
         open("TSC", "/label", "remote.plist");
-        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        PrinterStandIn.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         server.stop();
         assertEquals(app.getString(R.string.str_load_image_failure), ShadowToast.getTextOfLatestToast());
     }

@@ -48,7 +48,7 @@ public class PrintingTest {
 
     private void startEditor(boolean connected) throws Exception {
         editor = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil(() -> MainActivity.printerService != null);
+        PrinterStandIn.idleUntil(() -> MainActivity.printerService != null);
         if (connected) {
             printer.openPort(1, 3, "127.0.0.1", 9100);
             idle();
@@ -80,7 +80,7 @@ public class PrintingTest {
         editor.onActivityResult(1007, Activity.RESULT_OK, new Intent().putExtra("imageId", "Washing/Washing1.bmp"));
         idle();
         print("2");
-        idleUntil(() -> count("PRINT") > 0);
+        PrinterStandIn.idleUntil(() -> count("PRINT") > 0);
         String job = printer.received();
         for (String line : Arrays.asList("SIZE 40 mm,30 mm", "GAP 2 mm,0 mm", "BITMAP 0,0,", "DIRECTION 0,0", "PRINT 1,2")) {
             assertTrue(line, job.contains(line)); // the text, codes and picture travel in the label's bitmap
@@ -92,7 +92,7 @@ public class PrintingTest {
         startEditor(true);
         addText("A1", true);
         print("2");
-        idleUntil(() -> count("PRINT 1,1") == 2);
+        PrinterStandIn.idleUntil(() -> count("PRINT 1,1") == 2);
         assertEquals(2, count("PRINT 1,1"));
         idle();
         // each label is drawn, then its serial steps on: the second label carried A2
@@ -105,7 +105,7 @@ public class PrintingTest {
         startEditor(true);
         addText("Hello", false);
         print("2");
-        idleUntil(() -> count("PRINT 1,1") == 2);
+        PrinterStandIn.idleUntil(() -> count("PRINT 1,1") == 2);
         assertEquals(2, count("PRINT 1,1"));
     }
 
@@ -114,7 +114,7 @@ public class PrintingTest {
         startEditor(false);
         addText("Hello", false);
         print("1");
-        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        PrinterStandIn.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Port is not open", ShadowToast.getTextOfLatestToast());
         assertEquals("", printer.received());
     }

@@ -110,13 +110,13 @@ public class TemplateActivityTest {
         TemplateActivity activity = start();
         final ListView remote = (ListView) activity.findViewById(R.id.add_list);
         activity.findViewById(R.id.add).performClick();
-        ModelActivityTest.idleUntil(() -> remote.getAdapter().getCount() == 1);
+        PrinterStandIn.idleUntil(() -> remote.getAdapter().getCount() == 1);
         remote.performItemClick(null, 0, 0);
-        ModelActivityTest.idleUntil(() -> remote.getAdapter().getCount() == 2);
+        PrinterStandIn.idleUntil(() -> remote.getAdapter().getCount() == 2);
         ((EditText) activity.findViewById(R.id.search_keyword)).setText("Cof");
         assertEquals(1, remote.getAdapter().getCount());
         remote.performItemClick(null, 0, 0);
-        ModelActivityTest.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        PrinterStandIn.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         server.stop();
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(new File(dedicated, "Coffee@2.plist").getPath(), editor.getStringExtra("fileName"));
@@ -141,7 +141,7 @@ public class TemplateActivityTest {
         FtpServer server = ModelActivityTest.startFtp(home, "secret");
         TemplateActivity activity = start();
         scan(activity, "SC001");
-        ModelActivityTest.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        PrinterStandIn.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         server.stop();
         assertEquals(app.getString(R.string.str_is_download_to_local), ShadowToast.getTextOfLatestToast());
         assertEquals(1, ((ListView) activity.findViewById(R.id.loacl_list)).getAdapter().getCount());
@@ -155,7 +155,7 @@ public class TemplateActivityTest {
         FtpServer server = ModelActivityTest.startFtp(home, "wrong");
         TemplateActivity activity = start();
         scan(activity, "SC001");
-        ModelActivityTest.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        PrinterStandIn.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         server.stop();
         assertEquals(app.getString(R.string.str_not_find_template), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(dedicated, "SC001.plist").exists());
