@@ -32,8 +32,6 @@ public class GpPrintService extends Service {
 
     /** What a status query on an open port answers (bits: 2 no paper, 4 cover open, 8 overheated); a test may set it. */
     public static int status = 0;
-    /** The command set the printer answers: 1 label (TSC), 0 receipt (ESC); a test may set it. */
-    public static int commandType = 1;
 
     private final Set<Integer> openPorts = new HashSet<>();
 
@@ -77,7 +75,8 @@ public class GpPrintService extends Service {
 
         @Override
         public int getPrinterCommandType(int printerId) {
-            return commandType;
+            // The stand-in printer speaks what the app was set to (0 receipt/ESC, 1 label/TSC).
+            return getSharedPreferences("gprinter_sharedprf", MODE_PRIVATE).getInt("connect_type_position", 1);
         }
 
         /** Status 0 is a ready printer; a port that is not open answers 1 (offline). */
