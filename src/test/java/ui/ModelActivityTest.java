@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.gprinter.service.GpPrintService;
 import com.handset.normal.R;
 
 import org.apache.ftpserver.FtpServer;
@@ -142,6 +143,7 @@ public class ModelActivityTest {
     @Test
     public void editedReceiptPrintsAsEscPosAndIsSavedAsPlist() throws Exception {
         app.getSharedPreferences("gprinter_sharedprf", 0).edit().putInt("connect_type_position", 0).commit();
+        GpPrintService.commandType = 0; // a receipt printer
         PrinterParameter receipt = PrinterParameterUtils.createEscParameter(app);
         UnitEntity qr = PrinterParameterUtils.createQrcodeUnit("https://q.example/2", 6, null, null, 0, 0, 0, "", "", MessageUtils.CommandType.ESC);
         qr.setHeight(200);

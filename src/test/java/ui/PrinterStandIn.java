@@ -33,7 +33,8 @@ class PrinterStandIn extends GpService.Stub {
     PrinterStandIn() {
         Intent intent = new Intent(app, GpPrintService.class);
         FirstRunState.resetChecks(); // a returning user: no first-run guides
-        GpPrintService.status = 0; // a ready printer
+        GpPrintService.status = 0; // a ready label printer
+        GpPrintService.commandType = 1;
         real = GpService.Stub.asInterface(Robolectric.setupService(GpPrintService.class).onBind(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, GpPrintService.class), this);
     }

@@ -119,7 +119,7 @@ public class PrinterStateTest {
 
     @Test
     public void aReceiptPrinterIsRefusedForALabelTemplate() throws Exception {
-        printer.app.getSharedPreferences("gprinter_sharedprf", 0).edit().putInt("connect_type_position", 0).commit(); // the stand-in speaks ESC
+        GpPrintService.commandType = 0; // a receipt printer
         ModelActivity model = openTemplate();
         printer.openPort(1, 3, "127.0.0.1", 9100);
         idle();

@@ -33,6 +33,9 @@ public class GpPrintService extends Service {
     /** What a status query on an open port answers (bits: 2 no paper, 4 cover open, 8 overheated); a test may set it. */
     public static int status = 0;
 
+    /** The printer's command type: 0 a receipt (ESC) printer, 1 a label (TSC) printer; a test may set it. */
+    public static int commandType = 1;
+
     private final Set<Integer> openPorts = new HashSet<>();
 
     private final GpService.Stub binder = new GpService.Stub() {
@@ -75,8 +78,7 @@ public class GpPrintService extends Service {
 
         @Override
         public int getPrinterCommandType(int printerId) {
-            // The stand-in printer speaks what the app was set to (0 receipt/ESC, 1 label/TSC).
-            return getSharedPreferences("gprinter_sharedprf", MODE_PRIVATE).getInt("connect_type_position", 1);
+            return commandType;
         }
 
         /** Status 0 is a ready printer; a port that is not open answers 1 (offline). */
