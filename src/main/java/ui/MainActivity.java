@@ -1238,6 +1238,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 unit.setX((int) DensityUtils.pxToDp(this, iv.getX()));
                 unit.setY((int) DensityUtils.pxToDp(this, iv.getY()));
                 unit.setCode(iv.getBarcodeNumber());
+                unit.setContent(iv.getBarcodeNumber()); // what the label files keep and reload
                 if (iv.getImageBitmap() != null) {
                     unit.setViewWidth((int) DensityUtils.pxToDp(this, iv.getImageBitmap().getWidth()));
                     unit.setViewHeight((int) DensityUtils.pxToDp(this, iv.getImageBitmap().getHeight()));

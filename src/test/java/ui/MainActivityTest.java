@@ -11,6 +11,18 @@ import android.app.AlertDialog;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ListView;
+import android.widget.Spinner;
+import org.robolectric.annotation.GraphicsMode;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.ViewPager;
@@ -205,5 +217,84 @@ public class MainActivityTest {
         ViewGroup dots = (ViewGroup) main.findViewById(R.id.dot);
         assertEquals(R.drawable.main_page_dot, shadowOf(dots.getChildAt(0).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.main_page_dot_now, shadowOf(dots.getChildAt(1).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void addsAGalleryPictureCroppedAndDithered() throws Exception {
+        main.getSharedPreferences("gprinter_sharedprf", 0).edit().putInt("algorithm", 2).commit();
+        main.onNewIntent(new Intent(main, MainActivity.class).putExtra("from_setting", true)); // back from settings
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.onOptionClick(R.id.main_option_image_button);
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        assertEquals(picked, crop.intent.getData());
+        Uri out = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT); // where the crop app writes
+        Bitmap grey = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(Color.GRAY);
+        try (FileOutputStream png = new FileOutputStream(out.getPath())) {
+            grey.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        idle();
+        ScalableImageView picture = (ScalableImageView) canvas.getChildAt(canvas.getChildCount() - 1);
+        assertEquals("PICTURE", picture.getTag());
+        Set<Integer> dots = new HashSet<>();
+        for (int i = 0; i < 400; i++) {
+            dots.add(picture.getImageBitmap().getPixel(i % 20, i / 20));
+        }
+        assertEquals(new HashSet<>(Arrays.asList(Color.BLACK, Color.WHITE)), dots); // grey dithered
+        assertEquals(canvas.getChildCount(), MainActivity.printerParameter.getUnit().size());
+    }
+
+    @Test
+    public void editsTheCodesOnTheCanvas() throws Exception {
+        main.onOptionClick(R.id.main_option_code_button);
+        add(click(R.id.bar_code), EditBarCodeActivity.class, new Intent().putExtra("type", 5).putExtra("qr_text", "AB-123"));
+        add(click(R.id.qr_code), EditBarCodeActivity.class, new Intent().putExtra("qr_text", "QR text"));
+        add(click(R.id.pdf_417), EditBarCodeActivity.class, new Intent().putExtra("qr_text", "PDF417 text"));
+        String[] edited = {"CD-456", "New QR", "New PDF417"};
+        for (int i = 0; i < 3; i++) {
+            ScalableImageView code = (ScalableImageView) canvas.getChildAt(i);
+            tap(code);
+            tap(code);
+            AlertDialog dialog = dialog();
+            ((EditText) dialog.findViewById(i == 0 ? R.id.etBarcode : R.id.dialogQrEdit)).setText(edited[i]);
+            dialog.findViewById(i == 0 ? R.id.dialogBarSure : R.id.dialogQrSure).performClick();
+            assertEquals(edited[i], code.getBarcodeNumber());
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onOptionClick(R.id.main_option_save_read_button);
+        shadowOf(dialog()).clickOnItem(0); // saving takes the canvas into the label
+        assertEquals("CD-456", MainActivity.printerParameter.getUnit().get(0).getCode());
+        assertEquals("New QR", MainActivity.printerParameter.getUnit().get(1).getContent());
+        assertEquals("New PDF417", MainActivity.printerParameter.getUnit().get(2).getCode());
+    }
+
+    @Test
+    public void editsTableCells() {
+        main.findViewById(R.id.tablerow).performClick();
+        AlertDialog table = dialog();
+        ((EditText) table.findViewById(R.id.table_row)).setText("2");
+        ((EditText) table.findViewById(R.id.table_col)).setText("3");
+        sure(table);
+        ViewGroup drawn = (ViewGroup) canvas.getChildAt(0);
+        tap(drawn);
+        tap(drawn);
+        AlertDialog change = dialog();
+        ((Spinner) change.findViewById(R.id.tableRow)).setSelection(1); // the second row
+        idle();
+        ListView cells = (ListView) change.findViewById(R.id.tableData);
+        shadowOf(cells).performItemClick(2);
+        AlertDialog cell = dialog();
+        ((EditText) shadowOf(cell).getView()).setText("Price");
+        sure(cell);
+        sure(change);
+        assertEquals("Price", ((TextView) ((ViewGroup) drawn.getChildAt(1)).getChildAt(2)).getText().toString());
+        assertEquals("(1,1)", ((TextView) ((ViewGroup) drawn.getChildAt(0)).getChildAt(0)).getText().toString());
     }
 }

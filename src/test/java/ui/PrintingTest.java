@@ -127,4 +127,17 @@ public class PrintingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Arrays.asList("4 00:11:22:33:44:55 1"), printer.opened);
     }
+
+    @Test
+    public void cancellingStopsTheSerialLabels() throws Exception {
+        startEditor(true);
+        addText("A1", true);
+        print("5");
+        idleUntil(() -> count("PRINT 1,1") == 1);
+        editor.findViewById(R.id.main_tab).performClick(); // while printing it asks whether to cancel
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        long end = System.currentTimeMillis() + 3000;
+        idleUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(1, count("PRINT 1,1"));
+    }
 }
