@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.ImageView;
@@ -31,10 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -209,5 +214,29 @@ public class ModelActivityTest {
         open("TSC", null, new File(app.getFilesDir(), "label.plist").getPath()).findViewById(R.id.btn_print).performClick();
         assertEquals(app.getString(R.string.str_open_album_failure), ShadowToast.getTextOfLatestToast());
         assertTrue(printed().contains(",\"Tea\""));
+    }
+
+    @Test
+    public void aPictureChangedFromTheGalleryShowsAndIsPrinted() throws Exception {
+        File picked = new File(app.getFilesDir(), "picked.png");
+        Bitmap black = Bitmap.createBitmap(24, 16, Bitmap.Config.ARGB_8888);
+        black.eraseColor(Color.BLACK);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            black.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PrinterParameter label = PrinterParameterUtils.createDefaultTscParameter(app);
+        label.setUnit(Arrays.asList(PrinterParameterUtils.createPictureUnit("logo.png", 0, 0)));
+        PrinterParameterUtils.saveTscParameter(app, label, "label.plist", false);
+        ModelActivity activity = open("TSC", null, new File(app.getFilesDir(), "label.plist").getPath());
+        ImageView picture = (ImageView) activity.findViewById(R.id.al_label_container).findViewWithTag("PICTURE");
+        picture.performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        shadowOf(activity).receiveResult(crop.intent, android.app.Activity.RESULT_OK, new Intent());
+        assertEquals(24, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+        activity.findViewById(R.id.btn_print).performClick();
+        assertTrue(printed(), printed().contains("BITMAP 0,0,3,16,"));
     }
 }
