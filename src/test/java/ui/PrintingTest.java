@@ -27,8 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+
+import ui.helper.FirstRunState;
+import utils.StoragePaths;
 
 /** Printing from the label editor, read back from what the stand-in printer received. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,5 +143,26 @@ public class PrintingTest {
         long end = System.currentTimeMillis() + 3000;
         idleUntil(() -> System.currentTimeMillis() > end);
         assertEquals(1, count("PRINT 1,1"));
+    }
+
+    @Test
+    public void theTourEndsWithTheFirstPrintWhichCopiesTheDefaultTemplate() throws Exception {
+        startEditor(true);
+        FirstRunState.initChecks(); // the tour has come to the barcode step
+        for (int i = 0; i < 18; i++) {
+            if (!FirstRunState.firstKeys[i].equals("first_barcode")) FirstRunState.clearCheck(FirstRunState.firstKeys[i]);
+        }
+        editor.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("qr_text", "12345678").putExtra("type", 5));
+        idle();
+        FirstRunState.currentGuide.dismiss(); // the barcode's explanation is read; the print button's guide follows
+        assertEquals(editor.getString(R.string.first_label), FirstRunState.guideText);
+        print("1");
+        String title = editor.getString(R.string.Congratulations); // once the printer answers the label
+        idleUntil(() -> title.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        String[] copied = new File(StoragePaths.DEDICATED_DIR).list(); // the folder TemplateActivity lists
+        Arrays.sort(copied);
+        assertEquals(Arrays.asList("20mmx10mm Default Label @1.plist", "20mmx10mm Default Label @1.png"), Arrays.asList(copied));
     }
 }
