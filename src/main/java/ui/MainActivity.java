@@ -535,7 +535,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				/**
 				 * 已连接时处理打印机的响应
 				 */
-				if (connectedState > 0) {
+				if (connectedState > 0 && continuityOpen) { // only a continuous print waits for the answer to send its next label
 					if(isAutoSave == false) {
 						Log.e("mainActivity", "未开启响应模式,忽略此广播");
 					} else {

@@ -147,6 +147,9 @@ public class PrintingTest {
 
     @Test
     public void theTourEndsWithTheFirstPrintWhichCopiesTheDefaultTemplate() throws Exception {
+        File dedicated = new File(StoragePaths.DEDICATED_DIR); // no label template kept yet
+        dedicated.mkdirs();
+        for (File f : dedicated.listFiles()) f.delete();
         startEditor(true);
         FirstRunState.initChecks(); // the tour has come to the barcode step
         for (int i = 0; i < 18; i++) {
@@ -161,8 +164,11 @@ public class PrintingTest {
         idleUntil(() -> title.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        String[] copied = new File(StoragePaths.DEDICATED_DIR).list(); // the folder TemplateActivity lists
+        String[] copied = dedicated.list(); // the folder TemplateActivity lists
         Arrays.sort(copied);
+        long end = System.currentTimeMillis() + 3000; // the label is out
+        idleUntil(() -> System.currentTimeMillis() > end && editor.findViewById(R.id.main_tab).isClickable());
+        assertEquals(1, count("PRINT ")); // its answer prints no second label
         assertEquals(Arrays.asList("20mmx10mm Default Label @1.plist", "20mmx10mm Default Label @1.png"), Arrays.asList(copied));
     }
 }
