@@ -13,11 +13,6 @@ import android.net.ConnectivityManager;
 import android.os.Process;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,14 +26,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.Permission;
-import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import broadcast.ConnectionChangeReceiver;
+import ui.ModelActivityTest;
 import utils.App;
 import utils.AppStartTest;
 import utils.StoragePaths;
@@ -57,26 +51,8 @@ public class ServicesTest {
         File[] earlier = new File(StoragePaths.EXCEPTION_DIR).listFiles(); // the folder outlives a test
         for (int i = 0; earlier != null && i < earlier.length; i++) earlier[i].delete();
         home = tmp.newFolder("ftp");
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(port);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("log");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.getAbsolutePath());
-        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-        factory.getUserManager().save(user);
-        ftp = factory.createServer();
-        ftp.start();
-        App.FTP_SERVICE_IP = "127.0.0.1";
-        App.FTP_SERVICE_PORT = port;
-        App.FTP_ERROR_LOG_USERNAME = "log";
+        ftp = ModelActivityTest.startFtp(home, "secret");
+        App.FTP_ERROR_LOG_USERNAME = "tester";
         App.FTP_ERROR_LOG_PASSWORD = "secret";
     }
 

@@ -63,7 +63,7 @@ public class ModelActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** An FTP server on 127.0.0.1 that serves home to tester/secret; the app's FTP fields point at it. */
-    static FtpServer startFtp(File home, String password) throws Exception {
+    public static FtpServer startFtp(File home, String password) throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
