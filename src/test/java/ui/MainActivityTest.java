@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -38,6 +39,7 @@ import com.handset.normal.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -174,8 +176,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void savesTheLabelRestoresAndOpensIt() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void savesTheLabelRestoresAndOpensIt() throws Exception {
         addText("Saved");
+        addGalleryPicture();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main.onOptionClick(R.id.main_option_save_read_button);
         shadowOf(dialog()).clickOnItem(0);
@@ -194,8 +198,25 @@ public class MainActivityTest {
         main.onNewIntent(new Intent(main, MainActivity.class).putExtra("fileName", plist.getPath())
                 .putExtra("type", "TSC").putExtra("from_model", true).putExtra("NAME", "mine"));
         idle();
-        assertEquals(1, canvas.getChildCount());
+        assertEquals(2, canvas.getChildCount());
         assertEquals("Saved", ((TextView) canvas.getChildAt(0)).getText().toString());
+        assertNotNull(((ScalableImageView) canvas.getChildAt(1)).getImageBitmap());
+
+        // the template list shows the saved label's picture
+        final ImageView row = (ImageView) Robolectric.buildActivity(TemplateActivity.class).setup().get().findViewById(R.id.temp_image);
+        PrinterStandIn.idleUntil(() -> row.getDrawable() != null);
+        assertNotNull(row.getDrawable());
+    }
+
+    @Test
+    public void opensAPlistHandedInByAnotherApp() throws Exception {
+        File shared = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "shared-tea.plist");
+        ModelActivityTest.copyAsset("DefaultTem/20mmx10mm默认标签@1.plist", shared);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(shared));
+        assertEquals(MainActivity.class.getName(), main.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        main.onNewIntent(view); // the editor is singleTask
+        idle();
+        assertTrue(canvas.getChildCount() > 0);
     }
 
     @Test
@@ -219,12 +240,8 @@ public class MainActivityTest {
         assertEquals(R.drawable.main_page_dot_now, shadowOf(dots.getChildAt(1).getBackground()).getCreatedFromResId());
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void addsAGalleryPictureCroppedAndDithered() throws Exception {
-        main.getSharedPreferences("gprinter_sharedprf", 0).edit().putInt("algorithm", 2).commit();
-        main.onNewIntent(new Intent(main, MainActivity.class).putExtra("from_setting", true)); // back from settings
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    /** Picks a grey picture from the gallery, as the crop app hands it back. */
+    private ScalableImageView addGalleryPicture() throws Exception {
         main.onOptionClick(R.id.main_option_image_button);
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -241,7 +258,16 @@ public class MainActivityTest {
         }
         shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
         idle();
-        ScalableImageView picture = (ScalableImageView) canvas.getChildAt(canvas.getChildCount() - 1);
+        return (ScalableImageView) canvas.getChildAt(canvas.getChildCount() - 1);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void addsAGalleryPictureCroppedAndDithered() throws Exception {
+        main.getSharedPreferences("gprinter_sharedprf", 0).edit().putInt("algorithm", 2).commit();
+        main.onNewIntent(new Intent(main, MainActivity.class).putExtra("from_setting", true)); // back from settings
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ScalableImageView picture = addGalleryPicture();
         assertEquals("PICTURE", picture.getTag());
         Set<Integer> dots = new HashSet<>();
         for (int i = 0; i < 400; i++) {

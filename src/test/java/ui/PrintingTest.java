@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.gprinter.service.GpPrintService;
 import com.handset.normal.R;
 
 import org.junit.Before;
@@ -120,6 +121,18 @@ public class PrintingTest {
         print("1");
         PrinterStandIn.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Port is not open", ShadowToast.getTextOfLatestToast());
+        assertEquals("", printer.received());
+    }
+
+    @Test
+    public void aReceiptPrinterRefusesTheLabel() throws Exception {
+        GpPrintService.commandType = 0;
+        startEditor(true);
+        addText("Hello", false);
+        print("1");
+        String wrongMode = editor.getString(R.string.str_select_correct_print_model);
+        PrinterStandIn.idleUntil(() -> wrongMode.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(wrongMode, ShadowToast.getTextOfLatestToast());
         assertEquals("", printer.received());
     }
 

@@ -68,12 +68,12 @@ public class GpPrintService extends Service {
 
         @Override
         public int sendEscCommand(int printerId, String base64) {
-            return send(printerId, base64, null);
+            return send(printerId, base64, 0, null);
         }
 
         @Override
         public int sendLabelCommand(int printerId, String base64) {
-            return send(printerId, base64, "action.device.label.response");
+            return send(printerId, base64, 1, "action.device.label.response");
         }
 
         @Override
@@ -100,10 +100,14 @@ public class GpPrintService extends Service {
         return binder;
     }
 
-    /** No ESC/POS command the app builds asks for an answer, so only label jobs get one. */
-    private int send(int printerId, String base64, String responseAction) {
+    /** A job in a command set (jobType) the printer does not speak fails and is not written.
+     *  No ESC/POS command the app builds asks for an answer, so only label jobs get one. */
+    private int send(int printerId, String base64, int jobType, String responseAction) {
         if (!isOpen(printerId)) {
             return GpCom.ERROR_CODE.PORT_IS_NOT_OPEN.ordinal();
+        }
+        if (jobType != commandType) {
+            return GpCom.ERROR_CODE.FAILED.ordinal();
         }
         byte[] data = Base64.decode(base64, Base64.DEFAULT);
         File dir = new File(getFilesDir(), "printer");
