@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,12 +24,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.net.InetAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import database.LabelDatabaseUtil;
+import model.FontModel;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -53,14 +57,6 @@ public class FontManagementTest {
         server.shutdown();
     }
 
-    private static void file(String name, int length) throws Exception {
-        File dir = new File(StoragePaths.FONT_DIR);
-        dir.mkdirs();
-        FileOutputStream out = new FileOutputStream(new File(dir, name));
-        out.write(new byte[length]);
-        out.close();
-    }
-
     private static boolean inUse(FontManageAdapter adapter, RecyclerView list, int position) {
         RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
         adapter.bindViewHolder(row, position);
@@ -68,23 +64,21 @@ public class FontManagementTest {
     }
 
     @Test
-    public void marksInstalledFontsAndDownloadsAtMostTwoAtOnce() throws Exception {
+    public void downloadsAtMostTwoAtOnceAndKeepsWhatCameWhole() throws Exception {
         for (int i = 0; i < 200 && (LabelDatabaseUtil.getPrintSettings(app).isEmpty()
                 || FontInfoLoader.getTmpDataList().size() < 12); i++) {
             Thread.sleep(50); // utils.App loads the font sizes on a background thread
         }
         Thread.sleep(200);
-        FontInfoLoader.getTmpDataList().get(4).fontSize = 3000; // expected size of hwxk.ttf
-        FontInfoLoader.getTmpDataList().get(5).fontSize = 10;   // lishu.ttf
-        file("lishu.ttf", 10);
-        file("youyuan.ttf", 7); // wrong size: not installed
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final byte[] font = new Buffer().readFrom(app.getAssets().open("kt.ttf")).readByteArray(); // what the font server serves
         final CountDownLatch release = new CountDownLatch(1);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
                 release.await(20, TimeUnit.SECONDS); // downloads stay running until the third tap
-                return new MockResponse().setBody(new Buffer().write(new byte[3000]));
+                return request.getRequestLine().contains("/hwxk.ttf") ? new MockResponse().setBody(new Buffer().write(font))
+                        : new MockResponse().setResponseCode(404);
             }
         });
         server.start(InetAddress.getByName("127.0.0.1"), 0);
@@ -96,8 +90,7 @@ public class FontManagementTest {
         FontManageAdapter adapter = (FontManageAdapter) list.getAdapter();
         assertEquals(12, adapter.getItemCount());
         assertTrue(inUse(adapter, list, 0));
-        assertTrue(inUse(adapter, list, 5));
-        assertFalse(inUse(adapter, list, 6));
+        assertFalse(inUse(adapter, list, 4));
 
         for (int position : new int[]{4, 7, 8}) { // the third waits: two at once at most
             shadowOf(Looper.getMainLooper()).idle();
@@ -114,13 +107,21 @@ public class FontManagementTest {
         RecordedRequest request = server.takeRequest();
         assertEquals("vendor.example", request.getHeader("Host"));
         assertTrue(request.getRequestLine(), request.getRequestLine().matches("GET http://vendor.example/AppOTA/Font/(hwxk|hwcy).ttf HTTP/1.1"));
-        assertEquals(3000, new File(StoragePaths.FONT_DIR, "hwxk.ttf").length());
-        assertEquals(3000, new File(StoragePaths.FONT_DIR, "hwcy.ttf").length());
         assertFalse(new File(StoragePaths.FONT_DIR, "hwhp.ttf").exists());
-        assertTrue(inUse(adapter, list, 4));
+        controller.pause().stop().destroy();
 
-        controller.pause().resume(); // the rescan keeps the downloaded font with its expected size
+        controller = Robolectric.buildActivity(FontManagementActivity.class).setup(); // left and revisited
+        list = (RecyclerView) controller.get().findViewById(R.id.fontList);
+        adapter = (FontManageAdapter) list.getAdapter();
         assertTrue(inUse(adapter, list, 4));
-        assertFalse(inUse(adapter, list, 7)); // no expected size of 3000 for hwcy.ttf
+        assertFalse(inUse(adapter, list, 7)); // the empty answer
+        new PrinterStandIn(); // the editor binds the print service
+        MainActivity editor = Robolectric.buildActivity(MainActivity.class).setup().get();
+        editor.onNewIntent(new Intent(editor, MainActivity.class).putExtra("from_setting", true)); // back from the settings
+        List<String> offered = new ArrayList<>();
+        for (FontModel model : MainActivity.fontList) {
+            offered.add(model.getShowName());
+        }
+        assertEquals(Arrays.asList("Kaiti", "Sans-serif", "Serif", "Monospace", "Xingkai"), offered);
     }
 }
