@@ -6,21 +6,30 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
+import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.TextView;
+
+import com.handset.normal.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import ui.helper.FirstRunState;
+import ui.helper.ImageGuideView;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device
 public class GuideTest {
 
     private final StringBuilder events = new StringBuilder();
@@ -38,15 +47,7 @@ public class GuideTest {
                         events.append("dismissed");
                     }
                 })
-                .addComponent(new GuideLayout() {
-                    public View createView(LayoutInflater inflater) {
-                        return new TextView(inflater.getContext());
-                    }
-                    public int getGravity() { return Guide.BELOW; }
-                    public int getXOffset() { return 0; }
-                    public int getYOffset() { return 0; }
-                    public int getPadding() { return 0; }
-                }).createGuide();
+                .addComponent(new ImageGuideView()).createGuide();
     }
 
     @Test
@@ -54,14 +55,20 @@ public class GuideTest {
         Activity activity = Robolectric.setupActivity(Activity.class);
         View target = new View(activity);
         activity.setContentView(new FrameLayout(activity));
-        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(target, 100, 50);
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(target, new FrameLayout.LayoutParams(100, 50, Gravity.END));
+        FirstRunState.guideText = "Please tap here"; // the first step's text, on a button at the top right
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         int before = decor.getChildCount();
 
         Guide guide = guideOn(activity, target);
+        shadowOf(Looper.getMainLooper()).idle();
         guide.show(activity);
         assertEquals(before + 1, decor.getChildCount());
         View mask = decor.getChildAt(before);
+        shadowOf(Looper.getMainLooper()).idle();
+        View text = mask.findViewById(R.id.first_title);
+        int right = ((View) text.getParent()).getLeft() + text.getRight();
+        assertTrue(right + " > " + mask.getWidth(), text.getWidth() > 0 && right <= mask.getWidth());
         mask.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(before, decor.getChildCount());
         assertEquals("shown dismissed", events.toString());

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -155,6 +156,9 @@ public class ModelActivityTest {
         receipt.setUnit(Arrays.asList(PrinterParameterUtils.createTextUnit("Total 9.90", 0, 0, null, 0, 0, 0, 0, 0, false, 0), qr));
         PrinterParameterUtils.saveEscParameter(app, receipt, "receipt.plist", false);
         ModelActivity activity = open("ESC", null, new File(app.getFilesDir(), "receipt.plist").getPath());
+        Rect bar = new Rect(), receiptArea = new Rect(); // the receipt leaves the toolbar uncovered
+        assertTrue(activity.findViewById(R.id.toolbar).getGlobalVisibleRect(bar) && activity.findViewById(R.id.linearlayout).getGlobalVisibleRect(receiptArea));
+        assertTrue(bar + " " + receiptArea, bar.bottom <= receiptArea.top);
         ViewGroup units = (ViewGroup) activity.findViewById(R.id.ll_receipt_container);
         ((EditText) units.findViewWithTag("TEXT")).setText("Total 7.50");
         ((TextView) units.findViewWithTag("QRCODE").findViewById(R.id.tv_barcode_num)).setText("https://q.example/3");

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -111,6 +112,9 @@ public class TemplateActivityTest {
         final ListView remote = (ListView) activity.findViewById(R.id.add_list);
         activity.findViewById(R.id.add).performClick();
         PrinterStandIn.idleUntil(() -> remote.getAdapter().getCount() == 1);
+        Rect catalogue = new Rect(), types = new Rect(); // the type list lies beside the catalogue, not over it
+        assertTrue(remote.getGlobalVisibleRect(catalogue) && activity.findViewById(R.id.temp_type).getGlobalVisibleRect(types));
+        assertFalse(catalogue + " " + types, Rect.intersects(catalogue, types));
         remote.performItemClick(null, 0, 0);
         PrinterStandIn.idleUntil(() -> remote.getAdapter().getCount() == 2);
         ((EditText) activity.findViewById(R.id.search_keyword)).setText("Cof");
