@@ -692,6 +692,7 @@ public class TemplateActivity extends RootActivity
 				}
 				break;
 			case R.id.common:
+				typeList.setVisibility(View.INVISIBLE);
 				commonImage.setVisibility(View.VISIBLE);
 				localImage.setVisibility(View.INVISIBLE);
 				addImage.setVisibility(View.INVISIBLE);

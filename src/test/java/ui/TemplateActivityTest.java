@@ -127,6 +127,8 @@ public class TemplateActivityTest {
         assertEquals("TSC", editor.getStringExtra("type"));
         assertEquals("Coffee@2", editor.getStringExtra("NAME"));
         assertTrue(new File(dedicated, "Coffee@2.png").exists());
+        activity.findViewById(R.id.common).performClick(); // the type list goes with the Import tab
+        assertFalse(activity.findViewById(R.id.temp_type).isShown());
         controller.destroy();
     }
 
