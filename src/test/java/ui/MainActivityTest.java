@@ -210,7 +210,7 @@ public class MainActivityTest {
 
     @Test
     public void opensAPlistHandedInByAnotherApp() throws Exception {
-        File shared = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "shared-tea.plist");
+        File shared = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "shared.tea.plist");
         ModelActivityTest.copyAsset("DefaultTem/20mmx10mm默认标签@1.plist", shared);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(shared));
         assertEquals(MainActivity.class.getName(), main.getPackageManager().resolveActivity(view, 0).activityInfo.name);
