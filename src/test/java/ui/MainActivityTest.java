@@ -214,6 +214,8 @@ public class MainActivityTest {
         ModelActivityTest.copyAsset("DefaultTem/20mmx10mm默认标签@1.plist", shared);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(shared));
         assertEquals(MainActivity.class.getName(), main.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        Intent typed = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(shared), "*/*"); // as file managers send it
+        assertEquals(MainActivity.class.getName(), main.getPackageManager().resolveActivity(typed, 0).activityInfo.name);
         main.onNewIntent(view); // the editor is singleTask
         idle();
         assertTrue(canvas.getChildCount() > 0);
