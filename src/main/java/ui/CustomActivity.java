@@ -471,7 +471,7 @@ public class CustomActivity extends RootActivity implements SharedPreferences.On
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
-                if(versionCode >= 0 ){
+                if(versionCode >= 0 && WelcomeActivity.isPlainFileName(apkName)){
                     try {
                         System.out.println("???? url = " + orientation);
 

@@ -323,7 +323,7 @@ public class MainMenuActivity extends RootActivity implements View.OnTouchListen
                     e.printStackTrace();
                 }
 
-                if(versionCode >= 0)
+                if(versionCode >= 0 && WelcomeActivity.isPlainFileName(apkFileName))
                     try {
                         showUpdateDialog(versionCode, versionName, apkFileName, orientation);
                     } catch (PackageManager.NameNotFoundException e) {

@@ -70,6 +70,7 @@ public class WelcomeActivity extends RootActivity {
     private AlertDialog progressDialog;
     private ProgressBar progressBar;
     private List<String> updateContents = new ArrayList<>();
+    private boolean updateStarted;
     public static boolean isFirstRun = true;
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
@@ -107,10 +108,10 @@ public class WelcomeActivity extends RootActivity {
         height = dm.heightPixels;
 
 
-        int scaleW = (width > bitmap.getWidth()) ? (width / bitmap.getWidth()) : (bitmap.getWidth() / width);
-        int scaleH = (height > bitmap.getHeight()) ? (height / bitmap.getHeight()) : (bitmap.getHeight() / height);
+        float scaleW = (width > bitmap.getWidth()) ? (width / bitmap.getWidth()) : ((float) width / bitmap.getWidth());
+        float scaleH = (height > bitmap.getHeight()) ? (height / bitmap.getHeight()) : ((float) height / bitmap.getHeight());
 
-        int scale = (scaleW > scaleH) ? scaleW : scaleH;
+        float scale = (scaleW > scaleH) ? scaleW : scaleH;
         System.out.println("width = " + width + "\theight = " + height);
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
@@ -119,6 +120,7 @@ public class WelcomeActivity extends RootActivity {
     }
 
     private void installApk(String path) {
+        updateStarted = false;
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri = Uri.fromFile(new File(path));
@@ -130,7 +132,7 @@ public class WelcomeActivity extends RootActivity {
         return ContextCompat.checkSelfPermission(activityContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
-    private static boolean isPlainFileName(String name) {
+    static boolean isPlainFileName(String name) {
         return name != null && !name.isEmpty() && !name.equals(".") && !name.equals("..")
                 && name.equals(new File(name).getName());
     }
@@ -174,7 +176,8 @@ public class WelcomeActivity extends RootActivity {
             northBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    cancelState[0] = true;
+                    // goToMain runs here, so the dismiss listener must not run it again.
+                    cancelState[0] = false;
                     goToMain(100);
                 }
             }).setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
@@ -252,6 +255,7 @@ public class WelcomeActivity extends RootActivity {
     }
 
     private void openUnknownSourceSettings() {
+        updateStarted = false;
         Uri packageURI = Uri.parse("package:" + activityContext.getPackageName());
         Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
         startActivityForResult(intent, 110);
@@ -323,6 +327,12 @@ public class WelcomeActivity extends RootActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Until the user is sent to the installer or the install settings, a check, its dialog,
+        // a download or the move to the editor is under way and is not started again.
+        if (updateStarted) {
+            return;
+        }
+        updateStarted = true;
         if (hasStoragePermission() && NetworkUtil.isNetworkAvailable(activityContext)) {
             requestUpdateInfo();
         } else {

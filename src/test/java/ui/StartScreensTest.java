@@ -13,11 +13,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,6 +124,36 @@ public class StartScreensTest {
         await(() -> shadowOf(welcome).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void welcomeCancelGoesToEditorOnceAndAResumeDoesNotAskAgain() throws Exception {
+        proxy.enqueue(versionJson(2, "GpLabel.apk"));
+        proxy.enqueue(versionJson(2, "GpLabel.apk"));
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        final WelcomeActivity welcome = controller.get();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        controller.pause().resume(); // e.g. the user looks at another app and comes back
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, proxy.getRequestCount());
+        assertTrue(offer == ShadowAlertDialog.getLatestAlertDialog());
+
+        offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(qualifiers = "w160dp-h240dp")
+    public void welcomeImageLargerThanTheScreenIsShrunk() throws Exception {
+        proxy.enqueue(versionJson(1, "GpLabel.apk"));
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Bitmap image = ((BitmapDrawable) ((ImageView) welcome.findViewById(R.id.iv_welcome)).getDrawable()).getBitmap();
+        assertEquals(160, image.getWidth()); // 360 x 640 scaled to cover 160 x 240
     }
 
     @Test
