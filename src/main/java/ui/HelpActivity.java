@@ -59,9 +59,10 @@ public class HelpActivity extends RootActivity {
 
 	private void goBackOrFinish() {
 		// This list must include every URL getHelpUrl can return. Otherwise Back on the start page
-		// would go back instead of closing.
+		// would go back instead of closing. Without history (no page yet, or a redirected start
+		// page) Back closes too.
 		String url = webView.getUrl();
-		if (url.equals("http://help.example/printer-help/")
+		if (!webView.canGoBack() || url.equals("http://help.example/printer-help/")
 				|| url.equals("http://help.example/printer-help/index.html")
 				|| url.equals("http://help.example/printer-help/index-en.html")) {
 			finish();

@@ -55,6 +55,20 @@ public class WebPagesTest {
     }
 
     @Test
+    public void backClosesARedirectedStartPage() {
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        ((WebView) help.findViewById(R.id.webview)).loadUrl("https://help.example/printer-help/index-en.html");
+        help.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(help.isFinishing());
+
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), deliveryIndexActivity.class).putExtra("Index", "https://zto.example/");
+        deliveryIndexActivity page = Robolectric.buildActivity(deliveryIndexActivity.class, open).setup().get();
+        ((WebView) page.findViewById(R.id.index_web)).loadUrl("https://m.zto.example/");
+        page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
     public void shopLoadsItsUrlOrTheUrlExtra() {
         ShoppingMallActivity shop = Robolectric.buildActivity(ShoppingMallActivity.class).setup().get();
         assertEquals("https://www.shop.example/?temp=wap&source=mall_app", ((WebView) shop.findViewById(R.id.wv_shop)).getUrl());

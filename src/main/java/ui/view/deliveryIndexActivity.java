@@ -80,8 +80,9 @@ public class deliveryIndexActivity extends Activity {
      * 判断是否可以后退
      */
     private void goBackOrFinish() {
-        // Back walks the page history until the start URL is shown again, then closes the screen.
-        if (!webView.getUrl().equals(indexUrl)) {
+        // Back walks the page history until the start URL is shown again or no history is left
+        // (no page yet, or a redirected start page), then closes the screen.
+        if (webView.canGoBack() && !webView.getUrl().equals(indexUrl)) {
             webView.goBack();
         } else {
             finish();
