@@ -146,7 +146,7 @@ public class BluetoothActivity extends RootActivity implements SwipeRefreshLayou
         registerConnectStatusReceiver();
         registerAclReceiver();
         // The permission check runs off the main thread, so the dialog is posted to the main
-        // looper.
+        // looper. Bluetooth was checked above, on the main thread.
         executor.enqueue(threadFactory.newThread(new Runnable() {
             @Override
             public void run() {
@@ -170,12 +170,8 @@ public class BluetoothActivity extends RootActivity implements SwipeRefreshLayou
                                     DialogHelper.showPermissionDialog(BluetoothActivity.this, getString(R.string.str_bluetooth), 102);
                                 }
                             });
-                        } else {
-                            ensureBluetoothEnabled();
                         }
                     }
-                } else {
-                    ensureBluetoothEnabled();
                 }
             }
         }));
@@ -194,8 +190,8 @@ public class BluetoothActivity extends RootActivity implements SwipeRefreshLayou
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Cleared when the service dies. The wait task and the state button's handler treat
-            // null as not connected.
+            // Cleared when the service dies. The wait task, the state button's handler, openPort
+            // and the ACL receiver treat null as not connected.
             gpService = null;
         }
     }
@@ -268,6 +264,12 @@ public class BluetoothActivity extends RootActivity implements SwipeRefreshLayou
     }
 
     private static void openPort(int type, String param, int port) throws RemoteException {
+        // Until the print service is bound (or after it died) there is nothing to open.
+        if (gpService == null) {
+            stateLayout.setVisibility(View.GONE);
+            deviceListView.setEnabled(true);
+            return;
+        }
         // Port 1 is closed before opening, so any earlier link on that slot is dropped before the
         // new open attempt.
         gpService.closePort(1);
@@ -454,7 +456,7 @@ public class BluetoothActivity extends RootActivity implements SwipeRefreshLayou
             String action = intentFilter.getAction();
             Logger.info(TAG, action);
             // Any ACL disconnect closes port 1, whichever device dropped.
-            if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED) || action.equals(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED)) {
+            if ((action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED) || action.equals(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED)) && gpService != null) {
                 try {
                     gpService.closePort(1);
                 } catch (RemoteException e) {
@@ -477,7 +479,7 @@ public class BluetoothActivity extends RootActivity implements SwipeRefreshLayou
             }
         });
         // Results from the previous scan are dropped before a new one starts. The adapter refresh
-        // is posted to the main looper because this can run off the main thread.
+        // is posted to the main looper.
         foundDevices.clear();
         mainHandler.post(new Runnable() {
             @Override

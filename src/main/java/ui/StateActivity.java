@@ -205,6 +205,8 @@ public class StateActivity extends RootActivity {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Logger.debug(TAG, "mGpService dis");
+            // The polling stops with the service; onServiceConnected starts it again.
+            if (statusTimer != null) statusTimer.cancel();
             gpService = null;
         }
     }

@@ -158,6 +158,9 @@ public class UsbActivity extends RootActivity {
     }
 
     private void openPort(int type, String name, int currentPort) throws RemoteException {
+        if (gpService == null) { // not bound yet, or the service died
+            return;
+        }
         gpService.closePort(1);
 
         if (!isPortConfigured()) {

@@ -129,9 +129,13 @@ public class WifiActivity extends RootActivity {
 
 
 	/**
-	 * Port 1 is closed first, so each attempt starts from a closed port.
+	 * Port 1 is closed first, so each attempt starts from a closed port. Nothing happens until the
+	 * print service is bound, or after it died.
 	 */
 	private void openPort(int type, String address, int port) throws RemoteException {
+		if (gpService == null) {
+			return;
+		}
 		gpService.closePort(1);
 		Logger.info(TAG,"checkPortParamters()= "+checkPortParameters());
 		if (checkPortParameters()) {
@@ -286,9 +290,12 @@ public class WifiActivity extends RootActivity {
 				ipAddr = ipAddrInput.getText().toString();
 				portNumber = portInput.getText().toString();
 				portParameters.setIpAddr(ipAddr);
-				// The port text must parse as an int, or Integer.valueOf throws
-				// NumberFormatException.
-				portParameters.setPortNumber(Integer.valueOf(portNumber));
+				// Port text that is not an int gives port 0, which checkPortParameters refuses.
+				try {
+					portParameters.setPortNumber(Integer.valueOf(portNumber));
+				} catch (NumberFormatException e) {
+					portParameters.setPortNumber(0);
+				}
 				portParameters.setPortType(3);
 				try {
 					openPort(portParameters.getPortType(), portParameters.getIpAddr(), portParameters.getPortNumber());
@@ -315,7 +322,11 @@ public class WifiActivity extends RootActivity {
 					ipAddr = ipAddrInput.getText().toString();
 					portNumber = portInput.getText().toString();
 					portParameters.setIpAddr(ipAddr);
-					portParameters.setPortNumber(Integer.valueOf(portNumber));
+					try {
+						portParameters.setPortNumber(Integer.valueOf(portNumber));
+					} catch (NumberFormatException e) {
+						portParameters.setPortNumber(0);
+					}
 					portParameters.setPortType(3);
 					try {
 						openPort(portParameters.getPortType(), portParameters.getIpAddr(), portParameters.getPortNumber());

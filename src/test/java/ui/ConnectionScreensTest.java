@@ -1,6 +1,7 @@
 package ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ui.PrinterStandIn.idle;
@@ -120,6 +121,65 @@ public class ConnectionScreensTest {
         bt.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {-1});
         idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void bluetoothOffAsksOnceToTurnItOn() throws Exception {
+        shadowOf(printer.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        BluetoothActivity bt = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
+        PrinterStandIn.idleUntil(() -> BluetoothActivity.gpService != null);
+        Thread.sleep(200);
+        idle();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(bt).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(null, shadowOf(bt).getNextStartedActivityForResult());
+    }
+
+    /** A tap or a dropped link while the print service is not bound (here: it died) changes nothing. */
+    @Test
+    public void screensWithoutThePrintServiceIgnoreTapsAndDrops() throws Exception {
+        shadowOf(printer.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(device(adapter, "00:11:22:33:44:55", "ZH-380A-1"))));
+        BluetoothActivity bt = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
+        PrinterStandIn.idleUntil(() -> BluetoothActivity.gpService != null);
+        BluetoothActivity.gpService = null;
+        ListView list = (ListView) bt.findViewById(R.id.connectedAndDisConn);
+        list.performItemClick(null, 1, 1);
+        printer.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        idle();
+        assertTrue(list.isEnabled());
+
+        UsbManager usb = (UsbManager) printer.app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/002", 26728, 512), true);
+        final UsbActivity usbScreen = Robolectric.buildActivity(UsbActivity.class).setup().get();
+        PrinterStandIn.idleUntil(() -> usbScreen.gpService != null);
+        usbScreen.gpService = null;
+        ((ListView) usbScreen.findViewById(R.id.connected)).performItemClick(null, 0, 0);
+
+        final WifiActivity wifi = Robolectric.buildActivity(WifiActivity.class).setup().get();
+        PrinterStandIn.idleUntil(() -> wifi.gpService != null);
+        wifi.gpService = null;
+        ((EditText) wifi.findViewById(R.id.ip_addr)).setText("127.0.0.1");
+        ((EditText) wifi.findViewById(R.id.port)).setText("9100");
+        wifi.findViewById(R.id.link_wifi).performClick();
+        assertEquals(Arrays.asList(), printer.opened);
+        assertFalse(wifi.isFinishing());
+    }
+
+    @Test
+    public void wifiWithoutAPortNumberOpensNothing() throws Exception {
+        final WifiActivity wifi = Robolectric.buildActivity(WifiActivity.class).setup().get();
+        PrinterStandIn.idleUntil(() -> wifi.gpService != null);
+        ((EditText) wifi.findViewById(R.id.ip_addr)).setText("127.0.0.1");
+        ((EditText) wifi.findViewById(R.id.port)).setText("");
+        wifi.findViewById(R.id.link_wifi).performClick();
+        ((EditText) wifi.findViewById(R.id.port)).setText("p");
+        wifi.findViewById(R.id.link_state).performClick();
+        idle();
+        assertEquals(Arrays.asList(), printer.opened);
+        assertFalse(wifi.isFinishing());
     }
 
     @Test

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static ui.PrinterStandIn.idle;
 import static ui.PrinterStandIn.idleUntil;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -69,6 +71,25 @@ public class PrinterStateTest {
         GpPrintService.status = 0;
         assertStates(page.get(), R.string.str_normal, R.string.str_normal, R.string.str_normal);
         page.destroy();
+    }
+
+    @Test
+    public void thePollingStopsWhenThePrintServiceDies() throws Exception {
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            final ActivityController<StateActivity> page = Robolectric.buildActivity(StateActivity.class).setup();
+            idleUntil(() -> page.get().gpService != null);
+            for (ServiceConnection connection : shadowOf(printer.app).getBoundServiceConnections()) {
+                connection.onServiceDisconnected(new ComponentName(printer.app, GpPrintService.class));
+            }
+            Thread.sleep(2500); // past the next poll
+            assertNull(crash[0]);
+            page.destroy();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

@@ -193,7 +193,7 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
                             }
                         });
                     }
-                } else {
+                } else if (position != 0) {
                     title.setText(context.getResources().getString(R.string.unpaired_device));
                     unpairedTitle = title;
                 }
