@@ -95,8 +95,8 @@ public class FtpManager {
         if (ftpClient.login(user, password)) {
             if (FTPReply.isPositiveCompletion(ftpClient.sendCommand("OPTS UTF8", "ON"))) { //开启服务器对UTF-8的支持，如果服务器支持就用UTF-8编码
                 ftpClient.setControlEncoding("UTF-8");
-                ftpClient.enterLocalPassiveMode();
             }
+            ftpClient.enterLocalPassiveMode();
             ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
         }
     }
@@ -320,7 +320,7 @@ public class FtpManager {
             InputStream is = ftpClient.retrieveFileStream(remoteFile);
 
             byte[] bytes = new byte[1024];
-            long step = lRemoteSize / 100;
+            long step = Math.max(1, lRemoteSize / 100);
             long process = 0;
             long currentSize = 0;
             int c;
@@ -356,7 +356,7 @@ public class FtpManager {
             ftpClient.setRestartOffset(localSize);
             InputStream is = ftpClient.retrieveFileStream(remoteFile);
             byte[] bytes = new byte[1024];
-            long step = lRemoteSize / 100;
+            long step = Math.max(1, lRemoteSize / 100);
             long process = localSize / step;
             int c;
             while ((c = is.read(bytes)) != -1) {

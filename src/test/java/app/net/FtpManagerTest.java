@@ -20,6 +20,7 @@ import java.nio.file.Files;
 
 import ui.ModelActivityTest;
 import utils.App;
+import utils.StoragePaths;
 
 /** FtpManager against a real FTP server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +56,16 @@ public class FtpManagerTest {
         assertTrue(ftp.download(context, "/label/a@1.plist"));
         File local = new File(context.getFilesDir(), "Template/a@1.plist");
         assertEquals("<plist/>", new String(Files.readAllBytes(local.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void downloadsATemplateOfFewerThanAHundredBytesWithItsPicture() throws Exception {
+        FtpManager ftp = FtpManager.getInstance("tester", "secret", "127.0.0.1", port);
+        File plist = new File(StoragePaths.DEDICATED_DIR, "a@1.plist"), png = new File(StoragePaths.DEDICATED_DIR, "a@1.png");
+        plist.delete();
+        png.delete();
+        assertEquals(1, ftp.downloadResources(RuntimeEnvironment.getApplication(), "/label/a@1.plist"));
+        assertEquals("<plist/>", new String(Files.readAllBytes(plist.toPath()), "UTF-8"));
+        assertEquals(3, png.length());
     }
 }
