@@ -410,8 +410,11 @@ public class TemplatePreviewActivity extends RootActivity {
             }
         }
 
-        // This loop is outside the try, so parameter must be non-null here. A caught parse error
-        // or an unknown type leaves it as it was before.
+        // This loop is outside the try. A caught parse error or an unknown type leaves parameter as
+        // it was before, and with none loaded yet nothing is drawn.
+        if (parameter == null) {
+            return;
+        }
         for (UnitEntity unitEntity : parameter.getUnit()) {
             // 添加控件到画布
             addUnitView(unitEntity);
@@ -649,10 +652,10 @@ public class TemplatePreviewActivity extends RootActivity {
                 typeface = Typeface.createFromAsset(getAssets(), "kt.ttf"); // 支持Unicode
                 break;
             case "Sans-serif":
-                typeface = Typeface.SERIF; // 带衬线字体
+                typeface = Typeface.SANS_SERIF; // 不带衬线字体
                 break;
             case "Serif":
-                typeface = Typeface.SANS_SERIF; // 不带衬线字体
+                typeface = Typeface.SERIF; // 带衬线字体
                 break;
             case "Monospace":
                 typeface = Typeface.MONOSPACE; // 等宽字体
@@ -725,7 +728,7 @@ public class TemplatePreviewActivity extends RootActivity {
                 break;
             case "UPCA":
                 barcodeFormat = BarcodeFormat.UPC_A;
-                barcodeRegex = "\\d{11}";
+                barcodeRegex = "\\d{11,12}";
                 break;
             case "ITF":
                 barcodeFormat = BarcodeFormat.ITF;

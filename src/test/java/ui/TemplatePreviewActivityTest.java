@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.handset.normal.R;
 
@@ -23,6 +25,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import model.PrinterParameter;
+import model.UnitEntity;
 import utils.PrinterParameterUtils;
 import utils.TemplateRoundTripTest;
 
@@ -56,6 +59,29 @@ public class TemplatePreviewActivityTest {
         assertEquals(3, canvas.getChildCount());
         assertNotNull(canvas.findViewWithTag("PICTURE"));
         assertNotNull(((ImageView) activity.findViewById(R.id.iv_preview)).getDrawable());
+    }
+
+    @Test
+    public void serifTextAndAnElevenDigitUpcAreDrawnAsStored() throws Exception {
+        TemplateRoundTripTest.awaitSettings(app);
+        PrinterParameter label = PrinterParameterUtils.createDefaultTscParameter(app);
+        UnitEntity serif = PrinterParameterUtils.createTextUnit("Tea", 24, 0, "TSS24.BF2", 10, 20, 1, 1, 0, false, 0);
+        serif.setFontType("Serif");
+        label.setUnit(Arrays.asList(serif, PrinterParameterUtils.createBarcodeUnit("03600029145", "UPCA", 60, 1, 2, 0, 4, 30, 40, "", "", false, 0)));
+        PrinterParameterUtils.saveTscParameter(app, label, "label.plist", false);
+        ViewGroup canvas = (ViewGroup) preview(new File(app.getFilesDir(), "label.plist").getPath()).findViewById(R.id.layout);
+        assertEquals(Typeface.SERIF, ((TextView) canvas.findViewWithTag("TEXT")).getTypeface());
+        assertNotNull(canvas.findViewWithTag("BARCODE"));
+    }
+
+    @Test
+    public void templateOfAnUnknownPrinterTypeLeavesTheCanvasEmpty() throws Exception {
+        TemplateRoundTripTest.awaitSettings(app);
+        PrinterParameterUtils.saveTscParameter(app, PrinterParameterUtils.createDefaultTscParameter(app), "label.plist", false);
+        File label = new File(app.getFilesDir(), "label.plist");
+        String xml = new String(Files.readAllBytes(label.toPath()), "UTF-8");
+        Files.write(label.toPath(), xml.replace("<string>TSC</string>", "<string>CPCL</string>").getBytes("UTF-8"));
+        assertEquals(0, ((ViewGroup) preview(label.getPath()).findViewById(R.id.layout)).getChildCount());
     }
 
     @Test
