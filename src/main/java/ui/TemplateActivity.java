@@ -790,7 +790,6 @@ public class TemplateActivity extends RootActivity
 		}
 		refreshLayout.setRefreshing(true);
 		String path = filteredItems.get(position).get("key_path");
-		currentPath = path;
 		Log.e("TemplateActivity", "path = " + path);
 		if (path.contains(".plist")) {
 			// This local shadows the field. The download is resolved against currentFile, e.g.
@@ -801,14 +800,18 @@ public class TemplateActivity extends RootActivity
 			new PullFileTask(path).execute(new String[]{new File(currentPath, path).getPath()});
 			return;
 		}
-		// ".." moves up one level. From "/" getParentFile returns null, and listFiles(null) then
-		// lists "/" again.
+		// ".." moves up one level. "/" has no parent, so from there "/" is listed again.
+		// currentPath follows the folder listed, which a refresh lists again.
 		if (path.equals("..")) {
-			currentFile = currentFile.getParentFile();
+			if (currentFile.getParentFile() != null) {
+				currentFile = currentFile.getParentFile();
+			}
 			System.out.println("currentFile = " + currentFile.getPath());
+			currentPath = currentFile.getPath();
 			listFiles(currentFile);
 		} else {
 			currentFile = new File(currentFile, path);
+			currentPath = currentFile.getPath();
 			listFiles(currentFile);
 		}
 	}

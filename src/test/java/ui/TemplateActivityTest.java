@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -117,6 +118,11 @@ public class TemplateActivityTest {
         assertFalse(catalogue + " " + types, Rect.intersects(catalogue, types));
         remote.performItemClick(null, 0, 0);
         PrinterStandIn.idleUntil(() -> remote.getAdapter().getCount() == 2);
+        final SwipeRefreshLayout pull = (SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout);
+        pull.setRefreshing(true);
+        activity.onRefresh(); // a pull lists the folder shown again
+        PrinterStandIn.idleUntil(() -> !pull.isRefreshing());
+        assertEquals(2, remote.getAdapter().getCount());
         ((EditText) activity.findViewById(R.id.search_keyword)).setText("Cof");
         assertEquals(1, remote.getAdapter().getCount());
         remote.performItemClick(null, 0, 0);
