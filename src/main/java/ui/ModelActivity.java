@@ -670,9 +670,9 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
             } else if (name.equals("PICTURE")) {
                 String path = unit.getPath();
                 if (TextUtils.isEmpty(path)) {
-                    // This break ends the whole unit loop, so any units after a picture with an
-                    // empty path are not added.
-                    break;
+                    // A picture with an empty path is skipped, and the units after it are still
+                    // added.
+                    continue;
                 }
 
                 String cachePath = getCacheDir().getPath();
@@ -685,7 +685,12 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
                 // The image is drawn 10 narrower than the template width, e.g. 384 gives 374.
                 int width = Integer.valueOf(this.printerParameter.getOptionalCommand().getSize().getWidth());
                 Bitmap bitmap = BitmapFactory.decodeFile(img.getPath());
-                escCommand.addRastBitImage(bitmap, width - 10, 0);
+                // A missing or unreadable image shows the album failure message, as for labels.
+                if (bitmap != null) {
+                    escCommand.addRastBitImage(bitmap, width - 10, 0);
+                } else {
+                    MessageUtils.showMessage(this, getString(R.string.str_open_album_failure));
+                }
             }
         }
     }

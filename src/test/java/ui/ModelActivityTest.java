@@ -221,6 +221,19 @@ public class ModelActivityTest {
     }
 
     @Test
+    public void receiptPicturesWithoutAFileSaySoAndTheUnitsAfterThemPrint() throws Exception {
+        app.getSharedPreferences("gprinter_sharedprf", 0).edit().putInt("connect_type_position", 0).commit();
+        GpPrintService.commandType = 0; // a receipt printer
+        PrinterParameter receipt = PrinterParameterUtils.createEscParameter(app);
+        receipt.setUnit(Arrays.asList(PrinterParameterUtils.createPictureUnit("", 0, 0), PrinterParameterUtils.createPictureUnit("gone.png", 0, 0),
+                PrinterParameterUtils.createTextUnit("Total 9.90", 0, 0, null, 0, 0, 0, 0, 0, false, 0)));
+        PrinterParameterUtils.saveEscParameter(app, receipt, "receipt.plist", false);
+        open("ESC", null, new File(app.getFilesDir(), "receipt.plist").getPath()).findViewById(R.id.btn_print).performClick();
+        assertEquals(app.getString(R.string.str_open_album_failure), ShadowToast.getTextOfLatestToast());
+        assertTrue(printed().contains("Total 9.90"));
+    }
+
+    @Test
     public void aPictureChangedFromTheGalleryShowsAndIsPrinted() throws Exception {
         File picked = new File(app.getFilesDir(), "picked.png");
         Bitmap black = Bitmap.createBitmap(24, 16, Bitmap.Config.ARGB_8888);
