@@ -13,9 +13,11 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,7 +45,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -197,6 +202,25 @@ public class ModelActivityTest {
     }
 
     @Test
+    public void closingTheEditorStopsEveryPictureDownload() throws Exception {
+        PrinterParameter label = PrinterParameterUtils.createDefaultTscParameter(app);
+        label.setUnit(Arrays.asList(PrinterParameterUtils.createPictureUnit("a.png", 0, 0), PrinterParameterUtils.createPictureUnit("b.png", 0, 0)));
+        PrinterParameterUtils.saveTscParameter(app, label, "remote.plist", false);
+        Files.move(new File(app.getFilesDir(), "remote.plist").toPath(), new File(app.getCacheDir(), "remote.plist").toPath());
+        Intent intent = new Intent(app, ModelActivity.class).putExtra("type", "TSC").putExtra("remote", "/label").putExtra("fileName", "remote.plist");
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) { // accepts, never answers
+            App.FTP_SERVICE_IP = "127.0.0.1";
+            App.FTP_SERVICE_PORT = silent.getLocalPort();
+            ActivityController<ModelActivity> controller = Robolectric.buildActivity(ModelActivity.class, intent).setup();
+            Socket first = silent.accept(); // the first download waits for the server
+            controller.destroy();
+            first.close();
+        }
+        final int[] rounds = {0};
+        PrinterStandIn.idleUntil(() -> ++rounds[0] > 50); // the downloads end; none may reach the gone screen
+    }
+
+    @Test
     public void refusingFtpServerLeavesThePictureUnloaded() throws Exception {
         FtpServer server = startFtp(tmp.newFolder(), "wrong");
         PrinterParameter label = PrinterParameterUtils.createDefaultTscParameter(app);
@@ -233,6 +257,74 @@ public class ModelActivityTest {
         assertTrue(printed().contains("Total 9.90"));
     }
 
+    private ModelActivity openLabel(UnitEntity... units) throws Exception {
+        PrinterParameter label = PrinterParameterUtils.createDefaultTscParameter(app);
+        label.setUnit(Arrays.asList(units));
+        PrinterParameterUtils.saveTscParameter(app, label, "label.plist", false);
+        return open("TSC", null, new File(app.getFilesDir(), "label.plist").getPath());
+    }
+
+    private void enterInDialog(String value) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.support.design.widget.TextInputLayout) dialog.findViewById(R.id.til_input_barcode_num)).getEditText().setText(value);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aLabelBarcodeIsCheckedByItsOwnRuleWhenEdited() throws Exception {
+        ModelActivity activity = openLabel(PrinterParameterUtils.createBarcodeUnit("400638133393", "EAN13", 60, 1, 2, 0, 4, 30, 40, "", "", false, 0),
+                PrinterParameterUtils.createBarcodeUnit("A-42", "CODE128", 60, 1, 2, 0, 4, 30, 90, "", "", false, 0));
+        ((ViewGroup) activity.findViewById(R.id.al_label_container)).getChildAt(0).findViewById(R.id.iv_barcode).performClick();
+        enterInDialog("12345");
+        assertEquals(app.getString(R.string.str_barcode_length_incorrectly), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.btn_print).performClick();
+        assertTrue(printed(), printed().contains("\"4006381333931\""));
+    }
+
+    @Test
+    public void aStoredBarcodeThatFailsItsRuleKeepsTheUnitsAfterItInPlace() throws Exception {
+        ModelActivity activity = openLabel(PrinterParameterUtils.createBarcodeUnit("12345", "EAN13", 60, 1, 2, 0, 4, 30, 40, "", "", false, 0),
+                PrinterParameterUtils.createTextUnit("Tea", 24, 0, "TSS24.BF2", 10, 20, 1, 1, 0, false, 0));
+        ((EditText) activity.findViewById(R.id.al_label_container).findViewWithTag("TEXT")).setText("Coffee");
+        activity.findViewById(R.id.btn_print).performClick();
+        assertTrue(printed(), printed().contains(",\"Coffee\"") && printed().contains("\"12345\""));
+    }
+
+    @Test
+    public void anItfValueTheEncoderRefusesLeavesTheReceiptBarcodeAsItWas() throws Exception {
+        PrinterParameter receipt = PrinterParameterUtils.createEscParameter(app);
+        receipt.setUnit(Arrays.asList(PrinterParameterUtils.createBarcodeUnit("12345678901231", "ITF", 60, 1, 2, 0, 4, 0, 0, "", "", false, 0)));
+        PrinterParameterUtils.saveEscParameter(app, receipt, "receipt.plist", false);
+        View barcode = open("ESC", null, new File(app.getFilesDir(), "receipt.plist").getPath()).findViewById(R.id.ll_receipt_container).findViewWithTag("BARCODE");
+        barcode.findViewById(R.id.iv_barcode).performClick();
+        enterInDialog("123");
+        assertEquals(app.getString(R.string.str_open_failure_try_again), ShadowToast.getTextOfLatestToast());
+        assertEquals("12345678901231", ((TextView) barcode.findViewById(R.id.tv_barcode_num)).getText().toString());
+    }
+
+    @Test
+    public void aStoredReceiptBarcodeThatFailsItsRuleIsSavedUnchanged() throws Exception {
+        PrinterParameter receipt = PrinterParameterUtils.createEscParameter(app);
+        receipt.setUnit(Arrays.asList(PrinterParameterUtils.createBarcodeUnit("12345", "EAN13", 60, 0, 2, 0, 4, 0, 0, "", "", false, 0)));
+        PrinterParameterUtils.saveEscParameter(app, receipt, "receipt.plist", false);
+        open("ESC", null, new File(app.getFilesDir(), "receipt.plist").getPath()).findViewById(R.id.btn_save).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.support.design.widget.TextInputLayout) dialog.findViewById(R.id.til_input_save_name)).getEditText().setText("kept");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("12345", PrinterParameterUtils.loadEscParameter(app, StoragePaths.DEDICATED_DIR + "/Template/kept.plist").getUnit().get(0).getCode());
+    }
+
+    @Test
+    public void anUnreadableTemplateSaysSoAndClosesTheEditor() throws Exception {
+        File broken = new File(app.getFilesDir(), "broken.plist");
+        Files.write(broken.toPath(), "<plist><dict>".getBytes("UTF-8"));
+        ModelActivity activity = open("TSC", null, broken.getPath());
+        assertEquals(app.getString(R.string.str_parse_template_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
     @Test
     public void aPictureChangedFromTheGalleryShowsAndIsPrinted() throws Exception {
         File picked = new File(app.getFilesDir(), "picked.png");
@@ -251,9 +343,13 @@ public class ModelActivityTest {
         shadowOf(activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT); // the crop app writes its 12 x 8 result there
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            Bitmap.createBitmap(black, 0, 0, 12, 8).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         shadowOf(activity).receiveResult(crop.intent, android.app.Activity.RESULT_OK, new Intent());
-        assertEquals(24, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+        assertEquals(12, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
         activity.findViewById(R.id.btn_print).performClick();
-        assertTrue(printed(), printed().contains("BITMAP 0,0,3,16,"));
+        assertTrue(printed(), printed().contains("BITMAP 0,0,2,8,"));
     }
 }

@@ -68,6 +68,7 @@ import utils.EditTextUtils;
 import utils.MessageUtils;
 import utils.PrinterParameterUtils;
 import utils.ScreenUtils;
+import utils.StoragePaths;
 
 /**
  * Editor for one label template: every template unit becomes one child view of al_label_container,
@@ -92,8 +93,9 @@ public class LabelTemplateFragment extends Fragment {
     private ImageView pendingImageView;
     private String pendingImagePath;
     private Uri pickedImageUri;
+    private Uri croppedImageUri;
     private AnimationDrawable animation;
-    private LoadPictureTask loadTask;
+    private List<LoadPictureTask> loadTasks = new ArrayList<>();
     private String barcodeRegex;
     private int maxInputLength;
     private int screenDpi;
@@ -168,11 +170,19 @@ public class LabelTemplateFragment extends Fragment {
                             final boolean withTextLabel)
             throws WriterException {
         final String barCodeNum;
-        // Only EAN-8, EAN-13 and UPC-A are checked against barcodeRegex. On a mismatch nothing is
-        // added, so no child view is created for this unit.
+        // This barcode's own rule, put back into the shared fields when its dialog opens.
+        final String regex = barcodeRegex;
+        final int maxLength = maxInputLength;
+        // Only EAN-8, EAN-13 and UPC-A are checked against barcodeRegex. On a mismatch an empty,
+        // hidden barcode view holding the stored code keeps this unit's child slot.
         if ((type == BarcodeFormat.EAN_8 || type == BarcodeFormat.EAN_13 || type == BarcodeFormat.UPC_A) && !BarcodeUtils.matchesRegex(barcodeNum,
                 barcodeRegex)) {
             MessageUtils.showMessage(getActivity(), getActivity().getString(R.string.str_barcode_length_incorrectly));
+            View emptyLayout = View.inflate(getActivity(), R.layout.part_barcode, null);
+            ((TextView) emptyLayout.findViewById(R.id.tv_barcode_num)).setText(barcodeNum);
+            emptyLayout.setTag("BARCODE");
+            emptyLayout.setVisibility(View.GONE);
+            al_label_container.addView(emptyLayout);
             return;
         }
 
@@ -221,6 +231,10 @@ public class LabelTemplateFragment extends Fragment {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The dialog, its check and the rebuilt barcode read the shared fields, which hold
+                // the rule of the code unit built last until this barcode's own is put back.
+                barcodeRegex = regex;
+                maxInputLength = maxLength;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.str_input_barcode);
                 View view = View.inflate(getActivity(), R.layout.dialog_input_barcode_num_without_picture_print, null);
@@ -442,8 +456,8 @@ public class LabelTemplateFragment extends Fragment {
             addBarcode(BarcodeFormat.QR_CODE, content, qrWidth, qrWidth, realX, realY, rotation, false);
 
         } else if (type.equals("EAN8")) {
-            // barcodeRegex and maxInputLength are shared fields. The input dialog reads them when
-            // it is clicked, so they hold the values set by the most recently built code unit.
+            // barcodeRegex and maxInputLength are shared fields. addBarcode keeps each barcode's
+            // values and puts them back when its input dialog is opened.
             barcodeRegex = "\\d{7,8}";
             maxInputLength = 7;
             addBarcode(BarcodeFormat.EAN_8, code, bw, cHeight, realX, realY, rotation, humanReadable);
@@ -495,7 +509,8 @@ public class LabelTemplateFragment extends Fragment {
             imageView.setImageResource(R.drawable.hud_spinner);
             animation = (AnimationDrawable) imageView.getDrawable();
             startAnimationIfStopped(animation);
-            loadTask = new LoadPictureTask(imageView);
+            LoadPictureTask loadTask = new LoadPictureTask(imageView);
+            loadTasks.add(loadTask);
             // The path passed here becomes params[0] in downloadPicture.
             loadTask.execute(new String[] { finalFile.getPath() });
         } else {
@@ -665,9 +680,13 @@ public class LabelTemplateFragment extends Fragment {
                 pickedImageUri = data.getData();
                 Intent intent = new Intent("com.android.camera.action.CROP");
                 intent.putExtra("crop", "true");
-                // With return-data false the crop result is not sent as an extra. Case 2 reads the
-                // image back from pickedImageUri.
+                // With return-data false the crop result is not sent as an extra. It is written to
+                // croppedImageUri, a file in CROP_DIR named after the template picture, which case
+                // 2 reads back.
                 intent.putExtra("return-data", false);
+                new File(StoragePaths.CROP_DIR).mkdirs();
+                croppedImageUri = Uri.fromFile(new File(StoragePaths.CROP_DIR, new File(pendingImagePath).getName()));
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, croppedImageUri);
                 MessageUtils.showMessage(getActivity(), getActivity().getString(R.string.str_crop_image));
                 intent.setDataAndType(pickedImageUri, "image/*");
                 startActivityForResult(intent, 2);
@@ -675,7 +694,7 @@ public class LabelTemplateFragment extends Fragment {
             case 2:
                 Bitmap croppedPicture = null;
                 try {
-                    croppedPicture = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(pickedImageUri));
+                    croppedPicture = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(croppedImageUri));
                     // The cropped image is saved in the cache directory under the template
                     // picture's file name.
                     BitmapSaver.saveBitmap(getActivity(), croppedPicture, new File(getActivity().getCacheDir(), new File(pendingImagePath).getName()).getPath());
@@ -719,6 +738,10 @@ public class LabelTemplateFragment extends Fragment {
             buildLayout(view);
         } catch (PropertyListFormatException | ParserConfigurationException | ParseException | IOException | SAXException e) {
             e.printStackTrace();
+            // A template that cannot be read leaves nothing to print or save, so the editor says
+            // so and closes.
+            MessageUtils.showMessage(getActivity(), getString(R.string.str_parse_template_error));
+            getActivity().finish();
         }
 
         Log.e("LABEL_TEMPLATE_FRAGMENT", "onCreateView");
@@ -728,9 +751,9 @@ public class LabelTemplateFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (loadTask != null) {
-            // Cancels the most recently started picture download so it does not finish after the
-            // fragment is gone.
+        for (LoadPictureTask loadTask : loadTasks) {
+            // Cancels every picture download started, so none finishes after the fragment is
+            // gone.
             loadTask.cancel(true);
         }
     }

@@ -10,6 +10,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -41,7 +42,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -59,6 +62,7 @@ import utils.DensityUtils;
 import utils.MessageUtils;
 import utils.PrinterParameterUtils;
 import utils.BarcodeUtils;
+import utils.StoragePaths;
 
 public class ReceiptTemplateFragment extends Fragment {
     private String templatePath;
@@ -67,11 +71,12 @@ public class ReceiptTemplateFragment extends Fragment {
     private LinearLayout container;
     private ImageView pictureView;
     private Uri pickedUri;
+    private Uri croppedUri;
     private String picturePath;
     private String barcodeRegex;
     private OnReceiptListener listener;
     private PrinterParameter printerParameter;
-    private LoadPictureTask loadTask;
+    private List<LoadPictureTask> loadTasks = new ArrayList<>();
     private AnimationDrawable animation;
 
 
@@ -151,7 +156,8 @@ public class ReceiptTemplateFragment extends Fragment {
             imageView.setImageResource(R.drawable.hud_spinner);
             animation = ((AnimationDrawable) imageView.getDrawable());
             startAnimation(animation);
-            loadTask = new LoadPictureTask(imageView);
+            LoadPictureTask loadTask = new LoadPictureTask(imageView);
+            loadTasks.add(loadTask);
             loadTask.execute(url);
         } else {
             try {
@@ -296,6 +302,9 @@ public class ReceiptTemplateFragment extends Fragment {
         View root = View.inflate(getActivity(), R.layout.part_barcode, null);
         final ImageView imageView = ((ImageView) root.findViewById(R.id.iv_barcode));
         final TextView barcodeNumView = (TextView) root.findViewById(R.id.tv_barcode_num);
+        // A stored code that drawBarcode refuses stays in the number view, so it is written back
+        // unchanged.
+        barcodeNumView.setText(code);
         drawBarcode(imageView, barcodeNumView, width, height, code, barcodeFormat);
 
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -394,10 +403,11 @@ public class ReceiptTemplateFragment extends Fragment {
             }
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
-        } catch (WriterException e) {
+        } catch (WriterException | IllegalArgumentException e) {
             e.printStackTrace();
         }
-        // A rejected encode leaves the previous image and text unchanged.
+        // A rejected encode, such as an odd-length or non-digit ITF code, leaves the previous
+        // image and text unchanged.
         if (bitmap == null) {
             MessageUtils.showMessage(getActivity(), getActivity().getString(R.string.str_open_failure_try_again));
             return;
@@ -438,7 +448,8 @@ public class ReceiptTemplateFragment extends Fragment {
                 printerParameter.getUnit().get(netCount).setContent(text.getText().toString());
             }
             // The number view is filled by drawBarcode even while hidden, so it holds the last
-            // successfully drawn code, including any EAN check-digit adjustment.
+            // successfully drawn code, including any EAN check-digit adjustment, or the stored code
+            // if none was drawn.
             if (tag.equals("BARCODE")) {
                 TextView num = ((TextView) child.findViewById(R.id.tv_barcode_num));
                 printerParameter.getUnit().get(netCount).setCode(num.getText().toString());
@@ -489,11 +500,14 @@ public class ReceiptTemplateFragment extends Fragment {
             switch (requestCode) {
                 case 1:
                     pickedUri = data.getData();
-                    // Request code 2 marks the crop step, whose result is read back from
-                    // pickedUri.
+                    // Request code 2 marks the crop step, whose result is written to croppedUri,
+                    // a file in CROP_DIR named after the template picture, and read back from it.
                     Intent intent = new Intent("com.android.camera.action.CROP");
                     intent.putExtra("crop", "true");
                     intent.putExtra("return-data", false);
+                    new File(StoragePaths.CROP_DIR).mkdirs();
+                    croppedUri = Uri.fromFile(new File(StoragePaths.CROP_DIR, new File(picturePath).getName()));
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, croppedUri);
                     MessageUtils.showMessage(getActivity(), getActivity().getString(R.string.str_crop_image));
                     intent.setDataAndType(pickedUri, "image/*");
                     startActivityForResult(intent, 2);
@@ -502,7 +516,7 @@ public class ReceiptTemplateFragment extends Fragment {
                     Bitmap bitmap = null;
                     try {
                         bitmap = BitmapFactory.decodeStream(
-                                getActivity().getContentResolver().openInputStream(pickedUri));
+                                getActivity().getContentResolver().openInputStream(croppedUri));
                         // The cropped image is cached under the original picture's file name. The
                         // template file itself is left as it is.
                         BitmapSaver.saveBitmap(getActivity(), bitmap, new File(getActivity().getCacheDir(),
@@ -542,11 +556,14 @@ public class ReceiptTemplateFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_receipt_template, container, false);
         try {
-            // A parse failure is only logged, and an empty receipt view is still returned.
+            // A parse failure is logged and shown, and the editor closes, as it has nothing to
+            // print or save. An empty receipt view is still returned.
             setupReceipt(view);
         } catch (PropertyListFormatException | ParserConfigurationException | SAXException | IOException | ParseException
                 e) {
             e.printStackTrace();
+            MessageUtils.showMessage(getActivity(), getString(R.string.str_parse_template_error));
+            getActivity().finish();
         }
         return view;
     }
@@ -554,8 +571,8 @@ public class ReceiptTemplateFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops a pending download so its callback does not touch a destroyed fragment.
-        if (loadTask != null) {
+        // Stops every pending download so no callback touches a destroyed fragment.
+        for (LoadPictureTask loadTask : loadTasks) {
             loadTask.cancel(true);
         }
     }
