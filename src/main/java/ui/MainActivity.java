@@ -701,8 +701,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					action.equals(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED) ) {
 				mainLayout.setFocus(true);
 				try {
-					// Port 1 is the same index that the 1400 case passes to openPrinterPort.
-					printerService.closePort(1);
+					// Port 1 is the same index that the 1400 case passes to openPrinterPort. With no
+					// bound service there is no port to close.
+					if (printerService != null) printerService.closePort(1);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -1517,8 +1518,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     /**
-     * Returns null, after showing a message, for a null format or when an EAN-8, EAN-13, UPC-A or
-     * ITF code fails barcodeRegex.
+     * Returns null, after showing a message, for a null format, when an EAN-8, EAN-13, UPC-A or
+     * ITF code fails barcodeRegex, or when the encoder rejects the code.
      */
     private Bitmap createBarcodeBitmap(String code, BarcodeFormat format, int width,
                                        int height, float degree, boolean withText) {
@@ -1551,8 +1552,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 width = bitMatrix.getWidth();
                 height = bitMatrix.getHeight();
             }
-        } catch (WriterException e) {
+        } catch (WriterException | IllegalArgumentException e) {
             e.printStackTrace();
+            MessageUtils.showMessage(this, getString(R.string.str_barcode_error));
+            return result;
         }
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
@@ -2516,7 +2519,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     public void onClick(DialogInterface dialog, int which) {
                         // setTextSize(float) takes sp, matching the sp value put into the field
                         // above. The size is also kept as "font_size" in the "gprinter_sharedprf"
-                        // preferences.
+                        // preferences. An emptied field leaves the size as it was.
+                        if (editSize.getText().toString().isEmpty()) return;
                         textView.setTextSize(Integer.valueOf(editSize.getText().toString()));
                         SharedPreferences sp = MainActivity.this.getSharedPreferences("gprinter_sharedprf", MODE_PRIVATE);
                         sp.edit().putInt("font_size", Integer.valueOf(editSize.getText().toString())).apply();
@@ -2825,9 +2829,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private int codeTypeIndex(String type) {
         int index = 0;
-        // The match is case-sensitive, and any unlisted string, including PDF_417, falls back to 0
-        // (EAN8). A null type throws.
-        switch (type) {
+        // The match ignores case and underscores (a scanned PDF_417 comes as PDF417), and any
+        // unlisted string falls back to 0 (EAN8). A null type throws.
+        switch (type.toUpperCase(Locale.ROOT).replace("_", "")) {
             case "EAN8":
                 index = 0;
                 break;
@@ -2848,6 +2852,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 break;
             case "QRCODE":
                 index = 6;
+                break;
+            case "PDF417":
+                index = 7;
                 break;
             default:
                 break;
@@ -3068,7 +3075,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // digits at scale 3 gives (int) 83.16 = 83, then 83 * 8 = 664 px.
                 int barcodeWidth = (int) (2.31 * barcodeLength * scaleWidth) * 8;
                 int barcodeHeight;
-                if (barcodeFormat == BarcodeFormat.QR_CODE) {
+                // Sized by this unit's own code type: barcodeFormat is only set further down.
+                if (codeType.equalsIgnoreCase("QRCODE")) {
                     // The QR width is capped at half of 200 dp in pixels, and the height is set
                     // equal to it so the code stays square.
                     barcodeHeight = barcodeWidth = Math.min(barcodeWidth, (int) (DensityUtils.dpToPx(getApplicationContext(), 200) * 0.5));
@@ -4538,7 +4546,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             if(offset.equals("-")){
                 offsetValue = 0 ;
             }else{
-                offsetValue = -Integer.parseInt(offset.substring(offset.length()-1));
+                offsetValue = -Integer.parseInt(offset.substring(offset.indexOf("-")+1));
             }
         }else{
             offsetValue = Integer.parseInt(offset);
@@ -5215,6 +5223,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						.values()[type];
 
 				applyCodeType(codeTypeIndex(covertType2BarcodeType.name().replace("_", "")));
+				// A scanned format that is none of the app's own types (such as UPC-E or Data
+				// Matrix) cannot be made here, so it is refused like a failed scan.
+				if (barcodeFormat != covertType2BarcodeType) {
+					MessageUtils.showMessage(getApplicationContext(),
+							getString(R.string.str_scan_error));
+					return;
+				}
 
 				int length = str_result.length();
 				int size = 0;
@@ -5745,7 +5760,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean isTemporarySaved = false;
-		if (maxWidth == 1040) {
+		if (maxWidth == 1040 && keyCode == KeyEvent.KEYCODE_BACK) {
 			showEditor();
 			return true;
 		}
@@ -5785,8 +5800,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				}
 			}
 		}
-		// Every key is consumed here, not only back.
-		return true;
+		// Only back is consumed here; other keys, such as volume, go on as usual.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	private ImageButton editButton;
@@ -6011,10 +6026,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				break;
 			}
 			case 100: {
-				// The second grant result is read as the storage write permission, so a code 100
-				// request must ask for at least two permissions. Fonts are loaded whether or not
-				// it was granted.
-				if (grantResults[1] != PackageManager.PERMISSION_GRANTED) {
+				// The second grant result is read as the storage write permission; a cancelled
+				// request (no results) counts as not granted. Fonts are loaded whether or not it
+				// was granted.
+				if (grantResults.length < 2 || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
 					Toast.makeText(appContext, getString(R.string.str_no_storage_write_permission), Toast.LENGTH_LONG).show();
 				}
 				loadFonts(FontInfoLoader.getTmpDataList());

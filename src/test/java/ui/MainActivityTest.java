@@ -3,12 +3,14 @@ package ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.graphics.Bitmap;
@@ -27,6 +29,7 @@ import java.util.Set;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +37,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
 import com.handset.normal.R;
 
 import org.junit.Before;
@@ -149,6 +153,10 @@ public class MainActivityTest {
         tap(text);
         tap(text);
         AlertDialog edit = dialog();
+        edit.findViewById(R.id.font_size).performClick();
+        AlertDialog fontSize = dialog();
+        ((EditText) fontSize.findViewById(R.id.size)).setText(""); // a cleared size keeps the old one
+        sure(fontSize);
         ((EditText) edit.findViewById(R.id.edit)).setText("Edited");
         edit.findViewById(R.id.sure).performClick();
         assertEquals("Edited", text.getText().toString());
@@ -222,6 +230,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aCancelledRequestABluetoothDropAndAScannedUpcEAreBorne() {
+        main.onRequestPermissionsResult(100, new String[0], new int[0]);
+        MainActivity.printerService = null; // the print service is gone
+        main.bluetoothReceiver.onReceive(main, new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        int children = canvas.getChildCount();
+        main.onActivityResult(1006, Activity.RESULT_OK, new Intent().putExtra("result", "01234565").putExtra("type", BarcodeFormat.UPC_E.ordinal()));
+        assertEquals(children, canvas.getChildCount()); // a format the editor cannot make is not added
+    }
+
+    @Test
     public void guidePreviewAndPageDots() {
         ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
         int layers = decor.getChildCount();
@@ -232,6 +250,8 @@ public class MainActivityTest {
         main.findViewById(R.id.preview).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.activity_preview).getVisibility());
         assertNotNull(((ImageView) main.findViewById(R.id.pre_image)).getDrawable());
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.activity_preview).getVisibility()); // only back leaves it
         main.findViewById(R.id.preview_back).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.activity_preview).getVisibility());
         assertEquals(View.VISIBLE, canvas.getVisibility());
@@ -301,6 +321,36 @@ public class MainActivityTest {
         assertEquals("CD-456", MainActivity.printerParameter.getUnit().get(0).getCode());
         assertEquals("New QR", MainActivity.printerParameter.getUnit().get(1).getContent());
         assertEquals("New PDF417", MainActivity.printerParameter.getUnit().get(2).getCode());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void reopensCodesAtTheirOwnTypeAndSize() throws Exception {
+        main.onOptionClick(R.id.main_option_code_button);
+        add(click(R.id.bar_code), EditBarCodeActivity.class, new Intent().putExtra("type", 5).putExtra("qr_text", "AB-123"));
+        add(click(R.id.pdf_417), EditBarCodeActivity.class, new Intent().putExtra("qr_text", "PDF417 text"));
+        add(click(R.id.qr_code), EditBarCodeActivity.class, new Intent().putExtra("qr_text", "QR text"));
+        Bitmap bar = ((ScalableImageView) canvas.getChildAt(0)).getImageBitmap();
+        int width = bar.getWidth(), height = bar.getHeight();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onOptionClick(R.id.main_option_save_read_button);
+        shadowOf(dialog()).clickOnItem(0);
+        idle();
+        AlertDialog name = dialog();
+        ((TextInputLayout) name.findViewById(R.id.til_input_save_name)).getEditText().setText("codes");
+        sure(name);
+        main.onNewIntent(new Intent(main, MainActivity.class).putExtra("fileName", new File(StoragePaths.DEDICATED_DIR, "codes.plist").getPath())
+                .putExtra("type", "TSC").putExtra("from_model", true).putExtra("NAME", "codes"));
+        idle();
+        bar = ((ScalableImageView) canvas.getChildAt(0)).getImageBitmap(); // not sized as the QR code before it
+        assertEquals(width + "x" + height, bar.getWidth() + "x" + bar.getHeight());
+        ScalableImageView pdf = (ScalableImageView) canvas.getChildAt(1);
+        assertEquals("PDF_417", pdf.getBarcodeType());
+        assertNotNull(pdf.getImageBitmap());
+
+        // a code the encoder refuses makes no blank picture
+        add(click(R.id.bar_code), EditBarCodeActivity.class, new Intent().putExtra("type", 5).putExtra("qr_text", "条码"));
+        assertNull(((ScalableImageView) canvas.getChildAt(canvas.getChildCount() - 1)).getImageBitmap());
     }
 
     @Test

@@ -146,6 +146,16 @@ public class PrintingTest {
     }
 
     @Test
+    public void anOffsetOutsideFiveIsRefused() throws Exception {
+        startEditor(true);
+        addText("Hello", false);
+        editor.findViewById(R.id.main_tab).performClick();
+        EditText offset = (EditText) ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.left_right_values);
+        offset.setText("-12");
+        assertEquals("0", offset.getText().toString()); // the earlier value comes back
+    }
+
+    @Test
     public void cancellingStopsTheSerialLabels() throws Exception {
         startEditor(true);
         addText("A1", true);
