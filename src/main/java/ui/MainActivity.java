@@ -1862,6 +1862,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     printerParameter = PrinterParameterUtils.loadEscParameter(this, fileName);
                     // 复位参数
                     labelWidth = Integer.valueOf(printerParameter.getOptionalCommand().getSize().getWidth());
+                    // No fixed height, as for a receipt loaded from the settings below.
+                    labelHeight = -1;
                     DisplayMetrics dm = getResources().getDisplayMetrics();
                     screenWidth = (int) DensityUtils.dpToPx(this, labelWidth * 8);
                     connectLayout.getLayoutParams().width = screenWidth;
@@ -2709,13 +2711,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 */
 	private void handlePrintError(GpCom.ERROR_CODE result) throws RemoteException {
 		// Every non-success result shows the error and closes port 1, the port used for all sends
-		// here. DEVICE_ALREADY_OPEN also records the port as open before that close.
+		// here, except DEVICE_ALREADY_OPEN, which records the port as open and keeps it.
 		if (result != GpCom.ERROR_CODE.SUCCESS) {
 			if (result == GpCom.ERROR_CODE.DEVICE_ALREADY_OPEN) {
 				portParameters.setPortOpenState(true);
 			}
 			MessageUtils.showError(appContext, result);
-			printerService.closePort(1);
+			if (result != GpCom.ERROR_CODE.DEVICE_ALREADY_OPEN) printerService.closePort(1);
 		}
 	}
 
@@ -3406,8 +3408,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					try {
 						if (isCustomSave) {
 							//自定义类型的标签保存
-							if (PrinterParameterUtils.saveTscParameter(appContext, printerParameter, fileName + ".plist", true)
-									&& !fileName.equals(currentFileName)) {
+							if (PrinterParameterUtils.saveTscParameter(appContext, printerParameter, fileName + ".plist", true)) {
 								MessageUtils.showMessage(appContext, getString(R.string.str_save_success));
 							} else {
 								MessageUtils.showMessage(appContext, getString(R.string.str_save_failure));

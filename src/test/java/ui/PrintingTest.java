@@ -12,7 +12,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import ui.helper.FirstRunState;
+import utils.PrinterParameterUtils;
 import utils.StoragePaths;
 
 /** Printing from the label editor, read back from what the stand-in printer received. */
@@ -146,6 +149,19 @@ public class PrintingTest {
     }
 
     @Test
+    public void aPrinterAlreadyOpenStaysConnectedAndPrints() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        prefs.edit().putString("blu_name", "ZH-380A-1").putString("twoInch_blu_address", "00:11:22:33:44:55").commit();
+        printer.openPort(1, 4, "00:11:22:33:44:55", 1); // opened before the editor came up
+        startEditor(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the editor's reconnect finds it open
+        addText("Hello", false);
+        print("1");
+        idleUntil(() -> count("PRINT") > 0);
+        assertEquals(1, count("PRINT 1,1"));
+    }
+
+    @Test
     public void anOffsetOutsideFiveIsRefused() throws Exception {
         startEditor(true);
         addText("Hello", false);
@@ -153,6 +169,15 @@ public class PrintingTest {
         EditText offset = (EditText) ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.left_right_values);
         offset.setText("-12");
         assertEquals("0", offset.getText().toString()); // the earlier value comes back
+    }
+
+    @Test
+    public void aReceiptHandedInByAnotherAppOpensAndPreviews() throws Exception {
+        PrinterParameterUtils.saveEscParameter(printer.app, PrinterParameterUtils.createEscParameter(printer.app), "receipt.plist", false);
+        Uri receipt = Uri.fromFile(new File(printer.app.getFilesDir(), "receipt.plist"));
+        editor = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, receipt)).setup().get();
+        editor.findViewById(R.id.preview).performClick();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.activity_preview).getVisibility());
     }
 
     @Test
