@@ -251,13 +251,13 @@ public class BluetoothActivity extends RootActivity implements SwipeRefreshLayou
 
     private static void handleErrorCode(GpCom.ERROR_CODE error_code) throws RemoteException {
         if (error_code != GpCom.ERROR_CODE.SUCCESS) {
-            // DEVICE_ALREADY_OPEN still goes down the error path: it marks the port open, then
-            // shows the error and closes port 1 like any other failure.
+            // DEVICE_ALREADY_OPEN marks the port open and keeps it; any other failure closes
+            // port 1. Both show the error.
             if (error_code == GpCom.ERROR_CODE.DEVICE_ALREADY_OPEN) {
                 portParameters.setPortOpenState(true);
             }
             MessageUtils.showError(activityContext, error_code);
-            gpService.closePort(1);
+            if (error_code != GpCom.ERROR_CODE.DEVICE_ALREADY_OPEN) gpService.closePort(1);
             stateLayout.setVisibility(View.GONE);
             deviceListView.setEnabled(true);
         }

@@ -182,7 +182,7 @@ public class UsbActivity extends RootActivity {
 
             MessageUtils.showError(activityContext, r);
 
-            gpService.closePort(1); //端口打开失败先关闭端口
+            if (r != GpCom.ERROR_CODE.DEVICE_ALREADY_OPEN) gpService.closePort(1); //端口打开失败先关闭端口
         }
     }
 

@@ -150,13 +150,12 @@ public class WifiActivity extends RootActivity {
 	}
 
 	private void handleError(GpCom.ERROR_CODE code) throws RemoteException {
-		// Any code other than SUCCESS shows a message and closes port 1. DEVICE_ALREADY_OPEN also
-		// marks portParameters as open.
+		// Any code other than SUCCESS shows a message and closes port 1, except
+		// DEVICE_ALREADY_OPEN, which marks portParameters as open and keeps the port.
 		if (code != GpCom.ERROR_CODE.SUCCESS) {
 			if (code == GpCom.ERROR_CODE.DEVICE_ALREADY_OPEN) {
 				portParameters.setPortOpenState(true);
 				MessageUtils.showError(activityContext, code);
-				gpService.closePort(1);
 			} else {
 				MessageUtils.showError(activityContext, code);
 				gpService.closePort(1);

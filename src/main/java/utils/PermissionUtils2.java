@@ -67,7 +67,8 @@ public class PermissionUtils2 {
                 return false;
             }
         }
-        return true;
+        // A cancelled request has no results, and grants nothing.
+        return grantResults.length > 0;
     }
 
     /**

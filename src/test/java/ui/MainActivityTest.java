@@ -232,6 +232,9 @@ public class MainActivityTest {
     @Test
     public void aCancelledRequestABluetoothDropAndAScannedUpcEAreBorne() {
         main.onRequestPermissionsResult(100, new String[0], new int[0]);
+        while (shadowOf(main).getNextStartedActivity() != null) { }
+        main.onRequestPermissionsResult(101, new String[0], new int[0]);
+        assertNull(shadowOf(main).getNextStartedActivity()); // a cancelled camera request starts no scan
         MainActivity.printerService = null; // the print service is gone
         main.bluetoothReceiver.onReceive(main, new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
         int children = canvas.getChildCount();
