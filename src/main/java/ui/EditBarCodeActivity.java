@@ -111,7 +111,7 @@ public class EditBarCodeActivity extends RootActivity implements TextWatcher, Vi
         BitMatrix matrix = null;
         try {
             matrix = new MultiFormatWriter().encode(contents, barCodeFormat, reqWidth, reqHeight, hints);
-        } catch (WriterException e1) {
+        } catch (WriterException | IllegalArgumentException e1) { // e.g. an odd digit count for ITF
             e1.printStackTrace();
         }
 
@@ -300,7 +300,7 @@ public class EditBarCodeActivity extends RootActivity implements TextWatcher, Vi
                 editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
             } else if (format == BarcodeFormat.CODE_128) {
-                editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
             }
             EditTextUtils.applyInputFilter(activityContext, editText, 1, 30);
@@ -312,6 +312,10 @@ public class EditBarCodeActivity extends RootActivity implements TextWatcher, Vi
             public void onClick(DialogInterface dialogInterface, int i) {
                 try {
                     String content = editText.getText().toString();
+                    if (content.isEmpty()) { // an empty code has no size to draw
+                        Toast.makeText(activityContext, R.string.none_code, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     barcodeEdit.setText(content); // the confirm button returns the text of the edit box
                     int scaleRatio = 8;
                     int height;
@@ -361,6 +365,7 @@ public class EditBarCodeActivity extends RootActivity implements TextWatcher, Vi
         } else {
             ScalableImageView imageView = (ScalableImageView) view;
             applyBarcodeStyle(barCodeFormat, param, imageView);
+            imageView.setBarcodeNumber(content);
 
             imageView.setImageBitmap(encodeBitmap(content, barCodeFormat, width, height, imageView.getDegree()));
         }
@@ -480,7 +485,7 @@ public class EditBarCodeActivity extends RootActivity implements TextWatcher, Vi
                         barcodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                         barcodeEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
                     } else if (format == BarcodeFormat.CODE_128) {
-                        barcodeEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        barcodeEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         barcodeEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
                     } else if (format == BarcodeFormat.ITF) {
                         barcodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);

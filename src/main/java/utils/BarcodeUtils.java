@@ -101,9 +101,10 @@ public class BarcodeUtils {
 	}
 
 	public static String appendCheckDigitIfOdd(String code) {
-		// A check digit is appended only to odd-length codes.
+		// A check digit is appended only to odd-length codes. A leading 0 makes the length even,
+		// so calcCheckDigit sums every digit and weighs the last one by 3.
 		if (code.length() % 2 != 0) {
-			code = code.concat(calcCheckDigit(code));
+			code = code.concat(calcCheckDigit("0" + code));
 		}
 		return code;
 	}

@@ -10,7 +10,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
+import android.view.MotionEvent;
+import android.view.View;
 import android.support.v7.widget.RecyclerView;
 import android.widget.AbsoluteLayout;
 import android.widget.CheckBox;
@@ -31,7 +36,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import model.FontModel;
+import ui.helper.RoundedCornerTransformation;
+import ui.view.DragTable;
+import ui.view.DragTextView;
+import ui.view.DrawView;
+import ui.view.ScalableImageView;
 
 /** The editors the label editor opens for a text, a barcode or QR code, and an icon. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +173,72 @@ public class ElementEditorsTest {
         Intent result = shadowOf(editor).getResultIntent();
         assertEquals(5, result.getIntExtra("type", -1));
         assertEquals("AB-12", result.getStringExtra("qr_text"));
+    }
+
+    @Test
+    public void tappedCodeTakesTheDialogTextAndEmptyTextIsRefused() {
+        EditBarCodeActivity editor = barcodeEditor(1001);
+        selectType(editor, 5); // CODE128: letters, shown as typed
+        EditText edit = (EditText) editor.findViewById(R.id.edit);
+        assertEquals(InputType.TYPE_CLASS_TEXT, edit.getInputType() & InputType.TYPE_MASK_CLASS);
+        assertFalse(edit.getTransformationMethod() instanceof PasswordTransformationMethod);
+        type(editor, R.id.edit, "AB-12");
+        ScalableImageView code = (ScalableImageView) ((AbsoluteLayout) editor.findViewById(R.id.layout)).getChildAt(0);
+        code.performClick();
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText dialogText = (EditText) input.findViewById(R.id.etBarcode);
+        assertEquals(InputType.TYPE_CLASS_TEXT, dialogText.getInputType() & InputType.TYPE_MASK_CLASS);
+        dialogText.setText("CD-34");
+        input.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("CD-34", code.getBarcodeNumber());
+        code.performClick();
+        input = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.etBarcode)).setText("");
+        input.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(editor.getString(R.string.none_code), ShadowToast.getTextOfLatestToast());
+        assertEquals("CD-34", code.getBarcodeNumber());
+    }
+
+    @Test
+    public void itfPreviewsAnOddDigitCountAndGetsAFullCheckDigit() {
+        EditBarCodeActivity editor = barcodeEditor(1001);
+        selectType(editor, 3); // ITF
+        type(editor, R.id.edit, "123");
+        type(editor, R.id.edit, "1234");
+        assertEquals(1, ((AbsoluteLayout) editor.findViewById(R.id.layout)).getChildCount());
+        assertEquals("12345670", utils.BarcodeUtils.appendCheckDigitIfOdd("1234567"));
+        assertEquals("15400141288763", utils.BarcodeUtils.appendCheckDigitIfOdd("1540014128876"));
+    }
+
+    @Test
+    public void quickTapsOnMovableElementsStayClicks() {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        AbsoluteLayout canvas = new AbsoluteLayout(host);
+        host.setContentView(canvas);
+        ScalableImageView picture = new ScalableImageView(host, 1, "1", canvas);
+        picture.setImageBitmap(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
+        View[] views = {new DragTable(host), new DrawView(host, 50, 2), new DragTextView(host), picture};
+        final int[] clicks = {0};
+        for (View view : views) {
+            canvas.addView(view, new AbsoluteLayout.LayoutParams(100, 40, 0, 0));
+            view.setOnClickListener(v -> clicks[0]++);
+            for (int tap = 0; tap < 2; tap++) { // each lifted before the long-press delay
+                view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+                view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            }
+        }
+        assertEquals(8, clicks[0]);
+    }
+
+    @Test
+    public void roundedCornersKeepEachTransformationsRadius() {
+        float density = android.content.res.Resources.getSystem().getDisplayMetrics().density;
+        RoundedCornerTransformation small = new RoundedCornerTransformation(app, 8);
+        new RoundedCornerTransformation(app, 20);
+        assertEquals(RoundedCornerTransformation.class.getName() + Math.round(8 * density), small.getId());
     }
 
     @Test

@@ -13,7 +13,7 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 public class RoundedCornerTransformation extends BitmapTransformation {
-    private static float radius = 0f;
+    private float radius = 0f;
 
     public RoundedCornerTransformation(Context context, int dp) {
         super(context);
@@ -28,7 +28,7 @@ public class RoundedCornerTransformation extends BitmapTransformation {
         return roundBitmap(pool, toTransform);
     }
 
-    private static Bitmap roundBitmap(BitmapPool pool, Bitmap bmp) {
+    private Bitmap roundBitmap(BitmapPool pool, Bitmap bmp) {
 
         if(bmp == null){
             return  null;

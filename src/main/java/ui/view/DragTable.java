@@ -219,6 +219,7 @@ public class DragTable extends TableLayout {
 	        	cancelLongPress();
 				this.getParent().requestDisallowInterceptTouchEvent(false);
 	        } else {
+	        	cancelLongPress(); // a tap leaves no long press pending for the next touch
 	        	performClick();
 	        }
 	    	break;

@@ -221,6 +221,7 @@ public class DragTextView extends TextView {
                     cancelLongPress();
                     this.getParent().requestDisallowInterceptTouchEvent(false);
                 } else {
+                    cancelLongPress(); // a tap leaves no long press pending for the next touch
                     performClick();
                 }
                 break;

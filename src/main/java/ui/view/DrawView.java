@@ -197,6 +197,7 @@ public class DrawView extends View{
                     cancelLongPress();
                     this.getParent().requestDisallowInterceptTouchEvent(false);
                 } else {
+                    cancelLongPress(); // a tap leaves no long press pending for the next touch
                     performClick();
                 }
                 break;

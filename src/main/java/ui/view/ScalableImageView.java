@@ -593,6 +593,7 @@ public class ScalableImageView extends View {
                     cancelLongPress();
                     getParent().requestDisallowInterceptTouchEvent(false);
                 }else {
+                    cancelLongPress(); // a tap leaves no long press pending for the next touch
                     this.performClick();
                 }
                 break;
