@@ -86,6 +86,10 @@ public class FileDownloader {
                 String fontDir = getFontDir();
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        // an error page (e.g. 404) is no font: nothing is saved
+                        throw new IOException("HTTP " + response.code());
+                    }
                     long total = response.body().contentLength();
                     // A file with the same name is overwritten.
                     File file = new File(fontDir, getFileName(url));
@@ -100,8 +104,9 @@ public class FileDownloader {
                         // 下载中
                         listener.onProgress(progress);
                     }
-                    // onComplete fires only after the whole body has been written and flushed. Any
-                    // exception in the loop reports onFailure instead.
+                    // onComplete fires only after the whole body of a successful answer has been
+                    // written and flushed. An error status or any exception in the loop reports
+                    // onFailure instead.
                     fos.flush();
                     // 下载完成
                     listener.onComplete();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.handset.normal.R;
 
@@ -103,6 +104,8 @@ public class FontManagementTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, adapter.downloadingCount);
+        assertFalse(inUse(adapter, list, 7)); // the 404 shows as not installed at once
+        assertFalse(new File(StoragePaths.FONT_DIR, "hwcy.ttf").exists());
         assertEquals(2, server.getRequestCount());
         RecordedRequest request = server.takeRequest();
         assertEquals("vendor.example", request.getHeader("Host"));
@@ -123,5 +126,40 @@ public class FontManagementTest {
             offered.add(model.getShowName());
         }
         assertEquals(Arrays.asList("Kaiti", "Sans-serif", "Serif", "Monospace", "Xingkai"), offered);
+    }
+
+    @Test
+    public void finishedAndFailedDownloadsKeepTheFontSize() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getRequestLine().contains("/hwst.ttf") ? new MockResponse().setBody("font")
+                        : new MockResponse().setResponseCode(500);
+            }
+        });
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        List<FontModel> models = new ArrayList<>();
+        for (String name : new String[]{"hwst.ttf", "hwxw.ttf"}) {
+            models.add(new FontModel.Builder().fontName(name).showName(name).imageId(R.mipmap.hwst).fontSize(4).build());
+        }
+        FontManageAdapter adapter = new FontManageAdapter(app, models);
+        for (int position = 0; position < 2; position++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(app), 0);
+            adapter.bindViewHolder(row, position);
+            row.itemView.findViewById(R.id.notAvailable).performClick();
+        }
+        for (int i = 0; i < 200 && adapter.downloadingCount > 0; i++) {
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(models.get(0).isAvailable());
+        assertFalse(models.get(1).isAvailable()); // the server error is a failure
+        assertEquals(4, models.get(0).getFontSize());
+        assertEquals(4, models.get(1).getFontSize());
+        assertTrue(new File(StoragePaths.FONT_DIR, "hwst.ttf").delete());
+        assertFalse(new File(StoragePaths.FONT_DIR, "hwxw.ttf").exists());
     }
 }

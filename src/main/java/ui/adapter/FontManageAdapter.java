@@ -195,6 +195,7 @@ public class FontManageAdapter extends RecyclerView.Adapter{
                                 isAvailable(true).
                                 imageId(fontModels.get(holder.position).getImageId()).
                                 isDownload(false).
+                                fontSize(fontModels.get(holder.position).getFontSize()).
                                 build());
                         notifyDataSetChanged();
                     }
@@ -215,6 +216,7 @@ public class FontManageAdapter extends RecyclerView.Adapter{
                                 isAvailable(false).
                                 imageId(fontModels.get(holder.position).getImageId()).
                                 isDownload(false).
+                                fontSize(fontModels.get(holder.position).getFontSize()).
                                 build());
 
                         notifyDataSetChanged();
