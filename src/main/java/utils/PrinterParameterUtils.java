@@ -1229,7 +1229,7 @@ public class PrinterParameterUtils {
         g.setN(gap_offset);
 
         OptionalCommandEntity.Reference r = new OptionalCommandEntity.Reference();
-        r.setX(reference_x + "16");
+        r.setX(reference_x);
         r.setY(reference_y);
 
         OptionalCommandEntity.Cutter c = new OptionalCommandEntity.Cutter();

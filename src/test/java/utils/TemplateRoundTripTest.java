@@ -37,6 +37,7 @@ public class TemplateRoundTripTest {
     public void labelTemplateKeepsUnitsAndHeader() throws Exception {
         awaitSettings(context);
         PrinterParameter label = PrinterParameterUtils.createDefaultTscParameter(context);
+        assertEquals(database.LabelDatabaseUtil.getPrintSettings(context).get("reference_x"), label.getOptionalCommand().getReference().getX());
         label.getOptionalCommand().getSize().setWidth("40");
         label.getOptionalCommand().getSize().setHeight("30");
         label.setUnit(Arrays.asList(
