@@ -42,7 +42,7 @@ public class ThreadPool {
         return instance;
     }
 
-    private void runNext() {
+    private synchronized void runNext() {
         // A null currentTask marks the queue as idle, which tells enqueue to start the next task
         // itself.
         currentTask = pendingTasks.poll();

@@ -13,7 +13,7 @@ import com.handset.normal.R;
 import java.util.List;
 
 public class TemplateNameAdapter extends BaseAdapter {
-    private static Context context;
+    private Context context;
     private List<String> names;
 
     private static int selectedPosition = 0;
@@ -25,7 +25,7 @@ public class TemplateNameAdapter extends BaseAdapter {
      * @param names   模板名字集合
      */
     public TemplateNameAdapter(Context context, List<String> names) {
-        TemplateNameAdapter.context = context;
+        this.context = context;
         this.names = names;
         Log.i("Robin", names.size() + "");
     }
