@@ -163,21 +163,21 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
     public View getView(int position, View convertView, final ViewGroup parent) {
         final int type = getItemViewType(position);
 
-        final View[] inflater = {convertView};//调用 LayoutInflater 实例的 infate() 方法来获取
+        final View[] rowView = {convertView};//调用 LayoutInflater 实例的 infate() 方法来获取
         switch (type) {
             case 0:
 
-                inflater[0] = LayoutInflater.from(context).inflate(R.layout.listview_title, parent, false);
+                rowView[0] = LayoutInflater.from(context).inflate(R.layout.listview_title, parent, false);
 
-                TextView title = (TextView) inflater[0].findViewById(R.id.lv_title);
+                TextView title = (TextView) rowView[0].findViewById(R.id.lv_title);
 
-                if (position == 0 && firstTitle == true) {
+                if (position == 0 && firstTitle) {
                     firstTitle = false;
                     title.setText(context.getResources().getString(R.string.paired_device));
                     if (!FirstRunState.isChecked("first_click_bluetooth")
                             && !FirstRunState.isChecked("first_in")
                             && FirstRunState.isChecked("first_con_bluetooth")) {
-                        inflater[0].post(new Runnable() {
+                        rowView[0].post(new Runnable() {
                             @Override
                             public void run() {
                                 FirstRunState.guideText = context.getString(R.string.click_device_connect);
@@ -185,7 +185,7 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
                                 FirstRunState.imageRes = R.mipmap.top_arrow;
                                 FirstRunState.layoutRes = R.layout.first_cancel;
                                 FirstRunState.cancelVisible = true;
-                                FirstRunState.gravity = 0x0004;
+                                FirstRunState.gravity = Guide.BELOW;
                                 FirstRunState.xOffset = 32;
                                 FirstRunState.yOffset = 0;
                                 FirstRunState.padding = 20;
@@ -212,16 +212,16 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
 
                 if (tempDevice != null) {
                     DeviceViewHolder holder;
-                    if (inflater[0] == null) {
-                        inflater[0] = View.inflate(context, R.layout.bluetooth_item, null);
+                    if (rowView[0] == null) {
+                        rowView[0] = View.inflate(context, R.layout.bluetooth_item, null);
                         holder = new DeviceViewHolder();
-                        holder.addressText = (TextView) inflater[0]
+                        holder.addressText = (TextView) rowView[0]
                                 .findViewById(R.id.tv_device_address);
-                        holder.nameText = (TextView) inflater[0]
+                        holder.nameText = (TextView) rowView[0]
                                 .findViewById(R.id.tv_device_name);
-                        inflater[0].setTag(holder);
+                        rowView[0].setTag(holder);
                     } else {
-                        holder = (DeviceViewHolder) inflater[0].getTag();
+                        holder = (DeviceViewHolder) rowView[0].getTag();
                     }
 
                     holder.nameText.setText(context.getString(R.string.bluetootrh_name) + tempDevice.getName());
@@ -234,7 +234,7 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
                 break;
         }
 
-        return inflater[0];
+        return rowView[0];
     }
 
     static class DeviceViewHolder {
@@ -257,7 +257,7 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
                         FirstRunState.imageRes = R.mipmap.right_arrow;
                         FirstRunState.layoutRes = R.layout.first_cancel;
                         FirstRunState.cancelVisible = true;
-                        FirstRunState.gravity = 0x0002;
+                        FirstRunState.gravity = Guide.ABOVE;
                         FirstRunState.xOffset = 32;
                         FirstRunState.yOffset = 0;
                         FirstRunState.padding = -20;
