@@ -107,17 +107,17 @@ public class UsbActivity extends RootActivity {
     };
 
     class WaitGpServiceAsyncTask extends AsyncTask {
-        boolean waiting = true;
+        boolean success = true;
 
         protected Boolean waitForService(String... names) {
             Logger.debug(TAG, "async task start");
             bindGpService();
-            long currentTime = java.lang.System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
             long endTime = currentTime + 5000;
 
             while (gpService == null) {
                 if (endTime >= currentTime) {
-                    currentTime = java.lang.System.currentTimeMillis();
+                    currentTime = System.currentTimeMillis();
 
                     try {
                         Thread.sleep(500);
@@ -127,13 +127,13 @@ public class UsbActivity extends RootActivity {
 
                 } else {
                     // Time out
-                    waiting = false;
+                    success = false;
                     break;
                 }
 
             }
 
-            return waiting;
+            return success;
         }
 
         @Override
@@ -167,22 +167,22 @@ public class UsbActivity extends RootActivity {
             return;
         }
 
-        int rel = gpService.openPort(1, type, name, currentPort);
+        int result = gpService.openPort(1, type, name, currentPort);
 
-        GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rel];
-        handleErrorCode(r);
+        GpCom.ERROR_CODE errorCode = GpCom.ERROR_CODE.values()[result];
+        handleErrorCode(errorCode);
     }
 
 
-    private void handleErrorCode(GpCom.ERROR_CODE r) throws RemoteException {
-        if (r != GpCom.ERROR_CODE.SUCCESS) {
-            if (r == GpCom.ERROR_CODE.DEVICE_ALREADY_OPEN) {
+    private void handleErrorCode(GpCom.ERROR_CODE errorCode) throws RemoteException {
+        if (errorCode != GpCom.ERROR_CODE.SUCCESS) {
+            if (errorCode == GpCom.ERROR_CODE.DEVICE_ALREADY_OPEN) {
                 portParameters.setPortOpenState(true);
             }
 
-            MessageUtils.showError(activityContext, r);
+            MessageUtils.showError(activityContext, errorCode);
 
-            if (r != GpCom.ERROR_CODE.DEVICE_ALREADY_OPEN) gpService.closePort(1); //端口打开失败先关闭端口
+            if (errorCode != GpCom.ERROR_CODE.DEVICE_ALREADY_OPEN) gpService.closePort(1); //端口打开失败先关闭端口
         }
     }
 
@@ -222,8 +222,8 @@ public class UsbActivity extends RootActivity {
         serviceConnection = new GpServiceConnection();
         Intent intent = new Intent(this, GpPrintService.class);
         startService(intent);
-        boolean rst = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-        Logger.debug(TAG, "rst = " + rst);
+        boolean bound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        Logger.debug(TAG, "rst = " + bound);
     }
 
     private boolean isPortConfigured() {
@@ -288,8 +288,8 @@ public class UsbActivity extends RootActivity {
         });
         deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                UsbDevice device = (UsbDevice) deviceAdapter.getItem(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                UsbDevice device = (UsbDevice) deviceAdapter.getItem(position);
 
                 portParameters.setPortType(2);
                 portParameters.setUsbDeviceName(device.getDeviceName());
@@ -339,8 +339,8 @@ public class UsbActivity extends RootActivity {
         refresh();
         registerReceivers();
 
-        int color = (app.linkState == 2) ? R.mipmap.conn : R.mipmap.disconn;
-        linkStateButton.setBackgroundResource(color);
+        int stateIcon = (app.linkState == 2) ? R.mipmap.conn : R.mipmap.disconn;
+        linkStateButton.setBackgroundResource(stateIcon);
     }
 
     @Override
