@@ -249,15 +249,15 @@ public class BluetoothActivity extends RootActivity implements SwipeRefreshLayou
         bindService(intent, gpServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
-    private static void handleErrorCode(GpCom.ERROR_CODE error_code) throws RemoteException {
-        if (error_code != GpCom.ERROR_CODE.SUCCESS) {
+    private static void handleErrorCode(GpCom.ERROR_CODE errorCode) throws RemoteException {
+        if (errorCode != GpCom.ERROR_CODE.SUCCESS) {
             // DEVICE_ALREADY_OPEN marks the port open and keeps it; any other failure closes
             // port 1. Both show the error.
-            if (error_code == GpCom.ERROR_CODE.DEVICE_ALREADY_OPEN) {
+            if (errorCode == GpCom.ERROR_CODE.DEVICE_ALREADY_OPEN) {
                 portParameters.setPortOpenState(true);
             }
-            MessageUtils.showError(activityContext, error_code);
-            if (error_code != GpCom.ERROR_CODE.DEVICE_ALREADY_OPEN) gpService.closePort(1);
+            MessageUtils.showError(activityContext, errorCode);
+            if (errorCode != GpCom.ERROR_CODE.DEVICE_ALREADY_OPEN) gpService.closePort(1);
             stateLayout.setVisibility(View.GONE);
             deviceListView.setEnabled(true);
         }
@@ -274,11 +274,11 @@ public class BluetoothActivity extends RootActivity implements SwipeRefreshLayou
         // new open attempt.
         gpService.closePort(1);
         if (isPortConfigured()) {
-            int rel = gpService.openPort(1, type, param, port);
+            int result = gpService.openPort(1, type, param, port);
             // The service's return value is used as an ordinal of ERROR_CODE, so it must lie
             // within 0 to values().length - 1, or this line throws ArrayIndexOutOfBoundsException.
-            GpCom.ERROR_CODE error_code = GpCom.ERROR_CODE.values()[rel];
-            handleErrorCode(error_code);
+            GpCom.ERROR_CODE errorCode = GpCom.ERROR_CODE.values()[result];
+            handleErrorCode(errorCode);
         } else {
             stateLayout.setVisibility(View.GONE);
             deviceListView.setEnabled(true);
@@ -452,8 +452,8 @@ public class BluetoothActivity extends RootActivity implements SwipeRefreshLayou
 
     protected BroadcastReceiver aclReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent intentFilter) {
-            String action = intentFilter.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             Logger.info(TAG, action);
             // Any ACL disconnect closes port 1, whichever device dropped.
             if ((action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED) || action.equals(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED)) && gpService != null) {
@@ -512,7 +512,7 @@ public class BluetoothActivity extends RootActivity implements SwipeRefreshLayou
             Logger.debug(TAG, "action=" + action);
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 // Get the BluetoothDevice object from the Intent
-                BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // 过滤空白项
                 if (device.getBondState() != BluetoothDevice.BOND_BONDED
                         && !TextUtils.isEmpty(device.getName())) {
@@ -590,8 +590,8 @@ public class BluetoothActivity extends RootActivity implements SwipeRefreshLayou
                         // A device with no address cannot be compared, so it is dropped.
                         if (device.getAddress() == null) break;
                         for (int i = 0; i < foundDevices.size(); i++) {
-                            String rs = foundDevices.get(i).getAddress();
-                            if (rs.equals(device.getAddress())) {
+                            String address = foundDevices.get(i).getAddress();
+                            if (address.equals(device.getAddress())) {
                                 isNew = false;
                             }
                         }
