@@ -186,12 +186,12 @@ public class PrinterConActivity extends RootActivity {
         //监听蓝牙和wifi变化
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        IntentFilter intentfilter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        intentfilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        IntentFilter radioFilter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        radioFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         radioReceiver = new RadioStateReceiver();
         // Both receivers registered in this method are unregistered in releaseResources, which
         // runs from onDestroy.
-        registerReceiver(radioReceiver, intentfilter);
+        registerReceiver(radioReceiver, radioFilter);
 
         //监听左上角返回按钮
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -202,8 +202,8 @@ public class PrinterConActivity extends RootActivity {
         });
 
         //打印状态广播
-        IntentFilter intentFilter = new IntentFilter("action.connect.status");
-        registerReceiver(connectStatusReceiver, intentFilter);
+        IntentFilter statusFilter = new IntentFilter("action.connect.status");
+        registerReceiver(connectStatusReceiver, statusFilter);
     }
 
     @Override
@@ -228,8 +228,8 @@ public class PrinterConActivity extends RootActivity {
             // Only command type 1 clears the first-connection flag, shows the toast and returns to
             // MainActivity. Any other type stays on this screen. Exceptions here are printed and
             // otherwise ignored.
-            int comandType = MainActivity.getPrinterCommandType();
-            if (comandType == 1) {
+            int commandType = MainActivity.getPrinterCommandType();
+            if (commandType == 1) {
                 FirstRunState.clearCheck("first_bluetooth_connected");
                 Toast.makeText(activityContext, getString(R.string.str_auto_connect_success), Toast.LENGTH_SHORT).show();
                 openMainActivity();
@@ -353,8 +353,8 @@ public class PrinterConActivity extends RootActivity {
             }
         });
 
-        ImageGuideView exampleComponent = new ImageGuideView();
-        builder.addComponent(exampleComponent);
+        ImageGuideView guideImage = new ImageGuideView();
+        builder.addComponent(guideImage);
         guideView = builder.createGuide();
         guideView.setCancelable(false);
         guideView.show(PrinterConActivity.this);

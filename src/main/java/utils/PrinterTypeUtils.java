@@ -12,10 +12,10 @@ public class PrinterTypeUtils {
      */
     public static String getPrinterType(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("gprinter_sharedprf", Context.MODE_PRIVATE);
-        String[] connectType = context.getResources().getStringArray(R.array.printer_type);
+        String[] printerTypes = context.getResources().getStringArray(R.array.printer_type);
         // The stored position indexes the printer_type array and defaults to 0. A saved position
         // beyond the array length throws.
-        return connectType[sharedPreferences.getInt("connect_type_position", 0)];
+        return printerTypes[sharedPreferences.getInt("connect_type_position", 0)];
     }
 
 }
