@@ -46,8 +46,6 @@ public class StateActivity extends RootActivity {
     private Button backButton;
     private Timer statusTimer;
     private PrinterServiceConnection serviceConnection;
-    private int lastStatusCode = -1;
-    private int lastRequestCode = -1;
 
 
     /**
@@ -67,8 +65,8 @@ public class StateActivity extends RootActivity {
         // The service is started as well as bound, so it keeps running after unbindService in
         // releaseResources.
         startService(intent);
-        boolean rst = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-        Logger.debug(TAG, "rst = " + rst);
+        boolean bound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        Logger.debug(TAG, "rst = " + bound);
     }
 
     /**

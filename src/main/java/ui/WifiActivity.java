@@ -59,7 +59,7 @@ public class WifiActivity extends RootActivity {
 	private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context con, android.content.Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			Logger.debug(TAG, action);
 			synchronized (this) {
@@ -79,9 +79,9 @@ public class WifiActivity extends RootActivity {
 							// after status 5 (linkState 2) shows the disconnect toast, and every
 							// other status 0 shows the connect-fail toast.
 							if (app.linkState == 2) {
-								Toast.makeText(con, R.string.disconn, Toast.LENGTH_SHORT).show();
+								Toast.makeText(context, R.string.disconn, Toast.LENGTH_SHORT).show();
 							} else {
-								Toast.makeText(con, R.string.connect_fail, Toast.LENGTH_SHORT).show();
+								Toast.makeText(context, R.string.connect_fail, Toast.LENGTH_SHORT).show();
 							}
 							Logger.debug(TAG, " " + stateParam);
 							app.linkState = 0;
@@ -92,7 +92,7 @@ public class WifiActivity extends RootActivity {
 							linkWifiButton.setText(R.string.link_wifi);
 							linkWifiButton.setEnabled(true);
 							linkStateButton.setEnabled(true);
-							Toast.makeText(con, R.string.connect_fail, Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, R.string.connect_fail, Toast.LENGTH_SHORT).show();
 							Logger.debug(TAG, " " + stateParam);
 							break;
 						case 5:
@@ -166,10 +166,10 @@ public class WifiActivity extends RootActivity {
 	/**
 	 * Wi-Fi is toggled only when its current state differs from the requested one.
 	 */
-	private void setWifiEnabled(boolean status) {
+	private void setWifiEnabled(boolean enabled) {
 		if (wifiManager == null)
 			wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		if (status) {
+		if (enabled) {
 			if (!wifiManager.isWifiEnabled()) {
 				wifiManager.setWifiEnabled(true);
 			}
@@ -186,8 +186,8 @@ public class WifiActivity extends RootActivity {
 		// Started as well as bound, so the service keeps running after unbindService in
 		// releaseResources.
 		startService(intent);  //与服务绑定,打开服务
-		boolean service = bindService(intent, printerConnection, Context.BIND_AUTO_CREATE);
-		Logger.info(TAG, "rst = " + service);
+		boolean bound = bindService(intent, printerConnection, Context.BIND_AUTO_CREATE);
+		Logger.info(TAG, "rst = " + bound);
 	}
 
 	class PrinterConnection implements ServiceConnection {
