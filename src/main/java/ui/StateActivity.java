@@ -254,12 +254,12 @@ public class StateActivity extends RootActivity {
                 int requestCode = intent.getIntExtra("printer.request_code", -1);
                 System.out.println("-----------request-------------" + requestCode);
                 if (requestCode == 1500) {
-                    String str = "";
+                    String message = "";
                     // When the extra is missing, the default 16 (0x10) is read as a query timeout.
                     int status = intent.getIntExtra("action.printer.real.status", 16);
                     System.out.println("查询结果！");
                     if (status == 0) {
-                        str = "打印机正常";
+                        message = "打印机正常";
                         coverState.setText(getResources().getString(R.string.str_normal));
                         paperState.setText(getResources().getString(R.string.str_normal));
                         heatState.setText(getResources().getString(R.string.str_normal));
@@ -269,34 +269,34 @@ public class StateActivity extends RootActivity {
                         // sets all three labels to "not obtained", and later bits overwrite paper,
                         // cover or heat. Example: status 3 (offline and out of paper) leaves cover
                         // and heat as "not obtained" and shows paper as "out of paper".
-                        str = "打印机 ";
+                        message = "打印机 ";
                         if ((byte) (status & 1) > 0) {
-                            str += "脱机";
+                            message += "脱机";
                             coverState.setText(getResources().getString(R.string.str_not_obtain));
                             paperState.setText(getResources().getString(R.string.str_not_obtain));
                             heatState.setText(getResources().getString(R.string.str_not_obtain));
                         }
                         if ((byte) (status & 2) > 0) {
-                            str += "缺纸";
+                            message += "缺纸";
                             paperState.setText(getResources().getString(R.string.str_out_of_paper));
                         }
                         if ((byte) (status & 4) > 0) {
-                            str += "打印机开盖";
+                            message += "打印机开盖";
                             coverState.setText(getResources().getString(R.string.str_open_cover));
                         }
                         if ((byte) (status & 8) > 0) {
-                            str += "打印机出错";
+                            message += "打印机出错";
                             heatState.setText(getResources().getString(R.string.str_over_heated));
                         }
                         // 0x10 changes only the logged text. The three labels keep their previous
                         // values.
                         if ((byte) (status & 0x10) > 0) {
-                            str += "查询超时";
+                            message += "查询超时";
                         }
 
                     }
 
-                    System.out.println("str = " + str);
+                    System.out.println("str = " + message);
 
                 }
             }

@@ -305,30 +305,30 @@ public class UsbActivity extends RootActivity {
     }
 
     boolean isSupportedDevice(UsbDevice device) {
-        boolean rst = false;
+        boolean supported = false;
         int productId = device.getProductId();
         int vendorId = device.getVendorId();
 
         if ((vendorId == 0x8866) && (productId == 0x0100)) {
-            rst = true;
+            supported = true;
         } else if (vendorId == 1137 && productId == 85){
-            rst = true;
+            supported = true;
         }else if(vendorId == 6790 && productId == 30084){
-            rst = true;
+            supported = true;
         }else if (vendorId == 26728 && productId == 256){
-            rst = true;
+            supported = true;
         } else if (vendorId == 26728 && productId == 512){
-            rst = true;
+            supported = true;
         } else if (vendorId == 26728 && productId == 768){
-            rst = true;
+            supported = true;
         }else if(vendorId == 26728 && productId == 1024){
-            rst = true;
+            supported = true;
         }else if(vendorId == 26728 && productId == 1280){
-            rst = true;
+            supported = true;
         }else if(vendorId == 26728 && productId == 1536){
-            rst = true;
+            supported = true;
         }
-        return rst;
+        return supported;
     }
 
     @Override

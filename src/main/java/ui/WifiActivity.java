@@ -206,7 +206,7 @@ public class WifiActivity extends RootActivity {
 	}
 
 	private boolean checkPortParameters() {
-		boolean status = false;
+		boolean configured = false;
 
 		int type = portParameters.getPortType();
 
@@ -214,12 +214,12 @@ public class WifiActivity extends RootActivity {
 		if (type == 4) {
 
 			if (!portParameters.getBluetoothAddr().equals("")) {
-				status = true;
+				configured = true;
 			}
 
 		} else if (type == 2) {
 			if (!portParameters.getUsbDeviceName().equals("")) {
-				status = true;
+				configured = true;
 			}
 
 		} else if (type == 3) {
@@ -227,10 +227,10 @@ public class WifiActivity extends RootActivity {
 			// makes openPort skip the open call.
 			if (!portParameters.getIpAddr().equals("") &&
 					portParameters.getPortNumber() != 0) {
-				status = true;
+				configured = true;
 			}
 		}
-		return status;
+		return configured;
 	}
 
 	@Override
