@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.quaroro.XmlBody;
-import org.pull.impl.PullParser;
-import org.pull.impl.PullSerializer;
+import org.kxml2.io.KXmlParser;
+import org.kxml2.io.KXmlSerializer;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
@@ -26,7 +26,7 @@ public abstract class XmlRequest {
     }
     
     protected void parse(XmlBody request, InputStream stream) throws IOException, XmlPullParserException {
-        XmlPullParser parser = new PullParser();
+        XmlPullParser parser = new KXmlParser();
         // With namespace processing on, readFrom sees local names and namespace URIs instead of
         // prefixed names.
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
@@ -41,7 +41,7 @@ public abstract class XmlRequest {
         // The prefix is encoded with the platform default charset, not the serializer's encoding.
         // When it is empty, the bytes start with the XML.
         writer.write(prefix.getBytes());
-        XmlSerializer serializer = new PullSerializer();
+        XmlSerializer serializer = new KXmlSerializer();
         serializer.setOutput(writer, null);
         request.writeTo(serializer);
         // Flushed first so all buffered XML lands before the CR LF bytes.
