@@ -106,7 +106,7 @@ public class MainMenuActivity extends RootActivity implements View.OnTouchListen
                     int state = intent.getIntExtra("connect.status", -1);
                     switch (state) {
                         case 0:
-                            app.linkState = 0;
+                            app.linkState = App.DISLINK;
                             App.CONN_BLUETOOTH_NAME = "";
                             App.CONNECTED = false;
                             Logger.debug("MainMenuActivity","0");
@@ -115,7 +115,7 @@ public class MainMenuActivity extends RootActivity implements View.OnTouchListen
                             Logger.debug("MainMenuActivity","1");
                             break;
                         case 2:
-                            app.linkState = 1;
+                            app.linkState = App.LINKING;
                             Logger.debug("MainMenuActivity","2");
                             break;
                         case 3:
@@ -125,7 +125,7 @@ public class MainMenuActivity extends RootActivity implements View.OnTouchListen
                             Logger.debug("MainMenuActivity","4");
                             break;
                         case 5:
-                            app.linkState = 2;
+                            app.linkState = App.LINKED;
                             Logger.debug("MainMenuActivity","5");
                             break;
                         default:
@@ -178,7 +178,7 @@ public class MainMenuActivity extends RootActivity implements View.OnTouchListen
         cloudPrintText = (TextView) findViewById(R.id.tv_cloud_print);
 
         //放宽 VM 策略，允许通过 Intent 传递 file:// Uri
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
             builder.detectFileUriExposure();
@@ -233,7 +233,7 @@ public class MainMenuActivity extends RootActivity implements View.OnTouchListen
             try {
                 printService.closePort(1);
                 //修改连接状态
-                app.linkState = 0;
+                app.linkState = App.DISLINK;
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -275,11 +275,11 @@ public class MainMenuActivity extends RootActivity implements View.OnTouchListen
     }
 
     private void checkUpdate() {
-        MyAsyncTask task = new MyAsyncTask();
+        UpdateCheckTask task = new UpdateCheckTask();
         task.execute("http://ota.example/AppOTA/GpLabelVersion.json");
     }
 
-    class MyAsyncTask extends AsyncTask {
+    class UpdateCheckTask extends AsyncTask {
 
         @Override
         protected Object doInBackground(Object[] params) {
@@ -526,7 +526,7 @@ public class MainMenuActivity extends RootActivity implements View.OnTouchListen
         public View getView(int position, View convertView, ViewGroup parent) {
             View root = View.inflate(activityContext, R.layout.update_content_item, null);
             TextView tvContentUpdate = (TextView) root.findViewById(R.id.content_update);
-            tvContentUpdate.setText((position + 1) + "、" + updateContents.get(position).toString());
+            tvContentUpdate.setText((position + 1) + "、" + updateContents.get(position));
             return root;
         }
     }

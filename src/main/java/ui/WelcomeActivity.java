@@ -138,52 +138,52 @@ public class WelcomeActivity extends RootActivity {
     }
 
     private boolean isApkVersionMatch(File apk, int code) {
-        boolean rst = true;
+        boolean matches = true;
 
         String path = apk.getPath();
         PackageManager pm = getPackageManager();
         PackageInfo pi = pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
         if (pi != null) {
             if (code != pi.versionCode) {
-                rst = false;
+                matches = false;
             }
         } else {
-            rst = false;
+            matches = false;
         }
-        return rst;
+        return matches;
     }
 
     private void checkUpdate(final int newVersionCode, String versionName, final String apkName, final String orientation) throws PackageManager.NameNotFoundException {
         int currentVersionCode = currentPackageInfo().versionCode;
-        final boolean[] cancelState = new boolean[1];
-        cancelState[0] = true;
+        final boolean[] goToMainOnDismiss = new boolean[1];
+        goToMainOnDismiss[0] = true;
 
         Logger.info("WelcomeActivity", "当前版本号" + currentVersionCode);
         Logger.info("WelcomeActivity", "远程升级版本号" + newVersionCode);
 
         if (currentVersionCode < newVersionCode) {
-            android.app.AlertDialog.Builder northBuilder = new android.app.AlertDialog.Builder(activityContext);
-            northBuilder.setTitle(getString(R.string.str_find_new_version));
-            android.view.View myView = View.inflate(activityContext, R.layout.update_content, null);
-            TextView version = (TextView) myView.findViewById(R.id.update_version);
+            android.app.AlertDialog.Builder updateDialogBuilder = new android.app.AlertDialog.Builder(activityContext);
+            updateDialogBuilder.setTitle(getString(R.string.str_find_new_version));
+            android.view.View dialogView = View.inflate(activityContext, R.layout.update_content, null);
+            TextView version = (TextView) dialogView.findViewById(R.id.update_version);
             version.setText(String.format(getString(R.string.str_is_update_the_new_version), versionName));
-            final ListView contentList = (ListView) myView.findViewById(R.id.update_content);
+            final ListView contentList = (ListView) dialogView.findViewById(R.id.update_content);
             if (updateContents.size() != 0) {
                 UpdateContentAdapter ua = new UpdateContentAdapter();
                 contentList.setAdapter(ua);
             }
-            northBuilder.setView(myView);
-            northBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            updateDialogBuilder.setView(dialogView);
+            updateDialogBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // goToMain runs here, so the dismiss listener must not run it again.
-                    cancelState[0] = false;
+                    goToMainOnDismiss[0] = false;
                     goToMain(100);
                 }
             }).setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    cancelState[0] = false;
+                    goToMainOnDismiss[0] = false;
                     final File downloadFile = new File(Environment.DIRECTORY_DOWNLOADS, apkName);
                     File sdCardFile = new File(new File(Environment.getExternalStorageDirectory().getPath(), Environment.DIRECTORY_DOWNLOADS),
                             apkName);
@@ -221,10 +221,10 @@ public class WelcomeActivity extends RootActivity {
                     }
                 }
             });
-            northBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            updateDialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (cancelState[0]) {
+                    if (goToMainOnDismiss[0]) {
                         goToMain(200);
                     }
                 }
@@ -293,7 +293,7 @@ public class WelcomeActivity extends RootActivity {
             conn.setReadTimeout(2000);
             conn.setConnectTimeout(1000);
             int code = conn.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 inStream = conn.getInputStream();
                 BufferedReader bReader = new BufferedReader(new InputStreamReader(inStream, "utf-8"));
                 StringBuilder sb = new StringBuilder();
@@ -346,8 +346,8 @@ public class WelcomeActivity extends RootActivity {
             StrictMode.setVmPolicy(builder.build());
             builder.detectFileUriExposure();
         }
-        MyAsyncTask myAsyncTask = new MyAsyncTask();
-        myAsyncTask.execute(new String[]{"http://updates.example/AppOTA/GpLabelVersion.json"});
+        UpdateCheckTask updateCheckTask = new UpdateCheckTask();
+        updateCheckTask.execute(new String[]{"http://updates.example/AppOTA/GpLabelVersion.json"});
     }
 
     @Override
@@ -388,7 +388,7 @@ public class WelcomeActivity extends RootActivity {
 
     }
 
-    class MyAsyncTask extends AsyncTask {
+    class UpdateCheckTask extends AsyncTask {
 
         @Override
         protected Object doInBackground(Object[] objects) {
@@ -463,11 +463,11 @@ public class WelcomeActivity extends RootActivity {
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            View myView = View.inflate(activityContext, R.layout.update_content_item, null);
-            TextView contentUpdate = (TextView) myView.findViewById(R.id.content_update);
+            View itemView = View.inflate(activityContext, R.layout.update_content_item, null);
+            TextView contentUpdate = (TextView) itemView.findViewById(R.id.content_update);
             StringBuilder sb = new StringBuilder();
-            contentUpdate.setText(sb.append(i+1).append("、").append(updateContents.get(i).toString()));
-            return myView;
+            contentUpdate.setText(sb.append(i+1).append("、").append(updateContents.get(i)));
+            return itemView;
         }
     }
 }

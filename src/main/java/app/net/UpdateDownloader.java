@@ -22,8 +22,8 @@ import java.io.File;
 public class UpdateDownloader {
 
     public static void downloadUpdate(final Context context, final Handler handler, final String fileName, final String downUrl) {
-        final File bitmapPath = new File(Environment.getExternalStorageDirectory().getPath(), Environment.DIRECTORY_DOWNLOADS);
-        final File file = new File(bitmapPath, fileName);
+        final File downloadDir = new File(Environment.getExternalStorageDirectory().getPath(), Environment.DIRECTORY_DOWNLOADS);
+        final File file = new File(downloadDir, fileName);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setProgress(100, 0, false);
