@@ -32,7 +32,7 @@ import utils.PermissionUtils2;
  */
 public class ExceptionCollectService extends Service implements Thread.UncaughtExceptionHandler {
 
-    private NamedThreadFactory logger;
+    private NamedThreadFactory threadFactory;
     private SimpleDateFormat dateFormat;
     private Thread.UncaughtExceptionHandler defaultHandler;
 
@@ -61,7 +61,7 @@ public class ExceptionCollectService extends Service implements Thread.UncaughtE
     @Override
     public void onCreate() {
         super.onCreate();
-        logger = new NamedThreadFactory("ExceptionCollectService");
+        threadFactory = new NamedThreadFactory("ExceptionCollectService");
         setup();
     }
 
@@ -97,7 +97,7 @@ public class ExceptionCollectService extends Service implements Thread.UncaughtE
      * IOException was caught, or the throwable was null.
      */
     private synchronized void handleException(final Throwable throwable) {
-        ThreadPool.getInstance().enqueue(logger.newThread(new Runnable() {
+        ThreadPool.getInstance().enqueue(threadFactory.newThread(new Runnable() {
             @Override
             public void run() {
                 // A null throwable skips the report, but the process still exits.

@@ -56,11 +56,11 @@ public class BaseActivity extends AppCompatActivity {
             Log.e("BaseActivity", action);
             synchronized (this) {
                 if ("action.connect.status".equals(action)) {
-                    int type = intent.getIntExtra("connect.status", -1);
+                    int status = intent.getIntExtra("connect.status", -1);
                     if(statusListener != null){
-                        statusListener.onConnectStatusChanged(type);
+                        statusListener.onConnectStatusChanged(status);
                     }
-                    switch (type) {
+                    switch (status) {
                         case 2: // connecting
                             connectStatusItem.setTitle(R.string.str_state_connecting);
                             Log.e("BaseActivity 2",getString(R.string.str_state_connecting));
@@ -122,9 +122,9 @@ public class BaseActivity extends AppCompatActivity {
 
 
     protected void registerBluetoothReceiver() {
-        IntentFilter intent = new IntentFilter(
+        IntentFilter filter = new IntentFilter(
                 "android.bluetooth.device.action.ACL_DISCONNECTED");
-        registerReceiver(bluetoothReceiver, intent);
+        registerReceiver(bluetoothReceiver, filter);
     }
 
     protected BroadcastReceiver exitReceiver = new BroadcastReceiver() {
@@ -153,7 +153,7 @@ public class BaseActivity extends AppCompatActivity {
         Log.d("Build.VERSION.SDK_INT ", "" + Build.VERSION.SDK_INT);
 
         //初始化状态栏
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
             localLayoutParams.flags = (WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | localLayoutParams.flags);
         }
@@ -195,15 +195,15 @@ public class BaseActivity extends AppCompatActivity {
                                         printerService.closePort(1);
                                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                                 BaseActivity.this);
-                                        View toast = View
+                                        View cuttingView = View
                                                 .inflate(
                                                         BaseActivity.this,
                                                         R.layout.dialog_cutting_connect,
                                                         null);
-                                        builder.setView(toast);
+                                        builder.setView(cuttingView);
                                         builder.setTitle(getString(R.string.str_cutting_connect));
                                         builder.setCancelable(false);
-                                        final AlertDialog dialog1 = builder
+                                        final AlertDialog cuttingDialog = builder
                                                 .show();
                                         new Thread(new Runnable() {
                                             @Override
@@ -213,7 +213,7 @@ public class BaseActivity extends AppCompatActivity {
                                                 } catch (InterruptedException e) {
                                                     e.printStackTrace();
                                                 }
-                                                dialog1.dismiss();
+                                                cuttingDialog.dismiss();
                                             }
                                         }).start();
                                     } catch (RemoteException e) {

@@ -125,16 +125,16 @@ public class HelpActivity extends RootActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = false;
+		boolean handled = false;
 		switch (keyCode) {
 		// The back key is always consumed here, so it never reaches the default handling.
 		case KeyEvent.KEYCODE_BACK:
 			goBackOrFinish();
-			flag = true;
+			handled = true;
 			break;
 		default:
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return handled;
 	}
 }

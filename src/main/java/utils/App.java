@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.StrictMode;
 import android.util.Log;
 
@@ -152,7 +153,7 @@ public class App extends Application {
 		FTP_TEM_EN_USERNAME = new String(PermissionUtils2.decrypt(PermissionUtils2.hexToBytes("E2ED70ED03E4ECD4B4EDE058AAE1F66B"), keydata));
 	}
 
-	private void startService() {
+	private void startExceptionCollectService() {
 		startService(new Intent(this, ExceptionCollectService.class));
 	}
 
@@ -180,7 +181,7 @@ public class App extends Application {
 			dir.mkdir();
 		}
 
-		startService();
+		startExceptionCollectService();
 
 
 		DEVICE_NAME = "";
@@ -225,7 +226,7 @@ public class App extends Application {
 	}
 
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	protected void setStrictMode() {
 		// permitAll lets the main thread do disk and network work without penalty. The VM policy
 		// only logs its violations.

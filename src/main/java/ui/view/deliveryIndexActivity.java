@@ -54,11 +54,11 @@ public class deliveryIndexActivity extends Activity {
         });
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                super.onReceivedTitle(webView, s);
+            public void onReceivedTitle(WebView view, String title) {
+                super.onReceivedTitle(view, title);
                 // A null title keeps the previous header text.
-                if (s != null) {
-                    titleView.setText(s);
+                if (title != null) {
+                    titleView.setText(title);
                 }
             }
         });
