@@ -353,17 +353,17 @@ public class MainMenuActivity extends RootActivity implements View.OnTouchListen
             }).setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    File apkPathName = new File(Environment.DIRECTORY_DOWNLOADS, apkFileName);
-                    File apkPathName2 = new File(new File(Environment.getExternalStorageDirectory().getPath(), Environment.DIRECTORY_DOWNLOADS), apkFileName);
-                    if (apkPathName.exists()) {
+                    File downloadsApk = new File(Environment.DIRECTORY_DOWNLOADS, apkFileName);
+                    File sdCardApk = new File(new File(Environment.getExternalStorageDirectory().getPath(), Environment.DIRECTORY_DOWNLOADS), apkFileName);
+                    if (downloadsApk.exists()) {
                         if (canInstallApks())
-                            installApk(apkPathName.getPath());
+                            installApk(downloadsApk.getPath());
                         else
                             openInstallSettings();
-                    } else if (apkPathName2.exists()) {
-                        if (isApkVersion(apkPathName2, versionCode)) {
+                    } else if (sdCardApk.exists()) {
+                        if (isApkVersion(sdCardApk, versionCode)) {
                             if (canInstallApks())
-                                installApk(apkPathName2.getPath());
+                                installApk(sdCardApk.getPath());
                             else
                                 openInstallSettings();
                         } else {
@@ -403,9 +403,9 @@ public class MainMenuActivity extends RootActivity implements View.OnTouchListen
         startActivityForResult(intent, 110);
     }
 
-    private boolean isApkVersion(File filePathName, int versionCode) {
+    private boolean isApkVersion(File apkFile, int versionCode) {
         boolean isVersionCodeCorrect = false;
-        String filePath = filePathName.getPath();
+        String filePath = apkFile.getPath();
         PackageInfo apkPackageInfo = getPackageManager().getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
         if (apkPackageInfo != null) {
             if (versionCode == apkPackageInfo.versionCode)
