@@ -10,40 +10,40 @@ public class TextIncrementer {
        * letter. All-digit text is added as a number; anything else is stepped character by
        * character, start times.
        */
-      public static String incrementSerial(String fomrat,int start){
+      public static String incrementSerial(String text,int start){
 
-          String serialText_New = "";
+          String result = "";
 
-          if(isIncrementable(fomrat)){//判断是否可递增
+          if(isIncrementable(text)){//判断是否可递增
 
             // "0099" with start 2 gives "101", so leading zeros are lost. More digits than an int
             // holds throw NumberFormatException.
-            if(isAllDigits(fomrat)){//判断fomrat(递增文字)是否全部为数字
+            if(isAllDigits(text)){//判断text(递增文字)是否全部为数字
                 // 直接相加处理
-                serialText_New = addToNumber(fomrat,start);
+                result = addToNumber(text,start);
 
-            }else if(containsDigit(fomrat)){//判断fomrat(递增文字)是否包含数字
+            }else if(containsDigit(text)){//判断text(递增文字)是否包含数字
 
-                serialText_New = incrementCharCodes(fomrat,start);
+                result = incrementCharCodes(text,start);
 
-            }else{//fomrat(递增文字)为纯字母
+            }else{//text(递增文字)为纯字母
                 //递增处理
-                serialText_New = incrementCharCodes(fomrat,start);
+                result = incrementCharCodes(text,start);
 
             }
          }else{
               System.out.println("不可含中文");
           }
-          return serialText_New;
+          return result;
       }
 
     /*
    * 是否递增
   */
-      public static boolean isIncrementable(String fomrat){
+      public static boolean isIncrementable(String text){
         // Only U+4E00 to U+9FA5 counts as Chinese. Other non-ASCII text passes if it also has a
         // digit or letter.
-        if(containsChinese(fomrat)||(!containsDigit(fomrat)&&!containsLetter(fomrat)))
+        if(containsChinese(text)||(!containsDigit(text)&&!containsLetter(text)))
               return false;
         else
           return true;
@@ -53,9 +53,9 @@ public class TextIncrementer {
     /*
       * 去掉最后一位后递增
      */
-    public static String incrementTrimmed(String fomrat,int start){
+    public static String incrementTrimmed(String text,int start){
           // 截取前n位
-          String str = toCharCodes(fomrat.substring(0,fomrat.length()-1));
+          String str = toCharCodes(text.substring(0,text.length()-1));
          // 拆分字符串数组后判断循环添加后再和新字符连接成新字符串
           String[] clientsArr = str.split(",");
           // The last character is dropped and never added back. The rest is stepped as in
@@ -108,12 +108,12 @@ public class TextIncrementer {
      *字母数字的递增   ascii递增
     */
 
-    public static String incrementCharCodes(String fomrat, int start) {
+    public static String incrementCharCodes(String text, int start) {
 
 	          // Each of the start passes adds one to the rightmost steppable character. '0' to
 	          // '8', 'a' to 'y' and 'A' to 'Y' go up by one and end the pass. '9' becomes '0' and
 	          // the carry moves left, so "A9" gives "B0".
-	          String str = toCharCodes(fomrat);
+	          String str = toCharCodes(text);
 
             // 拆分字符串数组后判断循环添加后再和新字符连接成新字符串，（小于ascii 48-57数字 N 存在） 大于小于65-90大写  （大于小于97-122小写）
     	     String[] clientsArr = str.split(",");
@@ -169,12 +169,12 @@ public class TextIncrementer {
     /*
     *纯数字相加处理
     */
-    private static String addToNumber(String fomrat, int start) {
+    private static String addToNumber(String text, int start) {
         // extractNumber takes the first digit run, which is the whole string here because
         // isAllDigits held.
-        int fomratNumberAs = Integer.parseInt(extractNumber(fomrat));
-        int fomratNumberAfter = fomratNumberAs +start;
-        return String.valueOf(fomratNumberAfter);
+        int number = Integer.parseInt(extractNumber(text));
+        int sum = number +start;
+        return String.valueOf(sum);
     }
 
 
