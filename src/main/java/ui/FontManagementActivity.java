@@ -63,10 +63,10 @@ public class FontManagementActivity extends Activity
 		// Cleared first because onCreate and onResume both call this, and the list must be
 		// replaced, not appended to.
 		fontModels.clear();
-		String[] fontFonts = getResources().getStringArray(R.array.text_type);
-		String[] fontFonts2 = getResources().getStringArray(
+		String[] builtInFonts = getResources().getStringArray(R.array.text_type);
+		String[] fontNames = getResources().getStringArray(
 				R.array.array_font_name);
-		String[] fontFontNames = getResources().getStringArray(
+		String[] showNames = getResources().getStringArray(
 				R.array.array_show_font_name);
 
 		// One icon per array_font_name entry, in the same order. The arrays must stay the same
@@ -78,16 +78,16 @@ public class FontManagementActivity extends Activity
 
 		File fontPath = new File(StoragePaths.FONT_DIR);
 		//先导入默认字体
-		for(int i = 0;i < fontFonts2.length;i++){
+		for(int i = 0;i < fontNames.length;i++){
 
 			FontModel item;
 			// Entries whose index is below the length of text_type are built in and always
 			// available. For example, with 4 built-ins and 12 names, indices 4 to 11 start out
 			// unavailable.
-			if(i < fontFonts.length){
+			if(i < builtInFonts.length){
 				 item= new FontModel.Builder()
-						.fontName(fontFonts2[i])
-						.showName(fontFontNames[i])
+						.fontName(fontNames[i])
+						.showName(showNames[i])
 						.isAvailable(true)
 						.imageId(imageId[i])
 						.isDownload(false)
@@ -96,8 +96,8 @@ public class FontManagementActivity extends Activity
 			}else {
 
 				item = new FontModel.Builder()
-						.fontName(fontFonts2[i])
-						.showName(fontFontNames[i])
+						.fontName(fontNames[i])
+						.showName(showNames[i])
 						.isAvailable(false)
 						.imageId(imageId[i])
 						.isDownload(false)
@@ -119,8 +119,8 @@ public class FontManagementActivity extends Activity
 							// match, so a file of the wrong size stays unavailable.
 							if (tmpDataList.get(j).fontSize == fontArray[i].length()) {
 								FontModel item = new FontModel.Builder()
-										.fontName(fontFonts2[j])
-										.showName(fontFontNames[j])
+										.fontName(fontNames[j])
+										.showName(showNames[j])
 										.isAvailable(true)
 										.imageId(imageId[j])
 										.isDownload(false)
