@@ -125,23 +125,23 @@ public class CustomActivity extends RootActivity implements SharedPreferences.On
 
     private void checkUpdate(final int versionCode, String versionName, final String apkName, final String url) throws PackageManager.NameNotFoundException {
 
-        int cur_version = currentPackageInfo().versionCode;
-        Logger.debug(TAG, "当前版本号" + cur_version);
+        int currentVersion = currentPackageInfo().versionCode;
+        Logger.debug(TAG, "当前版本号" + currentVersion);
         Logger.debug(TAG, "远程升级版本号" + versionCode);
         Logger.debug(TAG, "新版本名字" + apkName);
 
-        if (cur_version < versionCode) {
-            final AlertDialog.Builder update_ad = new AlertDialog.Builder(activityContext);
-            update_ad.setTitle(getString(R.string.str_find_new_version));
+        if (currentVersion < versionCode) {
+            final AlertDialog.Builder updateDialog = new AlertDialog.Builder(activityContext);
+            updateDialog.setTitle(getString(R.string.str_find_new_version));
 
             View view = View.inflate(activityContext, R.layout.update_content, null);
             TextView updateVersion = (TextView) view.findViewById(R.id.update_version);
             updateVersion.setText(String.format(getString(R.string.str_is_update_the_new_version), versionName));
             final ListView updateContentLst = (ListView) view.findViewById(R.id.update_content);
             updateContentLst.setAdapter(new UpdateContentAdapter());
-            update_ad.setView(view);
+            updateDialog.setView(view);
 
-            update_ad.setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
+            updateDialog.setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     final File downloadFile = new File(Environment.DIRECTORY_DOWNLOADS, apkName);
                     final File myDownloadFile = new File(new File(Environment.getExternalStorageDirectory().getPath(), Environment.DIRECTORY_DOWNLOADS), apkName);
@@ -181,11 +181,11 @@ public class CustomActivity extends RootActivity implements SharedPreferences.On
 
                 }
             });
-            update_ad.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            updateDialog.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            update_ad.show();
+            updateDialog.show();
         } else {
             Toast.makeText(activityContext, R.string.str_already_newest_version, Toast.LENGTH_SHORT).show();
         }
@@ -329,8 +329,8 @@ public class CustomActivity extends RootActivity implements SharedPreferences.On
     }
 
     private void openShare() {
-        Intent intentCompanyWeb = new Intent(this, ShapeAppActivity.class);
-        startActivity(intentCompanyWeb);
+        Intent intentShare = new Intent(this, ShapeAppActivity.class);
+        startActivity(intentShare);
     }
 
     private void openContactUs() {
@@ -353,22 +353,22 @@ public class CustomActivity extends RootActivity implements SharedPreferences.On
         FileUtils.deleteFile(PrinterParameterUtils.getGprinterDir(activityContext) + File.separator + "Template");
 
         //清除shared_prefs
-        boolean commited = getSharedPreferences("gprinter_sharedprf", MODE_PRIVATE).edit().clear().commit();
-        if (commited) {
+        boolean committed = getSharedPreferences("gprinter_sharedprf", MODE_PRIVATE).edit().clear().commit();
+        if (committed) {
             Toast.makeText(app, getString(R.string.str_restore_success), Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(app, getString(R.string.str_restore_fail), Toast.LENGTH_SHORT).show();
         }
 
-        int connectTypePostion = getSharedPreferences("gprinter_sharedprf", MODE_PRIVATE).getInt("connect_type_position", 1);
-        printerTypeText.setText(getResources().getTextArray(R.array.printer_type)[connectTypePostion]);
+        int connectTypePosition = getSharedPreferences("gprinter_sharedprf", MODE_PRIVATE).getInt("connect_type_position", 1);
+        printerTypeText.setText(getResources().getTextArray(R.array.printer_type)[connectTypePosition]);
 
         // the shown label fragment writes its fields back when it stops, so it goes before the reset
         getFragmentManager().beginTransaction().remove(tscSettingFragment).commit();
         getFragmentManager().executePendingTransactions();
         resetTscSettings();
         tscSettingFragment = TscSettingFragment.newInstance();
-        switchFragment(connectTypePostion);
+        switchFragment(connectTypePosition);
 
     }
 
@@ -450,22 +450,22 @@ public class CustomActivity extends RootActivity implements SharedPreferences.On
                 int versionCode = 0;
                 String versionName = "";
                 String apkName = "";
-                String orientation = "";
+                String url = "";
 
                 Update update = new Gson().fromJson(t.toString(), Update[].class)[0];
                 versionCode = Integer.valueOf(update.getVerCode());
                 versionName = update.getVerName();
                 apkName = update.getApkname();
-                orientation = update.getOrientation().get(getString(R.string.update_version_orientation));
+                url = update.getOrientation().get(getString(R.string.update_version_orientation));
 
                 try {
                     updateContents.clear();
                     JSONArray jsonArray = new JSONArray(t.toString());
                     JSONObject tmpObject = jsonArray.getJSONObject(0);
-                    JSONArray cotentsJsonArray = tmpObject.getJSONArray("content");
+                    JSONArray contentsJsonArray = tmpObject.getJSONArray("content");
 
-                    for (int i = 0; i < cotentsJsonArray.length(); i ++) {
-                        tmpObject = cotentsJsonArray.getJSONObject(i);
+                    for (int i = 0; i < contentsJsonArray.length(); i ++) {
+                        tmpObject = contentsJsonArray.getJSONObject(i);
                         updateContents.add(tmpObject.getString("data"));
                     }
                 } catch (Exception e1) {
@@ -473,9 +473,9 @@ public class CustomActivity extends RootActivity implements SharedPreferences.On
                 }
                 if(versionCode >= 0 && WelcomeActivity.isPlainFileName(apkName)){
                     try {
-                        System.out.println("???? url = " + orientation);
+                        System.out.println("???? url = " + url);
 
-                        checkUpdate(versionCode,versionName,apkName,orientation);
+                        checkUpdate(versionCode,versionName,apkName,url);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -629,8 +629,8 @@ public class CustomActivity extends RootActivity implements SharedPreferences.On
 
         activityContext.getSharedPreferences("gprinter_sharedprf", MODE_PRIVATE).edit().putInt("connect_type_position", 1).apply();
 
-        int connectTypePostion = getSharedPreferences("gprinter_sharedprf", MODE_PRIVATE).getInt("connect_type_position", 0);
-        printerTypeText.setText(getResources().getTextArray(R.array.printer_type)[connectTypePostion]);
+        int connectTypePosition = getSharedPreferences("gprinter_sharedprf", MODE_PRIVATE).getInt("connect_type_position", 0);
+        printerTypeText.setText(getResources().getTextArray(R.array.printer_type)[connectTypePosition]);
 
         int printAlgorithm = getSharedPreferences("gprinter_sharedprf", MODE_PRIVATE).getInt("algorithm", 0);
         printModelText.setText(getResources().getTextArray(R.array.str_print_algorithm_array)[printAlgorithm]);
@@ -639,7 +639,7 @@ public class CustomActivity extends RootActivity implements SharedPreferences.On
         int printDirection = getSharedPreferences("gprinter_sharedprf", MODE_PRIVATE).getInt("print_direction", 0);
         printerDirectionText.setText(getResources().getTextArray(R.array.direction_selector)[printDirection]);
 
-        switchFragment(connectTypePostion);
+        switchFragment(connectTypePosition);
 
         //启动引导
         if (!FirstRunState.isChecked("first_click_bluetooth") && !FirstRunState.isChecked("first_in") && !FirstRunState.isChecked("first_con_bluetooth") && !FirstRunState.isChecked("first_bluetooth_connected") && !FirstRunState.isChecked("first_connected_back") && !FirstRunState.isChecked("first_setting")) {
@@ -735,9 +735,9 @@ public class CustomActivity extends RootActivity implements SharedPreferences.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        int connectTypePostion = getSharedPreferences("gprinter_sharedprf", MODE_PRIVATE).getInt("connect_type_position", 1);
-        printerTypeText.setText(getResources().getTextArray(R.array.printer_type)[connectTypePostion]);
-        switchFragment(connectTypePostion);
+        int connectTypePosition = getSharedPreferences("gprinter_sharedprf", MODE_PRIVATE).getInt("connect_type_position", 1);
+        printerTypeText.setText(getResources().getTextArray(R.array.printer_type)[connectTypePosition]);
+        switchFragment(connectTypePosition);
 
         if (requestCode == 109) {
             if (resultCode == RESULT_OK) {
@@ -777,10 +777,10 @@ public class CustomActivity extends RootActivity implements SharedPreferences.On
         }
         switch (key) {
             case "connect_type_position":
-                int connectTypePostion = getSharedPreferences("gprinter_sharedprf", MODE_PRIVATE).getInt("connect_type_position", 1);
-                printerTypeText.setText(getResources().getTextArray(R.array.printer_type)[connectTypePostion]);
+                int connectTypePosition = getSharedPreferences("gprinter_sharedprf", MODE_PRIVATE).getInt("connect_type_position", 1);
+                printerTypeText.setText(getResources().getTextArray(R.array.printer_type)[connectTypePosition]);
 
-                switchFragment(connectTypePostion);
+                switchFragment(connectTypePosition);
                 break;
 
             case "algorithm":
@@ -820,7 +820,7 @@ public class CustomActivity extends RootActivity implements SharedPreferences.On
             convertView = View.inflate(activityContext, R.layout.update_content_item, null);
 
             TextView contentUpdate= (TextView)convertView.findViewById(R.id.content_update);
-            contentUpdate.setText(position + 1 + "、" + updateContents.get(position).toString());
+            contentUpdate.setText(position + 1 + "、" + updateContents.get(position));
             return convertView;
         }
     }
