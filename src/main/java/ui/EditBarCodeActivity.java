@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.support.annotation.Nullable;
@@ -119,15 +120,15 @@ public class EditBarCodeActivity extends RootActivity implements TextWatcher, Vi
         for (int y = 0; y < reqHeight; y++) {
             for (int x = 0; x < reqWidth; x++) {
                 if ((matrix != null) && (matrix.get(x, y)))
-                    pixels[(y * reqWidth + x)] = -16777216;
+                    pixels[(y * reqWidth + x)] = Color.BLACK;
                 else {
-                    pixels[(y * reqWidth + x)] = -1;
+                    pixels[(y * reqWidth + x)] = Color.WHITE;
                 }
             }
         }
 
         int height = DensityUtils.dpToPx(this, 20.0F);
-        int pading = DensityUtils.dpToPx(this, 8.0F);
+        int padding = DensityUtils.dpToPx(this, 8.0F);
         if (barCodeFormat == BarcodeFormat.QR_CODE)
             height = 0;
         Bitmap tmpBitmap = Bitmap.createBitmap(reqWidth, reqHeight + height, Bitmap.Config.ARGB_8888);
@@ -140,13 +141,13 @@ public class EditBarCodeActivity extends RootActivity implements TextWatcher, Vi
 
             if (barCodeFormat != BarcodeFormat.QR_CODE) {
                 paint.setAntiAlias(true);
-                paint.setTextSize(height - pading);
-                paint.setColor(-16777216);
+                paint.setTextSize(height - padding);
+                paint.setColor(Color.BLACK);
                 paint.setTextAlign(Paint.Align.CENTER);
                 Canvas canvas = new Canvas(tmpBitmap);
-                canvas.drawColor(-1);
+                canvas.drawColor(Color.WHITE);
                 tmpBitmap.setPixels(pixels, 0, reqWidth, 0, 0, reqWidth, reqHeight);
-                canvas.drawText(contents, tmpBitmap.getWidth() / 2, tmpBitmap.getHeight() - pading, paint);
+                canvas.drawText(contents, tmpBitmap.getWidth() / 2, tmpBitmap.getHeight() - padding, paint);
             } else {
                 tmpBitmap.setPixels(pixels, 0, reqWidth, 0, 0, reqWidth, reqHeight);
             }
@@ -319,9 +320,9 @@ public class EditBarCodeActivity extends RootActivity implements TextWatcher, Vi
                     barcodeEdit.setText(content); // the confirm button returns the text of the edit box
                     int scaleRatio = 8;
                     int height;
-                    int Windth = (int) (content.length() * 2.31) * scaleRatio;
-                    height = Windth / 3;
-                    renderBarcode(view, format, content, Windth, height, 1.0F, 1.0F, true);
+                    int width = (int) (content.length() * 2.31) * scaleRatio;
+                    height = width / 3;
+                    renderBarcode(view, format, content, width, height, 1.0F, 1.0F, true);
                 } catch (WriterException e) {
                     e.printStackTrace();
                 }
@@ -508,14 +509,14 @@ public class EditBarCodeActivity extends RootActivity implements TextWatcher, Vi
             //支持二维码的编辑，隐藏一维条码选择按钮和一维条码递增编辑
             typeButton.setVisibility(View.GONE);
             typeSpinner.setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.id.bar_recursion_bottom)).setVisibility(View.GONE);
+            findViewById(R.id.bar_recursion_bottom).setVisibility(View.GONE);
 
         } else if (mode == 1003) {
             //隐藏类型选择、变量按钮和递增编辑
             typeButton.setVisibility(View.GONE);
             variableButton.setVisibility(View.GONE);
             typeSpinner.setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.id.bar_recursion_bottom)).setVisibility(View.GONE);
+            findViewById(R.id.bar_recursion_bottom).setVisibility(View.GONE);
         }
     }
 
@@ -555,7 +556,7 @@ public class EditBarCodeActivity extends RootActivity implements TextWatcher, Vi
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1)
+        if (resultCode == RESULT_OK)
             switch (requestCode) {
                 case 100:
                     try {
