@@ -79,9 +79,9 @@ public class EditTextActivity extends Activity implements TextWatcher,
 		textView = (TextView) findViewById(R.id.text);
 		// The preview starts with the kt.ttf asset. loadFontSettings may swap it for the saved
 		// font right after.
-		Typeface mTypeface = Typeface.createFromAsset(getAssets(), "kt.ttf");
+		Typeface typeface = Typeface.createFromAsset(getAssets(), "kt.ttf");
 
-		textView.setTypeface(mTypeface);
+		textView.setTypeface(typeface);
 		sureButton = (Button) findViewById(R.id.sure);
 		sureButton.setOnClickListener(this);
 
@@ -114,7 +114,7 @@ public class EditTextActivity extends Activity implements TextWatcher,
 	 * @param val size in pixels
 	 * @return scaled size
 	 */
-	private int pxToDp(Context context, float val) {
+	private int pxToSp(Context context, float val) {
 		// Reverses the sp scaling used by setTextSize. For example, 24 sp at scaledDensity 2.0 is
 		// 48 px, and 48 / 2.0 + 0.5 = 24.5, which truncates to 24. Adding 0.5 rounds to the
 		// nearest whole number.
@@ -189,7 +189,7 @@ public class EditTextActivity extends Activity implements TextWatcher,
 				Intent intent = new Intent();
 				intent.putExtra("text", textView.getText().toString());
 				// The size is sent in scaled units, not pixels.
-				intent.putExtra("size", pxToDp(context,textView.getTextSize()));
+				intent.putExtra("size", pxToSp(context,textView.getTextSize()));
 
 				if (fontBold) {
 					intent.putExtra("style", 1);
@@ -230,7 +230,7 @@ public class EditTextActivity extends Activity implements TextWatcher,
 			final EditText sizeEdit = (EditText) inputLayout.findViewById(R.id.size);
 
 			// Prefilled with the current size converted back from pixels.
-			sizeEdit.setText(String.valueOf(pxToDp(context,textView.getTextSize())));
+			sizeEdit.setText(String.valueOf(pxToSp(context,textView.getTextSize())));
 
 			sizeEdit.setSelection(sizeEdit.getText().length());
 

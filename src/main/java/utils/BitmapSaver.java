@@ -20,13 +20,13 @@ public class BitmapSaver {
             parentFile.mkdir();
         }
 
-        ByteArrayOutputStream byteDsin = new ByteArrayOutputStream();
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         if (bitmap != null) {
             // PNG is lossless, so the quality argument has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 0, byteDsin);
-            byte[] bfile = byteDsin.toByteArray();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 0, outputStream);
+            byte[] bytes = outputStream.toByteArray();
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bfile);
+            fos.write(bytes);
             fos.flush();
             fos.close();
         } else {

@@ -367,8 +367,8 @@ public class DialogHelper {
     /**
      * All button handling is left to the caller's listener.
      */
-    public static void showViewDialog(Context context, View view, String title, String positionButton, DialogInterface.OnClickListener positiveListener) {
-        new AlertDialog.Builder(context).setTitle(title).setView(view).setPositiveButton(positionButton, positiveListener).show();
+    public static void showViewDialog(Context context, View view, String title, String positiveButton, DialogInterface.OnClickListener positiveListener) {
+        new AlertDialog.Builder(context).setTitle(title).setView(view).setPositiveButton(positiveButton, positiveListener).show();
     }
 
     public static void showAlgorithmDialog(final Context context, final int type,

@@ -321,9 +321,9 @@ public class TscSettingFragment extends Fragment implements View.OnClickListener
      * The context is cast to Activity to show the guide, so it must be an Activity. The created
      * guide is also stored in FirstRunState.currentGuide.
      */
-    public static void showGuideOverlay(View language, final Context context) {
+    public static void showGuideOverlay(View target, final Context context) {
         GuideBuilder builder = new GuideBuilder();
-        builder.setTargetView(language).setAlpha(200).setCorner(20).setOverlayTarget(false).setOutsideTouchable(true);
+        builder.setTargetView(target).setAlpha(200).setCorner(20).setOverlayTarget(false).setOutsideTouchable(true);
         builder.setCallback(new GuideBuilder.GuideCallback() {
             @Override
             public void onShown() {
@@ -532,32 +532,32 @@ public class TscSettingFragment extends Fragment implements View.OnClickListener
         // an empty copies field gives 0, which is rejected below.
         if (editText.getText().toString().trim().isEmpty())
             editText.setText("1");
-        int necessary;
-        necessary = Integer.parseInt(editText.getText().toString().trim());
+        int count;
+        count = Integer.parseInt(editText.getText().toString().trim());
         if (mode)
-            necessary += 1;
+            count += 1;
         else
-            necessary -= 1;
+            count -= 1;
         if (editText == copiesEdit) {
             // Copies are only checked against the lower bound of 1 here. Rejected steps show a
             // Snackbar and leave the text unchanged.
-            if (necessary < 1) {
+            if (count < 1) {
                 Snackbar.make(editText, getString(R.string.str_label_min_copies), Snackbar.LENGTH_SHORT).show();
                 return;
             }
         } else if (editText == densityEdit) {
-            if (necessary > 15 || necessary < 1) {
+            if (count > 15 || count < 1) {
                 Snackbar.make(editText, getString(R.string.str_label_density_count), Snackbar.LENGTH_SHORT).show();
                 return;
             }
         } else if (editText == labelGapEdit) {
-            if (necessary > 50 || necessary < 0) {
+            if (count > 50 || count < 0) {
                 Snackbar.make(editText, getString(R.string.str_label_gap_count), Snackbar.LENGTH_SHORT).show();
                 return;
             }
         }
         // This setText also fires the field's watcher, which runs the same range check again.
-        editText.setText(necessary + "");
+        editText.setText(count + "");
         if (editText == densityEdit) {
             settings.density = Integer.parseInt(editText.getText().toString().trim());
         } else if (editText == labelGapEdit) {

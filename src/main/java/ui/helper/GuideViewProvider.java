@@ -31,7 +31,7 @@ public class GuideViewProvider implements GuideLayout {
 
 		if(FirstRunState.cancelVisible)
 		{
-			View cancelView = (View) view.findViewById(R.id.first_cancel);
+			View cancelView = view.findViewById(R.id.first_cancel);
 			cancelView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -46,7 +46,6 @@ public class GuideViewProvider implements GuideLayout {
 		{
 			view.findViewById(R.id.first_cancel).setVisibility(View.GONE);
 		}
-		TextView textViewCancel= (TextView) view.findViewById(R.id.first_cancel);
 		return view;
 	}
 

@@ -247,8 +247,8 @@ public class DragTextView extends TextView {
         this.doubleClickListener = doubleClickListener;
     }
 
-    public void setFontStyle(int typeface) {
-        this.fontStyle = typeface;
+    public void setFontStyle(int fontStyle) {
+        this.fontStyle = fontStyle;
     }
 
     public void setFontType(String fontType) {

@@ -52,11 +52,11 @@ public class DrawView extends View{
     /**
      * The third argument is the stroke width, not a view width.
      */
-    public DrawView(Context context, int length, int width) {
+    public DrawView(Context context, int length, int strokeWidth) {
         super(context);
 
         lineLength = length;
-        strokeWidth = width;
+        this.strokeWidth = strokeWidth;
     }
 
     /**
@@ -123,7 +123,7 @@ public class DrawView extends View{
             paint.setStyle(Style.STROKE);
             // The shape is inset by 10 px. For example, width 50 and height 30 give the rect
             // 10..60 by 10..40, inside a measured 70×50.
-            canvas.drawRect((float) 10, 10, 10 + width, height + 10, paint);
+            canvas.drawRect(10, 10, 10 + width, height + 10, paint);
         } else if (height > 0 && width > 0 && shapeType == 102) {
             paint.setStyle(Style.STROKE);
             RectF r = new RectF(10, 10, 10 + width, height + 10);

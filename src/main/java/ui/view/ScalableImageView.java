@@ -48,7 +48,7 @@ public class ScalableImageView extends View {
     private Bitmap imageBitmap;
     private Point topLeft, topRight, bottomRight, bottomLeft;
     private int contentWidth, contentHeight;
-    private int left, top, mmWidth, mmHeight;
+    private int left, top, right, bottom;
     private Drawable rightHandle, bottomHandle;
     private int rightHandleWidth, rightHandleHeight;
     private int bottomHandleWidth, bottomHandleHeight;
@@ -258,8 +258,8 @@ public class ScalableImageView extends View {
 
 
         }
-        mmWidth=left+width;
-        mmHeight =top +height;
+        right=left+width;
+        bottom =top +height;
 
         AbsoluteLayout.LayoutParams lpThis = (AbsoluteLayout.LayoutParams) getLayoutParams();
 
@@ -305,7 +305,7 @@ public class ScalableImageView extends View {
 
         // Lays out directly with the computed bounds; lpThis holds the same position for the
         // parent's next layout pass.
-        layout(left,top, mmWidth,mmHeight);
+        layout(left,top, right,bottom);
     }
 
     /**
@@ -415,12 +415,12 @@ public class ScalableImageView extends View {
         return this.backgroundResourceSet;
     }
 
-    public int getMmHeight() {
-        return mmHeight;
+    public int getBottomEdge() {
+        return bottom;
     }
 
-    public int getMmWidth() {
-        return mmWidth;
+    public int getRightEdge() {
+        return right;
     }
 
     /**
