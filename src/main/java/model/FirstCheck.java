@@ -14,6 +14,6 @@ public class FirstCheck {
 	/**
 	 * 第一次開啟app的時間
      */
-	public String first_time;
+	public String key;
 
 }

@@ -34,8 +34,7 @@ public class BarcodeUtils {
 			result = 0;
 		}
 		Log.e("====>  ", "" + result);
-		String str = "" + result;
-		return str;
+		return "" + result;
 	}
 
 	public static boolean isReceiptMode(Context context) {

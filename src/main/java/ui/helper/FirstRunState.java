@@ -77,7 +77,7 @@ public class FirstRunState {
         for (int i = 0; i < firstKeys.length; i++) {
             FirstCheck check = new FirstCheck();
             check.first_flag = hiddenFlags[i];
-            check.first_time = firstKeys[i];
+            check.key = firstKeys[i];
             checks.add(check);
         }
     }
@@ -91,7 +91,7 @@ public class FirstRunState {
         // true means the guide for that key is still to be shown. An unknown key gives false, and
         // with duplicates the first entry wins.
         for (FirstCheck check : checks) {
-            if (check.first_time.equals(firstKey))
+            if (check.key.equals(firstKey))
                 return check.first_flag;
         }
         return false;
@@ -109,7 +109,7 @@ public class FirstRunState {
         for (int i = 0; i < firstKeys.length; i++) {
             FirstCheck check = new FirstCheck();
             check.first_flag = shownFlags[i];
-            check.first_time = firstKeys[i];
+            check.key = firstKeys[i];
             checks.add(check);
         }
         return checks;
@@ -124,10 +124,10 @@ public class FirstRunState {
         // Replaces the entry with a new object instead of editing it. An unknown key leaves the
         // list unchanged.
         for (int i = 0; i < checks.size(); i++) {
-            if (checks.get(i).first_time.equals(firstKey)) {
+            if (checks.get(i).key.equals(firstKey)) {
                 FirstCheck check = new FirstCheck();
                 check.first_flag = false;
-                check.first_time = firstKey;
+                check.key = firstKey;
                 checks.set(i,check);
                 break;
             }

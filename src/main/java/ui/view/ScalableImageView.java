@@ -247,8 +247,8 @@ public class ScalableImageView extends View {
     }
 
     private void applyLayout() {
-        int width = (int) contentWidth;
-        int height = (int) contentHeight;
+        int width = contentWidth;
+        int height = contentHeight;
         // Position is derived from center, so moving the view only needs center to change.
         int left = (int) (center.x - width / 2);
         int top = (int) (center.y - height / 2);
