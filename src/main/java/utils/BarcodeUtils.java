@@ -57,10 +57,10 @@ public class BarcodeUtils {
 		return result;
 	}
 
-	public static boolean matchesRegex(String code, String barcodeTypeString) {
+	public static boolean matchesRegex(String code, String regex) {
 		// An empty pattern accepts any code.
-		return ("".equals(barcodeTypeString) || code
-				.matches(barcodeTypeString));
+		return ("".equals(regex) || code
+				.matches(regex));
 	}
 
 	public static boolean isOrdinal(MessageUtils.CommandType commandType, int type) {

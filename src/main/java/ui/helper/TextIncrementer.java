@@ -211,12 +211,12 @@ public class TextIncrementer {
     public static String toCharCodes(String str) {
         // Writes UTF-16 code units as decimals joined by commas: "Ab" gives "65,98".
         StringBuffer sb = new StringBuffer();
-        char[] da = str.toCharArray();
-        for (int i = 0; i < da.length; i++) {
-            if (i != da.length - 1) {
-                sb.append((int) da[i]).append(",");
+        char[] chars = str.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            if (i != chars.length - 1) {
+                sb.append((int) chars[i]).append(",");
             } else {
-                sb.append((int) da[i]);
+                sb.append((int) chars[i]);
             }
         }
         return sb.toString();
@@ -227,11 +227,11 @@ public class TextIncrementer {
      */
     public static String fromCharCodes(String str) {
         StringBuffer sb = new StringBuffer();
-        String[] da = str.split(",");
-        for (int i = 0; i < da.length; i++) {
+        String[] codes = str.split(",");
+        for (int i = 0; i < codes.length; i++) {
             // Casts each decimal back to a char. The input must be the comma list toCharCodes
             // produces.
-            sb.append((char) (Integer.parseInt(da[i])));
+            sb.append((char) (Integer.parseInt(codes[i])));
         }
         return sb.toString();
     }
