@@ -251,7 +251,7 @@ public class CustomActivity extends RootActivity implements SharedPreferences.On
         FirstRunState.padding = 20;
         FirstRunState.yOffset = 30;
         FirstRunState.cancelVisible = false;
-        FirstRunState.gravity = 4;
+        FirstRunState.gravity = Guide.BELOW;
         FirstRunState.xOffset = 32;
         showGuideView(backButton);
     }
@@ -661,7 +661,7 @@ public class CustomActivity extends RootActivity implements SharedPreferences.On
                             FirstRunState.padding = 20;
                             FirstRunState.yOffset = 0;
                             FirstRunState.cancelVisible = true;
-                            FirstRunState.gravity = 4;
+                            FirstRunState.gravity = Guide.BELOW;
                             FirstRunState.xOffset = 32;
                             showGuideView(printerTypeLayout);
                         } catch (Exception e) {

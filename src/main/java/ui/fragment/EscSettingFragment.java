@@ -19,6 +19,7 @@ import com.handset.normal.R;
 
 import database.LabelDatabaseHelper;
 import database.LabelDatabaseUtil;
+import tool.Guide;
 import tool.GuideBuilder;
 import ui.CustomActivity;
 import ui.helper.FirstRunState;
@@ -49,7 +50,7 @@ public class EscSettingFragment extends Fragment {
         FirstRunState.imageRes = R.mipmap.right_arrow;
         FirstRunState.layoutRes = R.layout.first_label_size;
         FirstRunState.cancelVisible = true;
-        FirstRunState.gravity = 2;
+        FirstRunState.gravity = Guide.ABOVE;
         FirstRunState.xOffset = 32;
         FirstRunState.yOffset = 0;
         FirstRunState.padding = -10;

@@ -82,7 +82,7 @@ public class TscSettingFragment extends Fragment implements View.OnClickListener
                 FirstRunState.imageRes = R.mipmap.right_arrow;
                 FirstRunState.layoutRes = R.layout.first_label_size;
                 FirstRunState.cancelVisible = true;
-                FirstRunState.gravity = 2;
+                FirstRunState.gravity = Guide.ABOVE;
                 FirstRunState.xOffset = 32;
                 FirstRunState.yOffset = 0;
                 FirstRunState.padding = -10;
@@ -97,7 +97,7 @@ public class TscSettingFragment extends Fragment implements View.OnClickListener
                 FirstRunState.layoutRes = R.layout.first_label_size;
                 FirstRunState.imageRes = R.mipmap.right_arrow;
                 FirstRunState.cancelVisible = true;
-                FirstRunState.gravity = 2;
+                FirstRunState.gravity = Guide.ABOVE;
                 FirstRunState.xOffset = 32;
                 FirstRunState.yOffset = 0;
                 FirstRunState.padding = -10;
@@ -377,7 +377,7 @@ public class TscSettingFragment extends Fragment implements View.OnClickListener
                     FirstRunState.imageRes = R.mipmap.right_arrow;
                     FirstRunState.layoutRes = R.layout.first_label_size;
                     FirstRunState.cancelVisible = true;
-                    FirstRunState.gravity = 2;
+                    FirstRunState.gravity = Guide.ABOVE;
                     FirstRunState.xOffset = 32;
                     FirstRunState.yOffset = 0;
                     FirstRunState.padding = -10;
@@ -396,7 +396,7 @@ public class TscSettingFragment extends Fragment implements View.OnClickListener
                     FirstRunState.imageRes = R.mipmap.right_arrow;
                     FirstRunState.layoutRes = R.layout.first_label_size;
                     FirstRunState.cancelVisible = true;
-                    FirstRunState.gravity = 2;
+                    FirstRunState.gravity = Guide.ABOVE;
                     FirstRunState.xOffset = 32;
                     FirstRunState.yOffset = 0;
                     FirstRunState.padding = -10;

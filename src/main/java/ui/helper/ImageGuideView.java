@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.handset.normal.R;
 
+import tool.Guide;
 import tool.GuideLayout;
 
 /**
@@ -31,7 +32,7 @@ public class ImageGuideView implements GuideLayout {
 
 	@Override
 	public int getGravity() {
-		return 4;
+		return Guide.BELOW;
 	}
 
 	@Override
