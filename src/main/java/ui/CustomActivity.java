@@ -607,7 +607,7 @@ public class CustomActivity extends RootActivity implements SharedPreferences.On
         updateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     if (PermissionUtils2.checkPermission(CustomActivity.this, getString(R.string.str_write_storage), 100, 104, "android:write_external_storage", new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})) {
                         checkOnlineUpdate();

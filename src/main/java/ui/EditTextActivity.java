@@ -133,14 +133,14 @@ public class EditTextActivity extends Activity implements TextWatcher,
 
 		// Reads the keys written by the font picker result, the size dialog and the bold toggle.
 		// The defaults are "Default", not bold, and 24.
-		fontType = getSharedPreferences("gprinter_sharedprf",0)
+		fontType = getSharedPreferences("gprinter_sharedprf",MODE_PRIVATE)
 				.getString("font_type", "Default");
 
-		fontBold = getSharedPreferences("gprinter_sharedprf",0)
+		fontBold = getSharedPreferences("gprinter_sharedprf",MODE_PRIVATE)
 				.getBoolean("font_bold", false);
 
 		//默认大小24
-		fontSize = getSharedPreferences("gprinter_sharedprf",0)
+		fontSize = getSharedPreferences("gprinter_sharedprf",MODE_PRIVATE)
 				.getInt("font_size", 24);
 
 		// fontType becomes whatever name applyTypeface returns, and that name is sent back as
@@ -169,7 +169,7 @@ public class EditTextActivity extends Activity implements TextWatcher,
 
 			String fontName = data.getCharSequenceExtra("font_type").toString();
 			// Saved first so the next loadFontSettings starts from the picked font.
-			getSharedPreferences("gprinter_sharedprf",0).edit().putString("font_type", fontName).apply();
+			getSharedPreferences("gprinter_sharedprf",MODE_PRIVATE).edit().putString("font_type", fontName).apply();
 			fontType = FontUtils.applyTypeface(context,fontName,fontBold,textView);
 
 		}
@@ -248,7 +248,7 @@ public class EditTextActivity extends Activity implements TextWatcher,
 					// Shown and stored in sp, so the value survives a restart unchanged.
 					textView.setTextSize(fontSize);
 
-					SharedPreferences.Editor editor = getSharedPreferences("gprinter_sharedprf",0).edit();
+					SharedPreferences.Editor editor = getSharedPreferences("gprinter_sharedprf",MODE_PRIVATE).edit();
 					editor.putInt("font_size",fontSize).apply();
 
 				}
@@ -271,7 +271,7 @@ public class EditTextActivity extends Activity implements TextWatcher,
 				textView.setTypeface(Typeface.create(textView.getTypeface(), Typeface.BOLD));
 
 			}
-			SharedPreferences.Editor editor = getSharedPreferences("gprinter_sharedprf",0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("gprinter_sharedprf",MODE_PRIVATE).edit();
 			editor.putBoolean("font_bold",fontBold).apply();
 
 
