@@ -79,9 +79,9 @@ public class EditTextActivity extends Activity implements TextWatcher,
 		textView = (TextView) findViewById(R.id.text);
 		// The preview starts with the kt.ttf asset. loadFontSettings may swap it for the saved
 		// font right after.
-		Typeface mTypeface = Typeface.createFromAsset(getAssets(), "kt.ttf");
+		Typeface typeface = Typeface.createFromAsset(getAssets(), "kt.ttf");
 
-		textView.setTypeface(mTypeface);
+		textView.setTypeface(typeface);
 		sureButton = (Button) findViewById(R.id.sure);
 		sureButton.setOnClickListener(this);
 
@@ -114,7 +114,7 @@ public class EditTextActivity extends Activity implements TextWatcher,
 	 * @param val size in pixels
 	 * @return scaled size
 	 */
-	private int pxToDp(Context context, float val) {
+	private int pxToSp(Context context, float val) {
 		// Reverses the sp scaling used by setTextSize. For example, 24 sp at scaledDensity 2.0 is
 		// 48 px, and 48 / 2.0 + 0.5 = 24.5, which truncates to 24. Adding 0.5 rounds to the
 		// nearest whole number.
@@ -133,14 +133,14 @@ public class EditTextActivity extends Activity implements TextWatcher,
 
 		// Reads the keys written by the font picker result, the size dialog and the bold toggle.
 		// The defaults are "Default", not bold, and 24.
-		fontType = getSharedPreferences("gprinter_sharedprf",0)
+		fontType = getSharedPreferences("gprinter_sharedprf",MODE_PRIVATE)
 				.getString("font_type", "Default");
 
-		fontBold = getSharedPreferences("gprinter_sharedprf",0)
+		fontBold = getSharedPreferences("gprinter_sharedprf",MODE_PRIVATE)
 				.getBoolean("font_bold", false);
 
 		//默认大小24
-		fontSize = getSharedPreferences("gprinter_sharedprf",0)
+		fontSize = getSharedPreferences("gprinter_sharedprf",MODE_PRIVATE)
 				.getInt("font_size", 24);
 
 		// fontType becomes whatever name applyTypeface returns, and that name is sent back as
@@ -169,7 +169,7 @@ public class EditTextActivity extends Activity implements TextWatcher,
 
 			String fontName = data.getCharSequenceExtra("font_type").toString();
 			// Saved first so the next loadFontSettings starts from the picked font.
-			getSharedPreferences("gprinter_sharedprf",0).edit().putString("font_type", fontName).apply();
+			getSharedPreferences("gprinter_sharedprf",MODE_PRIVATE).edit().putString("font_type", fontName).apply();
 			fontType = FontUtils.applyTypeface(context,fontName,fontBold,textView);
 
 		}
@@ -189,7 +189,7 @@ public class EditTextActivity extends Activity implements TextWatcher,
 				Intent intent = new Intent();
 				intent.putExtra("text", textView.getText().toString());
 				// The size is sent in scaled units, not pixels.
-				intent.putExtra("size", pxToDp(context,textView.getTextSize()));
+				intent.putExtra("size", pxToSp(context,textView.getTextSize()));
 
 				if (fontBold) {
 					intent.putExtra("style", 1);
@@ -230,7 +230,7 @@ public class EditTextActivity extends Activity implements TextWatcher,
 			final EditText sizeEdit = (EditText) inputLayout.findViewById(R.id.size);
 
 			// Prefilled with the current size converted back from pixels.
-			sizeEdit.setText(String.valueOf(pxToDp(context,textView.getTextSize())));
+			sizeEdit.setText(String.valueOf(pxToSp(context,textView.getTextSize())));
 
 			sizeEdit.setSelection(sizeEdit.getText().length());
 
@@ -248,7 +248,7 @@ public class EditTextActivity extends Activity implements TextWatcher,
 					// Shown and stored in sp, so the value survives a restart unchanged.
 					textView.setTextSize(fontSize);
 
-					SharedPreferences.Editor editor = getSharedPreferences("gprinter_sharedprf",0).edit();
+					SharedPreferences.Editor editor = getSharedPreferences("gprinter_sharedprf",MODE_PRIVATE).edit();
 					editor.putInt("font_size",fontSize).apply();
 
 				}
@@ -271,7 +271,7 @@ public class EditTextActivity extends Activity implements TextWatcher,
 				textView.setTypeface(Typeface.create(textView.getTypeface(), Typeface.BOLD));
 
 			}
-			SharedPreferences.Editor editor = getSharedPreferences("gprinter_sharedprf",0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("gprinter_sharedprf",MODE_PRIVATE).edit();
 			editor.putBoolean("font_bold",fontBold).apply();
 
 
