@@ -233,10 +233,10 @@ public class PrinterParameterUtils {
         for (int i = 0; i < unitCount; i++) {
             UnitEntity unit = new UnitEntity();
             NSDictionary unitDict = (NSDictionary) unitArray.objectAtIndex(i);
-            NSObject name = unitDict.get((Object) "name");
-            NSObject x1 = unitDict.get((Object) "x");
-            NSObject y1 = unitDict.get((Object) "y");
-            NSObject rotation = unitDict.get(((Object) "rotation"));
+            NSObject name = unitDict.get("name");
+            NSObject x1 = unitDict.get("x");
+            NSObject y1 = unitDict.get("y");
+            NSObject rotation = unitDict.get("rotation");
             unit.setName(name.toString());
             if (null != x1) {
                 unit.setX(Integer.valueOf(x1.toString()));
@@ -245,22 +245,22 @@ public class PrinterParameterUtils {
                 unit.setY(Integer.valueOf(y1.toString()));
             }
             if (name.equals(new NSString("TEXT"))) {
-                NSObject content = unitDict.get((Object) "content");
-                NSObject font = unitDict.get((Object) "font");
-                NSObject fontStyle = unitDict.get((Object) "fontStyle");
-                NSObject xmult = unitDict.get((Object) "x-multiplication");
-                NSObject ymult = unitDict.get((Object) "y-multiplication");
-                NSObject gravity = unitDict.get((Object) "gravity");
-                NSObject viewWidth = unitDict.get((Object) "viewWidth");
-                NSObject viewHeight = unitDict.get((Object) "viewHeight");
-                NSObject degree = unitDict.get((Object) "degree");
-                NSObject fontSize = unitDict.get((Object) "fontSize");
-                NSObject fontType = unitDict.get((Object) "fontType");
-                NSObject scaleX = unitDict.get((Object) "scaleX");
-                NSObject scaleY = unitDict.get((Object) "scaleY");
+                NSObject content = unitDict.get("content");
+                NSObject font = unitDict.get("font");
+                NSObject fontStyle = unitDict.get("fontStyle");
+                NSObject xmult = unitDict.get("x-multiplication");
+                NSObject ymult = unitDict.get("y-multiplication");
+                NSObject gravity = unitDict.get("gravity");
+                NSObject viewWidth = unitDict.get("viewWidth");
+                NSObject viewHeight = unitDict.get("viewHeight");
+                NSObject degree = unitDict.get("degree");
+                NSObject fontSize = unitDict.get("fontSize");
+                NSObject fontType = unitDict.get("fontType");
+                NSObject scaleX = unitDict.get("scaleX");
+                NSObject scaleY = unitDict.get("scaleY");
 
-                NSObject fromRL = unitDict.get((Object) "Recursion");
-                NSObject recursion_num = unitDict.get((Object) "recursion_num");
+                NSObject fromRL = unitDict.get("Recursion");
+                NSObject recursion_num = unitDict.get("recursion_num");
                 // content, font, both multiplications and rotation are required for TEXT. The
                 // other fields are optional and keep the entity's initial value when null.
                 unit.setContent(content.toString());
@@ -308,23 +308,23 @@ public class PrinterParameterUtils {
                 }
 
             } else if (name.equals(new NSString("BARCODE"))) {
-                NSObject content = unitDict.get((Object) "code");
-                NSObject codeType = unitDict.get((Object) "code-type");
-                NSObject height = unitDict.get((Object) "height");
-                NSObject show_text = unitDict.get((Object) "human-readable");
-                NSObject narrow = unitDict.get((Object) "narrow");
-                NSObject wide = unitDict.get((Object) "wide");
-                NSObject topText = unitDict.get((Object) "toptext");
-                NSObject bottomText = unitDict.get((Object) "bottomtext");
-                NSObject viewWidth = unitDict.get((Object) "viewWidth");
-                NSObject viewHeight = unitDict.get((Object) "viewHeight");
-                NSObject degree = unitDict.get((Object) "degree");
-                NSObject scaleX = unitDict.get((Object) "scaleX");
-                NSObject scaleY = unitDict.get((Object) "scaleY");
+                NSObject content = unitDict.get("code");
+                NSObject codeType = unitDict.get("code-type");
+                NSObject height = unitDict.get("height");
+                NSObject show_text = unitDict.get("human-readable");
+                NSObject narrow = unitDict.get("narrow");
+                NSObject wide = unitDict.get("wide");
+                NSObject topText = unitDict.get("toptext");
+                NSObject bottomText = unitDict.get("bottomtext");
+                NSObject viewWidth = unitDict.get("viewWidth");
+                NSObject viewHeight = unitDict.get("viewHeight");
+                NSObject degree = unitDict.get("degree");
+                NSObject scaleX = unitDict.get("scaleX");
+                NSObject scaleY = unitDict.get("scaleY");
 
-                NSObject showContent = unitDict.get((Object) "showContent");
-                NSObject fromRL = unitDict.get((Object) "Recursion");
-                NSObject recursion_num = unitDict.get((Object) "recursion_num");
+                NSObject showContent = unitDict.get("showContent");
+                NSObject fromRL = unitDict.get("Recursion");
+                NSObject recursion_num = unitDict.get("recursion_num");
                 // BARCODE requires code, code-type, height, human-readable, narrow, rotation and
                 // wide. The numeric ones go through Integer.valueOf, so non-numeric text throws
                 // NumberFormatException.
@@ -367,17 +367,17 @@ public class PrinterParameterUtils {
                 }
 
             } else if (name.equals(new NSString("QRCODE"))) {
-                NSObject name1 = unitDict.get((Object) "cellwidth");
-                NSObject content = unitDict.get((Object) "content");
-                NSObject level = unitDict.get((Object) "ecclever");
-                NSObject src = unitDict.get((Object) "mode");
-                NSObject topText = unitDict.get((Object) "toptext");
-                NSObject bottomText = unitDict.get((Object) "bottomtext");
-                NSObject viewWidth = unitDict.get((Object) "viewWidth");
-                NSObject viewHeight = unitDict.get((Object) "viewHeight");
-                NSObject degree = unitDict.get((Object) "degree");
-                NSObject scaleX = unitDict.get((Object) "scaleX");
-                NSObject scaleY = unitDict.get((Object) "scaleY");
+                NSObject name1 = unitDict.get("cellwidth");
+                NSObject content = unitDict.get("content");
+                NSObject level = unitDict.get("ecclever");
+                NSObject src = unitDict.get("mode");
+                NSObject topText = unitDict.get("toptext");
+                NSObject bottomText = unitDict.get("bottomtext");
+                NSObject viewWidth = unitDict.get("viewWidth");
+                NSObject viewHeight = unitDict.get("viewHeight");
+                NSObject degree = unitDict.get("degree");
+                NSObject scaleX = unitDict.get("scaleX");
+                NSObject scaleY = unitDict.get("scaleY");
                 // QRCODE requires cellwidth, content, ecclever, mode and rotation. Top and bottom
                 // text are optional.
                 unit.setCellWidth(Integer.valueOf(name1.toString()));
@@ -407,12 +407,12 @@ public class PrinterParameterUtils {
                     unit.setScaleY(Float.valueOf(scaleY.toJavaObject().toString()));
                 }
             } else if (name.equals(new NSString("PICTURE")) || name.equals(new NSString("RESIMAGE"))) {
-                NSObject path = unitDict.get((Object) "path");
-                NSObject viewWidth = unitDict.get((Object) "viewWidth");
-                NSObject viewHeight = unitDict.get((Object) "viewHeight");
-                NSObject scaleX = unitDict.get((Object) "scaleX");
-                NSObject scaleY = unitDict.get((Object) "scaleY");
-                NSObject degree = unitDict.get((Object) "degree");
+                NSObject path = unitDict.get("path");
+                NSObject viewWidth = unitDict.get("viewWidth");
+                NSObject viewHeight = unitDict.get("viewHeight");
+                NSObject scaleX = unitDict.get("scaleX");
+                NSObject scaleY = unitDict.get("scaleY");
+                NSObject degree = unitDict.get("degree");
                 // PICTURE and RESIMAGE share this branch, and both require path.
                 unit.setPath(path.toString());
                 if (null != viewWidth) {
@@ -431,11 +431,11 @@ public class PrinterParameterUtils {
                     unit.setDegree(Float.valueOf(degree.toJavaObject().toString()));
                 }
             } else if (name.equals(new NSString("BOX"))) {
-                NSObject xStart = unitDict.get((Object) "xstart");
-                NSObject yStart = unitDict.get((Object) "ystart");
-                NSObject xEnd = unitDict.get((Object) "xend");
-                NSObject yEnd = unitDict.get((Object) "yend");
-                NSObject linethickness = unitDict.get((Object) "linethickness");
+                NSObject xStart = unitDict.get("xstart");
+                NSObject yStart = unitDict.get("ystart");
+                NSObject xEnd = unitDict.get("xend");
+                NSObject yEnd = unitDict.get("yend");
+                NSObject linethickness = unitDict.get("linethickness");
                 // All five BOX fields are required and must be integer text.
                 unit.setxStart(Integer.parseInt(xStart.toString()));
                 unit.setyStart(Integer.parseInt(yStart.toString()));
@@ -443,10 +443,10 @@ public class PrinterParameterUtils {
                 unit.setyEnd(Integer.parseInt(yEnd.toString()));
                 unit.setThickness(Integer.parseInt(linethickness.toString()));
             } else if (name.equals(new NSString("BAR"))) {
-                NSObject xtext = unitDict.get((Object) "x");
-                NSObject ytext = unitDict.get((Object) "y");
-                NSObject width1 = unitDict.get((Object) "width");
-                NSObject height1 = unitDict.get((Object) "height");
+                NSObject xtext = unitDict.get("x");
+                NSObject ytext = unitDict.get("y");
+                NSObject width1 = unitDict.get("width");
+                NSObject height1 = unitDict.get("height");
                 // BAR overwrites the x and y set above and, unlike the common block, requires
                 // both.
                 unit.setX(Integer.valueOf(xtext.toString()));
@@ -454,25 +454,25 @@ public class PrinterParameterUtils {
                 unit.setBarWidth(Integer.valueOf(width1.toString()));
                 unit.setBarHeight(Integer.valueOf(height1.toString()));
             } else if (name.equals(new NSString("REVERSE"))) {
-                NSObject xstart = unitDict.get((Object) "xstart");
-                NSObject ystart = unitDict.get((Object) "ystart");
-                NSObject xwidth = unitDict.get((Object) "xwidth");
-                NSObject yheight = unitDict.get((Object) "yheight");
+                NSObject xstart = unitDict.get("xstart");
+                NSObject ystart = unitDict.get("ystart");
+                NSObject xwidth = unitDict.get("xwidth");
+                NSObject yheight = unitDict.get("yheight");
                 // All four REVERSE fields are required and must be integer text.
                 unit.setxStart(Integer.valueOf(xstart.toString()));
                 unit.setyStart(Integer.valueOf(ystart.toString()));
                 unit.setxWidth(Integer.valueOf(xwidth.toString()));
                 unit.setyHeight(Integer.valueOf(yheight.toString()));
             } else if (name.equals(new NSString("GRAPH"))) {
-                NSObject viewWidth = unitDict.get((Object) "viewWidth");
-                NSObject viewHeight = unitDict.get((Object) "viewHeight");
-                NSObject scaleX = unitDict.get((Object) "scaleX");
-                NSObject scaleY = unitDict.get((Object) "scaleY");
-                NSObject degree = unitDict.get((Object) "degree");
-                NSObject width = unitDict.get((Object) "width");
-                NSObject lineWidth = unitDict.get((Object) "lineWidth");
-                NSObject height = unitDict.get((Object) "height");
-                NSObject code = unitDict.get((Object) "code");
+                NSObject viewWidth = unitDict.get("viewWidth");
+                NSObject viewHeight = unitDict.get("viewHeight");
+                NSObject scaleX = unitDict.get("scaleX");
+                NSObject scaleY = unitDict.get("scaleY");
+                NSObject degree = unitDict.get("degree");
+                NSObject width = unitDict.get("width");
+                NSObject lineWidth = unitDict.get("lineWidth");
+                NSObject height = unitDict.get("height");
+                NSObject code = unitDict.get("code");
                 // Every GRAPH field is optional. The stored "width" goes into wide, which matches
                 // saveTscParameter writing getWide() under "width".
                 if (null != viewWidth) {
@@ -504,15 +504,15 @@ public class PrinterParameterUtils {
                     unit.setCode(code.toJavaObject().toString());
                 }
             } else if (name.equals(new NSString("TABLE"))) {
-                NSObject row = unitDict.get((Object) "row");
-                NSObject col = unitDict.get((Object) "col");
-                NSObject textsize = unitDict.get((Object) "textsize");
+                NSObject row = unitDict.get("row");
+                NSObject col = unitDict.get("col");
+                NSObject textsize = unitDict.get("textsize");
                 // For TABLE the keys are "ScaleX" and "ScaleY" with a capital S, and "textsize"
                 // rather than "fontSize". They must match what the savers write for TABLE, or
                 // these lookups give null and the scale is skipped without any error.
-                NSObject scaleX = unitDict.get((Object) "ScaleX");
-                NSObject scaleY = unitDict.get((Object) "ScaleY");
-                NSObject degree = unitDict.get((Object) "degree");
+                NSObject scaleX = unitDict.get("ScaleX");
+                NSObject scaleY = unitDict.get("ScaleY");
+                NSObject degree = unitDict.get("degree");
                 // data is read without a null check. A TABLE entry with no data array throws
                 // NullPointerException at data.count().
                 NSArray data = (NSArray) unitDict.objectForKey("data");
@@ -1375,9 +1375,9 @@ public class PrinterParameterUtils {
         for (int i = 0; i < unitCount; i++) {
             UnitEntity unit = new UnitEntity();
             NSDictionary unitDict = (NSDictionary) unitArray.objectAtIndex(i);
-            NSObject name = unitDict.get((Object) "name");
-            NSObject x = unitDict.get((Object) "x");
-            NSObject y = unitDict.get((Object) "y");
+            NSObject name = unitDict.get("name");
+            NSObject x = unitDict.get("x");
+            NSObject y = unitDict.get("y");
             unit.setName(name.toString());
             if (null != x) {
                 unit.setX(Integer.valueOf(x.toString()));
@@ -1389,28 +1389,28 @@ public class PrinterParameterUtils {
             // An "ESC" TEXT unit requires only content. The font and style flags are optional and
             // are kept as text.
             if (name.equals(new NSString("TEXT"))) {
-                NSObject content = unitDict.get((Object) "content");
-                NSObject font = unitDict.get((Object) "font");
-                NSObject fontStyle = unitDict.get((Object) "fontStyle");
-                NSObject fontType = unitDict.get((Object) "fontType");
-                NSObject emphasized = unitDict.get((Object) "emphasized");
-                NSObject doubleheight = unitDict.get((Object) "doubleheight");
-                NSObject doublewidth = unitDict.get((Object) "doublewidth");
-                NSObject underline = unitDict.get((Object) "underline");
-                NSObject rotation90 = unitDict.get((Object) "rotation90");
-                NSObject strike = unitDict.get((Object) "strike");
-                NSObject upsizedown = unitDict.get((Object) "upsizedown");
-                NSObject feedlines = unitDict.get((Object) "feedlines");
+                NSObject content = unitDict.get("content");
+                NSObject font = unitDict.get("font");
+                NSObject fontStyle = unitDict.get("fontStyle");
+                NSObject fontType = unitDict.get("fontType");
+                NSObject emphasized = unitDict.get("emphasized");
+                NSObject doubleheight = unitDict.get("doubleheight");
+                NSObject doublewidth = unitDict.get("doublewidth");
+                NSObject underline = unitDict.get("underline");
+                NSObject rotation90 = unitDict.get("rotation90");
+                NSObject strike = unitDict.get("strike");
+                NSObject upsizedown = unitDict.get("upsizedown");
+                NSObject feedlines = unitDict.get("feedlines");
 
-                NSObject viewwidth = unitDict.get((Object) "viewWidth");
-                NSObject viewHeight = unitDict.get((Object) "viewHeight");
-                NSObject degree = unitDict.get((Object) "degree");
-                NSObject fontSize = unitDict.get((Object) "fontSize");
-                NSObject scaleX = unitDict.get((Object) "scaleX");
-                NSObject scaleY = unitDict.get((Object) "scaleY");
+                NSObject viewwidth = unitDict.get("viewWidth");
+                NSObject viewHeight = unitDict.get("viewHeight");
+                NSObject degree = unitDict.get("degree");
+                NSObject fontSize = unitDict.get("fontSize");
+                NSObject scaleX = unitDict.get("scaleX");
+                NSObject scaleY = unitDict.get("scaleY");
 
-                NSObject fromRL = unitDict.get((Object) "Recursion");
-                NSObject recursionNum = unitDict.get((Object) "recursion_num");
+                NSObject fromRL = unitDict.get("Recursion");
+                NSObject recursionNum = unitDict.get("recursion_num");
                 unit.setContent(content.toString());
                 if (null != fontStyle) { //判空
                     unit.setFontStyle(Integer.valueOf(fontStyle.toJavaObject().toString()));
@@ -1474,25 +1474,25 @@ public class PrinterParameterUtils {
                     unit.setRecursion_num(Integer.valueOf(recursionNum.toJavaObject().toString()));
                 }
             } else if (name.equals(new NSString("BARCODE"))) {
-                NSObject content = unitDict.get((Object) "code");
-                NSObject code_type = unitDict.get((Object) "code-type");
-                NSObject show_text = unitDict.get((Object) "human-readable");
+                NSObject content = unitDict.get("code");
+                NSObject code_type = unitDict.get("code-type");
+                NSObject show_text = unitDict.get("human-readable");
 
-                NSObject topText = unitDict.get((Object) "toptext");
-                NSObject bottomText = unitDict.get((Object) "bottomtext");
-                NSObject wide = unitDict.get((Object) "wide");
-                NSObject height = unitDict.get((Object) "height");
-                NSObject x1 = unitDict.get((Object) "x");
-                NSObject y1 = unitDict.get((Object) "y");
+                NSObject topText = unitDict.get("toptext");
+                NSObject bottomText = unitDict.get("bottomtext");
+                NSObject wide = unitDict.get("wide");
+                NSObject height = unitDict.get("height");
+                NSObject x1 = unitDict.get("x");
+                NSObject y1 = unitDict.get("y");
 
-                NSObject viewwidth = unitDict.get((Object) "viewWidth");
-                NSObject viewHeight = unitDict.get((Object) "viewHeight");
-                NSObject degree = unitDict.get((Object) "degree");
-                NSObject scaleX = unitDict.get((Object) "scaleX");
-                NSObject scaleY = unitDict.get((Object) "scaleY");
-                NSObject showContent = unitDict.get((Object) "showContent");
-                NSObject fromRL = unitDict.get((Object) "Recursion");
-                NSObject recursionNum = unitDict.get((Object) "recursion_num");
+                NSObject viewwidth = unitDict.get("viewWidth");
+                NSObject viewHeight = unitDict.get("viewHeight");
+                NSObject degree = unitDict.get("degree");
+                NSObject scaleX = unitDict.get("scaleX");
+                NSObject scaleY = unitDict.get("scaleY");
+                NSObject showContent = unitDict.get("showContent");
+                NSObject fromRL = unitDict.get("Recursion");
+                NSObject recursionNum = unitDict.get("recursion_num");
                 // code, code-type and human-readable are required for BARCODE. human-readable goes
                 // through Integer.valueOf, so it must be numeric text.
                 unit.setCode(content.toString());
@@ -1539,19 +1539,19 @@ public class PrinterParameterUtils {
                 unit.setX(Integer.valueOf(x1.toString()));
                 unit.setY(Integer.valueOf(y1.toString()));
             } else if (name.equals(new NSString("QRCODE"))) {
-                NSObject cell_width = unitDict.get((Object) "cellwidth");
-                NSObject topText = unitDict.get((Object) "toptext");
-                NSObject bottomText = unitDict.get((Object) "bottomtext");
+                NSObject cell_width = unitDict.get("cellwidth");
+                NSObject topText = unitDict.get("toptext");
+                NSObject bottomText = unitDict.get("bottomtext");
 
 
-                NSObject code = unitDict.get((Object) "code");
-                NSObject height = unitDict.get((Object) "height");
-                NSObject viewWidth = unitDict.get((Object) "viewWidth");
-                NSObject viewHeight = unitDict.get((Object) "viewHeight");
+                NSObject code = unitDict.get("code");
+                NSObject height = unitDict.get("height");
+                NSObject viewWidth = unitDict.get("viewWidth");
+                NSObject viewHeight = unitDict.get("viewHeight");
 
-                NSObject degree = unitDict.get((Object) "degree");
-                NSObject scaleX = unitDict.get((Object) "scaleX");
-                NSObject scaleY = unitDict.get((Object) "scaleY");
+                NSObject degree = unitDict.get("degree");
+                NSObject scaleX = unitDict.get("scaleX");
+                NSObject scaleY = unitDict.get("scaleY");
                 // A null cellwidth becomes 4. Every other QRCODE field here is optional except
                 // height.
                 if (cell_width != null) {
@@ -1562,8 +1562,8 @@ public class PrinterParameterUtils {
                 if (code != null) {
                     unit.setCode(code.toString());
                 }
-                if (unitDict.get((Object) "content") != null) {
-                    unit.setContent(unitDict.get((Object) "content").toString());
+                if (unitDict.get("content") != null) {
+                    unit.setContent(unitDict.get("content").toString());
                 }
 
                 if (topText != null) {
@@ -1592,12 +1592,12 @@ public class PrinterParameterUtils {
                 // throws NullPointerException. saveEscParameter always writes it.
                 unit.setHeight(Integer.valueOf(height.toString()));
             } else if (name.equals(new NSString("PICTURE"))) {
-                NSObject path = unitDict.get((Object) "path");
-                NSObject viewWidth = unitDict.get((Object) "viewWidth");
-                NSObject viewHeight = unitDict.get((Object) "viewHeight");
-                NSObject scaleX = unitDict.get((Object) "scaleX");
-                NSObject scaleY = unitDict.get((Object) "scaleY");
-                NSObject degree = unitDict.get((Object) "degree");
+                NSObject path = unitDict.get("path");
+                NSObject viewWidth = unitDict.get("viewWidth");
+                NSObject viewHeight = unitDict.get("viewHeight");
+                NSObject scaleX = unitDict.get("scaleX");
+                NSObject scaleY = unitDict.get("scaleY");
+                NSObject degree = unitDict.get("degree");
                 unit.setPath(path.toString());
                 if (null != viewWidth) {
                     unit.setViewWidth(Integer.valueOf(viewWidth.toJavaObject().toString()));
@@ -1615,12 +1615,12 @@ public class PrinterParameterUtils {
                     unit.setDegree(Float.valueOf(degree.toJavaObject().toString()));
                 }
             } else if (name.equals(new NSString("RESIMAGE"))) {
-                NSObject path = unitDict.get((Object) "path");
-                NSObject viewWidth = unitDict.get((Object) "viewWidth");
-                NSObject viewHeight = unitDict.get((Object) "viewHeight");
-                NSObject scaleX = unitDict.get((Object) "scaleX");
-                NSObject scaleY = unitDict.get((Object) "scaleY");
-                NSObject degree = unitDict.get((Object) "degree");
+                NSObject path = unitDict.get("path");
+                NSObject viewWidth = unitDict.get("viewWidth");
+                NSObject viewHeight = unitDict.get("viewHeight");
+                NSObject scaleX = unitDict.get("scaleX");
+                NSObject scaleY = unitDict.get("scaleY");
+                NSObject degree = unitDict.get("degree");
                 unit.setPath(path.toString());
                 if (null != viewWidth) {
                     unit.setViewWidth(Integer.valueOf(viewWidth.toJavaObject().toString()));
@@ -1640,16 +1640,16 @@ public class PrinterParameterUtils {
             } else if (name.equals(new NSString("PDF_417"))) {
                 // PDF_417 只保留名称和坐标
             } else if (name.equals(new NSString("GRAPH"))) {
-                NSObject width = unitDict.get((Object) "width");
-                NSObject lineWidth = unitDict.get((Object) "lineWidth");
-                NSObject height = unitDict.get((Object) "height");
-                NSObject code = unitDict.get((Object) "code");
+                NSObject width = unitDict.get("width");
+                NSObject lineWidth = unitDict.get("lineWidth");
+                NSObject height = unitDict.get("height");
+                NSObject code = unitDict.get("code");
 
-                NSObject viewWidth = unitDict.get((Object) "viewWidth");
-                NSObject viewHeight = unitDict.get((Object) "viewHeight");
-                NSObject scaleX = unitDict.get((Object) "scaleX");
-                NSObject scaleY = unitDict.get((Object) "scaleY");
-                NSObject degree = unitDict.get((Object) "degree");
+                NSObject viewWidth = unitDict.get("viewWidth");
+                NSObject viewHeight = unitDict.get("viewHeight");
+                NSObject scaleX = unitDict.get("scaleX");
+                NSObject scaleY = unitDict.get("scaleY");
+                NSObject degree = unitDict.get("degree");
                 if (null != viewWidth) {
                     unit.setViewWidth(Integer.valueOf(viewWidth.toJavaObject().toString()));
                 }
@@ -1678,13 +1678,13 @@ public class PrinterParameterUtils {
                     unit.setCode(code.toJavaObject().toString());
                 }
             } else if (name.equals(new NSString("TABLE"))) {
-                NSObject row = unitDict.get((Object) "row");
-                NSObject col = unitDict.get((Object) "col");
+                NSObject row = unitDict.get("row");
+                NSObject col = unitDict.get("col");
 
-                NSObject textsize = unitDict.get((Object) "textsize");
-                NSObject scaleX = unitDict.get((Object) "ScaleX");
-                NSObject scaleY = unitDict.get((Object) "ScaleY");
-                NSObject degree = unitDict.get((Object) "degree");
+                NSObject textsize = unitDict.get("textsize");
+                NSObject scaleX = unitDict.get("ScaleX");
+                NSObject scaleY = unitDict.get("ScaleY");
+                NSObject degree = unitDict.get("degree");
                 NSArray data = (NSArray) unitDict.objectForKey("data");
                 List<MainActivity.DataItem> items;
                 items = new ArrayList<>();
