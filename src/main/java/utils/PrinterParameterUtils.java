@@ -108,9 +108,9 @@ public class PrinterParameterUtils {
         List<String> fixedCommand = new ArrayList<>();
         // FixedCommand is required. Each item is turned into text in order, so the command list
         // loads back in the order it was saved.
-        NSArray fixedCommand1 = (NSArray) root.objectForKey("FixedCommand");
-        Logger.debug("@", "fixedCommand=" + fixedCommand1);
-        NSObject[] fixedItems = fixedCommand1.getArray();
+        NSArray fixedArray = (NSArray) root.objectForKey("FixedCommand");
+        Logger.debug("@", "fixedCommand=" + fixedArray);
+        NSObject[] fixedItems = fixedArray.getArray();
         for (NSObject v : fixedItems) {
             fixedCommand.add(v.toJavaObject().toString());
         }
@@ -133,59 +133,59 @@ public class PrinterParameterUtils {
         cashdrawer.setT2(Integer.valueOf(t2.toString()));
         optionalCommand.setCashdrawer(cashdrawer);
 
-        NSString n = (NSString) ((NSDictionary) optional.objectForKey("DENSITY")).objectForKey("n");
+        NSString densityN = (NSString) ((NSDictionary) optional.objectForKey("DENSITY")).objectForKey("n");
         OptionalCommandEntity.Density density = new OptionalCommandEntity.Density();
-        density.setN(n.toString());
+        density.setN(densityN.toString());
         optionalCommand.setDensity(density);
 
-        NSString n1 = (NSString) ((NSDictionary) optional.objectForKey("DIRECTION")).objectForKey("n");
+        NSString directionN = (NSString) ((NSDictionary) optional.objectForKey("DIRECTION")).objectForKey("n");
         OptionalCommandEntity.Direction direction = new OptionalCommandEntity.Direction();
-        direction.setN(n1.toString());
+        direction.setN(directionN.toString());
         optionalCommand.setDirection(direction);
 
-        NSString m1 = (NSString) ((NSDictionary) optional.objectForKey("GAP")).objectForKey("m");
-        NSString n2 = (NSString) ((NSDictionary) optional.objectForKey("GAP")).objectForKey("n");
+        NSString gapM = (NSString) ((NSDictionary) optional.objectForKey("GAP")).objectForKey("m");
+        NSString gapN = (NSString) ((NSDictionary) optional.objectForKey("GAP")).objectForKey("n");
         OptionalCommandEntity.Gap gap = new OptionalCommandEntity.Gap();
-        gap.setM(m1.toString());
-        gap.setN(n2.toString());
+        gap.setM(gapM.toString());
+        gap.setN(gapN.toString());
         optionalCommand.setGap(gap);
 
-        NSString x = (NSString) ((NSDictionary) optional.objectForKey("REFERENCE")).objectForKey("x");
-        NSString y = (NSString) ((NSDictionary) optional.objectForKey("REFERENCE")).objectForKey("y");
+        NSString referenceX = (NSString) ((NSDictionary) optional.objectForKey("REFERENCE")).objectForKey("x");
+        NSString referenceY = (NSString) ((NSDictionary) optional.objectForKey("REFERENCE")).objectForKey("y");
         OptionalCommandEntity.Reference reference = new OptionalCommandEntity.Reference();
-        reference.setX(x.toString());
-        reference.setY(y.toString());
+        reference.setX(referenceX.toString());
+        reference.setY(referenceY.toString());
         optionalCommand.setReference(reference);
 
-        NSString parameter1 = (NSString) ((NSDictionary) optional.objectForKey("SET CUTTER")).objectForKey("parameter");
+        NSString cutterParameter = (NSString) ((NSDictionary) optional.objectForKey("SET CUTTER")).objectForKey("parameter");
         OptionalCommandEntity.Cutter cutter = new OptionalCommandEntity.Cutter();
-        cutter.setParameter(parameter1.toString());
+        cutter.setParameter(cutterParameter.toString());
         optionalCommand.setCutter(cutter);
 
-        NSString parameter2 = (NSString) ((NSDictionary) optional.objectForKey("SET PEEL")).objectForKey("parameter");
+        NSString peelParameter = (NSString) ((NSDictionary) optional.objectForKey("SET PEEL")).objectForKey("parameter");
         OptionalCommandEntity.Peel peel = new OptionalCommandEntity.Peel();
-        peel.setParameter(parameter2.toString());
+        peel.setParameter(peelParameter.toString());
         optionalCommand.setPeel(peel);
 
-        NSString parameter3 = (NSString) ((NSDictionary) optional.objectForKey("SET TEAR")).objectForKey("parameter");
+        NSString tearParameter = (NSString) ((NSDictionary) optional.objectForKey("SET TEAR")).objectForKey("parameter");
         OptionalCommandEntity.Tear tear = new OptionalCommandEntity.Tear();
-        tear.setParameter(parameter3.toString());
+        tear.setParameter(tearParameter.toString());
         optionalCommand.setTear(tear);
 
         // SOUND needs interval, level and parameter. interval and level go through Integer.valueOf
         // on their text.
         NSNumber interval = (NSNumber) ((NSDictionary) optional.objectForKey("SOUND")).objectForKey("interval");
         NSNumber soundLevel = (NSNumber) ((NSDictionary) optional.objectForKey("SOUND")).objectForKey("level");
-        NSString parameter4 = (NSString) ((NSDictionary) optional.objectForKey("SOUND")).objectForKey("parameter");
+        NSString soundParameter = (NSString) ((NSDictionary) optional.objectForKey("SOUND")).objectForKey("parameter");
         OptionalCommandEntity.Sound sound = new OptionalCommandEntity.Sound();
-        sound.setParameter(parameter4.toString());
+        sound.setParameter(soundParameter.toString());
         sound.setInterval(Integer.valueOf(interval.toString()));
         sound.setLevel(Integer.valueOf(soundLevel.toString()));
         optionalCommand.setSound(sound);
 
-        NSString n3 = (NSString) ((NSDictionary) optional.objectForKey("SPEED")).objectForKey("n");
+        NSString speedN = (NSString) ((NSDictionary) optional.objectForKey("SPEED")).objectForKey("n");
         OptionalCommandEntity.Speed speed = new OptionalCommandEntity.Speed();
-        speed.setN(n3.toString());
+        speed.setN(speedN.toString());
         optionalCommand.setSpeed(speed);
 
         // Size width and height stay as text. Size must be present in a "TSC" template.
@@ -234,15 +234,15 @@ public class PrinterParameterUtils {
             UnitEntity unit = new UnitEntity();
             NSDictionary unitDict = (NSDictionary) unitArray.objectAtIndex(i);
             NSObject name = unitDict.get("name");
-            NSObject x1 = unitDict.get("x");
-            NSObject y1 = unitDict.get("y");
+            NSObject x = unitDict.get("x");
+            NSObject y = unitDict.get("y");
             NSObject rotation = unitDict.get("rotation");
             unit.setName(name.toString());
-            if (null != x1) {
-                unit.setX(Integer.valueOf(x1.toString()));
+            if (null != x) {
+                unit.setX(Integer.valueOf(x.toString()));
             }
-            if (null != y1) {
-                unit.setY(Integer.valueOf(y1.toString()));
+            if (null != y) {
+                unit.setY(Integer.valueOf(y.toString()));
             }
             if (name.equals(new NSString("TEXT"))) {
                 NSObject content = unitDict.get("content");
@@ -259,8 +259,8 @@ public class PrinterParameterUtils {
                 NSObject scaleX = unitDict.get("scaleX");
                 NSObject scaleY = unitDict.get("scaleY");
 
-                NSObject fromRL = unitDict.get("Recursion");
-                NSObject recursion_num = unitDict.get("recursion_num");
+                NSObject recursion = unitDict.get("Recursion");
+                NSObject recursionNum = unitDict.get("recursion_num");
                 // content, font, both multiplications and rotation are required for TEXT. The
                 // other fields are optional and keep the entity's initial value when null.
                 unit.setContent(content.toString());
@@ -300,18 +300,18 @@ public class PrinterParameterUtils {
                     unit.setScaleY(Float.parseFloat(scaleY.toJavaObject().toString()));
                 }
 
-                if (fromRL != null) {
-                    unit.setRecursion(Boolean.parseBoolean(fromRL.toJavaObject().toString()));
+                if (recursion != null) {
+                    unit.setRecursion(Boolean.parseBoolean(recursion.toJavaObject().toString()));
                 }
-                if (recursion_num != null) {
-                    unit.setRecursion_num(Integer.valueOf(recursion_num.toJavaObject().toString()));
+                if (recursionNum != null) {
+                    unit.setRecursion_num(Integer.valueOf(recursionNum.toJavaObject().toString()));
                 }
 
             } else if (name.equals(new NSString("BARCODE"))) {
                 NSObject content = unitDict.get("code");
                 NSObject codeType = unitDict.get("code-type");
                 NSObject height = unitDict.get("height");
-                NSObject show_text = unitDict.get("human-readable");
+                NSObject humanReadable = unitDict.get("human-readable");
                 NSObject narrow = unitDict.get("narrow");
                 NSObject wide = unitDict.get("wide");
                 NSObject topText = unitDict.get("toptext");
@@ -323,15 +323,15 @@ public class PrinterParameterUtils {
                 NSObject scaleY = unitDict.get("scaleY");
 
                 NSObject showContent = unitDict.get("showContent");
-                NSObject fromRL = unitDict.get("Recursion");
-                NSObject recursion_num = unitDict.get("recursion_num");
+                NSObject recursion = unitDict.get("Recursion");
+                NSObject recursionNum = unitDict.get("recursion_num");
                 // BARCODE requires code, code-type, height, human-readable, narrow, rotation and
                 // wide. The numeric ones go through Integer.valueOf, so non-numeric text throws
                 // NumberFormatException.
                 unit.setCode(content.toString());
                 unit.setCodeType(codeType.toString());
                 unit.setHeight(Integer.valueOf(height.toString()));
-                unit.setHumanReadable(Integer.valueOf(show_text.toString()));
+                unit.setHumanReadable(Integer.valueOf(humanReadable.toString()));
                 unit.setNarrow(Integer.valueOf(narrow.toString()));
                 unit.setRotation(Integer.valueOf(rotation.toString()));
                 unit.setWide(Integer.valueOf(wide.toString()));
@@ -359,18 +359,18 @@ public class PrinterParameterUtils {
                 if (showContent != null) {
                     unit.setShowContent(Boolean.valueOf(showContent.toJavaObject().toString()));
                 }
-                if (fromRL != null) {
-                    unit.setRecursion(Boolean.parseBoolean(fromRL.toJavaObject().toString()));
+                if (recursion != null) {
+                    unit.setRecursion(Boolean.parseBoolean(recursion.toJavaObject().toString()));
                 }
-                if (recursion_num != null) {
-                    unit.setRecursion_num(Integer.valueOf(recursion_num.toJavaObject().toString()));
+                if (recursionNum != null) {
+                    unit.setRecursion_num(Integer.valueOf(recursionNum.toJavaObject().toString()));
                 }
 
             } else if (name.equals(new NSString("QRCODE"))) {
-                NSObject name1 = unitDict.get("cellwidth");
+                NSObject cellWidth = unitDict.get("cellwidth");
                 NSObject content = unitDict.get("content");
                 NSObject level = unitDict.get("ecclever");
-                NSObject src = unitDict.get("mode");
+                NSObject mode = unitDict.get("mode");
                 NSObject topText = unitDict.get("toptext");
                 NSObject bottomText = unitDict.get("bottomtext");
                 NSObject viewWidth = unitDict.get("viewWidth");
@@ -380,10 +380,10 @@ public class PrinterParameterUtils {
                 NSObject scaleY = unitDict.get("scaleY");
                 // QRCODE requires cellwidth, content, ecclever, mode and rotation. Top and bottom
                 // text are optional.
-                unit.setCellWidth(Integer.valueOf(name1.toString()));
+                unit.setCellWidth(Integer.valueOf(cellWidth.toString()));
                 unit.setContent(content.toString());
                 unit.setEcclever(level.toString());
-                unit.setMode(src.toString());
+                unit.setMode(mode.toString());
                 unit.setRotation(Integer.valueOf(rotation.toString()));
                 if (topText != null) {
                     unit.setTopText(topText.toString());
@@ -445,14 +445,14 @@ public class PrinterParameterUtils {
             } else if (name.equals(new NSString("BAR"))) {
                 NSObject xtext = unitDict.get("x");
                 NSObject ytext = unitDict.get("y");
-                NSObject width1 = unitDict.get("width");
-                NSObject height1 = unitDict.get("height");
+                NSObject width = unitDict.get("width");
+                NSObject height = unitDict.get("height");
                 // BAR overwrites the x and y set above and, unlike the common block, requires
                 // both.
                 unit.setX(Integer.valueOf(xtext.toString()));
                 unit.setY(Integer.valueOf(ytext.toString()));
-                unit.setBarWidth(Integer.valueOf(width1.toString()));
-                unit.setBarHeight(Integer.valueOf(height1.toString()));
+                unit.setBarWidth(Integer.valueOf(width.toString()));
+                unit.setBarHeight(Integer.valueOf(height.toString()));
             } else if (name.equals(new NSString("REVERSE"))) {
                 NSObject xstart = unitDict.get("xstart");
                 NSObject ystart = unitDict.get("ystart");
@@ -629,7 +629,7 @@ public class PrinterParameterUtils {
      * 创建一个文本，并配置位置
      *
      * @param text            文本内容
-     * @param fontMultRotation 字体大小
+     * @param fontSize        字体大小
      * @param rotation        旋转角度
      * @param font            字体
      * @param x               文本相对于x坐标
@@ -638,12 +638,10 @@ public class PrinterParameterUtils {
      * @param yMultiplication y方向放大倍数
      * @param gravity         视图位置
      */
-    public static UnitEntity createTextUnit(String text, int fontMultRotation, int rotation, String font, int x, int y, int xMultiplication, int yMultiplication, int gravity, boolean isRecursion, int recursionNum) {
+    public static UnitEntity createTextUnit(String text, int fontSize, int rotation, String font, int x, int y, int xMultiplication, int yMultiplication, int gravity, boolean isRecursion, int recursionNum) {
         UnitEntity unit = new UnitEntity();
         unit.setName("TEXT");
-        // fontMultRotation is stored as the font size, not the rotation. Rotation has its own
-        // argument.
-        unit.setFontSize(fontMultRotation);
+        unit.setFontSize(fontSize);
         unit.setContent(text);
         unit.setFont(font);
         unit.setRotation(rotation);
@@ -702,9 +700,9 @@ public class PrinterParameterUtils {
      * 创建一个条码，传入信息，高度，宽度，相对坐标信息
      *
      * @param code         编码内容
-     * @param code_type    编码类型
+     * @param codeType     编码类型
      * @param height       条码高度
-     * @param show_text    是否显示文本
+     * @param humanReadable 是否显示文本
      * @param narrow       窄条
      * @param rotation     旋转角度
      * @param wide         宽条
@@ -715,13 +713,13 @@ public class PrinterParameterUtils {
      * @param isRecursion  是否重复打印
      * @param recursionNum 重复打印次数
      */
-    public static UnitEntity createBarcodeUnit(String code, String code_type, int height, int show_text, int narrow, int rotation, int wide, int x, int y, String top, String bottom, boolean isRecursion, int recursionNum) {
+    public static UnitEntity createBarcodeUnit(String code, String codeType, int height, int humanReadable, int narrow, int rotation, int wide, int x, int y, String top, String bottom, boolean isRecursion, int recursionNum) {
         UnitEntity unit = new UnitEntity();
         unit.setName("BARCODE");
         unit.setCode(code);
-        unit.setCodeType(code_type);
+        unit.setCodeType(codeType);
         unit.setHeight(height);
-        unit.setHumanReadable(show_text);
+        unit.setHumanReadable(humanReadable);
         unit.setNarrow(narrow);
         unit.setRotation(rotation);
         unit.setWide(wide);
@@ -737,29 +735,29 @@ public class PrinterParameterUtils {
     /**
      * 复制模板文件，源文件不存在时使用系统默认的模板。
      *
-     * @param defaultTlp    默认模板文件路径
+     * @param sourcePath    默认模板文件路径
      * @param savePath      写出的模板文件路径
      * @return true
      */
-    public static boolean copyFile(Context context, String defaultTlp, String savePath) throws IOException {
-        // When defaultTlp does not exist, the bundled raw resource is copied instead.
+    public static boolean copyFile(Context context, String sourcePath, String savePath) throws IOException {
+        // When sourcePath does not exist, the bundled raw resource is copied instead.
         // FileOutputStream replaces any file already at savePath.
         InputStream inputStream = null;
-        File file = new File(defaultTlp);
+        File file = new File(sourcePath);
         if (file.exists()) {
             inputStream = new FileInputStream(file);
         } else {
             inputStream = context.getResources().openRawResource(R.raw.gprinter);
         }
-        int byteread = 0; //读取的字节数
+        int bytesRead = 0; //读取的字节数
         byte[] buffer = new byte[1024];
-        OutputStream fs = new FileOutputStream(savePath);
-        // Copies in 1024-byte chunks until read returns -1. Each write covers only byteread bytes,
+        OutputStream out = new FileOutputStream(savePath);
+        // Copies in 1024-byte chunks until read returns -1. Each write covers only bytesRead bytes,
         // so 2500 bytes go out as 1024, 1024 and 452.
-        while ((byteread = inputStream.read(buffer)) != -1) {
-            fs.write(buffer, 0, byteread);
+        while ((bytesRead = inputStream.read(buffer)) != -1) {
+            out.write(buffer, 0, bytesRead);
         }
-        fs.close();
+        out.close();
         inputStream.close();
         // Returns true on success. Failures surface as IOException instead.
         return true;
@@ -816,20 +814,20 @@ public class PrinterParameterUtils {
         reference.put("x", referenceBean.getX());
         reference.put("y", referenceBean.getY());
 
-        NSDictionary set_cutter = new NSDictionary();
-        set_cutter.put("parameter", typeBean.getOptionalCommand().getCutter().getParameter());
+        NSDictionary cutter = new NSDictionary();
+        cutter.put("parameter", typeBean.getOptionalCommand().getCutter().getParameter());
 
-        NSDictionary set_peel = new NSDictionary();
-        set_peel.put("parameter", typeBean.getOptionalCommand().getPeel().getParameter());
+        NSDictionary peel = new NSDictionary();
+        peel.put("parameter", typeBean.getOptionalCommand().getPeel().getParameter());
 
-        NSDictionary set_tear = new NSDictionary();
-        set_tear.put("parameter", typeBean.getOptionalCommand().getTear().getParameter());
+        NSDictionary tear = new NSDictionary();
+        tear.put("parameter", typeBean.getOptionalCommand().getTear().getParameter());
 
-        NSDictionary Sound = new NSDictionary();
+        NSDictionary sound = new NSDictionary();
         OptionalCommandEntity.Sound soundBean = typeBean.getOptionalCommand().getSound();
-        Sound.put("interval", Integer.valueOf(soundBean.getInterval()));
-        Sound.put("level", Integer.valueOf(soundBean.getLevel()));
-        Sound.put("parameter", soundBean.getParameter());
+        sound.put("interval", Integer.valueOf(soundBean.getInterval()));
+        sound.put("level", Integer.valueOf(soundBean.getLevel()));
+        sound.put("parameter", soundBean.getParameter());
 
         NSDictionary speed = new NSDictionary();
         speed.put("n", typeBean.getOptionalCommand().getSpeed().getN());
@@ -839,10 +837,10 @@ public class PrinterParameterUtils {
         size.put("width", sizeBean.getWidth());
         size.put("height", sizeBean.getHeight());
 
-        NSDictionary Copies = new NSDictionary();
+        NSDictionary copiesDict = new NSDictionary();
         OptionalCommandEntity.Copies copiesBean = typeBean.getOptionalCommand().getCopies();
         if (copiesBean != null) {
-            Copies.put("n", copiesBean.getN());
+            copiesDict.put("n", copiesBean.getN());
         } else {
             // A parameter without Copies gets the "print" setting here, the same key
             // buildOptionalCommand uses. The written template therefore always has a Copies entry,
@@ -850,7 +848,7 @@ public class PrinterParameterUtils {
             Map<String, String> map = LabelDatabaseUtil.getPrintSettings(context);
             OptionalCommandEntity.Copies copies = new OptionalCommandEntity.Copies();
             copies.setN(map.get("print"));
-            Copies.put("n", copies.getN());
+            copiesDict.put("n", copies.getN());
         }
 
         optional.put("CASHDRAWER", cashdrawer);
@@ -858,13 +856,13 @@ public class PrinterParameterUtils {
         optional.put("DIRECTION", direction);
         optional.put("GAP", gap);
         optional.put("REFERENCE", reference);
-        optional.put("SET CUTTER", set_cutter);
-        optional.put("SET PEEL", set_peel);
-        optional.put("SET TEAR", set_tear);
-        optional.put("SOUND", Sound);
+        optional.put("SET CUTTER", cutter);
+        optional.put("SET PEEL", peel);
+        optional.put("SET TEAR", tear);
+        optional.put("SOUND", sound);
         optional.put("SPEED", speed);
         optional.put("Size", size);
-        optional.put("Copies", Copies);
+        optional.put("Copies", copiesDict);
 
         root.put("OptionalCommand", optional);
         root.put("Type", type);
@@ -877,9 +875,9 @@ public class PrinterParameterUtils {
         }
 
         List<UnitEntity> unitEntityList = typeBean.getUnit();
-        int SizeCount = unitEntityList.size();
+        int unitCount = unitEntityList.size();
         // One slot per unit. i advances for every unit, so slot positions follow list order.
-        NSArray unitArray = new NSArray(SizeCount);
+        NSArray unitArray = new NSArray(unitCount);
         int i = 0;
         for (UnitEntity unit : unitEntityList) {
             NSDictionary unitBean = new NSDictionary();
@@ -1187,9 +1185,9 @@ public class PrinterParameterUtils {
         String cashParameter = cash == 0 ? "OFF" : "ON";
         String density = map.get("density");
         String gap = map.get("gap");
-        String gap_offset = map.get("gap_offset");
-        String reference_x = map.get("reference_x");
-        String reference_y = map.get("reference_y");
+        String gapOffset = map.get("gap_offset");
+        String referenceX = map.get("reference_x");
+        String referenceY = map.get("reference_y");
         int cutter = Integer.valueOf(map.get("cutter"));
         String cutterParameter = cutter == 0 ? "OFF" : "ON";
         //0为全部关闭，1为PEEL，2为TEAR
@@ -1217,69 +1215,69 @@ public class PrinterParameterUtils {
         cashdrawer.setT2(255);
         cashdrawer.setM(0);
 
-        OptionalCommandEntity.Density d = new OptionalCommandEntity.Density();
-        d.setN(density);
+        OptionalCommandEntity.Density densityEntity = new OptionalCommandEntity.Density();
+        densityEntity.setN(density);
 
         OptionalCommandEntity.Direction direction = new OptionalCommandEntity.Direction();
         // Direction is not taken from the settings map.
         direction.setN("");
 
-        OptionalCommandEntity.Gap g = new OptionalCommandEntity.Gap();
-        g.setM(gap);
-        g.setN(gap_offset);
+        OptionalCommandEntity.Gap gapEntity = new OptionalCommandEntity.Gap();
+        gapEntity.setM(gap);
+        gapEntity.setN(gapOffset);
 
-        OptionalCommandEntity.Reference r = new OptionalCommandEntity.Reference();
-        r.setX(reference_x);
-        r.setY(reference_y);
+        OptionalCommandEntity.Reference reference = new OptionalCommandEntity.Reference();
+        reference.setX(referenceX);
+        reference.setY(referenceY);
 
-        OptionalCommandEntity.Cutter c = new OptionalCommandEntity.Cutter();
-        c.setParameter(cutterParameter);
+        OptionalCommandEntity.Cutter cutterEntity = new OptionalCommandEntity.Cutter();
+        cutterEntity.setParameter(cutterParameter);
 
-        OptionalCommandEntity.Tear tear1 = new OptionalCommandEntity.Tear();
+        OptionalCommandEntity.Tear tearEntity = new OptionalCommandEntity.Tear();
         OptionalCommandEntity.Peel peel = new OptionalCommandEntity.Peel();
         // A nonzero tear value other than 1 or 2 matches no branch, so Peel and Tear both keep
         // their initial parameter. Peel and Tear are never both set to "ON".
         if (tearParameter.equals("OFF")) {
-            tear1.setParameter("OFF");
+            tearEntity.setParameter("OFF");
             peel.setParameter("OFF");
         } else if (tear == 1) {
-            tear1.setParameter("OFF");
+            tearEntity.setParameter("OFF");
             peel.setParameter("ON");
         } else if (tear == 2) {
-            tear1.setParameter("ON");
+            tearEntity.setParameter("ON");
             peel.setParameter("OFF");
         }
 
-        OptionalCommandEntity.Sound so = new OptionalCommandEntity.Sound();
-        so.setParameter(sound);
+        OptionalCommandEntity.Sound soundEntity = new OptionalCommandEntity.Sound();
+        soundEntity.setParameter(sound);
         // Interval and level are fixed values. Only the ON/OFF state follows "beep".
-        so.setInterval(1000);
-        so.setLevel(1);
+        soundEntity.setInterval(1000);
+        soundEntity.setLevel(1);
 
-        OptionalCommandEntity.Speed sp = new OptionalCommandEntity.Speed();
-        sp.setN(speed);
+        OptionalCommandEntity.Speed speedEntity = new OptionalCommandEntity.Speed();
+        speedEntity.setN(speed);
 
-        OptionalCommandEntity.Size si = new OptionalCommandEntity.Size();
-        si.setWidth(width);
-        si.setHeight(height);
+        OptionalCommandEntity.Size size = new OptionalCommandEntity.Size();
+        size.setWidth(width);
+        size.setHeight(height);
 
         // Copies come from the "print" setting as text. saveTscParameter reads the same key when a
         // parameter has no Copies.
-        OptionalCommandEntity.Copies co = new OptionalCommandEntity.Copies();
-        co.setN(print);
+        OptionalCommandEntity.Copies copies = new OptionalCommandEntity.Copies();
+        copies.setN(print);
 
         optionalCommand.setCashdrawer(cashdrawer);
-        optionalCommand.setDensity(d);
+        optionalCommand.setDensity(densityEntity);
         optionalCommand.setDirection(direction);
-        optionalCommand.setGap(g);
-        optionalCommand.setReference(r);
-        optionalCommand.setCutter(c);
+        optionalCommand.setGap(gapEntity);
+        optionalCommand.setReference(reference);
+        optionalCommand.setCutter(cutterEntity);
         optionalCommand.setPeel(peel);
-        optionalCommand.setTear(tear1);
-        optionalCommand.setSound(so);
-        optionalCommand.setSpeed(sp);
-        optionalCommand.setSize(si);
-        optionalCommand.setCopies(co);
+        optionalCommand.setTear(tearEntity);
+        optionalCommand.setSound(soundEntity);
+        optionalCommand.setSpeed(speedEntity);
+        optionalCommand.setSize(size);
+        optionalCommand.setCopies(copies);
 
         return optionalCommand;
     }
@@ -1318,25 +1316,25 @@ public class PrinterParameterUtils {
         // A null CUTTER entry throws NullPointerException.
         NSString cutterParameter = (NSString) cutter.objectForKey("parameter");
         NSNumber cutterM = (NSNumber) cutter.objectForKey("m");
-        OptionalCommandEntity.Cutter ct = new OptionalCommandEntity.Cutter();
-        ct.setParameter(cutterParameter.toString());
-        ct.setM(Integer.valueOf(cutterM.toString()));
-        optionalCommand.setCutter(ct);
+        OptionalCommandEntity.Cutter cutterEntity = new OptionalCommandEntity.Cutter();
+        cutterEntity.setParameter(cutterParameter.toString());
+        cutterEntity.setM(Integer.valueOf(cutterM.toString()));
+        optionalCommand.setCutter(cutterEntity);
 
         //SOUND
         NSDictionary sound = (NSDictionary) optional.objectForKey("SOUND");
         // In this format SOUND holds t, m and n instead of the interval and level used by the
         // "TSC" format. All four entries are required.
         NSNumber t = (NSNumber) sound.objectForKey("t");
-        NSNumber m1 = (NSNumber) sound.objectForKey("m");
-        NSNumber n1 = (NSNumber) sound.objectForKey("n");
-        NSString parameterM = (NSString) sound.objectForKey("parameter");
-        OptionalCommandEntity.Sound so = new OptionalCommandEntity.Sound();
-        so.setParameter(parameterM.toString());
-        so.setT(Integer.valueOf(t.toString()));
-        so.setM(Integer.valueOf(m1.toString()));
-        so.setN(Integer.valueOf(n1.toString()));
-        optionalCommand.setSound(so);
+        NSNumber soundM = (NSNumber) sound.objectForKey("m");
+        NSNumber soundN = (NSNumber) sound.objectForKey("n");
+        NSString soundParameter = (NSString) sound.objectForKey("parameter");
+        OptionalCommandEntity.Sound soundEntity = new OptionalCommandEntity.Sound();
+        soundEntity.setParameter(soundParameter.toString());
+        soundEntity.setT(Integer.valueOf(t.toString()));
+        soundEntity.setM(Integer.valueOf(soundM.toString()));
+        soundEntity.setN(Integer.valueOf(soundN.toString()));
+        optionalCommand.setSound(soundEntity);
 
         NSObject sizeWidth = ((NSDictionary) optional.objectForKey("Size")).objectForKey("width");
         OptionalCommandEntity.Size size = new OptionalCommandEntity.Size();
@@ -1402,14 +1400,14 @@ public class PrinterParameterUtils {
                 NSObject upsizedown = unitDict.get("upsizedown");
                 NSObject feedlines = unitDict.get("feedlines");
 
-                NSObject viewwidth = unitDict.get("viewWidth");
+                NSObject viewWidth = unitDict.get("viewWidth");
                 NSObject viewHeight = unitDict.get("viewHeight");
                 NSObject degree = unitDict.get("degree");
                 NSObject fontSize = unitDict.get("fontSize");
                 NSObject scaleX = unitDict.get("scaleX");
                 NSObject scaleY = unitDict.get("scaleY");
 
-                NSObject fromRL = unitDict.get("Recursion");
+                NSObject recursion = unitDict.get("Recursion");
                 NSObject recursionNum = unitDict.get("recursion_num");
                 unit.setContent(content.toString());
                 if (null != fontStyle) { //判空
@@ -1449,8 +1447,8 @@ public class PrinterParameterUtils {
                 if (feedlines != null) {
                     unit.setFeedlines(Integer.valueOf(feedlines.toString()));
                 }
-                if (null != viewwidth) {
-                    unit.setViewWidth(Integer.valueOf(viewwidth.toJavaObject().toString()));
+                if (null != viewWidth) {
+                    unit.setViewWidth(Integer.valueOf(viewWidth.toJavaObject().toString()));
                 }
                 if (null != viewHeight) {
                     unit.setViewHeight(Integer.valueOf(viewHeight.toJavaObject().toString()));
@@ -1467,16 +1465,16 @@ public class PrinterParameterUtils {
                 if (null != scaleY) {
                     unit.setScaleY(Float.parseFloat(scaleY.toJavaObject().toString()));
                 }
-                if (fromRL != null) {
-                    unit.setRecursion(Boolean.parseBoolean(fromRL.toJavaObject().toString()));
+                if (recursion != null) {
+                    unit.setRecursion(Boolean.parseBoolean(recursion.toJavaObject().toString()));
                 }
                 if (recursionNum != null) {
                     unit.setRecursion_num(Integer.valueOf(recursionNum.toJavaObject().toString()));
                 }
             } else if (name.equals(new NSString("BARCODE"))) {
                 NSObject content = unitDict.get("code");
-                NSObject code_type = unitDict.get("code-type");
-                NSObject show_text = unitDict.get("human-readable");
+                NSObject codeType = unitDict.get("code-type");
+                NSObject humanReadable = unitDict.get("human-readable");
 
                 NSObject topText = unitDict.get("toptext");
                 NSObject bottomText = unitDict.get("bottomtext");
@@ -1485,19 +1483,19 @@ public class PrinterParameterUtils {
                 NSObject x1 = unitDict.get("x");
                 NSObject y1 = unitDict.get("y");
 
-                NSObject viewwidth = unitDict.get("viewWidth");
+                NSObject viewWidth = unitDict.get("viewWidth");
                 NSObject viewHeight = unitDict.get("viewHeight");
                 NSObject degree = unitDict.get("degree");
                 NSObject scaleX = unitDict.get("scaleX");
                 NSObject scaleY = unitDict.get("scaleY");
                 NSObject showContent = unitDict.get("showContent");
-                NSObject fromRL = unitDict.get("Recursion");
+                NSObject recursion = unitDict.get("Recursion");
                 NSObject recursionNum = unitDict.get("recursion_num");
                 // code, code-type and human-readable are required for BARCODE. human-readable goes
                 // through Integer.valueOf, so it must be numeric text.
                 unit.setCode(content.toString());
-                unit.setCodeType(code_type.toString());
-                unit.setHumanReadable(Integer.valueOf(show_text.toString()));
+                unit.setCodeType(codeType.toString());
+                unit.setHumanReadable(Integer.valueOf(humanReadable.toString()));
                 if (null != topText) {
                     unit.setTopText(topText.toString());
                 }
@@ -1505,8 +1503,8 @@ public class PrinterParameterUtils {
                     unit.setBottomText(bottomText.toString());
                 }
 
-                if (null != viewwidth) {
-                    unit.setViewWidth(Integer.valueOf(viewwidth.toJavaObject().toString()));
+                if (null != viewWidth) {
+                    unit.setViewWidth(Integer.valueOf(viewWidth.toJavaObject().toString()));
                 }
                 if (null != viewHeight) {
                     unit.setViewHeight(Integer.valueOf(viewHeight.toJavaObject().toString()));
@@ -1524,8 +1522,8 @@ public class PrinterParameterUtils {
                 if (showContent != null) {
                     unit.setShowContent(Boolean.parseBoolean(showContent.toJavaObject().toString()));
                 }
-                if (fromRL != null) {
-                    unit.setRecursion(Boolean.parseBoolean(fromRL.toJavaObject().toString()));
+                if (recursion != null) {
+                    unit.setRecursion(Boolean.parseBoolean(recursion.toJavaObject().toString()));
                 }
                 if (recursionNum != null) {
                     unit.setRecursion_num(Integer.valueOf(recursionNum.toJavaObject().toString()));
@@ -1539,7 +1537,7 @@ public class PrinterParameterUtils {
                 unit.setX(Integer.valueOf(x1.toString()));
                 unit.setY(Integer.valueOf(y1.toString()));
             } else if (name.equals(new NSString("QRCODE"))) {
-                NSObject cell_width = unitDict.get("cellwidth");
+                NSObject cellWidth = unitDict.get("cellwidth");
                 NSObject topText = unitDict.get("toptext");
                 NSObject bottomText = unitDict.get("bottomtext");
 
@@ -1554,8 +1552,8 @@ public class PrinterParameterUtils {
                 NSObject scaleY = unitDict.get("scaleY");
                 // A null cellwidth becomes 4. Every other QRCODE field here is optional except
                 // height.
-                if (cell_width != null) {
-                    unit.setCellWidth(Integer.valueOf(cell_width.toString()));
+                if (cellWidth != null) {
+                    unit.setCellWidth(Integer.valueOf(cellWidth.toString()));
                 } else {
                     unit.setCellWidth(4);
                 }
@@ -1732,15 +1730,15 @@ public class PrinterParameterUtils {
      *
      * @param path     图片路径
      * @param left     相对于ｘ
-     * @param rop      相对于ｙ
+     * @param top      相对于ｙ
      * @return 图片单元
      */
-    public static UnitEntity createResimageUnit(String path, int left, int rop) {
+    public static UnitEntity createResimageUnit(String path, int left, int top) {
         UnitEntity unit = new UnitEntity();
         unit.setName("RESIMAGE");
         unit.setPath(path);
         unit.setX(left);
-        unit.setY(rop);
+        unit.setY(top);
         return unit;
     }
 
@@ -1762,17 +1760,17 @@ public class PrinterParameterUtils {
         cashdrawer.put("t2", Integer.valueOf(cashdrawerBean.getT2()));
 
         // The cutter is stored as "CUTTER" with parameter and m, the names loadEscParameter reads.
-        NSDictionary CUTTER = new NSDictionary();
+        NSDictionary cutter = new NSDictionary();
         OptionalCommandEntity.Cutter cutterBean = typeBean.getOptionalCommand().getCutter();
-        CUTTER.put("parameter", cutterBean.getParameter());
-        CUTTER.put("m", Integer.valueOf(cutterBean.getM()));
+        cutter.put("parameter", cutterBean.getParameter());
+        cutter.put("m", Integer.valueOf(cutterBean.getM()));
 
-        NSDictionary Sound = new NSDictionary();
+        NSDictionary sound = new NSDictionary();
         OptionalCommandEntity.Sound soundBean = typeBean.getOptionalCommand().getSound();
-        Sound.put("m", Integer.valueOf(soundBean.getM()));
-        Sound.put("n", Integer.valueOf(soundBean.getN()));
-        Sound.put("t", Integer.valueOf(soundBean.getT()));
-        Sound.put("parameter", soundBean.getParameter());
+        sound.put("m", Integer.valueOf(soundBean.getM()));
+        sound.put("n", Integer.valueOf(soundBean.getN()));
+        sound.put("t", Integer.valueOf(soundBean.getT()));
+        sound.put("parameter", soundBean.getParameter());
 
 
         NSDictionary size = new NSDictionary();
@@ -1780,29 +1778,29 @@ public class PrinterParameterUtils {
         size.put("width", sizeBean.getWidth());
         size.put("height", sizeBean.getHeight());
 
-        NSDictionary Copies = new NSDictionary();
+        NSDictionary copiesDict = new NSDictionary();
         OptionalCommandEntity.Copies copiesBean = typeBean.getOptionalCommand().getCopies();
         if (copiesBean != null) {
-            Copies.put("n", copiesBean.getN());
+            copiesDict.put("n", copiesBean.getN());
         } else {
             OptionalCommandEntity.Copies copies = new OptionalCommandEntity.Copies();
             copies.setN(String.valueOf(LabelDatabaseUtil.getCopies(context)));
-            Copies.put("n", copies.getN());
+            copiesDict.put("n", copies.getN());
         }
         optional.put("CASHDRAWER", cashdrawer);
-        optional.put("CUTTER", CUTTER);
-        optional.put("SOUND", Sound);
+        optional.put("CUTTER", cutter);
+        optional.put("SOUND", sound);
         optional.put("Size", size);
-        optional.put("Copies", Copies);
+        optional.put("Copies", copiesDict);
         root.put("OptionalCommand", optional);
         root.put("Type", type);
 
 
         List<UnitEntity> unitEntityList = typeBean.getUnit();
-        int SizeCount = unitEntityList.size();
-        NSArray unitArray = new NSArray(SizeCount);
+        int unitCount = unitEntityList.size();
+        NSArray unitArray = new NSArray(unitCount);
         // A slot is filled only for names that have a branch below.
-        for (int i = 0; i < SizeCount; i++) {
+        for (int i = 0; i < unitCount; i++) {
             NSDictionary unitBean = new NSDictionary();
             UnitEntity unit = unitEntityList.get(i);
             String name = unit.getName();
@@ -2069,23 +2067,23 @@ public class PrinterParameterUtils {
         sound.setT(1);
         sound.setM(2);
         sound.setN(1);
-        int size = LabelDatabaseUtil.getPaperWidth(context);
+        int paperWidth = LabelDatabaseUtil.getPaperWidth(context);
 
-        OptionalCommandEntity.Size size1 = new OptionalCommandEntity.Size();
-        size1.setWidth(String.valueOf(size));
+        OptionalCommandEntity.Size size = new OptionalCommandEntity.Size();
+        size.setWidth(String.valueOf(paperWidth));
         // Height is set to the text "-1", while width comes from the stored paper width.
-        size1.setHeight(String.valueOf(-1));
+        size.setHeight(String.valueOf(-1));
 
-        int copies = LabelDatabaseUtil.getCopies(context);
-        OptionalCommandEntity.Copies copies1 = new OptionalCommandEntity.Copies();
-        copies1.setN(copies + "");
+        int copyCount = LabelDatabaseUtil.getCopies(context);
+        OptionalCommandEntity.Copies copies = new OptionalCommandEntity.Copies();
+        copies.setN(copyCount + "");
 
         //cashdrawer, cutter, sound, size, copies
         optionalCommand.setCashdrawer(cashdrawer);
         optionalCommand.setCutter(cutter);
         optionalCommand.setSound(sound);
-        optionalCommand.setSize(size1);
-        optionalCommand.setCopies(copies1);
+        optionalCommand.setSize(size);
+        optionalCommand.setCopies(copies);
         return optionalCommand;
     }
 
