@@ -78,7 +78,7 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
     private String printerType;
     private Drawable originalBackground;
     private LinearLayout templateLayout;
-    private MenuItem connectStatusItem2;
+    private MenuItem connectStatusItem;
     private TextView printerModelText;
     /**
      * The three pending flags are set only when the matching setting value is 2 and are read after
@@ -176,8 +176,8 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
             boolean toOpen = tear.getParameter().equals("ON");
             labelCommand.addTear(toOpen ? EscCommand.ENABLE.ON : EscCommand.ENABLE.OFF);
 
-            OptionalCommandEntity.Peel peal = optionalCommands.getPeel();
-            toOpen = peal.getParameter().equals("ON");
+            OptionalCommandEntity.Peel peel = optionalCommands.getPeel();
+            toOpen = peel.getParameter().equals("ON");
             labelCommand.addPeel(toOpen ? EscCommand.ENABLE.ON : EscCommand.ENABLE.OFF);
 
             OptionalCommandEntity.Cutter cutter = optionalCommands.getCutter();
@@ -198,9 +198,9 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
 
             // The template's copy count is taken first. Downloaded templates then replace it with
             // the stored "print" setting and write that value back into the parameter.
-            OptionalCommandEntity.Copies copies4 = optionalCommands.getCopies();
-            if (copies4 != null) {
-                copies = Integer.parseInt(copies4.getN());
+            OptionalCommandEntity.Copies templateCopies = optionalCommands.getCopies();
+            if (templateCopies != null) {
+                copies = Integer.parseInt(templateCopies.getN());
             }
 
             if (!isLocalTemplate) {
@@ -264,24 +264,23 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
     private void sendData(Vector<Byte> datas, MessageUtils.CommandType commandType) {
         try {
             byte[] bytes = ArrayUtils.toPrimitive(datas.toArray(new Byte[datas.size()]));
-            datas.size();
             Log.d(TAG, datas.toString());
-            String SendDataString = Base64.encodeToString(bytes, Base64.DEFAULT);
+            String base64Data = Base64.encodeToString(bytes, Base64.DEFAULT);
 
-            int rel;
+            int resultCode;
             if (commandType == MessageUtils.CommandType.ESC) {
-                rel = printerService.sendEscCommand(1, SendDataString);
+                resultCode = printerService.sendEscCommand(1, base64Data);
             } else if (commandType == MessageUtils.CommandType.TSC) {
-                rel = printerService.sendLabelCommand(1, SendDataString);
+                resultCode = printerService.sendLabelCommand(1, base64Data);
             } else {
                 MessageUtils.showMessage(this, getString(R.string.str_send_little_error));
                 // An unsupported type still goes through the ERROR_CODE lookup, using index 1.
-                rel = 1;
+                resultCode = 1;
             }
 
-            GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rel];
-            if (r != GpCom.ERROR_CODE.SUCCESS) {
-                MessageUtils.showMessage(context, GpCom.getErrorText(r));
+            GpCom.ERROR_CODE errorCode = GpCom.ERROR_CODE.values()[resultCode];
+            if (errorCode != GpCom.ERROR_CODE.SUCCESS) {
+                MessageUtils.showMessage(context, GpCom.getErrorText(errorCode));
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -290,7 +289,7 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
         }
     }
 
-    private void onLayoutReady() {
+    private void bindPrintService() {
         printServiceConnection = new PrinterServiceConnection();
 
         // The service is started before it is bound, so it keeps running after this activity
@@ -307,7 +306,7 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
         registerBluetoothReceiver();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         ToolbarUtils.setupToolbar(this, toolbar);
-        onLayoutReady();
+        bindPrintService();
         Intent intent = getIntent();
         printerType = intent.getStringExtra("type");
         remoteAddress = intent.getStringExtra("remote");
@@ -340,8 +339,8 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        connectStatusItem2 = menu.findItem(R.id.action_connect_status);
-        connectStatusItem2.setTitle(((App) getApplication()).TITLE);
+        connectStatusItem = menu.findItem(R.id.action_connect_status);
+        connectStatusItem.setTitle(((App) getApplication()).TITLE);
         return true;
     }
 
@@ -359,14 +358,14 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onRestart() {
         super.onRestart();
-        connectStatusItem2.setTitle(((App) getApplication()).TITLE);
+        connectStatusItem.setTitle(((App) getApplication()).TITLE);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (connectStatusItem2 != null) {
-            connectStatusItem2.setTitle(((App) getApplication()).TITLE);
+        if (connectStatusItem != null) {
+            connectStatusItem.setTitle(((App) getApplication()).TITLE);
         }
 
     }
@@ -479,13 +478,12 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
                 int x = unit.getX();
                 int y = unit.getY();
                 int horizontalMultiplication = unit.getxMultiplication();
-                unit.getyMultiplication();
                 // An unknown font name falls back to SIMPLIFIED_CHINESE, and an unknown barcode
                 // type below falls back to CODE128.
-                LabelCommand.FONTTYPE fontType1 = LabelCommand.FONTTYPE.SIMPLIFIED_CHINESE;
+                LabelCommand.FONTTYPE labelFontType = LabelCommand.FONTTYPE.SIMPLIFIED_CHINESE;
                 for (LabelCommand.FONTTYPE type : LabelCommand.FONTTYPE.values()) {
                     if (type.getValue().equals(fontType)) {
-                        fontType1 = type;
+                        labelFontType = type;
                         break;
                     }
                 }
@@ -493,7 +491,7 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
                 // value with no matching constant makes valueOf throw IllegalArgumentException.
                 // Both font multipliers use the x value, e.g. 2 gives MUL_2 for width and height.
                 // Quotes in the text become \["], the TSPL escape for a quote inside a string.
-                labelCommand.addText(x, y, fontType1, LabelCommand.ROTATION.valueOf("ROTATION_" + rotation),
+                labelCommand.addText(x, y, labelFontType, LabelCommand.ROTATION.valueOf("ROTATION_" + rotation),
                         LabelCommand.FONTMUL.valueOf("MUL_" + horizontalMultiplication),
                         LabelCommand.FONTMUL.valueOf("MUL_" + horizontalMultiplication),
                         content.replace("\"", "\\[\"]"));
@@ -618,9 +616,9 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
         this.printerParameter = printerParameter;
         resetEscCommand();
         OptionalCommandEntity optionalCommands = this.printerParameter.getOptionalCommand();
-        OptionalCommandEntity.Copies copies4 = optionalCommands.getCopies();
-        if (copies4 != null) {
-            copies = Integer.parseInt(copies4.getN());
+        OptionalCommandEntity.Copies templateCopies = optionalCommands.getCopies();
+        if (templateCopies != null) {
+            copies = Integer.parseInt(templateCopies.getN());
         }
 
         List<UnitEntity> units = printerParameter.getUnit();
@@ -695,7 +693,7 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
         }
     }
 
-    public LinearLayout registerStatusReceiver() {
+    public LinearLayout getTemplateLayout() {
         return templateLayout;
     }
 
@@ -708,12 +706,12 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View inflate = View.inflate(this, R.layout.dialog_input_save_name, null);
         TextInputLayout textInputLayout = (TextInputLayout) inflate.findViewById(R.id.til_input_save_name);
-        final EditText et_file_name = textInputLayout.getEditText();
+        final EditText fileNameEdit = textInputLayout.getEditText();
         builder.setView(inflate);
         builder.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String fileName = et_file_name.getText().toString();
+                String fileName = fileNameEdit.getText().toString();
                 if (TextUtils.isEmpty(fileName)) {
                     MessageUtils.showMessage(context, getString(R.string.str_save_file_name_cannot_empty));
                 } else {
@@ -752,12 +750,12 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View inflate = View.inflate(this, R.layout.dialog_input_save_name, null);
         TextInputLayout textInputLayout = (TextInputLayout) inflate.findViewById(R.id.til_input_save_name);
-        final EditText et_file_name = textInputLayout.getEditText();
+        final EditText fileNameEdit = textInputLayout.getEditText();
         builder.setView(inflate);
         builder.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String fileName = et_file_name.getText().toString();
+                String fileName = fileNameEdit.getText().toString();
                 if (TextUtils.isEmpty(fileName)) {
                     MessageUtils.showMessage(context, getString(R.string.str_save_file_name_cannot_empty));
                 } else {

@@ -149,7 +149,7 @@ public class LabelTemplateFragment extends Fragment {
         layoutParams.width = realWidth;
         layoutParams.height = realHeight;
 
-        RelativeLayout.LayoutParams statusParams = (RelativeLayout.LayoutParams) ((ModelActivity) getActivity()).registerStatusReceiver()
+        RelativeLayout.LayoutParams statusParams = (RelativeLayout.LayoutParams) ((ModelActivity) getActivity()).getTemplateLayout()
                 .getLayoutParams();
         statusParams.setMargins(20, 20, 0, 0);
 

@@ -103,7 +103,7 @@ public class ReceiptTemplateFragment extends Fragment {
         modelActivity = (ModelActivity) getActivity();
         modelActivity.updateBackground(MessageUtils.CommandType.ESC);
         // The view returned here is sized to the receipt width and placed above the operate bar.
-        View receiptLayout = modelActivity.registerStatusReceiver();
+        View receiptLayout = modelActivity.getTemplateLayout();
         receiptLayout.setLayoutParams(params);
 
         // Each unit becomes one tagged view, in template order. syncContent depends on this order.
