@@ -34,27 +34,27 @@ public class FtpManager {
     private Handler handler;
 
     private static List<Map<String, String>> sortByKeyIndex(List<Map<String, String>> list) {
-        String[] temp_name = new String[list.size()];
-        String[] temp_path = new String[list.size()];
+        String[] names = new String[list.size()];
+        String[] paths = new String[list.size()];
         for (int i = 0; i < list.size(); i++) {
-            String[] str = list.get(i).get("key_name").split("@");
-            int a = Integer.parseInt(str[1]);
+            String[] nameParts = list.get(i).get("key_name").split("@");
+            int index = Integer.parseInt(nameParts[1]);
             for (int j = 1; j <= list.size(); j++) {
-                if (a == j) {
+                if (index == j) {
                     Log.i("Tester", "j-->" + j);
-                    temp_name[j - 1] = list.get(i).get("key_name");
-                    temp_path[j - 1] = list.get(i).get("key_path");
+                    names[j - 1] = list.get(i).get("key_name");
+                    paths[j - 1] = list.get(i).get("key_path");
                     break;
                 }
             }
         }
 
         list.clear();
-        Log.i("Tester", "length-->" + temp_name.length);
-        for (int i = 0; i < temp_name.length; i++) {
+        Log.i("Tester", "length-->" + names.length);
+        for (int i = 0; i < names.length; i++) {
             Map<String, String> map = new HashMap<>();
-            map.put("key_name", temp_name[i]);
-            map.put("key_path", temp_path[i]);
+            map.put("key_name", names[i]);
+            map.put("key_path", paths[i]);
             list.add(map);
         }
 
@@ -300,8 +300,8 @@ public class FtpManager {
 
     public boolean downloadFile(String remoteFile, String local, String localFile) throws IOException {
         boolean result = false;
-        FTPFile[] ff = ftpClient.listFiles(remoteFile);
-        if (ff.length != 1) {
+        FTPFile[] remoteFiles = ftpClient.listFiles(remoteFile);
+        if (remoteFiles.length != 1) {
             System.out.println("远程文件不存在");
             return result;
         }
@@ -309,7 +309,7 @@ public class FtpManager {
         if (!path.exists()) {
             path.mkdirs();
         }
-        long lRemoteSize = ff[0].getSize();
+        long remoteSize = remoteFiles[0].getSize();
         File f = new File(localFile);
         //判断本地文件是否存在
         if (!f.exists()) {
@@ -320,7 +320,7 @@ public class FtpManager {
             InputStream is = ftpClient.retrieveFileStream(remoteFile);
 
             byte[] bytes = new byte[1024];
-            long step = Math.max(1, lRemoteSize / 100);
+            long step = Math.max(1, remoteSize / 100);
             long process = 0;
             long currentSize = 0;
             int c;
@@ -336,8 +336,8 @@ public class FtpManager {
             }
             is.close();
             out.close();
-            boolean isDo = ftpClient.completePendingCommand();
-            if (isDo) {
+            boolean completed = ftpClient.completePendingCommand();
+            if (completed) {
                 System.out.println("下载成功");
                 return true;
             } else {
@@ -347,7 +347,7 @@ public class FtpManager {
             //本地文件大小
             long localSize = f.length();
             //判断本地文件大小是否大于远程文件大小
-            if (localSize >= lRemoteSize) {
+            if (localSize >= remoteSize) {
                 System.out.println("本地文件大于远程文件，下载中止");
                 return false;
             }
@@ -356,7 +356,7 @@ public class FtpManager {
             ftpClient.setRestartOffset(localSize);
             InputStream is = ftpClient.retrieveFileStream(remoteFile);
             byte[] bytes = new byte[1024];
-            long step = Math.max(1, lRemoteSize / 100);
+            long step = Math.max(1, remoteSize / 100);
             long process = localSize / step;
             int c;
             while ((c = is.read(bytes)) != -1) {
@@ -371,8 +371,8 @@ public class FtpManager {
             }
             is.close();
             out.close();
-            boolean isDo = ftpClient.completePendingCommand();
-            if (isDo) {
+            boolean completed = ftpClient.completePendingCommand();
+            if (completed) {
                 System.out.println("下载成功");
             } else {
                 System.out.println("下载失败");
