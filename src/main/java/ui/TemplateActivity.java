@@ -154,9 +154,9 @@ public class TemplateActivity extends RootActivity
 				// directly. The list entry goes first, then the plist file and its png preview are
 				// deleted.
 				templateList.remove(position);
-				String filePrefix = StoragePaths.DEDICATED_DIR + File.separator + file.getName().split("\\.")[0] + ".png";
+				String pngPath = StoragePaths.DEDICATED_DIR + File.separator + file.getName().split("\\.")[0] + ".png";
                 file.delete();
-				File pngFile = new File(filePrefix);
+				File pngFile = new File(pngPath);
 				if (pngFile.exists()) {
 					pngFile.delete();
 				}
@@ -445,8 +445,7 @@ public class TemplateActivity extends RootActivity
         }else{
             printerType = "TSC";
         }
-        String mType = printerType;
-        System.out.println("mtype = " + mType);
+        System.out.println("mtype = " + printerType);
         remoteExtra = mIntent.getStringExtra("remote");
         fileNameExtra = mIntent.getStringExtra("fileName");
 
@@ -457,9 +456,9 @@ public class TemplateActivity extends RootActivity
                 FirstRunState.clearCheck("first_scan_search");
                 FirstRunState.clearCheck("first_enter_search");
                 FirstRunState.clearCheck("first_temp_back");
-                Template note = (Template) parent.getItemAtPosition(position);
-                String path = note.getPath();
-                String name = note.getName();
+                Template template = (Template) parent.getItemAtPosition(position);
+                String path = template.getPath();
+                String name = template.getName();
                 Log.d("TemplateActivity", "path --> " + path + "\tname --> " + name);
                 // Only plain files whose names contain neither str_qq nor str_wechat are opened as
                 // templates. Anything else is treated as a folder: the list is cleared and
@@ -499,9 +498,9 @@ public class TemplateActivity extends RootActivity
         localList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                Template note = (Template) parent.getAdapter().getItem(position);
-                String path = note.getPath();
-                String name = note.getName();
+                Template template = (Template) parent.getAdapter().getItem(position);
+                String path = template.getPath();
+                String name = template.getName();
                 final File file = new File(path);
                 if((!file.isDirectory())&&(!name.contains(getString(R.string.str_qq)))&&(!name.contains(getString(R.string.str_wechat)))){
                     new AlertDialog.Builder(TemplateActivity.this).setItems(getResources().getStringArray(R.array.str_file_operation),
@@ -579,7 +578,7 @@ public class TemplateActivity extends RootActivity
 					name.length()))) {
 				continue;
 			}
-			Template note = new Template();
+			Template template = new Template();
 			// A .plist is listed only if its printer type matches the current mode. If
 			// readPrinterType throws, the exception is swallowed and the file is left out. The
 			// name loses its 6-character ".plist" suffix, so "shop.plist" shows as "shop".
@@ -588,15 +587,15 @@ public class TemplateActivity extends RootActivity
 					try{
 						if(printerType.equals("TSC")){
 							if( PrinterParameterUtils.readPrinterType(file.getPath()).equals("TSC")){
-								note.setName(name.substring(0,name.length()-6));
-								note.setPath(file.getPath());
-								templateList.add(note);
+								template.setName(name.substring(0,name.length()-6));
+								template.setPath(file.getPath());
+								templateList.add(template);
 							}
 						}else{
 							if( PrinterParameterUtils.readPrinterType(file.getPath()).equals("ESC")){
-								note.setName(name.substring(0,name.length()-6));
-								note.setPath(file.getPath());
-								templateList.add(note);
+								template.setName(name.substring(0,name.length()-6));
+								template.setPath(file.getPath());
+								templateList.add(template);
 							}
 						}
 					}catch (Exception e){
@@ -614,14 +613,14 @@ public class TemplateActivity extends RootActivity
 							if (file.isDirectory()) {
 								continue;
 							}
-							note.setName(name);
-							note.setPath(dirPath);
-							templateList.add(note);
+							template.setName(name);
+							template.setPath(dirPath);
+							templateList.add(template);
 						}
 					}else{
-							note.setName(name);
-						note.setPath(file.getPath());
-						templateList.add(note);
+							template.setName(name);
+						template.setPath(file.getPath());
+						templateList.add(template);
 					}
 				}
 				templateAdapter.notifyDataSetChanged();

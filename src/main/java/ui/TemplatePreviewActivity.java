@@ -106,21 +106,21 @@ public class TemplatePreviewActivity extends RootActivity {
         }
         BitMatrix matrix;
         // 对条码内容进行格式转换
-        Map<EncodeHintType, Object> hs = new HashMap<>(3);
-        hs.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+        Map<EncodeHintType, Object> hints = new HashMap<>(3);
+        hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         // ErrorCorrectionLevel is the QR level type, so PDF_417 gets no such hint and its writer
         // uses its own default.
         if (barcodeFormat != BarcodeFormat.PDF_417) {
-            hs.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
+            hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
         }
-        hs.put(EncodeHintType.MARGIN, 1);
+        hints.put(EncodeHintType.MARGIN, 1);
 
         // 生成位图矩阵
         MultiFormatWriter writer = new MultiFormatWriter();
         matrix = null;
         try {
             matrix = writer.encode(contents, barcodeFormat, viewWidth, viewHeight,
-                    hs);
+                    hints);
             // PDF_417 does not keep the requested size, so the pixel loop and the bitmap take the
             // matrix's own size. The loop reads the matrix only inside viewWidth x viewHeight.
             if (barcodeFormat == BarcodeFormat.PDF_417) { // 解决PDF417条形码生成自适应高度问题
@@ -236,29 +236,29 @@ public class TemplatePreviewActivity extends RootActivity {
                                                 final int barcodeHeight, final float scaleX, final float scaleY,
                                                 final float rotationDegree, final MainActivity.BarcodeOptions info, boolean isEditText) {
 
-        String str_barcode_content = barcodeAllText;
+        String barcodeContent = barcodeAllText;
         // A leading 0 does not change a UPC or EAN check digit, so the code goes through
         // fixCheckDigit in its 13-digit form. substring(1) then removes that 0 again.
         if (barcodeFormat == BarcodeFormat.UPC_A) {
             String tmp = "0" + barcodeAllText;
             tmp = BarcodeUtils.fixCheckDigit(tmp);
             tmp = tmp.substring(1, tmp.length());
-            str_barcode_content = tmp;
+            barcodeContent = tmp;
         }
 
         if (barcodeFormat == BarcodeFormat.EAN_8) {
             // 条码不够七位的前补0
             String tmp = "00000" + barcodeAllText;
             tmp = BarcodeUtils.fixCheckDigitTrimmed(tmp);
-            str_barcode_content = tmp;
+            barcodeContent = tmp;
         }
 
         if (barcodeFormat == BarcodeFormat.EAN_13) {
-            str_barcode_content = BarcodeUtils.fixCheckDigit(str_barcode_content);
+            barcodeContent = BarcodeUtils.fixCheckDigit(barcodeContent);
         }
 
         Bitmap bitmap;
-        bitmap = createBarcodeBitmap(str_barcode_content, barcodeFormat,
+        bitmap = createBarcodeBitmap(barcodeContent, barcodeFormat,
                 barcodeWidth, barcodeHeight, rotationDegree);
         Logger.debug(TAG, "bitmap=" + bitmap);
         if (bitmap == null) {
@@ -276,7 +276,7 @@ public class TemplatePreviewActivity extends RootActivity {
             barcodeView = new ScalableImageView(this,
                     1, null, canvasLayout); // 添加图片
         }
-        barcodeView.setBarcodeNumber(str_barcode_content); // 设置条码的内容
+        barcodeView.setBarcodeNumber(barcodeContent); // 设置条码的内容
         barcodeView.setScaleX(scaleX); // 横向缩放系数
         barcodeView.setScaleY(scaleY);
         barcodeView.setImageBitmap(bitmap);
@@ -443,14 +443,14 @@ public class TemplatePreviewActivity extends RootActivity {
             System.out.println("????? x = " + x + "\ty = " + y);
             int fontSize = unit.getFontSize() > 0 ? unit.getFontSize() : 23;
             if (isTemplate) {
-                int xMultification = unit.getxMultiplication() > 0 ? unit.getxMultiplication() : 1;
+                int xMultiplication = unit.getxMultiplication() > 0 ? unit.getxMultiplication() : 1;
                 int tscResolution = 8;
                 // Template text is sized from the label width, not from the unit's font size.
                 // Example: 40 mm at density 2 gives dpToPx(320) = 640, and 320 / 24 / 1 + 1 = 14,
                 // so the size is 640 / 14 = 45. A larger xMultiplication divides less and gives a
                 // bigger font. The result is in pixels.
                 fontSize = (int) DensityUtils.dpToPx(activityContext, widthMilli * tscResolution) /
-                        (widthMilli * tscResolution / 24 / xMultification + 1);
+                        (widthMilli * tscResolution / 24 / xMultiplication + 1);
             }
             int fontStyle = unit.getFontStyle();
             String fontType = null;

@@ -169,7 +169,7 @@ public class LabelTemplateFragment extends Fragment {
     private void addBarcode(final BarcodeFormat type, final String barcodeNum, final int bw, final int bh, final int x, final int y, final int rotate,
                             final boolean withTextLabel)
             throws WriterException {
-        final String barCodeNum;
+        final String fixedCode;
         // This barcode's own rule, put back into the shared fields when its dialog opens.
         final String regex = barcodeRegex;
         final int maxLength = maxInputLength;
@@ -196,22 +196,22 @@ public class LabelTemplateFragment extends Fragment {
         } else {
             fixResult = barcodeNum;
         }
-        barCodeNum = fixResult;
+        fixedCode = fixResult;
         Map<EncodeHintType, Object> hints = new HashMap<>(2);
         //设置编码字符集和条形码的边空间
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         // A zero margin lets the bars fill the full bw width with no quiet zone.
         hints.put(EncodeHintType.MARGIN, 0);
-        BitMatrix matrix = new MultiFormatWriter().encode(barCodeNum, type, bw, bh, hints);
-        // Row-major pixel buffer: module (x, y) maps to index y * bw + x. Set modules are opaque
+        BitMatrix matrix = new MultiFormatWriter().encode(fixedCode, type, bw, bh, hints);
+        // Row-major pixels: module (col, row) maps to index row * bw + col. Set modules are opaque
         // black and all others are opaque white.
         int[] pixels = new int[bw * bh];
-        for (int y_s = 0; y_s < bh; y_s++) {
-            for (int x_s = 0; x_s < bw; x_s++) {
-                if (matrix.get(x_s, y_s)) {
-                    pixels[y_s * bw + x_s] = 0xff000000;
+        for (int row = 0; row < bh; row++) {
+            for (int col = 0; col < bw; col++) {
+                if (matrix.get(col, row)) {
+                    pixels[row * bw + col] = 0xff000000;
                 } else {
-                    pixels[y_s * bw + x_s] = 0xffffffff;
+                    pixels[row * bw + col] = 0xffffffff;
                 }
             }
         }
@@ -307,7 +307,7 @@ public class LabelTemplateFragment extends Fragment {
         } else {
             barcodeNumText.setVisibility(View.GONE);
         }
-        barcodeNumText.setText(barCodeNum);
+        barcodeNumText.setText(fixedCode);
         // Adds 40 px of height for the number text when it is shown. The view is placed 5 px below
         // the unit's y.
         AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(bw, bh + height, x, y + 5);
@@ -490,16 +490,16 @@ public class LabelTemplateFragment extends Fragment {
         int rotation = unit.getRotation();
         final ImageView imageView = new ImageView(getActivity());
         File file = new File(pictureName);
-        File fileDir = getActivity().getFilesDir();
-        String parentDir = file.getPath();
+        File filesDir = getActivity().getFilesDir();
+        String picturePath = file.getPath();
         // A picture path outside the app's files directory is resolved under remotePath. For a
         // local template, remotePath is first replaced with the work directory's Template folder.
-        if (!parentDir.contains(fileDir.getPath())) {
+        if (!picturePath.contains(filesDir.getPath())) {
             if (!isRemote) {
                 File templateDir = new File(PrinterParameterUtils.getGprinterDir(getActivity()), "Template");
                 remotePath = templateDir.getPath();
             }
-            file = new File(remotePath, parentDir);
+            file = new File(remotePath, picturePath);
         }
 
 
