@@ -67,7 +67,7 @@ import utils.StoragePaths;
 public class ReceiptTemplateFragment extends Fragment {
     private String templatePath;
     private String remotePath;
-    private int flag;
+    private int templateType;
     private LinearLayout container;
     private ImageView pictureView;
     private Uri pickedUri;
@@ -100,7 +100,6 @@ public class ReceiptTemplateFragment extends Fragment {
                 .LayoutParams.MATCH_PARENT);
         params.setMargins(20, 20, 0, 20);
         params.addRule(RelativeLayout.ABOVE, R.id.ll_operate);
-        modelActivity = (ModelActivity) getActivity();
         modelActivity.updateBackground(MessageUtils.CommandType.ESC);
         // The view returned here is sized to the receipt width and placed above the operate bar.
         View receiptLayout = modelActivity.getTemplateLayout();
@@ -151,7 +150,7 @@ public class ReceiptTemplateFragment extends Fragment {
 
 
         // flag为2时从FTP下载图片，否则从本地模板目录读取
-        if (flag == 2) {
+        if (templateType == 2) {
             String url = file.getPath();
             imageView.setImageResource(R.drawable.hud_spinner);
             animation = ((AnimationDrawable) imageView.getDrawable());
@@ -264,8 +263,7 @@ public class ReceiptTemplateFragment extends Fragment {
         EscCommand.ENABLE underline = EscCommand.ENABLE.OFF;
 
         final EditText textView = new EditText(getActivity());
-        Typeface typeface = null;
-        typeface = Typeface.createFromAsset(getActivity().getAssets(), "kt.ttf");
+        Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "kt.ttf");
         textView.setTypeface(typeface);
 
         int fontSize = 24;
@@ -296,7 +294,7 @@ public class ReceiptTemplateFragment extends Fragment {
     }
 
     private View createBarcodeView(final int width, final int height, String code, int feedlines, final BarcodeFormat
-            barcodeFormat, boolean isHasNum, final String barcodeType) {
+            barcodeFormat, boolean showNumber, final String barcodeType) {
         // 记住本条码的校验规则，后添加的条码会覆盖字段
         final String regex = barcodeRegex;
         View root = View.inflate(getActivity(), R.layout.part_barcode, null);
@@ -339,7 +337,7 @@ public class ReceiptTemplateFragment extends Fragment {
                 builder.show();
             }
         });
-        if (isHasNum) {
+        if (showNumber) {
             barcodeNumView.setText(code);
             RelativeLayout.LayoutParams layoutParams = ((RelativeLayout.LayoutParams) barcodeNumView.getLayoutParams())
                     ;
@@ -419,23 +417,23 @@ public class ReceiptTemplateFragment extends Fragment {
     /**
      * The bundle keys must match the ones read in onCreate.
      */
-    public static ReceiptTemplateFragment newInstance(String path, String remotePath, int flag) {
+    public static ReceiptTemplateFragment newInstance(String path, String remotePath, int templateType) {
         ReceiptTemplateFragment fragment = new ReceiptTemplateFragment();
         Bundle bundle = new Bundle();
         bundle.putString("path", path);
         bundle.putString("remote", remotePath);
-        bundle.putInt("flag", flag);
+        bundle.putInt("flag", templateType);
         fragment.setArguments(bundle);
         return fragment;
     }
 
     /**
      * Relies on one tagged view per unit, added in the same order as printerParameter.getUnit().
-     * Untagged feed-line views are skipped without advancing netCount, so adding any other tagged
+     * Untagged feed-line views are skipped without advancing unitIndex, so adding any other tagged
      * view or untagged spacer changes which unit each value is written to.
      */
     public void syncContent() {
-        int netCount = 0;
+        int unitIndex = 0;
         int childCount = container.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = container.getChildAt(i);
@@ -445,25 +443,25 @@ public class ReceiptTemplateFragment extends Fragment {
             }
             if (tag.equals("TEXT")) {
                 EditText text = (EditText) child;
-                printerParameter.getUnit().get(netCount).setContent(text.getText().toString());
+                printerParameter.getUnit().get(unitIndex).setContent(text.getText().toString());
             }
             // The number view is filled by drawBarcode even while hidden, so it holds the last
             // successfully drawn code, including any EAN check-digit adjustment, or the stored code
             // if none was drawn.
             if (tag.equals("BARCODE")) {
                 TextView num = ((TextView) child.findViewById(R.id.tv_barcode_num));
-                printerParameter.getUnit().get(netCount).setCode(num.getText().toString());
+                printerParameter.getUnit().get(unitIndex).setCode(num.getText().toString());
             }
             if (tag.equals("QRCODE")) {
                 TextView code = ((TextView) child.findViewById(R.id.tv_barcode_num));
-                printerParameter.getUnit().get(netCount).setCode(code.getText().toString());
+                printerParameter.getUnit().get(unitIndex).setCode(code.getText().toString());
             }
             // Picture units are counted so later indexes stay aligned, but nothing is written back
             // for them.
             if (tag.equals("PICTURE")) {
                 ImageView imageView = (ImageView) child;
             }
-            netCount++;
+            unitIndex++;
         }
     }
 
@@ -548,7 +546,7 @@ public class ReceiptTemplateFragment extends Fragment {
         if (getArguments() != null) {
             templatePath = getArguments().getString("path");
             remotePath = getArguments().getString("remote");
-            flag = getArguments().getInt("flag");
+            templateType = getArguments().getInt("flag");
         }
     }
 
