@@ -662,8 +662,6 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
                 escCommand.addSelectSizeOfModuleForQRCode((byte) cellWidth);
                 escCommand.addSelectErrorCorrectionLevelForQRCode((byte) 48);
                 escCommand.addStoreQRCodeData(barcodeContent);
-                // The checks below read templateType 2 as a downloaded file kept in the cache
-                // directory and 1 as a path used as given.
                 escCommand.addPrintQRCode();
             } else if (name.equals("PICTURE")) {
                 String path = unit.getPath();

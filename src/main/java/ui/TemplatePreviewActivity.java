@@ -1,6 +1,5 @@
 package ui;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.database.sqlite.SQLiteDatabase;
@@ -190,7 +189,7 @@ public class TemplatePreviewActivity extends RootActivity {
             // Rotation returns a new bitmap. For angles that are not multiples of 90 it is larger
             // than the code, and the corners stay transparent.
             Matrix m = new Matrix();
-            m.postRotate((float) rotationDegree);
+            m.postRotate(rotationDegree);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                     bitmap.getHeight(), m, true);
         }
@@ -393,7 +392,6 @@ public class TemplatePreviewActivity extends RootActivity {
 
                         database.LabelDatabaseHelper labelDatabaseHelper = new database.LabelDatabaseHelper(this);
                         SQLiteDatabase database = labelDatabaseHelper.getReadableDatabase();
-                        ContentValues contentValues = new ContentValues();
                         LabelDatabaseUtil.getPrintSettings(this);
                         container.getLayoutParams().width = labelPixelWidth;
                         container.getLayoutParams().height = labelPixelHeight;

@@ -442,7 +442,7 @@ public class LabelTemplateFragment extends Fragment {
         String code = unit.getCode();
         String type = unit.getCodeType();
         int cHeight = unit.getHeight();
-        boolean humanReadable = unit.getHumanReadable() == 0 ? false : true;
+        boolean humanReadable = unit.getHumanReadable() != 0;
 
         int bw = (int) DensityUtils.dpToPx(getActivity(), realLabelWidth);
         // A unit with no code type is treated as a QR code. Its data comes from content, not code,
