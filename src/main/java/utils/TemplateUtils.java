@@ -9,43 +9,42 @@ public class TemplateUtils {
      * give "", and a null code throws.
      */
     public static String getTemplateDirByCode(String code) {
-        String typeCode = "";
+        String dirName = "";
         switch (code) {
             case "ZB":
-                typeCode = typeCode + "珠宝专用模板" + File.separator;
+                dirName = dirName + "珠宝专用模板" + File.separator;
                 break;
             case "SC":
-                typeCode = typeCode + "商超标签模板" + File.separator;
+                dirName = dirName + "商超标签模板" + File.separator;
                 break;
             case "XL":
-                typeCode = typeCode + "线缆标签模板" + File.separator;
+                dirName = dirName + "线缆标签模板" + File.separator;
                 break;
             case "CS":
-                typeCode = typeCode + "彩色标签模板" + File.separator;
+                dirName = dirName + "彩色标签模板" + File.separator;
                 break;
             case "DW":
-                typeCode = typeCode + "国电电网模板" + File.separator;
+                dirName = dirName + "国电电网模板" + File.separator;
                 break;
             case "ZC":
-                typeCode = typeCode + "固定资产模板" + File.separator;
+                dirName = dirName + "固定资产模板" + File.separator;
                 break;
             case "YC":
-                typeCode = typeCode + "烟草标签模板" + File.separator;
+                dirName = dirName + "烟草标签模板" + File.separator;
                 break;
             case "YY":
-                typeCode = typeCode + "医药标签模板" + File.separator;
+                dirName = dirName + "医药标签模板" + File.separator;
                 break;
             case "TX":
-                typeCode = typeCode + "通信标签模板" + File.separator;
+                dirName = dirName + "通信标签模板" + File.separator;
                 break;
             case "HGZ":
-                typeCode = typeCode + "合格证模板" + File.separator;
+                dirName = dirName + "合格证模板" + File.separator;
                 break;
             default:
-                typeCode = typeCode + "" + "";
                 break;
         }
-        return typeCode;
+        return dirName;
     }
 
     public static String getCodePrefix(String code) {
@@ -72,8 +71,6 @@ public class TemplateUtils {
             prefixCode = prefixCode + "TX";
         } else if (code.startsWith("HGZ")) {
             prefixCode = prefixCode + "HGZ";
-        } else {
-            prefixCode = prefixCode + "" + "";
         }
         return prefixCode;
     }
