@@ -304,7 +304,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					if (errorCode.equals("Failed")) {
 						// linkState 2 is only set by connect status 5. "Failed" while in that
 						// state points to a wrong printer model rather than a missing connection.
-						if (app.linkState == 2) {
+						if (app.linkState == App.LINKED) {
 							MessageUtils.showMessage(MainActivity.this, getString(R.string.str_select_correct_print_model));
 						} else {
 							MessageUtils.showMessage(MainActivity.this, getString(R.string.str_please_conn_printer));
@@ -386,7 +386,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					break;
 				case 1400:
 					// 蓝牙自动连接打印机
-					if ((app.linkState == 0) && (MainActivity.printerService != null)) {
+					if ((app.linkState == App.DISLINK) && (MainActivity.printerService != null)) {
 						try {
 							Snackbar.make(printLayout, getString(R.string.str_try_connect_bluetooth) + bluetoothName, Snackbar.LENGTH_SHORT).show();
 							portParameters.setBluetoothAddr(bluetoothAddress);
@@ -479,7 +479,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if(action.equals("action.device.receipt.response") || action.equals("action.device.label.response")){
-				boolean flag = FirstRunState.isChecked("first_click_bluetooth") ||
+				boolean receiptStepsPending = FirstRunState.isChecked("first_click_bluetooth") ||
 						FirstRunState.isChecked("first_in") ||
 						FirstRunState.isChecked("first_con_bluetooth") ||
 						FirstRunState.isChecked("first_bluetooth_connected") ||
@@ -494,7 +494,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						FirstRunState.isChecked("first_click_code") ||
 						FirstRunState.isChecked("first_barcode");
 
-				boolean propp = FirstRunState.isChecked("first_setting_label_size") ||
+				boolean labelStepsPending = FirstRunState.isChecked("first_setting_label_size") ||
 						FirstRunState.isChecked("first_setting_label_width") ||
 						FirstRunState.isChecked("first_setting_label_width") ||
 						FirstRunState.isChecked("first_click_code") ||
@@ -502,7 +502,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				// The guide dialog appears only while "first_print" is still checked and at least
 				// one of the two step groups has no checked key left. The key is cleared before
 				// the dialog is built, so later response broadcasts don't show it again.
-				if ((!flag) && FirstRunState.isChecked("first_print") || (!propp && FirstRunState.isChecked("first_print"))) {
+				if ((!receiptStepsPending) && FirstRunState.isChecked("first_print") || (!labelStepsPending && FirstRunState.isChecked("first_print"))) {
 					FirstRunState.clearCheck("first_print");
 					guideHelper.dismiss();
 					AlertDialog.Builder builder= new AlertDialog.Builder(context);
@@ -520,7 +520,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 									FirstRunState.imageRes = R.mipmap.right_arrow;
 									FirstRunState.guideText = getString(R.string.click_template);
 									FirstRunState.cancelVisible = false;
-									FirstRunState.gravity = 2;
+									FirstRunState.gravity = Guide.ABOVE;
 									FirstRunState.xOffset = 16;
 									FirstRunState.yOffset = 10;
 									FirstRunState.padding = 0;
@@ -565,7 +565,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					// icon. A missing extra yields -1 and falls to default.
 					switch (intent.getIntExtra("connect.status", -1)) {
 						case 0:
-							app.linkState = 0;
+							app.linkState = App.DISLINK;
 							connectButton.setBackgroundResource(R.mipmap.disconn);
 							messageHandler.obtainMessage(1008, 1, 0).sendToTarget();
 							Log.e("mainActivity", "0");
@@ -581,7 +581,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							Log.e("mainActivity", "1");
 							break;
 						case 2:
-							app.linkState = 1;
+							app.linkState = App.LINKING;
 							Log.e("mainActivity", "2");
 							break;
 						case 3:
@@ -592,7 +592,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							Log.e("mainActivity", "4");
 							break;
 						case 5:
-							app.linkState = 2;
+							app.linkState = App.LINKED;
 							App.CONNECTED = true;
 							connectButton.setBackgroundResource(R.mipmap.conn);
 							Log.e("mainActivity", "5");
@@ -1800,11 +1800,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private void openPrinterPort(int type, String params, int mode) throws RemoteException {
         // A port in state 2 is closed before reopening, and linkState is reset to 0. A failed
         // close is only logged, and the open below is still attempted.
-        if (app.linkState == 2 && printerService != null) {
+        if (app.linkState == App.LINKED && printerService != null) {
             try {
                 printerService.closePort(1);
                 connectButton.setBackgroundResource(R.mipmap.disconn);
-                app.linkState = 0;
+                app.linkState = App.DISLINK;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2187,8 +2187,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         barcodeType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int 位置, long l) {
-                applyCodeType(位置);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int index, long l) {
+                applyCodeType(index);
                 barcodeEdit.setHint(barcodeHint);
                 // Re-applies the input rules whenever the type changes, because applyCodeType
                 // replaces barcodeFormat and expectedLength.
@@ -2373,7 +2373,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             FirstRunState.imageRes = R.mipmap.left_arrow;
                             FirstRunState.layoutRes = R.layout.first_cancel;
                             FirstRunState.cancelVisible = true;
-                            FirstRunState.gravity = 4;
+                            FirstRunState.gravity = Guide.BELOW;
                             FirstRunState.xOffset = 16;
                             FirstRunState.yOffset = 0;
                             FirstRunState.padding = 0;
@@ -3640,12 +3640,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						// Same integer division as the PDF417 dialog, so labelWidth must be
 						// nonzero.
 						int w = screenWidth / (labelWidth * 8);
-						int qr1 = (int) (barcodeContent.length() * 2.31 * w);
-						qr1 *= 8;
+						int qrSize = (int) (barcodeContent.length() * 2.31 * w);
+						qrSize *= 8;
 						// The size is capped at half of 200dp in pixels. At density 3 that is 600
 						// / 2 = 300, so the 552 from 10 characters and w = 3 becomes 300.
-						qr1 = Math.min(qr1, (int) (DensityUtils.dpToPx(MainActivity.this.getApplicationContext(), 200.0F) * 0.5));
-						createBarcode(imageView, BarcodeFormat.QR_CODE, barcodeContent, qr1, qr1, 1.0F, 1.0F, false, false, -1);
+						qrSize = Math.min(qrSize, (int) (DensityUtils.dpToPx(getApplicationContext(), 200.0F) * 0.5));
+						createBarcode(imageView, BarcodeFormat.QR_CODE, barcodeContent, qrSize, qrSize, 1.0F, 1.0F, false, false, -1);
 						dialog.dismiss();
 					}
 				} catch (WriterException e) {
@@ -4796,7 +4796,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                 FirstRunState.imageRes= R.mipmap.right_arrow;
                                 FirstRunState.layoutRes= R.layout.first_cancel;
                                 FirstRunState.cancelVisible= false;
-                                FirstRunState.gravity= 2;
+                                FirstRunState.gravity= Guide.ABOVE;
                                 FirstRunState.xOffset= 16;
                                 FirstRunState.yOffset=-10;
                                 FirstRunState.padding= -10;
@@ -4837,8 +4837,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // permission already held; otherwise nothing more happens here. Older versions
                 // grant storage access at install.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    boolean booleen = PermissionUtils2.checkPermission(this, getString(R.string.str_write_storage), 1, 104, "android:write_external_storage", new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
-                    if (booleen == true) {
+                    boolean granted = PermissionUtils2.checkPermission(this, getString(R.string.str_write_storage), 1, 104, "android:write_external_storage", new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+                    if (granted == true) {
                         showSaveReadDialog();
                     }
                 } else {
@@ -4850,8 +4850,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // The scanner starts here only when camera permission is already held on Android M
                 // and later.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    boolean booleen = PermissionUtils2.checkPermission(this, getString(R.string.str_camera), 101, 103, "android:camera", new String[]{cameraPermission});
-                    if (booleen == true) {
+                    boolean granted = PermissionUtils2.checkPermission(this, getString(R.string.str_camera), 101, 103, "android:camera", new String[]{cameraPermission});
+                    if (granted == true) {
                         startCaptureScan();
                     }
                 } else {
@@ -5121,7 +5121,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (printerService != null) {
             try {
                 printerService.closePort(1);
-                app.linkState = 0;
+                app.linkState = App.DISLINK;
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -5215,32 +5215,32 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							getString(R.string.str_scan_error));
 					return;
 				}
-				Bundle mData = data.getExtras();
-				String str_result = mData.getString("result");
-				int type = mData.getInt("type");
+				Bundle extras = data.getExtras();
+				String scanResult = extras.getString("result");
+				int type = extras.getInt("type");
 				// type is an ordinal into ZXing's BarcodeFormat, so it depends on that enum's
 				// order. A value outside its range throws ArrayIndexOutOfBoundsException.
-				BarcodeFormat covertType2BarcodeType = BarcodeFormat
+				BarcodeFormat scannedFormat = BarcodeFormat
 						.values()[type];
 
-				applyCodeType(codeTypeIndex(covertType2BarcodeType.name().replace("_", "")));
+				applyCodeType(codeTypeIndex(scannedFormat.name().replace("_", "")));
 				// A scanned format that is none of the app's own types (such as UPC-E or Data
 				// Matrix) cannot be made here, so it is refused like a failed scan.
-				if (barcodeFormat != covertType2BarcodeType) {
+				if (barcodeFormat != scannedFormat) {
 					MessageUtils.showMessage(getApplicationContext(),
 							getString(R.string.str_scan_error));
 					return;
 				}
 
-				int length = str_result.length();
+				int length = scanResult.length();
 				int size = 0;
 				int hWidth = 0;
 				int type_size = 3;
 				int height = 0;
 
-				if (covertType2BarcodeType == BarcodeFormat.EAN_8) {
+				if (scannedFormat == BarcodeFormat.EAN_8) {
 				}
-				if (covertType2BarcodeType == BarcodeFormat.EAN_13) {
+				if (scannedFormat == BarcodeFormat.EAN_13) {
 				}
 
 				// Integer division truncates screenWidth / (labelWidth * 8) before the multiply.
@@ -5252,7 +5252,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				hWidth = 8 * hWidth;
 
 				boolean hasText = true;
-				if (covertType2BarcodeType == BarcodeFormat.QR_CODE) {
+				if (scannedFormat == BarcodeFormat.QR_CODE) {
 					hasText = false;
 					size = (int) (DensityUtils.dpToPx(
 							getApplicationContext(), 200) * 0.5);
@@ -5267,7 +5267,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 				BarcodeOptions options = new BarcodeOptions();
 				ScalableImageView barcodeView = createBarcodeView(
-						covertType2BarcodeType, str_result, hWidth, height,
+						scannedFormat, scanResult, hWidth, height,
 						1.0f, 1.0f, 0.0f, options, hasText);
 
 				if (barcodeView != null) {
@@ -5278,12 +5278,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					UnitEntity unit;
 					if (barcodeFormat == BarcodeFormat.QR_CODE) {
 						unit = PrinterParameterUtils.createQrcodeUnit(
-								str_result, 4, "L", "A", 0, 16, 16, " ",
+								scanResult, 4, "L", "A", 0, 16, 16, " ",
 								" ", MessageUtils.CommandType.TSC);
 					} else {
 						unit = PrinterParameterUtils
 								.createBarcodeUnit(
-										str_result, barCode, 40, 1, 2, 0, 4,
+										scanResult, barCode, 40, 1, 2, 0, 4,
 										16, 16, " ", " ", false, -1);
 					}
 					// The print unit and the canvas view are added together, so the units in
@@ -5364,7 +5364,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							ui.helper.FirstRunState.imageRes = R.mipmap.left_arrow;
 							ui.helper.FirstRunState.layoutRes = R.layout.first_cancel;
 							ui.helper.FirstRunState.cancelVisible = true;
-							ui.helper.FirstRunState.gravity = Gravity.LEFT;
+							ui.helper.FirstRunState.gravity = Guide.RIGHT;
 							ui.helper.FirstRunState.xOffset = 16;
 							ui.helper.FirstRunState.yOffset = -30;
 							ui.helper.FirstRunState.padding = (int) (textView
@@ -5610,15 +5610,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			break;
 
 		case R.id.qr_code:
-			Intent intent1 = new Intent(this, EditBarCodeActivity.class);
-			intent1.putExtra("bar_string", 1002);
-			startActivityForResult(intent1, 1002);
+			Intent qrCodeIntent = new Intent(this, EditBarCodeActivity.class);
+			qrCodeIntent.putExtra("bar_string", 1002);
+			startActivityForResult(qrCodeIntent, 1002);
 			break;
 
 		case R.id.pdf_417:
-			Intent intent2 = new Intent(this, EditBarCodeActivity.class);
-			intent2.putExtra("bar_string", 1003);
-			startActivityForResult(intent2, 1003);
+			Intent pdf417Intent = new Intent(this, EditBarCodeActivity.class);
+			pdf417Intent.putExtra("bar_string", 1003);
+			startActivityForResult(pdf417Intent, 1003);
 			break;
 
 		case R.id.circular:
@@ -5643,8 +5643,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				ui.helper.FirstRunState.clearCheck("first_setting");
 				guideHelper.dismiss();
 			}
-			Intent inten = new Intent(appContext, CustomActivity.class);
-			appContext.startActivity(inten);
+			Intent customIntent = new Intent(appContext, CustomActivity.class);
+			appContext.startActivity(customIntent);
 			break;
 
 		case R.id.tablerow:
@@ -5831,7 +5831,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                     // Consumes this step, so returning here again will not repeat
                                     // the connect guide.
                                     FirstRunState.clearCheck("first_connected_back");
-                                    FirstRunState.gravity = 4;
+                                    FirstRunState.gravity = Guide.BELOW;
                                     FirstRunState.xOffset = 48;
                                     FirstRunState.yOffset = 0;
                                     FirstRunState.padding = 20;
@@ -5859,7 +5859,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                     FirstRunState.imageRes = R.mipmap.bottom_arrow;
                                     FirstRunState.layoutRes = R.layout.first_cancel;
                                     FirstRunState.cancelVisible = true;
-                                    FirstRunState.gravity = 2;
+                                    FirstRunState.gravity = Guide.ABOVE;
                                     FirstRunState.xOffset = 48;
                                     FirstRunState.yOffset = -20;
                                     FirstRunState.padding = -10;
@@ -5915,7 +5915,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						FirstRunState.imageRes = R.mipmap.top_arrow;
 						FirstRunState.layoutRes = R.layout.first_cancel;
 						FirstRunState.cancelVisible = true;
-						FirstRunState.gravity = 4;
+						FirstRunState.gravity = Guide.BELOW;
 						FirstRunState.xOffset = 32;
 						FirstRunState.yOffset = -30;
 						FirstRunState.padding = 20;
@@ -5980,13 +5980,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				File file = new File(path);
 				if (file.exists()) {
 					// open the viewed file as a label model
-					Intent intent2 = new Intent();
-					intent2.putExtra("fileName", file.getPath());
+					Intent viewIntent = new Intent();
+					viewIntent.putExtra("fileName", file.getPath());
 					// The file is opened with the command type now in use, TSC or ESC.
-					intent2.putExtra("type", printerType == MessageUtils.CommandType.TSC ? "TSC" : "ESC");
-					intent2.putExtra("from_model", true);
+					viewIntent.putExtra("type", printerType == MessageUtils.CommandType.TSC ? "TSC" : "ESC");
+					viewIntent.putExtra("from_model", true);
 					try {
-						loadLabelFromIntent(intent2);
+						loadLabelFromIntent(viewIntent);
 					} catch (Exception e) {
 						e.printStackTrace();
 						// If the viewed file cannot be loaded, the activity's current intent is
@@ -6060,7 +6060,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	protected void onResume() {
 		super.onResume();
 		// Only linkState 2 shows as connected; every other value shows the disconnected icon.
-		if (app.linkState == 2)
+		if (app.linkState == App.LINKED)
 			connectButton.setBackgroundResource(R.mipmap.conn);
 		else
 			connectButton.setBackgroundResource(R.mipmap.disconn);
@@ -6258,7 +6258,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 										FirstRunState.imageRes = R.mipmap.bottom_arrow;
 										FirstRunState.layoutRes = R.layout.first_cancel;
 										FirstRunState.cancelVisible = false;
-										FirstRunState.gravity = 2;
+										FirstRunState.gravity = Guide.ABOVE;
 										FirstRunState.xOffset = 48;
 										FirstRunState.yOffset = -15;
 										FirstRunState.padding = -10;
@@ -6295,7 +6295,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					FirstRunState.imageRes = R.mipmap.right_arrow;
 					FirstRunState.layoutRes = R.layout.first_cancel;
 					FirstRunState.cancelVisible = false;
-					FirstRunState.gravity = 2;
+					FirstRunState.gravity = Guide.ABOVE;
 					FirstRunState.xOffset = 48;
 					FirstRunState.yOffset = 20;
 					FirstRunState.padding = -10;
@@ -6329,7 +6329,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					FirstRunState.imageRes = R.mipmap.right_arrow;
 					FirstRunState.layoutRes = R.layout.first_cancel;
 					FirstRunState.cancelVisible = false;
-					FirstRunState.gravity = 2;
+					FirstRunState.gravity = Guide.ABOVE;
 					FirstRunState.xOffset = 32;
 					FirstRunState.yOffset = 20;
 					FirstRunState.padding = -10;
@@ -6368,7 +6368,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					FirstRunState.imageRes = R.mipmap.right_arrow;
 					FirstRunState.layoutRes = R.layout.first_cancel;
 					FirstRunState.cancelVisible = false;
-					FirstRunState.gravity = 2;
+					FirstRunState.gravity = Guide.ABOVE;
 					FirstRunState.xOffset = 48;
 					FirstRunState.yOffset = 50;
 					FirstRunState.padding = -10;
