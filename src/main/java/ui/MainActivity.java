@@ -675,7 +675,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	};
 
 	private boolean forceReset = false;
-	private boolean isSoundOn = true;
+	private boolean temporaryLabelPending = true;
 	private int algorithm;
 	private int labelWidth;
 	private int labelHeight;
@@ -2083,7 +2083,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * A null view adds nothing. Otherwise it is drawn as a fixed 150 x 150 image at the origin,
      * and its unit is added alongside.
      */
-    private void addGraphic(View graphView, int wrap, int result, int horizontal, int degree) {
+    private void addGraphic(View graphView, int width, int height, int lineWidth, int type) {
         if (graphView != null) {
             Bitmap bitmap = MainActivity.viewToBitmap(graphView);
             ScalableImageView imageView = new ScalableImageView(MainActivity.appContext, canvasLayout);
@@ -2102,7 +2102,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             int templatePosX = (int) imageView.getX();
             int templatePosY = (int) imageView.getY();
             UnitEntity newPicture = PrinterParameterUtils
-                    .createGraphUnit(degree, wrap, result, horizontal, templatePosX, templatePosY);
+                    .createGraphUnit(type, width, height, lineWidth, templatePosX, templatePosY);
             printerParameter.addUnit(newPicture);
         }
     }
@@ -2310,7 +2310,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * Builds a new barcode element or re-renders an existing one, after bringing the check digit
      * in line with the format.
      */
-    private void createBarcode(final View view, BarcodeFormat barcodeFormat, String data, int x, int y, float scaleX, float scaleY, boolean showFontStr, boolean needRecursive, final int delay) throws WriterException {
+    private void createBarcode(final View view, BarcodeFormat barcodeFormat, String data, int width, int height, float scaleX, float scaleY, boolean showFontStr, boolean needRecursive, final int recursionNum) throws WriterException {
         // 创建一个barcodeOptions类对象
         final BarcodeOptions barcodeOptions = new BarcodeOptions();
         // A UPC-A is an EAN-13 with a leading zero, so the zero is added to pass the same
@@ -2340,7 +2340,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // unit is added.
         if (view == null) {
             // 创建条形码视图
-            final ScalableImageView imageView = createBarcodeView(barcodeFormat, barcodeData, x, y, scaleX, scaleY, 0, barcodeOptions, showFontStr);
+            final ScalableImageView imageView = createBarcodeView(barcodeFormat, barcodeData, width, height, scaleX, scaleY, 0, barcodeOptions, showFontStr);
             if (imageView !=null){
                 // 初始化图元
                 UnitEntity unit;
@@ -2352,7 +2352,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 }else {
                     // barcodeType comes from the options that createBarcodeView received; this
                     // branch never calls applyBarcodeType itself.
-                    unit = PrinterParameterUtils.createBarcodeUnit(barcodeData, barcodeOptions.barcodeType, 40, 1, 2, 0, 4, 16, 16, " ", " ", needRecursive, delay);
+                    unit = PrinterParameterUtils.createBarcodeUnit(barcodeData, barcodeOptions.barcodeType, 40, 1, 2, 0, 4, 16, 16, " ", " ", needRecursive, recursionNum);
                     imageView.setTag("BARCODE");
                 }
                 // 添加到条形码列表
@@ -2386,8 +2386,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             ScalableImageView imageView = (ScalableImageView) view;
             applyBarcodeType(barcodeFormat, barcodeOptions, imageView);
             Bitmap bitmap = createBarcodeBitmap(barcodeData, barcodeFormat,
-                    x,
-                    y,
+                    width,
+                    height,
                     imageView.getDegree(),
                     imageView.isShowContent());
             imageView.setImageBitmap(bitmap);
@@ -5722,8 +5722,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			File file = new File(fileDir + File.separator + "Temporary.plist");
 
 			// The temporary label saved on a double back exit is loaded once, after which
-			// isSoundOn is cleared.
-			if (file.exists() && isSoundOn) {
+			// temporaryLabelPending is cleared.
+			if (file.exists() && temporaryLabelPending) {
 				Intent intent = new Intent();
 				intent.putExtra("fileName", file.getPath());
 				intent.putExtra("type", printerType == MessageUtils.CommandType.TSC ? "TSC" : "ESC");
@@ -5734,7 +5734,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					e.printStackTrace();
 					loadLabelFromIntent(getIntent());
 				}
-				isSoundOn = false;
+				temporaryLabelPending = false;
 			} else {
 				loadLabelFromIntent(getIntent());
 			}
@@ -5876,10 +5876,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// while the receipt path needs only receipt width cleared. Both need first_setting_back
 		// still set.
 		try {
-			boolean isConn = false;
+			boolean showSizeGuide = false;
 			// 0: receipt printer, otherwise label printer
 			if (MainActivity.getPrinterCommandType() != 0) {
-				isConn = !FirstRunState.isChecked("first_click_bluetooth")
+				showSizeGuide = !FirstRunState.isChecked("first_click_bluetooth")
 						&&
 						!FirstRunState.isChecked("first_in")&&
 						!FirstRunState.isChecked("first_con_bluetooth")&&
@@ -5893,7 +5893,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						!FirstRunState.isChecked("first_setting_label_size")&&
 						FirstRunState.isChecked("first_setting_back");
 			} else {
-				isConn = !FirstRunState.isChecked("first_click_bluetooth")
+				showSizeGuide = !FirstRunState.isChecked("first_click_bluetooth")
 						&&
 						!FirstRunState.isChecked("first_in")&&
 						!FirstRunState.isChecked("first_con_bluetooth")&&
@@ -5904,7 +5904,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						!FirstRunState.isChecked("first_setting_receipt_width")&&
 						FirstRunState.isChecked("first_setting_back");
 			}
-			if (isConn) {
+			if (showSizeGuide) {
 				// Posted for the same reason as the other guides: the target view must be laid out
 				// first.
 				final LinearLayout setSiezAndModel = (LinearLayout) findViewById(R.id.setSiezAndModel);
