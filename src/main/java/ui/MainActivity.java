@@ -1756,7 +1756,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             case 1005:
                 try {
                     ScalableImageView imageView = new ScalableImageView(this, canvasLayout);
-                    AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) new AbsoluteLayout.LayoutParams(
+                    AbsoluteLayout.LayoutParams layoutParams = new AbsoluteLayout.LayoutParams(
                             canvasLayout.getWidth(), AbsoluteLayout.LayoutParams.WRAP_CONTENT,
                             0, 0);
                     imageView.setLayoutParams(layoutParams);
@@ -2087,7 +2087,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (graphView != null) {
             Bitmap bitmap = MainActivity.viewToBitmap(graphView);
             ScalableImageView imageView = new ScalableImageView(MainActivity.appContext, canvasLayout);
-            AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) new AbsoluteLayout.LayoutParams(
+            AbsoluteLayout.LayoutParams layoutParams = new AbsoluteLayout.LayoutParams(
                     150, 150,
                     0, 0);
             imageView.setLayoutParams(layoutParams);
@@ -2422,25 +2422,22 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // handler reads.
         final String[] fontType= new String[]{unit.getFontType()};
         final boolean[] recursion = new boolean[]{unit.isRecursion()};
-        final String recur_num_str = recursionCount;
         int fontsize = unit.getFontSize();
 
         final int[] fontStyle = new int[]{unit.getFontStyle()};
         // Bold is style 1; any other stored style starts as not bold.
         final boolean[] btnBoldFlag = new boolean[]{fontStyle[0]==1};
-        // Input type 2 is InputType.TYPE_CLASS_NUMBER, which limits the count field to digits.
-        recur_num.setInputType(2);
+        recur_num.setInputType(InputType.TYPE_CLASS_NUMBER);
         if (recursion[0]){
             checkBox.setChecked(true);
-            recur_num.setText(recur_num_str);
+            recur_num.setText(recursionCount);
         }else {
             recur_num.setVisibility(View.GONE);
             checkBox.setChecked(false);
         }
         textView.setText(content);
         textView.setTextSize(fontsize);
-        String applyedFontType = FontUtils.applyTypeface(appContext, fontType[0], btnBoldFlag[0],  textView);
-        fontType[0] = applyedFontType;
+        fontType[0] = FontUtils.applyTypeface(appContext, fontType[0], btnBoldFlag[0],  textView);
         editText.setText(content);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -2549,8 +2546,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                        String localFontPath = FontUtils.applyTypeface(appContext, fontList.get(position).getFontName(),  btnBoldFlag[0], textView);
-                        fontType[0] = localFontPath;
+                        fontType[0] = FontUtils.applyTypeface(appContext, fontList.get(position).getFontName(),  btnBoldFlag[0], textView);
                         Log.e("mainActivity", fontType[0]);
                         dialog.dismiss();
                     }
@@ -2646,8 +2642,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         Log.d("mainActivity", "setOffset: " + num);
         if (num <= 5 && num >= -5) {
-            int num1 = num;
-            editText.setText("" + num1);
+            editText.setText("" + num);
         } else {
             Toast.makeText(appContext, getString(R.string.str_offset), Toast.LENGTH_SHORT).show();
         }
@@ -2797,13 +2792,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                 }else
                 {
-                    Map options = LabelDatabaseUtil.getPrintSettings(this);
+                    Map<String, String> options = LabelDatabaseUtil.getPrintSettings(this);
                     // 强制睡眠到打印完成
-                    Thread.sleep((connectedState + Integer.parseInt((String) options.get("gap")))*380);
+                    Thread.sleep((connectedState + Integer.parseInt(options.get("gap")))*380);
                     // 开启打印按钮重新打印
                     printLayout.setClickable(true);
                     connectedState = 0;
-                    Log.e("mainActivity", "恢复打印按钮,间距为" + Integer.parseInt((String) options.get("gap")));
+                    Log.e("mainActivity", "恢复打印按钮,间距为" + Integer.parseInt(options.get("gap")));
                 }
             }
 
@@ -4301,7 +4296,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     // gives (int)(13 * 2.31 * 2) = 60, times 8 = 480 wide, and the line below
                     // makes it 160 high.
                     int widthOfBarcode = (int) (_code.length() * _scale * (screenWidth / (labelWidth * 8)))*8;
-                    int heightOfBarcode = (int) (widthOfBarcode / 3);
+                    int heightOfBarcode = widthOfBarcode / 3;
 
                     try {
                         createBarcode(
@@ -4374,8 +4369,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     try {
                         InputStream is =
                                 getAssets().open("DefaultTem/" + "20mmx10mm默认标签@1" + ".plist");
-                        int length = 0;
-                        length = is.available();
+                        int length = is.available();
                         byte[] buffer = new byte[length];
                         is.read(buffer);
                         String content = new String(buffer, "utf8");
@@ -4420,8 +4414,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     try {
                         InputStream is =
                                 getAssets().open("DefaultTem/" + "58mm默认票据@1" + ".plist");
-                        int length = 0;
-                        length = is.available();
+                        int length = is.available();
                         byte[] buffer = new byte[length];
                         is.read(buffer);
                         String content = new String(buffer, "utf8");
@@ -4636,7 +4629,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // after initViews has run.
         appContext = this;
         instance = MainActivity.this;
-        app = (App) MainActivity.this.getApplication();
+        app = (App) getApplication();
         // setContentView must run before any findViewById below, or every lookup returns null.
         setContentView(R.layout.activity_main);
 
@@ -5143,11 +5136,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             View sub = canvasLayout.getChildAt(i);
             String label = (String) sub.getTag();
             if (label.equals("TEXT")) {
-                if (((UnitEntity) printerParameter.getUnit().get(i)).isRecursion()) {
+                if (printerParameter.getUnit().get(i).isRecursion()) {
                     return true;
                 }
             } else if (label.equals("BARCODE")) {
-                if (((UnitEntity) printerParameter.getUnit().get(i)).isRecursion()) {
+                if (printerParameter.getUnit().get(i).isRecursion()) {
                     return true;
                 }
             }
@@ -5300,8 +5293,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						data.getStringExtra("text"),
 						data.getIntExtra("size", 24),
 						data.getIntExtra("style", 0),
-						data.getStringExtra("type"), (int) (1),
-						(int) (1), 0.0f);
+						data.getStringExtra("type"), 1,
+						1, 0.0f);
 
 				// The unit takes its position from the new text view. Style and font type come
 				// from the same extras as the view.
