@@ -2878,14 +2878,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // transparent areas do not survive into the capture.
         combinedBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight,
                 Bitmap.Config.RGB_565);
-        Canvas cavas = new Canvas(combinedBitmap);
+        Canvas canvas = new Canvas(combinedBitmap);
         if (isBackgroundExist && backgroundBitmap != null) {
-            canvasLayout.draw(cavas);
+            canvasLayout.draw(canvas);
             canvasLayout.setBackgroundResource(0);
             Drawable drawable = new BitmapDrawable(getResources(), backgroundBitmap);
             canvasLayout.setBackground(drawable);
         } else {
-            canvasLayout.draw(cavas);
+            canvasLayout.draw(canvas);
         }
         Matrix m = new Matrix();
 
@@ -3857,16 +3857,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     getSharedPreferences("gprinter_sharedprf", MODE_PRIVATE).getInt("left_right_values", 0);
             int up_down_values =
                     getSharedPreferences("gprinter_sharedprf", MODE_PRIVATE).getInt("up_down_values", 0);
-            final View inflate = View.inflate(this, R.layout.dialog_print_copies, null);
-            final EditText copiesEdit = (EditText) inflate.findViewById(R.id.et_copies);
+            final View dialogView = View.inflate(this, R.layout.dialog_print_copies, null);
+            final EditText copiesEdit = (EditText) dialogView.findViewById(R.id.et_copies);
 
-            final EditText left_right_valuesed = (EditText) inflate.findViewById(R.id.left_right_values);
+            final EditText leftRightEdit = (EditText) dialogView.findViewById(R.id.left_right_values);
 
-            final EditText up_down_valuesed = (EditText) inflate.findViewById(R.id.up_down_values);
+            final EditText upDownEdit = (EditText) dialogView.findViewById(R.id.up_down_values);
 
             // user pressed the plus button to add a copy
-            final int[] copiesI = new int[1];
-            inflate
+            final int[] newCopies = new int[1];
+            dialogView
                     .findViewById(R.id.print_copies_add)
                     .setOnClickListener(
                             new View.OnClickListener() {
@@ -3876,21 +3876,21 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                     if (copiesEdit.getText().toString().trim().isEmpty()) {
                                         copiesEdit.setText("1");
                                     }
-                                    copiesI[0] = Integer.parseInt(copiesEdit.getText().toString().trim()) + 1;
+                                    newCopies[0] = Integer.parseInt(copiesEdit.getText().toString().trim()) + 1;
 
                                     // Copies are capped at 100. At 100, plus would give 101, so it
                                     // shows a toast and leaves the field as it was.
-                                    if (copiesI[0] > 100) {
+                                    if (newCopies[0] > 100) {
                                         Toast.makeText(
                                                         appContext, getString(R.string.str_the_print_count), Toast.LENGTH_SHORT)
                                                 .show();
                                     } else {
-                                        copiesEdit.setText(copiesI[0] + "");
+                                        copiesEdit.setText(newCopies[0] + "");
                                     }
                                 }
                             });
             // user pressed the minus button to remove from copies
-            inflate
+            dialogView
                     .findViewById(R.id.print_copies_delete)
                     .setOnClickListener(
                             new View.OnClickListener() {
@@ -3899,59 +3899,59 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                     if (copiesEdit.getText().toString().trim().isEmpty()) {
                                         copiesEdit.setText("1");
                                     }
-                                    copiesI[0] = Integer.parseInt(copiesEdit.getText().toString().trim()) - 1;
+                                    newCopies[0] = Integer.parseInt(copiesEdit.getText().toString().trim()) - 1;
 
                                     // The lower bound is 1. At 1, minus would give 0, so it shows
                                     // a toast and keeps 1.
-                                    if (copiesI[0] < 1) {
+                                    if (newCopies[0] < 1) {
                                         Toast.makeText(
                                                         appContext, getString(R.string.str_label_min_copies), Toast.LENGTH_SHORT)
                                                 .show();
                                     } else {
-                                        copiesEdit.setText(copiesI[0] + "");
+                                        copiesEdit.setText(newCopies[0] + "");
                                     }
                                 }
                             });
 
             // -----left_right value
-            inflate
+            dialogView
                     .findViewById(R.id.left_value)
                     .setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    adjustOffset(left_right_valuesed, false);
+                                    adjustOffset(leftRightEdit, false);
                                 }
                             });
 
-            inflate
+            dialogView
                     .findViewById(R.id.right_value)
                     .setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    adjustOffset(left_right_valuesed, true);
+                                    adjustOffset(leftRightEdit, true);
                                 }
                             });
 
             //------up_down value
-            inflate
+            dialogView
                     .findViewById(R.id.up_value)
                     .setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    adjustOffset(up_down_valuesed, false);
+                                    adjustOffset(upDownEdit, false);
                                 }
                             });
 
-            inflate
+            dialogView
                     .findViewById(R.id.down_value)
                     .setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    adjustOffset(up_down_valuesed, true);
+                                    adjustOffset(upDownEdit, true);
                                 }
                             });
 
@@ -3992,8 +3992,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         }
                     });
             // left_right_values
-            left_right_valuesed.setText(String.valueOf(left_right_values));
-            left_right_valuesed.addTextChangedListener(
+            leftRightEdit.setText(String.valueOf(left_right_values));
+            leftRightEdit.addTextChangedListener(
                     new TextWatcher() {
                         String content;
 
@@ -4015,15 +4015,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                 if (left_right_values > 5 || left_right_values < -5) {
                                     Toast.makeText(appContext, getString(R.string.str_offset), Toast.LENGTH_SHORT)
                                             .show();
-                                    left_right_valuesed.setText(content);
+                                    leftRightEdit.setText(content);
                                 }
                             }
                         }
                     });
 
             // up_down_values
-            up_down_valuesed.setText(String.valueOf(up_down_values));
-            up_down_valuesed.addTextChangedListener(
+            upDownEdit.setText(String.valueOf(up_down_values));
+            upDownEdit.addTextChangedListener(
                     new TextWatcher() {
                         String content;
 
@@ -4044,7 +4044,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                 if (up_down_values > 5 || up_down_values < -5) {
                                     Toast.makeText(appContext, getString(R.string.str_offset), Toast.LENGTH_SHORT)
                                             .show();
-                                    up_down_valuesed.setText(content);
+                                    upDownEdit.setText(content);
                                 }
                             }
                         }
@@ -4056,23 +4056,23 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             "",
                             getString(R.string.sure),
                             getString(R.string.cancel),
-                            inflate,
+                            dialogView,
                             null,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     // An empty offset field is saved as 0.
-                                    if (left_right_valuesed.getText().toString().isEmpty())
-                                        left_right_valuesed.setText("0");
+                                    if (leftRightEdit.getText().toString().isEmpty())
+                                        leftRightEdit.setText("0");
 
-                                    if (up_down_valuesed.getText().toString().isEmpty())
-                                        up_down_valuesed.setText("0");
+                                    if (upDownEdit.getText().toString().isEmpty())
+                                        upDownEdit.setText("0");
 
                                     int left_right_values =
-                                            parseOffset(left_right_valuesed.getText().toString().trim());
+                                            parseOffset(leftRightEdit.getText().toString().trim());
 
-                                    int up_down_values = parseOffset(up_down_valuesed.getText().toString().trim());
+                                    int up_down_values = parseOffset(upDownEdit.getText().toString().trim());
 
                                     // commit() writes synchronously. sendPrintJob reads these keys
                                     // from a pool thread right after this handler, so the values
@@ -4280,29 +4280,28 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     // rule is chosen.
                     applyCodeType(codeTypeIndex(imageView.getBarcodeType()));
 
-                    String _code = null;
+                    String nextCode = null;
                     // UPC-A, EAN-8 and EAN-13 codes use IncrementTrimmed. All other formats use
                     // IncrementCharCodes.
                     if (barcodeFormat == BarcodeFormat.UPC_A
                             || barcodeFormat == BarcodeFormat.EAN_8
                             || barcodeFormat == BarcodeFormat.EAN_13)
-                        _code = TextIncrementer.incrementTrimmed(unitEntity.getCode(), unitEntity.getRecursion_num());
+                        nextCode = TextIncrementer.incrementTrimmed(unitEntity.getCode(), unitEntity.getRecursion_num());
                     else
-                        _code = TextIncrementer.incrementCharCodes(unitEntity.getCode(), unitEntity.getRecursion_num());
+                        nextCode = TextIncrementer.incrementCharCodes(unitEntity.getCode(), unitEntity.getRecursion_num());
 
-                    double _scale = 2.31;
                     // mWidth / (label_width * 8) is integer division, so it truncates. For
                     // example, mWidth 640 and label_width 40 give 2. A 13-character code then
                     // gives (int)(13 * 2.31 * 2) = 60, times 8 = 480 wide, and the line below
                     // makes it 160 high.
-                    int widthOfBarcode = (int) (_code.length() * _scale * (screenWidth / (labelWidth * 8)))*8;
+                    int widthOfBarcode = (int) (nextCode.length() * 2.31 * (screenWidth / (labelWidth * 8)))*8;
                     int heightOfBarcode = widthOfBarcode / 3;
 
                     try {
                         createBarcode(
                                 child,
                                 barcodeFormat,
-                                _code,
+                                nextCode,
                                 widthOfBarcode,
                                 heightOfBarcode,
                                 1f,
@@ -4313,7 +4312,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                         // The unit's code is updated only after the barcode image is drawn. If
                         // drawing throws, the unit keeps its old code.
-                        unitEntity.setCode(formatBarcode(barcodeFormat, _code));
+                        unitEntity.setCode(formatBarcode(barcodeFormat, nextCode));
                     } catch (WriterException e) {
                         e.printStackTrace();
                     } catch (IllegalArgumentException e) {
@@ -4335,8 +4334,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             File defaultDir = new File(StoragePaths.DEDICATED_DIR);
             // The folder is created first so that listFiles has a directory to read.
             if (!defaultDir.exists()) defaultDir.mkdirs();
-            List<String> listFiles = new ArrayList<String>();
-            List<String> listFiles2 = new ArrayList<String>();
+            List<String> escTemplates = new ArrayList<String>();
+            List<String> tscTemplates = new ArrayList<String>();
             File[] files = defaultDir.listFiles();
             for (File f : files) {
                 if (f.getName().contains(".plist")) {
@@ -4348,10 +4347,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         if ((getPrinterCommandType() == 0) && type.equals("ESC")) {
                             // Only the number of entries is used, so an empty string is added as a
                             // placeholder.
-                            listFiles.add("");
+                            escTemplates.add("");
 
                         } else if ((getPrinterCommandType() == 1) && type.equals("TSC")) {
-                            listFiles2.add("");
+                            tscTemplates.add("");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -4365,7 +4364,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             String country = locale.getCountry();
             // TSC 类型
             if (getPrinterCommandType() == 1) {
-                if (listFiles2.size() == 0) {
+                if (tscTemplates.size() == 0) {
                     try {
                         InputStream is =
                                 getAssets().open("DefaultTem/" + "20mmx10mm默认标签@1" + ".plist");
@@ -4410,7 +4409,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                 }
             } else if (getPrinterCommandType() == 0) {
-                if (listFiles.size() == 0) {
+                if (escTemplates.size() == 0) {
                     try {
                         InputStream is =
                                 getAssets().open("DefaultTem/" + "58mm默认票据@1" + ".plist");
