@@ -1813,11 +1813,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         //连接状态判断
         if (isPortConfigured()) {
             // Port 1, the same one closed above.
-            int rel = printerService.openPort(1, type, params, mode);
+            int code = printerService.openPort(1, type, params, mode);
             // The int returned by openPort is used as an ordinal into GpCom.ERROR_CODE.values(),
             // so it must lie within that enum's range.
-            GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rel];
-            handlePrintError(r);
+            GpCom.ERROR_CODE result = GpCom.ERROR_CODE.values()[code];
+            handlePrintError(result);
         }
     }
 
@@ -2743,33 +2743,33 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	private void sendLabelData(Vector<Byte> datas, MessageUtils.CommandType commandType) {
-		int rel;
+		int code;
 		try {
 			// The queued bytes are unboxed and Base64-encoded, because the service takes commands
 			// as a string. Base64.DEFAULT inserts line breaks.
 			final String base64 = Base64.encodeToString(ArrayUtils.toPrimitive(datas.toArray(new Byte[datas.size()])), Base64.DEFAULT);
 			if (commandType == MessageUtils.CommandType.TSC) {
-				rel = printerService.sendLabelCommand(1, base64);
+				code = printerService.sendLabelCommand(1, base64);
 			} else if (commandType == MessageUtils.CommandType.ESC) {
-				rel = printerService.sendEscCommand(1, base64);
+				code = printerService.sendEscCommand(1, base64);
 			} else {
 				// Any command type other than TSC or ESC sends nothing: it posts 1010, clears the
 				// job state and takes code 1 as the result.
 				messageHandler.obtainMessage(1010).sendToTarget();
                 isEditing = false;
                 connectedState = 0;
-				rel = 1;
+				code = 1;
 			}
 			// The service's return value is used as an ordinal index into ERROR_CODE; a value
 			// outside the enum's range throws, and the catch below then resets the job state.
-			GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rel];
-			if (r != GpCom.ERROR_CODE.SUCCESS) {
-				String error = GpCom.getErrorText(r);
+			GpCom.ERROR_CODE result = GpCom.ERROR_CODE.values()[code];
+			if (result != GpCom.ERROR_CODE.SUCCESS) {
+				String error = GpCom.getErrorText(result);
 				final Message msg = Message.obtain();
 				msg.what = 1020;
-				Bundle data1 = new Bundle();
-				data1.putString("error_code", error);
-				msg.setData(data1);
+				Bundle data = new Bundle();
+				data.putString("error_code", error);
+				msg.setData(data);
 				messageHandler.sendMessage(msg);
                 connectedState = 0;
                 isEditing = false;
@@ -3114,20 +3114,20 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             } else if (type.equalsIgnoreCase("QRCODE")) {// 类型
                 int qrcodeX = (int) DensityUtils.dpToPx(getApplicationContext(), unit.getX());
                 int qrcodeY = (int) DensityUtils.dpToPx(getApplicationContext(), unit.getY());
-                float scaleXDouble = unit.getScaleX();// 缩放系数
-                float scaleYDouble = unit.getScaleY();
-                scaleXDouble = scaleXDouble == 0 ? 1 : scaleXDouble;
-                scaleYDouble = scaleYDouble == 0 ? 1 : scaleYDouble;
+                float scaleX = unit.getScaleX();// 缩放系数
+                float scaleY = unit.getScaleY();
+                scaleX = scaleX == 0 ? 1 : scaleX;
+                scaleY = scaleY == 0 ? 1 : scaleY;
                 float degree = unit.getDegree();// 角度
-                String qrcodeCont = unit.getContent();// 显示
-                if (qrcodeCont != null) {
+                String qrcodeContent = unit.getContent();// 显示
+                if (qrcodeContent != null) {
                     int scaleWidth = screenWidth / (labelWidth * 8);
-                    int qrcodeWidth = (int) (2.31 * qrcodeCont.length() * scaleWidth) * 8;
+                    int qrcodeWidth = (int) (2.31 * qrcodeContent.length() * scaleWidth) * 8;
                     qrcodeWidth = (int) Math.min(qrcodeWidth, DensityUtils.dpToPx(getApplicationContext(), 200) * 0.5);
                     int qrcodeHeight = qrcodeWidth;
                     BarcodeOptions options = new BarcodeOptions();
-                    ScalableImageView qrcodeImageView = createBarcodeView(BarcodeFormat.QR_CODE, qrcodeCont, qrcodeWidth, qrcodeHeight,
-                            scaleXDouble, scaleYDouble, degree, options, false);
+                    ScalableImageView qrcodeImageView = createBarcodeView(BarcodeFormat.QR_CODE, qrcodeContent, qrcodeWidth, qrcodeHeight,
+                            scaleX, scaleY, degree, options, false);
                     qrcodeImageView.setTag("QRCODE");
                     if (qrcodeImageView.getImageBitmap() != null) {
                         AbsoluteLayout.LayoutParams qrcodeParams = (AbsoluteLayout.LayoutParams) qrcodeImageView
@@ -3234,8 +3234,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     canvasLayout.addView(resImageView);
                 }
             } else if (type.equals("GRAPH")) {
-                int picturgraphX = (int) DensityUtils.dpToPx(getApplicationContext(), unit.getX());
-                int picturegraphY = (int) DensityUtils.dpToPx(getApplicationContext(), unit.getY());
+                int graphX = (int) DensityUtils.dpToPx(getApplicationContext(), unit.getX());
+                int graphY = (int) DensityUtils.dpToPx(getApplicationContext(), unit.getY());
                 float scaleX = unit.getScaleX();
                 float scaleY = unit.getScaleY();
                 float angleDegree = unit.getDegree();// 角度
@@ -3274,13 +3274,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     scalableImageView.setImageBitmap(bitmap);
                     AbsoluteLayout.LayoutParams photoParams = (AbsoluteLayout.LayoutParams) scalableImageView
                             .getLayoutParams();
-                    photoParams.x = picturgraphX;
-                    photoParams.y = picturegraphY;
+                    photoParams.x = graphX;
+                    photoParams.y = graphY;
                 } else {
                     /*不显示空图*/
                     scalableImageView.setVisibility(View.INVISIBLE);
-                    scalableImageView.setX(picturgraphX);
-                    scalableImageView.setY(picturegraphY);
+                    scalableImageView.setX(graphX);
+                    scalableImageView.setY(graphY);
                 }
                 canvasLayout.addView(scalableImageView);
             } else if (type.equals("TABLE")) {
@@ -3700,7 +3700,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	private void showFirstUseGuide() {
 		final boolean[] needGuide = {false};
-		final String[] s = {"true"};
+		final String[] showNextTime = {"true"};
 		// "true" is written before the dialog opens, so the file exists even if the dialog is
 		// never dismissed.
 		TextFileWriter.writeFile(StoragePaths.DATA_DIR, "two_inch_first.bin", "true");
@@ -3713,21 +3713,21 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		if (flags) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
 			builder.setTitle(getString(R.string.prompt));
-			View first_View = View.inflate(appContext, R.layout.first_layout, null);
-			CheckBox first_check = (CheckBox) first_View.findViewById(R.id.firstcheck);
-			first_check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			View dialogView = View.inflate(appContext, R.layout.first_layout, null);
+			CheckBox dontShowAgain = (CheckBox) dialogView.findViewById(R.id.firstcheck);
+			dontShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
 						// A checked box stores "false", which is written when the dialog is
 						// dismissed.
-						s[0] = "false";
+						showNextTime[0] = "false";
 					} else {
-						s[0] = "true";
+						showNextTime[0] = "true";
 					}
 				}
 			});
-			builder.setView(first_View);
+			builder.setView(dialogView);
 			builder.setPositiveButton(getString(R.string.need), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -3762,7 +3762,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						FirstRunState.resetChecks();
 						alertDialog.cancel();
 					}
-					TextFileWriter.writeFile(StoragePaths.DATA_DIR, "two_inch_first.bin", s[0]);
+					TextFileWriter.writeFile(StoragePaths.DATA_DIR, "two_inch_first.bin", showNextTime[0]);
 					WelcomeActivity.isFirstRun = false;
 				}
 			});
