@@ -897,10 +897,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private void showTableDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.appContext);
         builder.setTitle("绘制表格:r*c");
-        View inflate = View.inflate(MainActivity.appContext, R.layout.activity_create_table, null);
-        final EditText edit_table_row = (EditText) inflate.findViewById(R.id.table_row);
-        final EditText edit_table_col = (EditText) inflate.findViewById(R.id.table_col);
-        builder.setView(inflate);
+        View dialogView = View.inflate(MainActivity.appContext, R.layout.activity_create_table, null);
+        final EditText rowInput = (EditText) dialogView.findViewById(R.id.table_row);
+        final EditText columnInput = (EditText) dialogView.findViewById(R.id.table_col);
+        builder.setView(dialogView);
         // Placeholder listeners make the buttons appear; the real positive handler is attached
         // after show().
         builder.setPositiveButton("Sure", new DialogInterface.OnClickListener() {
@@ -916,12 +916,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         dialog.show();
         // The positive button gets its listener only after show(), because getButton returns null
         // before then; the dialog then stays open on bad input until dismiss() is called.
-        Button mBtnSure = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        mBtnSure.setOnClickListener(new View.OnClickListener() {
+        Button sureButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        sureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String row = edit_table_row.getText().toString().trim();
-                String col = edit_table_col.getText().toString().trim();
+                String row = rowInput.getText().toString().trim();
+                String col = columnInput.getText().toString().trim();
                 if (!TextUtils.isEmpty(row) && !TextUtils.isEmpty(col)) {
                     // Either side above 9 is refused, so a 10*3 table is rejected and 9*9 is the
                     // largest.
@@ -2112,8 +2112,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         final EditText barcodeEdit = (EditText) barcodeLayout.findViewById(R.id.etBarcode);
         // 印刷文字描述
         final CheckBox showText = (CheckBox) barcodeLayout.findViewById(R.id.cb_showDescText);
-        final CheckBox change_bar_recursion = (CheckBox) barcodeLayout.findViewById(R.id.change_bar_recursion);
-        final EditText change_bar_recursion_edit = (EditText) barcodeLayout.findViewById(R.id.change_bar_recursion_edit);
+        final CheckBox recursionCheck = (CheckBox) barcodeLayout.findViewById(R.id.change_bar_recursion);
+        final EditText recursionStepEdit = (EditText) barcodeLayout.findViewById(R.id.change_bar_recursion_edit);
         // 类型列表
         Spinner barcodeType = (Spinner) barcodeLayout.findViewById(R.id.dialogBarSpinner);
         // 取消|确认按钮
@@ -2124,7 +2124,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // finds.
         final UnitEntity[] recursionEntity = {null};
 
-        change_bar_recursion_edit.setVisibility(View.GONE);
+        recursionStepEdit.setVisibility(View.GONE);
         for (int i = 0; i < canvasLayout.getChildCount(); i++) {
             View view = canvasLayout.getChildAt(i);
             // Matches by identity, not by tag alone. Every canvas child must carry a tag, because
@@ -2139,13 +2139,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         }
 
-        change_bar_recursion.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        recursionCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    change_bar_recursion_edit.setVisibility(View.VISIBLE);
+                    recursionStepEdit.setVisibility(View.VISIBLE);
                 } else {
-                    change_bar_recursion_edit.setVisibility(View.GONE);
+                    recursionStepEdit.setVisibility(View.GONE);
                 }
             }
         });
@@ -2162,10 +2162,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         final ScalableImageView imageView = (ScalableImageView) backgroundImage;
         //恢复选中项
         if (recursionEntity[0].isRecursion()) {
-            change_bar_recursion.setChecked(true);
-            change_bar_recursion_edit.setText("" + recursionEntity[0].getRecursion_num());
+            recursionCheck.setChecked(true);
+            recursionStepEdit.setText("" + recursionEntity[0].getRecursion_num());
         } else {
-            change_bar_recursion.setChecked(false);
+            recursionCheck.setChecked(false);
         }
 
         if (backgroundImage != null) {
@@ -2261,13 +2261,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         int labelLengthTarget = (int) (contents.length() * 2.31 * (screenWidth / (labelWidth * 8)));
                         labelLengthTarget = (labelLengthTarget * 8);
                         int height = labelLengthTarget / 3;
-                        if (change_bar_recursion.isChecked()) {
+                        if (recursionCheck.isChecked()) {
                             // An empty step value keeps the dialog open and leaves the entity
                             // unchanged.
-                            if (!(change_bar_recursion_edit.getText().toString().trim().isEmpty())) {
+                            if (!(recursionStepEdit.getText().toString().trim().isEmpty())) {
                                 recursionEntity[0].setRecursion(true);
-                                recursionEntity[0].setRecursion_num(Integer.parseInt(change_bar_recursion_edit.getText().toString().trim()));
-                                createBarcode(backgroundImage, barcodeFormat, contents, labelLengthTarget, height, 1f, 1f, showText.isChecked(), true, Integer.parseInt(change_bar_recursion_edit.getText().toString().trim()));
+                                recursionEntity[0].setRecursion_num(Integer.parseInt(recursionStepEdit.getText().toString().trim()));
+                                createBarcode(backgroundImage, barcodeFormat, contents, labelLengthTarget, height, 1f, 1f, showText.isChecked(), true, Integer.parseInt(recursionStepEdit.getText().toString().trim()));
                             } else {
                                 Toast.makeText(appContext, "请输入递变量", Toast.LENGTH_SHORT).show();
                                 return;
@@ -2408,7 +2408,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         final Button bold = (Button)dialogView.findViewById(R.id.font_bold);
         Button sure = (Button)dialogView.findViewById(R.id.sure);
         final CheckBox checkBox = (CheckBox)dialogView.findViewById(R.id.text_recursion);
-        final EditText recur_num = (EditText)dialogView.findViewById(R.id.recur_num);
+        final EditText recursionNumEdit = (EditText)dialogView.findViewById(R.id.recur_num);
         final EditText editText = (EditText)dialogView.findViewById(R.id.edit);
         final DragTextView dragTextView = (DragTextView)view;
         Builder dialogBuilder = new Builder(MainActivity.this);
@@ -2427,12 +2427,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         final int[] fontStyle = new int[]{unit.getFontStyle()};
         // Bold is style 1; any other stored style starts as not bold.
         final boolean[] btnBoldFlag = new boolean[]{fontStyle[0]==1};
-        recur_num.setInputType(InputType.TYPE_CLASS_NUMBER);
+        recursionNumEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
         if (recursion[0]){
             checkBox.setChecked(true);
-            recur_num.setText(recursionCount);
+            recursionNumEdit.setText(recursionCount);
         }else {
-            recur_num.setVisibility(View.GONE);
+            recursionNumEdit.setVisibility(View.GONE);
             checkBox.setChecked(false);
         }
         textView.setText(content);
@@ -2464,10 +2464,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     recursion[0] = true;
-                    recur_num.setVisibility(View.VISIBLE);
+                    recursionNumEdit.setVisibility(View.VISIBLE);
                 }else{
                     recursion[0] = false;
-                    recur_num.setVisibility(View.GONE);
+                    recursionNumEdit.setVisibility(View.GONE);
                 }
             }
         });
@@ -2508,8 +2508,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 final EditText editSize = (EditText)fontView.findViewById(R.id.size);
                 String sp = String.valueOf(MainActivity.this.pxToSp(MainActivity.appContext, textView.getTextSize()));
                 editSize.setText(sp);
-                Editable etext_size = editSize.getText();
-                Selection.setSelection(etext_size, etext_size.length());
+                Editable sizeText = editSize.getText();
+                Selection.setSelection(sizeText, sizeText.length());
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.appContext);
                 builder.setTitle(MainActivity.this.getString(R.string.str_edit_fontSize));
                 builder.setView(fontView);
@@ -2561,10 +2561,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 String recursionNum;
                 // A blank count is read as "0", so the isEmpty test below never sees an empty
                 // string.
-                if (recur_num.getText().toString().trim().isEmpty()){
+                if (recursionNumEdit.getText().toString().trim().isEmpty()){
                     recursionNum = "0";
                 } else {
-                    recursionNum = recur_num.getText().toString().trim();
+                    recursionNum = recursionNumEdit.getText().toString().trim();
                 }
                 // 设置文本内容
                 String text = editText.getText().toString().trim();
@@ -4868,26 +4868,26 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void addTable(final int rows, final int columns) {
         final DragTable table = new DragTable(appContext);  //表格的容器
         final List<TextView> textViewList = new ArrayList<>();
-        final List<DataItem> cntList = new ArrayList<DataItem>();
+        final List<DataItem> cellItems = new ArrayList<DataItem>();
 
         for (int i = 0; i < rows; i++) {
             TableRow tableRow = new TableRow(appContext);  //添加每一行
             tableRow.setBackgroundColor(Color.WHITE);
             for (int j = 0; j < columns; j++) {
-                final TextView TextViewCell = new TextView(appContext);
+                final TextView cell = new TextView(appContext);
                 // Cell ids come from nextCellId, which keeps counting across tables. A first 2x3
                 // table gets ids 0 to 5 and the next table starts at 6, so each id is unique
                 // within this activity.
-                TextViewCell.setId(nextCellId);  //设置cell的单元格ID
-                TextViewCell.setBackgroundResource(R.drawable.shap);
-                TextViewCell.setTextColor(Color.BLACK);
+                cell.setId(nextCellId);  //设置cell的单元格ID
+                cell.setBackgroundResource(R.drawable.shap);
+                cell.setTextColor(Color.BLACK);
                 // Cell labels are 1-based "(row,column)", e.g. "(1,1)" for the top-left cell.
-                TextViewCell.setText("(" + (i+1) + "," + (j+1) + ")" );
-                TextViewCell.setGravity(Gravity.CENTER_HORIZONTAL);
-                tableRow.addView(TextViewCell);  //把一个个cell添加到每一行中
-                textViewList.add(TextViewCell);
-                DataItem dataItem = new DataItem(nextCellId,TextViewCell.getText().toString().trim());
-                cntList.add(dataItem);
+                cell.setText("(" + (i+1) + "," + (j+1) + ")" );
+                cell.setGravity(Gravity.CENTER_HORIZONTAL);
+                tableRow.addView(cell);  //把一个个cell添加到每一行中
+                textViewList.add(cell);
+                DataItem dataItem = new DataItem(nextCellId,cell.getText().toString().trim());
+                cellItems.add(dataItem);
                 nextCellId++;
             }
             tableRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -4908,7 +4908,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // rows or columns of 0 leave textViewList empty, and get(0) then throws
         // IndexOutOfBoundsException. The unit is added to printerParameter together with the view,
         // so the printed data and the canvas stay in step.
-        UnitEntity unitEntity = PrinterParameterUtils.createTableUnit(rows, columns, Math.round(table.getX()), Math.round(table.getY()), cntList, (int) textViewList.get(0).getTextSize(),(int)table.getScaleX(),(int)table.getScaleY(),0.0F);
+        UnitEntity unitEntity = PrinterParameterUtils.createTableUnit(rows, columns, Math.round(table.getX()), Math.round(table.getY()), cellItems, (int) textViewList.get(0).getTextSize(),(int)table.getScaleX(),(int)table.getScaleY(),0.0F);
         printerParameter.getUnit().add(unitEntity);
         canvasLayout.addView(table);
     }
