@@ -411,7 +411,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public String bluetoothAddress;
 	private App app;
 	private int gap = 2;
-	private int connectedState;
+	private int copiesLeft;
 	private ProgressBar loadingBar;
 	private boolean isLoaded;
 	/**
@@ -472,7 +472,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			return uploadItemView;
 		}
 	}
-	private boolean isAutoSave = true;
+	private boolean responseMode = true;
 	private BroadcastReceiver printResponseReceiver = new BroadcastReceiver() {
 
 		@Override
@@ -535,8 +535,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				/**
 				 * 已连接时处理打印机的响应
 				 */
-				if (connectedState > 0 && continuityOpen) { // only a continuous print waits for the answer to send its next label
-					if(isAutoSave == false) {
+				if (copiesLeft > 0 && continuityOpen) { // only a continuous print waits for the answer to send its next label
+					if(responseMode == false) {
 						Log.e("mainActivity", "未开启响应模式,忽略此广播");
 					} else {
 						/**
@@ -570,7 +570,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							messageHandler.obtainMessage(1008, 1, 0).sendToTarget();
 							Log.e("mainActivity", "0");
 							mainLayout.setFocus(true);
-							connectedState = 0;
+							copiesLeft = 0;
 							App.CONNECTED = false;
 							App.CONN_BLUETOOTH_NAME = "";
 							if (StoragePaths.enabled) {
@@ -683,7 +683,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private String barcodeRegex = "";
 	private boolean continuityOpen = true;
 	private boolean isCustomSave;
-	private int maxWidth = 1050;
+	private int maxWidth = BMWIDTH;
 
 	private boolean fromFile;
 	private boolean uploading;
@@ -1328,7 +1328,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void showEditor() {
-        maxWidth = 1050;
+        maxWidth = BMWIDTH;
         actionButton.setClickable(true);
 
         connectButton.setClickable(true);
@@ -2107,7 +2107,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
     }
 
-    private void showBarcodeDialog(final View backgroundImage, final BarcodeFormat format) throws WriterException {
+    private void showBarcodeDialog(final View barcodeView, final BarcodeFormat format) throws WriterException {
         View barcodeLayout = View.inflate(this, R.layout.dialog_add_barcode, null);
         final EditText barcodeEdit = (EditText) barcodeLayout.findViewById(R.id.etBarcode);
         // 印刷文字描述
@@ -2129,7 +2129,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             View view = canvasLayout.getChildAt(i);
             // Matches by identity, not by tag alone. Every canvas child must carry a tag, because
             // the tag is dereferenced here.
-            if (view.getTag().equals("BARCODE") && view == backgroundImage) {
+            if (view.getTag().equals("BARCODE") && view == barcodeView) {
                 // The child index is reused as an index into printerParameter.getUnit(), which
                 // holds only while canvas children and units are added in the same order, one unit
                 // per view.
@@ -2159,7 +2159,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             barcodeEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
         int position = 0;
-        final ScalableImageView imageView = (ScalableImageView) backgroundImage;
+        final ScalableImageView imageView = (ScalableImageView) barcodeView;
         //恢复选中项
         if (recursionEntity[0].isRecursion()) {
             recursionCheck.setChecked(true);
@@ -2168,7 +2168,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             recursionCheck.setChecked(false);
         }
 
-        if (backgroundImage != null) {
+        if (barcodeView != null) {
             showText.setChecked(imageView.isShowContent());
             String barcodeNumber = imageView.getBarcodeNumber();
             Log.e("mainActivity", "scalableImageView.getBarcodeNumber()=" + imageView.getBarcodeNumber());
@@ -2267,7 +2267,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             if (!(recursionStepEdit.getText().toString().trim().isEmpty())) {
                                 recursionEntity[0].setRecursion(true);
                                 recursionEntity[0].setRecursion_num(Integer.parseInt(recursionStepEdit.getText().toString().trim()));
-                                createBarcode(backgroundImage, barcodeFormat, contents, labelLengthTarget, height, 1f, 1f, showText.isChecked(), true, Integer.parseInt(recursionStepEdit.getText().toString().trim()));
+                                createBarcode(barcodeView, barcodeFormat, contents, labelLengthTarget, height, 1f, 1f, showText.isChecked(), true, Integer.parseInt(recursionStepEdit.getText().toString().trim()));
                             } else {
                                 Toast.makeText(appContext, "请输入递变量", Toast.LENGTH_SHORT).show();
                                 return;
@@ -2277,7 +2277,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             recursionEntity[0].setRecursion(false);
                             recursionEntity[0].setRecursion_num(-1);
                             // 更新条码内容
-                            createBarcode(backgroundImage, barcodeFormat, contents, labelLengthTarget, height, 1f, 1f, showText.isChecked(), false, -1);
+                            createBarcode(barcodeView, barcodeFormat, contents, labelLengthTarget, height, 1f, 1f, showText.isChecked(), false, -1);
                         }
 
                         // 更新条码编码缓存
@@ -2757,7 +2757,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				// job state and takes code 1 as the result.
 				messageHandler.obtainMessage(1010).sendToTarget();
                 isEditing = false;
-                connectedState = 0;
+                copiesLeft = 0;
 				code = 1;
 			}
 			// The service's return value is used as an ordinal index into ERROR_CODE; a value
@@ -2771,7 +2771,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				data.putString("error_code", error);
 				msg.setData(data);
 				messageHandler.sendMessage(msg);
-                connectedState = 0;
+                copiesLeft = 0;
                 isEditing = false;
                 mainLayout.setFocus(true);
             } else {
@@ -2779,38 +2779,38 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				// mode counts down and sends the next job, and a plain job waits out the printing
 				// before re-enabling the print button.
 				if (continuityOpen){
-                    connectedState--;
+                    copiesLeft--;
                     Log.e("mainActivity", "当前线程：" + Thread.currentThread().getName());
                 }else if (hasRecursiveUnit()){//打印连续递减序号执行的方法
-                    connectedState--;
+                    copiesLeft--;
                     Log.e("mainActivity", "当前线程：" + Thread.currentThread().getName());
                     // 500 ms pause between sequence jobs; the next job is sent only while jobs
                     // remain and the command type is TSC, so ESC jobs stop after one.
                     Thread.sleep(500);
-                    if (connectedState > 0 && commandType == MessageUtils.CommandType.TSC){
+                    if (copiesLeft > 0 && commandType == MessageUtils.CommandType.TSC){
                         sendPrintJob();//执行方法
                     }
                 }else
                 {
                     Map<String, String> options = LabelDatabaseUtil.getPrintSettings(this);
                     // 强制睡眠到打印完成
-                    Thread.sleep((connectedState + Integer.parseInt(options.get("gap")))*380);
+                    Thread.sleep((copiesLeft + Integer.parseInt(options.get("gap")))*380);
                     // 开启打印按钮重新打印
                     printLayout.setClickable(true);
-                    connectedState = 0;
+                    copiesLeft = 0;
                     Log.e("mainActivity", "恢复打印按钮,间距为" + Integer.parseInt(options.get("gap")));
                 }
             }
 
 		} catch (Exception e) {
 			e.printStackTrace();
-            connectedState = 0;
+            copiesLeft = 0;
             isEditing = false;
             mainLayout.setFocus(true);
 		}finally {
             // Runs on every path, including the failure paths; focus and editing come back only
             // once no jobs remain.
-            if (connectedState <= 0){
+            if (copiesLeft <= 0){
                 mainLayout.setFocus(true);
                 isEditing = false;
             }
@@ -3835,14 +3835,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private ImageButton printImageButton;
 
     /**
-     * Opens one of two dialogs. When connectedState is 0 or less no print is running, so it asks
+     * Opens one of two dialogs. When copiesLeft is 0 or less no print is running, so it asks
      * for copies and offsets and then prints. Otherwise it offers to cancel the running print.
      */
     private void showCopiesDialog() {
         Log.e("mainActivity", "打印线程:" + Thread.currentThread().getName());
-        // connectedState holds the copy count of the running print and is 0 when idle. The confirm
+        // copiesLeft holds the copy count of the running print and is 0 when idle. The confirm
         // handler sets it, and the cancel handler and startPrint on an empty canvas clear it.
-        if (connectedState <= 0) {
+        if (copiesLeft <= 0) {
             if (printerType == CommandType.TSC) {
                 // The starting copy count comes from the settings table of the active command set:
                 // column "print" for TSC, "copy" for the others. The confirm handler writes the
@@ -4110,10 +4110,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                     }
                                     db.close();
                                     helper.close();
-                                    // A nonzero connectedState marks the print as running, so the
+                                    // A nonzero copiesLeft marks the print as running, so the
                                     // next call shows the cancel dialog. For the non-continuous
                                     // TSC path it is also the copy count sent to the printer.
-                                    connectedState = copies;
+                                    copiesLeft = copies;
                                     startPrint();
                                 }
                             },
@@ -4136,7 +4136,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                     // Clearing both values returns to idle. Message 1008 is sent
                                     // with arg1 = 1 here and with arg1 = 0 when a TSC job starts.
                                     copies = 0;
-                                    connectedState = 0;
+                                    copiesLeft = 0;
                                     messageHandler.obtainMessage(1008, 1, 0).sendToTarget();
                                 }
                             },
@@ -4177,7 +4177,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         } else {
             // Nothing to print, so the state goes back to idle. The next press then opens the
             // copies dialog, not the cancel dialog.
-            connectedState = 0;
+            copiesLeft = 0;
             MessageUtils.showMessage(this, getString(R.string.str_not_content));
         }
     }
@@ -4234,8 +4234,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 } else {
                     printLayout.setClickable(false);
                     Log.e("mainActivity", "屏蔽打印按钮");
-                    // Otherwise one command prints connectedState copies of the same label.
-                    tsc.addPrint(1, connectedState);
+                    // Otherwise one command prints copiesLeft copies of the same label.
+                    tsc.addPrint(1, copiesLeft);
                 }
             }
             if (beepOnError) tsc.addSound(1, 500);
