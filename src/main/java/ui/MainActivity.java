@@ -109,7 +109,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.text.InputFilter;
 import android.text.InputType;
-import android.util.DisplayMetrics;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
@@ -335,13 +334,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						// jpg and png, in either case, are compressed into the file. A name
 						// shorter than three characters throws, and the exception is caught here
 						// after the background has already been set.
-						String backgroundName = printerParameter.getBackground().substring(
+						String extension = printerParameter.getBackground().substring(
 								printerParameter.getBackground().length() - 3);
 						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File((StoragePaths.CROP_DIR + File.separator
 								+ printerParameter.getBackground()))));
-						if (backgroundName.equals("jpg") || backgroundName.equals("JPG")) {
+						if (extension.equals("jpg") || extension.equals("JPG")) {
 							bitmapResult.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-						} else if (backgroundName.equals("png") || backgroundName.equals("PNG")) {
+						} else if (extension.equals("png") || extension.equals("PNG")) {
 							bitmapResult.compress(Bitmap.CompressFormat.PNG, 80, bos);
 						}
 						bos.flush();
@@ -1864,7 +1863,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     labelWidth = Integer.valueOf(printerParameter.getOptionalCommand().getSize().getWidth());
                     // No fixed height, as for a receipt loaded from the settings below.
                     labelHeight = -1;
-                    DisplayMetrics dm = getResources().getDisplayMetrics();
                     screenWidth = (int) DensityUtils.dpToPx(this, labelWidth * 8);
                     connectLayout.getLayoutParams().width = screenWidth;
                     connectLayout.getLayoutParams().height = ActionBar.LayoutParams.MATCH_PARENT;
@@ -1998,7 +1996,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     // update size only
                     printerParameter.setOptionalCommand(PrinterParameterUtils.createEscOptionalCommand(this));
                 }
-                DisplayMetrics dm = getResources().getDisplayMetrics();
                 screenWidth = (int) DensityUtils.dpToPx(this, labelWidth * 8);
                 connectLayout.getLayoutParams().width = screenWidth;
                 connectLayout.getLayoutParams().height = ActionBar.LayoutParams.MATCH_PARENT;
@@ -3520,10 +3517,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					if (TextUtils.isEmpty(barcodeContent)) {
 						MessageUtils.showMessage(appContext, getString(R.string.str_please_input_content));
 					} else {
-						int qrWidth;
+						int pdfWidth;
 						// Contents shorter than 9 characters always get a fixed width of 328.
 						if (length < 9) {
-							qrWidth = 328;
+							pdfWidth = 328;
 						} else {
 							// Integer division: with screenWidth 1080 and labelWidth 40, w is 1080
 							// / 320 = 3. A screen narrower than labelWidth * 8 makes w and the
@@ -3532,11 +3529,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							int w = screenWidth / (labelWidth * 8);
 							// For example, with 10 characters and w = 3: (int)(10 * 2.31 * 3) =
 							// 69, times 8 gives 552.
-							qrWidth = (int) (length * 2.31 * w) * 8;
+							pdfWidth = (int) (length * 2.31 * w) * 8;
 						}
 						// Dividing by 1 keeps the barcode square.
-						int qrHeight = qrWidth / 1;
-						createBarcode(imageView, BarcodeFormat.PDF_417, barcodeContent, qrWidth, qrHeight, 1.0F, 1.0F, false, false, -1);
+						int pdfHeight = pdfWidth / 1;
+						createBarcode(imageView, BarcodeFormat.PDF_417, barcodeContent, pdfWidth, pdfHeight, 1.0F, 1.0F, false, false, -1);
 						dialog.dismiss();
 					}
 				} catch (WriterException e) {
@@ -4983,13 +4980,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             mb.addFormDataPart("user_photo", file.getName(),
                                     RequestBody.create(MediaType.parse("image/png"), file));
 
-                            String POST_URL1 = "http://upload.example/php/uploadImage.php";
+                            String uploadUrl = "http://upload.example/php/uploadImage.php";
 
                             try {
                                 RequestBody fileBody = mb.build();
                                 Request request = new Request
                                         .Builder()
-                                        .url(POST_URL1).post(fileBody).addHeader("charset", "utf-8")
+                                        .url(uploadUrl).post(fileBody).addHeader("charset", "utf-8")
                                         .build();
                                 Response response = client.newCall(request).execute();
                                 // Message 1024 goes out only for a 2xx response; a failed call or
@@ -5075,9 +5072,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         IntentFilter filter = new IntentFilter("action.connect.status");
         registerReceiver(connectStatusReceiver, filter);
         if (Build.VERSION.SDK_INT >= 21) {
-            StrictMode.VmPolicy.Builder builder1 = new StrictMode.VmPolicy.Builder();
-            StrictMode.setVmPolicy(builder1.build());
-            builder1.detectFileUriExposure();
+            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
+            StrictMode.setVmPolicy(builder.build());
+            builder.detectFileUriExposure();
         }
         // Only the camera permission is checked, but both entries are requested together under
         // request code 100.
