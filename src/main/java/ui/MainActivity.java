@@ -109,7 +109,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.text.InputFilter;
 import android.text.InputType;
-import android.util.DisplayMetrics;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
@@ -304,7 +303,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					if (errorCode.equals("Failed")) {
 						// linkState 2 is only set by connect status 5. "Failed" while in that
 						// state points to a wrong printer model rather than a missing connection.
-						if (app.linkState == 2) {
+						if (app.linkState == App.LINKED) {
 							MessageUtils.showMessage(MainActivity.this, getString(R.string.str_select_correct_print_model));
 						} else {
 							MessageUtils.showMessage(MainActivity.this, getString(R.string.str_please_conn_printer));
@@ -335,13 +334,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						// jpg and png, in either case, are compressed into the file. A name
 						// shorter than three characters throws, and the exception is caught here
 						// after the background has already been set.
-						String backgroundName = printerParameter.getBackground().substring(
+						String extension = printerParameter.getBackground().substring(
 								printerParameter.getBackground().length() - 3);
 						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File((StoragePaths.CROP_DIR + File.separator
 								+ printerParameter.getBackground()))));
-						if (backgroundName.equals("jpg") || backgroundName.equals("JPG")) {
+						if (extension.equals("jpg") || extension.equals("JPG")) {
 							bitmapResult.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-						} else if (backgroundName.equals("png") || backgroundName.equals("PNG")) {
+						} else if (extension.equals("png") || extension.equals("PNG")) {
 							bitmapResult.compress(Bitmap.CompressFormat.PNG, 80, bos);
 						}
 						bos.flush();
@@ -386,7 +385,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					break;
 				case 1400:
 					// 蓝牙自动连接打印机
-					if ((app.linkState == 0) && (MainActivity.printerService != null)) {
+					if ((app.linkState == App.DISLINK) && (MainActivity.printerService != null)) {
 						try {
 							Snackbar.make(printLayout, getString(R.string.str_try_connect_bluetooth) + bluetoothName, Snackbar.LENGTH_SHORT).show();
 							portParameters.setBluetoothAddr(bluetoothAddress);
@@ -411,7 +410,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public String bluetoothAddress;
 	private App app;
 	private int gap = 2;
-	private int connectedState;
+	private int copiesLeft;
 	private ProgressBar loadingBar;
 	private boolean isLoaded;
 	/**
@@ -472,14 +471,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			return uploadItemView;
 		}
 	}
-	private boolean isAutoSave = true;
+	private boolean responseMode = true;
 	private BroadcastReceiver printResponseReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if(action.equals("action.device.receipt.response") || action.equals("action.device.label.response")){
-				boolean flag = FirstRunState.isChecked("first_click_bluetooth") ||
+				boolean receiptStepsPending = FirstRunState.isChecked("first_click_bluetooth") ||
 						FirstRunState.isChecked("first_in") ||
 						FirstRunState.isChecked("first_con_bluetooth") ||
 						FirstRunState.isChecked("first_bluetooth_connected") ||
@@ -494,7 +493,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						FirstRunState.isChecked("first_click_code") ||
 						FirstRunState.isChecked("first_barcode");
 
-				boolean propp = FirstRunState.isChecked("first_setting_label_size") ||
+				boolean labelStepsPending = FirstRunState.isChecked("first_setting_label_size") ||
 						FirstRunState.isChecked("first_setting_label_width") ||
 						FirstRunState.isChecked("first_setting_label_width") ||
 						FirstRunState.isChecked("first_click_code") ||
@@ -502,7 +501,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				// The guide dialog appears only while "first_print" is still checked and at least
 				// one of the two step groups has no checked key left. The key is cleared before
 				// the dialog is built, so later response broadcasts don't show it again.
-				if ((!flag) && FirstRunState.isChecked("first_print") || (!propp && FirstRunState.isChecked("first_print"))) {
+				if ((!receiptStepsPending) && FirstRunState.isChecked("first_print") || (!labelStepsPending && FirstRunState.isChecked("first_print"))) {
 					FirstRunState.clearCheck("first_print");
 					guideHelper.dismiss();
 					AlertDialog.Builder builder= new AlertDialog.Builder(context);
@@ -520,7 +519,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 									FirstRunState.imageRes = R.mipmap.right_arrow;
 									FirstRunState.guideText = getString(R.string.click_template);
 									FirstRunState.cancelVisible = false;
-									FirstRunState.gravity = 2;
+									FirstRunState.gravity = Guide.ABOVE;
 									FirstRunState.xOffset = 16;
 									FirstRunState.yOffset = 10;
 									FirstRunState.padding = 0;
@@ -535,8 +534,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				/**
 				 * 已连接时处理打印机的响应
 				 */
-				if (connectedState > 0 && continuityOpen) { // only a continuous print waits for the answer to send its next label
-					if(isAutoSave == false) {
+				if (copiesLeft > 0 && continuityOpen) { // only a continuous print waits for the answer to send its next label
+					if(responseMode == false) {
 						Log.e("mainActivity", "未开启响应模式,忽略此广播");
 					} else {
 						/**
@@ -565,12 +564,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					// icon. A missing extra yields -1 and falls to default.
 					switch (intent.getIntExtra("connect.status", -1)) {
 						case 0:
-							app.linkState = 0;
+							app.linkState = App.DISLINK;
 							connectButton.setBackgroundResource(R.mipmap.disconn);
 							messageHandler.obtainMessage(1008, 1, 0).sendToTarget();
 							Log.e("mainActivity", "0");
 							mainLayout.setFocus(true);
-							connectedState = 0;
+							copiesLeft = 0;
 							App.CONNECTED = false;
 							App.CONN_BLUETOOTH_NAME = "";
 							if (StoragePaths.enabled) {
@@ -581,7 +580,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							Log.e("mainActivity", "1");
 							break;
 						case 2:
-							app.linkState = 1;
+							app.linkState = App.LINKING;
 							Log.e("mainActivity", "2");
 							break;
 						case 3:
@@ -592,7 +591,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							Log.e("mainActivity", "4");
 							break;
 						case 5:
-							app.linkState = 2;
+							app.linkState = App.LINKED;
 							App.CONNECTED = true;
 							connectButton.setBackgroundResource(R.mipmap.conn);
 							Log.e("mainActivity", "5");
@@ -675,7 +674,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	};
 
 	private boolean forceReset = false;
-	private boolean isSoundOn = true;
+	private boolean temporaryLabelPending = true;
 	private int algorithm;
 	private int labelWidth;
 	private int labelHeight;
@@ -683,7 +682,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private String barcodeRegex = "";
 	private boolean continuityOpen = true;
 	private boolean isCustomSave;
-	private int maxWidth = 1050;
+	private int maxWidth = BMWIDTH;
 
 	private boolean fromFile;
 	private boolean uploading;
@@ -897,10 +896,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private void showTableDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.appContext);
         builder.setTitle("绘制表格:r*c");
-        View inflate = View.inflate(MainActivity.appContext, R.layout.activity_create_table, null);
-        final EditText edit_table_row = (EditText) inflate.findViewById(R.id.table_row);
-        final EditText edit_table_col = (EditText) inflate.findViewById(R.id.table_col);
-        builder.setView(inflate);
+        View dialogView = View.inflate(MainActivity.appContext, R.layout.activity_create_table, null);
+        final EditText rowInput = (EditText) dialogView.findViewById(R.id.table_row);
+        final EditText columnInput = (EditText) dialogView.findViewById(R.id.table_col);
+        builder.setView(dialogView);
         // Placeholder listeners make the buttons appear; the real positive handler is attached
         // after show().
         builder.setPositiveButton("Sure", new DialogInterface.OnClickListener() {
@@ -916,12 +915,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         dialog.show();
         // The positive button gets its listener only after show(), because getButton returns null
         // before then; the dialog then stays open on bad input until dismiss() is called.
-        Button mBtnSure = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        mBtnSure.setOnClickListener(new View.OnClickListener() {
+        Button sureButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        sureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String row = edit_table_row.getText().toString().trim();
-                String col = edit_table_col.getText().toString().trim();
+                String row = rowInput.getText().toString().trim();
+                String col = columnInput.getText().toString().trim();
                 if (!TextUtils.isEmpty(row) && !TextUtils.isEmpty(col)) {
                     // Either side above 9 is refused, so a 10*3 table is rejected and 9*9 is the
                     // largest.
@@ -1328,7 +1327,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void showEditor() {
-        maxWidth = 1050;
+        maxWidth = BMWIDTH;
         actionButton.setClickable(true);
 
         connectButton.setClickable(true);
@@ -1756,7 +1755,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             case 1005:
                 try {
                     ScalableImageView imageView = new ScalableImageView(this, canvasLayout);
-                    AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) new AbsoluteLayout.LayoutParams(
+                    AbsoluteLayout.LayoutParams layoutParams = new AbsoluteLayout.LayoutParams(
                             canvasLayout.getWidth(), AbsoluteLayout.LayoutParams.WRAP_CONTENT,
                             0, 0);
                     imageView.setLayoutParams(layoutParams);
@@ -1800,11 +1799,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private void openPrinterPort(int type, String params, int mode) throws RemoteException {
         // A port in state 2 is closed before reopening, and linkState is reset to 0. A failed
         // close is only logged, and the open below is still attempted.
-        if (app.linkState == 2 && printerService != null) {
+        if (app.linkState == App.LINKED && printerService != null) {
             try {
                 printerService.closePort(1);
                 connectButton.setBackgroundResource(R.mipmap.disconn);
-                app.linkState = 0;
+                app.linkState = App.DISLINK;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1813,11 +1812,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         //连接状态判断
         if (isPortConfigured()) {
             // Port 1, the same one closed above.
-            int rel = printerService.openPort(1, type, params, mode);
+            int code = printerService.openPort(1, type, params, mode);
             // The int returned by openPort is used as an ordinal into GpCom.ERROR_CODE.values(),
             // so it must lie within that enum's range.
-            GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rel];
-            handlePrintError(r);
+            GpCom.ERROR_CODE result = GpCom.ERROR_CODE.values()[code];
+            handlePrintError(result);
         }
     }
 
@@ -1864,7 +1863,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     labelWidth = Integer.valueOf(printerParameter.getOptionalCommand().getSize().getWidth());
                     // No fixed height, as for a receipt loaded from the settings below.
                     labelHeight = -1;
-                    DisplayMetrics dm = getResources().getDisplayMetrics();
                     screenWidth = (int) DensityUtils.dpToPx(this, labelWidth * 8);
                     connectLayout.getLayoutParams().width = screenWidth;
                     connectLayout.getLayoutParams().height = ActionBar.LayoutParams.MATCH_PARENT;
@@ -1998,7 +1996,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     // update size only
                     printerParameter.setOptionalCommand(PrinterParameterUtils.createEscOptionalCommand(this));
                 }
-                DisplayMetrics dm = getResources().getDisplayMetrics();
                 screenWidth = (int) DensityUtils.dpToPx(this, labelWidth * 8);
                 connectLayout.getLayoutParams().width = screenWidth;
                 connectLayout.getLayoutParams().height = ActionBar.LayoutParams.MATCH_PARENT;
@@ -2083,11 +2080,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * A null view adds nothing. Otherwise it is drawn as a fixed 150 x 150 image at the origin,
      * and its unit is added alongside.
      */
-    private void addGraphic(View graphView, int wrap, int result, int horizontal, int degree) {
+    private void addGraphic(View graphView, int width, int height, int lineWidth, int type) {
         if (graphView != null) {
             Bitmap bitmap = MainActivity.viewToBitmap(graphView);
             ScalableImageView imageView = new ScalableImageView(MainActivity.appContext, canvasLayout);
-            AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) new AbsoluteLayout.LayoutParams(
+            AbsoluteLayout.LayoutParams layoutParams = new AbsoluteLayout.LayoutParams(
                     150, 150,
                     0, 0);
             imageView.setLayoutParams(layoutParams);
@@ -2102,18 +2099,18 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             int templatePosX = (int) imageView.getX();
             int templatePosY = (int) imageView.getY();
             UnitEntity newPicture = PrinterParameterUtils
-                    .createGraphUnit(degree, wrap, result, horizontal, templatePosX, templatePosY);
+                    .createGraphUnit(type, width, height, lineWidth, templatePosX, templatePosY);
             printerParameter.addUnit(newPicture);
         }
     }
 
-    private void showBarcodeDialog(final View backgroundImage, final BarcodeFormat format) throws WriterException {
+    private void showBarcodeDialog(final View barcodeView, final BarcodeFormat format) throws WriterException {
         View barcodeLayout = View.inflate(this, R.layout.dialog_add_barcode, null);
         final EditText barcodeEdit = (EditText) barcodeLayout.findViewById(R.id.etBarcode);
         // 印刷文字描述
         final CheckBox showText = (CheckBox) barcodeLayout.findViewById(R.id.cb_showDescText);
-        final CheckBox change_bar_recursion = (CheckBox) barcodeLayout.findViewById(R.id.change_bar_recursion);
-        final EditText change_bar_recursion_edit = (EditText) barcodeLayout.findViewById(R.id.change_bar_recursion_edit);
+        final CheckBox recursionCheck = (CheckBox) barcodeLayout.findViewById(R.id.change_bar_recursion);
+        final EditText recursionStepEdit = (EditText) barcodeLayout.findViewById(R.id.change_bar_recursion_edit);
         // 类型列表
         Spinner barcodeType = (Spinner) barcodeLayout.findViewById(R.id.dialogBarSpinner);
         // 取消|确认按钮
@@ -2124,12 +2121,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // finds.
         final UnitEntity[] recursionEntity = {null};
 
-        change_bar_recursion_edit.setVisibility(View.GONE);
+        recursionStepEdit.setVisibility(View.GONE);
         for (int i = 0; i < canvasLayout.getChildCount(); i++) {
             View view = canvasLayout.getChildAt(i);
             // Matches by identity, not by tag alone. Every canvas child must carry a tag, because
             // the tag is dereferenced here.
-            if (view.getTag().equals("BARCODE") && view == backgroundImage) {
+            if (view.getTag().equals("BARCODE") && view == barcodeView) {
                 // The child index is reused as an index into printerParameter.getUnit(), which
                 // holds only while canvas children and units are added in the same order, one unit
                 // per view.
@@ -2139,13 +2136,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         }
 
-        change_bar_recursion.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        recursionCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    change_bar_recursion_edit.setVisibility(View.VISIBLE);
+                    recursionStepEdit.setVisibility(View.VISIBLE);
                 } else {
-                    change_bar_recursion_edit.setVisibility(View.GONE);
+                    recursionStepEdit.setVisibility(View.GONE);
                 }
             }
         });
@@ -2159,16 +2156,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             barcodeEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
         int position = 0;
-        final ScalableImageView imageView = (ScalableImageView) backgroundImage;
+        final ScalableImageView imageView = (ScalableImageView) barcodeView;
         //恢复选中项
         if (recursionEntity[0].isRecursion()) {
-            change_bar_recursion.setChecked(true);
-            change_bar_recursion_edit.setText("" + recursionEntity[0].getRecursion_num());
+            recursionCheck.setChecked(true);
+            recursionStepEdit.setText("" + recursionEntity[0].getRecursion_num());
         } else {
-            change_bar_recursion.setChecked(false);
+            recursionCheck.setChecked(false);
         }
 
-        if (backgroundImage != null) {
+        if (barcodeView != null) {
             showText.setChecked(imageView.isShowContent());
             String barcodeNumber = imageView.getBarcodeNumber();
             Log.e("mainActivity", "scalableImageView.getBarcodeNumber()=" + imageView.getBarcodeNumber());
@@ -2187,8 +2184,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         barcodeType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int 位置, long l) {
-                applyCodeType(位置);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int index, long l) {
+                applyCodeType(index);
                 barcodeEdit.setHint(barcodeHint);
                 // Re-applies the input rules whenever the type changes, because applyCodeType
                 // replaces barcodeFormat and expectedLength.
@@ -2261,13 +2258,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         int labelLengthTarget = (int) (contents.length() * 2.31 * (screenWidth / (labelWidth * 8)));
                         labelLengthTarget = (labelLengthTarget * 8);
                         int height = labelLengthTarget / 3;
-                        if (change_bar_recursion.isChecked()) {
+                        if (recursionCheck.isChecked()) {
                             // An empty step value keeps the dialog open and leaves the entity
                             // unchanged.
-                            if (!(change_bar_recursion_edit.getText().toString().trim().isEmpty())) {
+                            if (!(recursionStepEdit.getText().toString().trim().isEmpty())) {
                                 recursionEntity[0].setRecursion(true);
-                                recursionEntity[0].setRecursion_num(Integer.parseInt(change_bar_recursion_edit.getText().toString().trim()));
-                                createBarcode(backgroundImage, barcodeFormat, contents, labelLengthTarget, height, 1f, 1f, showText.isChecked(), true, Integer.parseInt(change_bar_recursion_edit.getText().toString().trim()));
+                                recursionEntity[0].setRecursion_num(Integer.parseInt(recursionStepEdit.getText().toString().trim()));
+                                createBarcode(barcodeView, barcodeFormat, contents, labelLengthTarget, height, 1f, 1f, showText.isChecked(), true, Integer.parseInt(recursionStepEdit.getText().toString().trim()));
                             } else {
                                 Toast.makeText(appContext, "请输入递变量", Toast.LENGTH_SHORT).show();
                                 return;
@@ -2277,7 +2274,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             recursionEntity[0].setRecursion(false);
                             recursionEntity[0].setRecursion_num(-1);
                             // 更新条码内容
-                            createBarcode(backgroundImage, barcodeFormat, contents, labelLengthTarget, height, 1f, 1f, showText.isChecked(), false, -1);
+                            createBarcode(barcodeView, barcodeFormat, contents, labelLengthTarget, height, 1f, 1f, showText.isChecked(), false, -1);
                         }
 
                         // 更新条码编码缓存
@@ -2310,7 +2307,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * Builds a new barcode element or re-renders an existing one, after bringing the check digit
      * in line with the format.
      */
-    private void createBarcode(final View view, BarcodeFormat barcodeFormat, String data, int x, int y, float scaleX, float scaleY, boolean showFontStr, boolean needRecursive, final int delay) throws WriterException {
+    private void createBarcode(final View view, BarcodeFormat barcodeFormat, String data, int width, int height, float scaleX, float scaleY, boolean showFontStr, boolean needRecursive, final int recursionNum) throws WriterException {
         // 创建一个barcodeOptions类对象
         final BarcodeOptions barcodeOptions = new BarcodeOptions();
         // A UPC-A is an EAN-13 with a leading zero, so the zero is added to pass the same
@@ -2340,7 +2337,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // unit is added.
         if (view == null) {
             // 创建条形码视图
-            final ScalableImageView imageView = createBarcodeView(barcodeFormat, barcodeData, x, y, scaleX, scaleY, 0, barcodeOptions, showFontStr);
+            final ScalableImageView imageView = createBarcodeView(barcodeFormat, barcodeData, width, height, scaleX, scaleY, 0, barcodeOptions, showFontStr);
             if (imageView !=null){
                 // 初始化图元
                 UnitEntity unit;
@@ -2352,7 +2349,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 }else {
                     // barcodeType comes from the options that createBarcodeView received; this
                     // branch never calls applyBarcodeType itself.
-                    unit = PrinterParameterUtils.createBarcodeUnit(barcodeData, barcodeOptions.barcodeType, 40, 1, 2, 0, 4, 16, 16, " ", " ", needRecursive, delay);
+                    unit = PrinterParameterUtils.createBarcodeUnit(barcodeData, barcodeOptions.barcodeType, 40, 1, 2, 0, 4, 16, 16, " ", " ", needRecursive, recursionNum);
                     imageView.setTag("BARCODE");
                 }
                 // 添加到条形码列表
@@ -2373,7 +2370,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             FirstRunState.imageRes = R.mipmap.left_arrow;
                             FirstRunState.layoutRes = R.layout.first_cancel;
                             FirstRunState.cancelVisible = true;
-                            FirstRunState.gravity = 4;
+                            FirstRunState.gravity = Guide.BELOW;
                             FirstRunState.xOffset = 16;
                             FirstRunState.yOffset = 0;
                             FirstRunState.padding = 0;
@@ -2386,8 +2383,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             ScalableImageView imageView = (ScalableImageView) view;
             applyBarcodeType(barcodeFormat, barcodeOptions, imageView);
             Bitmap bitmap = createBarcodeBitmap(barcodeData, barcodeFormat,
-                    x,
-                    y,
+                    width,
+                    height,
                     imageView.getDegree(),
                     imageView.isShowContent());
             imageView.setImageBitmap(bitmap);
@@ -2408,7 +2405,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         final Button bold = (Button)dialogView.findViewById(R.id.font_bold);
         Button sure = (Button)dialogView.findViewById(R.id.sure);
         final CheckBox checkBox = (CheckBox)dialogView.findViewById(R.id.text_recursion);
-        final EditText recur_num = (EditText)dialogView.findViewById(R.id.recur_num);
+        final EditText recursionNumEdit = (EditText)dialogView.findViewById(R.id.recur_num);
         final EditText editText = (EditText)dialogView.findViewById(R.id.edit);
         final DragTextView dragTextView = (DragTextView)view;
         Builder dialogBuilder = new Builder(MainActivity.this);
@@ -2422,25 +2419,22 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // handler reads.
         final String[] fontType= new String[]{unit.getFontType()};
         final boolean[] recursion = new boolean[]{unit.isRecursion()};
-        final String recur_num_str = recursionCount;
         int fontsize = unit.getFontSize();
 
         final int[] fontStyle = new int[]{unit.getFontStyle()};
         // Bold is style 1; any other stored style starts as not bold.
         final boolean[] btnBoldFlag = new boolean[]{fontStyle[0]==1};
-        // Input type 2 is InputType.TYPE_CLASS_NUMBER, which limits the count field to digits.
-        recur_num.setInputType(2);
+        recursionNumEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
         if (recursion[0]){
             checkBox.setChecked(true);
-            recur_num.setText(recur_num_str);
+            recursionNumEdit.setText(recursionCount);
         }else {
-            recur_num.setVisibility(View.GONE);
+            recursionNumEdit.setVisibility(View.GONE);
             checkBox.setChecked(false);
         }
         textView.setText(content);
         textView.setTextSize(fontsize);
-        String applyedFontType = FontUtils.applyTypeface(appContext, fontType[0], btnBoldFlag[0],  textView);
-        fontType[0] = applyedFontType;
+        fontType[0] = FontUtils.applyTypeface(appContext, fontType[0], btnBoldFlag[0],  textView);
         editText.setText(content);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -2467,10 +2461,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     recursion[0] = true;
-                    recur_num.setVisibility(View.VISIBLE);
+                    recursionNumEdit.setVisibility(View.VISIBLE);
                 }else{
                     recursion[0] = false;
-                    recur_num.setVisibility(View.GONE);
+                    recursionNumEdit.setVisibility(View.GONE);
                 }
             }
         });
@@ -2511,8 +2505,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 final EditText editSize = (EditText)fontView.findViewById(R.id.size);
                 String sp = String.valueOf(MainActivity.this.pxToSp(MainActivity.appContext, textView.getTextSize()));
                 editSize.setText(sp);
-                Editable etext_size = editSize.getText();
-                Selection.setSelection(etext_size, etext_size.length());
+                Editable sizeText = editSize.getText();
+                Selection.setSelection(sizeText, sizeText.length());
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.appContext);
                 builder.setTitle(MainActivity.this.getString(R.string.str_edit_fontSize));
                 builder.setView(fontView);
@@ -2549,8 +2543,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                        String localFontPath = FontUtils.applyTypeface(appContext, fontList.get(position).getFontName(),  btnBoldFlag[0], textView);
-                        fontType[0] = localFontPath;
+                        fontType[0] = FontUtils.applyTypeface(appContext, fontList.get(position).getFontName(),  btnBoldFlag[0], textView);
                         Log.e("mainActivity", fontType[0]);
                         dialog.dismiss();
                     }
@@ -2565,10 +2558,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 String recursionNum;
                 // A blank count is read as "0", so the isEmpty test below never sees an empty
                 // string.
-                if (recur_num.getText().toString().trim().isEmpty()){
+                if (recursionNumEdit.getText().toString().trim().isEmpty()){
                     recursionNum = "0";
                 } else {
-                    recursionNum = recur_num.getText().toString().trim();
+                    recursionNum = recursionNumEdit.getText().toString().trim();
                 }
                 // 设置文本内容
                 String text = editText.getText().toString().trim();
@@ -2646,8 +2639,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         Log.d("mainActivity", "setOffset: " + num);
         if (num <= 5 && num >= -5) {
-            int num1 = num;
-            editText.setText("" + num1);
+            editText.setText("" + num);
         } else {
             Toast.makeText(appContext, getString(R.string.str_offset), Toast.LENGTH_SHORT).show();
         }
@@ -2748,35 +2740,35 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	private void sendLabelData(Vector<Byte> datas, MessageUtils.CommandType commandType) {
-		int rel;
+		int code;
 		try {
 			// The queued bytes are unboxed and Base64-encoded, because the service takes commands
 			// as a string. Base64.DEFAULT inserts line breaks.
 			final String base64 = Base64.encodeToString(ArrayUtils.toPrimitive(datas.toArray(new Byte[datas.size()])), Base64.DEFAULT);
 			if (commandType == MessageUtils.CommandType.TSC) {
-				rel = printerService.sendLabelCommand(1, base64);
+				code = printerService.sendLabelCommand(1, base64);
 			} else if (commandType == MessageUtils.CommandType.ESC) {
-				rel = printerService.sendEscCommand(1, base64);
+				code = printerService.sendEscCommand(1, base64);
 			} else {
 				// Any command type other than TSC or ESC sends nothing: it posts 1010, clears the
 				// job state and takes code 1 as the result.
 				messageHandler.obtainMessage(1010).sendToTarget();
                 isEditing = false;
-                connectedState = 0;
-				rel = 1;
+                copiesLeft = 0;
+				code = 1;
 			}
 			// The service's return value is used as an ordinal index into ERROR_CODE; a value
 			// outside the enum's range throws, and the catch below then resets the job state.
-			GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rel];
-			if (r != GpCom.ERROR_CODE.SUCCESS) {
-				String error = GpCom.getErrorText(r);
+			GpCom.ERROR_CODE result = GpCom.ERROR_CODE.values()[code];
+			if (result != GpCom.ERROR_CODE.SUCCESS) {
+				String error = GpCom.getErrorText(result);
 				final Message msg = Message.obtain();
 				msg.what = 1020;
-				Bundle data1 = new Bundle();
-				data1.putString("error_code", error);
-				msg.setData(data1);
+				Bundle data = new Bundle();
+				data.putString("error_code", error);
+				msg.setData(data);
 				messageHandler.sendMessage(msg);
-                connectedState = 0;
+                copiesLeft = 0;
                 isEditing = false;
                 mainLayout.setFocus(true);
             } else {
@@ -2784,38 +2776,38 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				// mode counts down and sends the next job, and a plain job waits out the printing
 				// before re-enabling the print button.
 				if (continuityOpen){
-                    connectedState--;
+                    copiesLeft--;
                     Log.e("mainActivity", "当前线程：" + Thread.currentThread().getName());
                 }else if (hasRecursiveUnit()){//打印连续递减序号执行的方法
-                    connectedState--;
+                    copiesLeft--;
                     Log.e("mainActivity", "当前线程：" + Thread.currentThread().getName());
                     // 500 ms pause between sequence jobs; the next job is sent only while jobs
                     // remain and the command type is TSC, so ESC jobs stop after one.
                     Thread.sleep(500);
-                    if (connectedState > 0 && commandType == MessageUtils.CommandType.TSC){
+                    if (copiesLeft > 0 && commandType == MessageUtils.CommandType.TSC){
                         sendPrintJob();//执行方法
                     }
                 }else
                 {
-                    Map options = LabelDatabaseUtil.getPrintSettings(this);
+                    Map<String, String> options = LabelDatabaseUtil.getPrintSettings(this);
                     // 强制睡眠到打印完成
-                    Thread.sleep((connectedState + Integer.parseInt((String) options.get("gap")))*380);
+                    Thread.sleep((copiesLeft + Integer.parseInt(options.get("gap")))*380);
                     // 开启打印按钮重新打印
                     printLayout.setClickable(true);
-                    connectedState = 0;
-                    Log.e("mainActivity", "恢复打印按钮,间距为" + Integer.parseInt((String) options.get("gap")));
+                    copiesLeft = 0;
+                    Log.e("mainActivity", "恢复打印按钮,间距为" + Integer.parseInt(options.get("gap")));
                 }
             }
 
 		} catch (Exception e) {
 			e.printStackTrace();
-            connectedState = 0;
+            copiesLeft = 0;
             isEditing = false;
             mainLayout.setFocus(true);
 		}finally {
             // Runs on every path, including the failure paths; focus and editing come back only
             // once no jobs remain.
-            if (connectedState <= 0){
+            if (copiesLeft <= 0){
                 mainLayout.setFocus(true);
                 isEditing = false;
             }
@@ -2883,14 +2875,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // transparent areas do not survive into the capture.
         combinedBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight,
                 Bitmap.Config.RGB_565);
-        Canvas cavas = new Canvas(combinedBitmap);
+        Canvas canvas = new Canvas(combinedBitmap);
         if (isBackgroundExist && backgroundBitmap != null) {
-            canvasLayout.draw(cavas);
+            canvasLayout.draw(canvas);
             canvasLayout.setBackgroundResource(0);
             Drawable drawable = new BitmapDrawable(getResources(), backgroundBitmap);
             canvasLayout.setBackground(drawable);
         } else {
-            canvasLayout.draw(cavas);
+            canvasLayout.draw(canvas);
         }
         Matrix m = new Matrix();
 
@@ -3119,20 +3111,20 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             } else if (type.equalsIgnoreCase("QRCODE")) {// 类型
                 int qrcodeX = (int) DensityUtils.dpToPx(getApplicationContext(), unit.getX());
                 int qrcodeY = (int) DensityUtils.dpToPx(getApplicationContext(), unit.getY());
-                float scaleXDouble = unit.getScaleX();// 缩放系数
-                float scaleYDouble = unit.getScaleY();
-                scaleXDouble = scaleXDouble == 0 ? 1 : scaleXDouble;
-                scaleYDouble = scaleYDouble == 0 ? 1 : scaleYDouble;
+                float scaleX = unit.getScaleX();// 缩放系数
+                float scaleY = unit.getScaleY();
+                scaleX = scaleX == 0 ? 1 : scaleX;
+                scaleY = scaleY == 0 ? 1 : scaleY;
                 float degree = unit.getDegree();// 角度
-                String qrcodeCont = unit.getContent();// 显示
-                if (qrcodeCont != null) {
+                String qrcodeContent = unit.getContent();// 显示
+                if (qrcodeContent != null) {
                     int scaleWidth = screenWidth / (labelWidth * 8);
-                    int qrcodeWidth = (int) (2.31 * qrcodeCont.length() * scaleWidth) * 8;
+                    int qrcodeWidth = (int) (2.31 * qrcodeContent.length() * scaleWidth) * 8;
                     qrcodeWidth = (int) Math.min(qrcodeWidth, DensityUtils.dpToPx(getApplicationContext(), 200) * 0.5);
                     int qrcodeHeight = qrcodeWidth;
                     BarcodeOptions options = new BarcodeOptions();
-                    ScalableImageView qrcodeImageView = createBarcodeView(BarcodeFormat.QR_CODE, qrcodeCont, qrcodeWidth, qrcodeHeight,
-                            scaleXDouble, scaleYDouble, degree, options, false);
+                    ScalableImageView qrcodeImageView = createBarcodeView(BarcodeFormat.QR_CODE, qrcodeContent, qrcodeWidth, qrcodeHeight,
+                            scaleX, scaleY, degree, options, false);
                     qrcodeImageView.setTag("QRCODE");
                     if (qrcodeImageView.getImageBitmap() != null) {
                         AbsoluteLayout.LayoutParams qrcodeParams = (AbsoluteLayout.LayoutParams) qrcodeImageView
@@ -3239,8 +3231,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     canvasLayout.addView(resImageView);
                 }
             } else if (type.equals("GRAPH")) {
-                int picturgraphX = (int) DensityUtils.dpToPx(getApplicationContext(), unit.getX());
-                int picturegraphY = (int) DensityUtils.dpToPx(getApplicationContext(), unit.getY());
+                int graphX = (int) DensityUtils.dpToPx(getApplicationContext(), unit.getX());
+                int graphY = (int) DensityUtils.dpToPx(getApplicationContext(), unit.getY());
                 float scaleX = unit.getScaleX();
                 float scaleY = unit.getScaleY();
                 float angleDegree = unit.getDegree();// 角度
@@ -3279,13 +3271,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     scalableImageView.setImageBitmap(bitmap);
                     AbsoluteLayout.LayoutParams photoParams = (AbsoluteLayout.LayoutParams) scalableImageView
                             .getLayoutParams();
-                    photoParams.x = picturgraphX;
-                    photoParams.y = picturegraphY;
+                    photoParams.x = graphX;
+                    photoParams.y = graphY;
                 } else {
                     /*不显示空图*/
                     scalableImageView.setVisibility(View.INVISIBLE);
-                    scalableImageView.setX(picturgraphX);
-                    scalableImageView.setY(picturegraphY);
+                    scalableImageView.setX(graphX);
+                    scalableImageView.setY(graphY);
                 }
                 canvasLayout.addView(scalableImageView);
             } else if (type.equals("TABLE")) {
@@ -3525,10 +3517,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					if (TextUtils.isEmpty(barcodeContent)) {
 						MessageUtils.showMessage(appContext, getString(R.string.str_please_input_content));
 					} else {
-						int qrWidth;
+						int pdfWidth;
 						// Contents shorter than 9 characters always get a fixed width of 328.
 						if (length < 9) {
-							qrWidth = 328;
+							pdfWidth = 328;
 						} else {
 							// Integer division: with screenWidth 1080 and labelWidth 40, w is 1080
 							// / 320 = 3. A screen narrower than labelWidth * 8 makes w and the
@@ -3537,11 +3529,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							int w = screenWidth / (labelWidth * 8);
 							// For example, with 10 characters and w = 3: (int)(10 * 2.31 * 3) =
 							// 69, times 8 gives 552.
-							qrWidth = (int) (length * 2.31 * w) * 8;
+							pdfWidth = (int) (length * 2.31 * w) * 8;
 						}
 						// Dividing by 1 keeps the barcode square.
-						int qrHeight = qrWidth / 1;
-						createBarcode(imageView, BarcodeFormat.PDF_417, barcodeContent, qrWidth, qrHeight, 1.0F, 1.0F, false, false, -1);
+						int pdfHeight = pdfWidth / 1;
+						createBarcode(imageView, BarcodeFormat.PDF_417, barcodeContent, pdfWidth, pdfHeight, 1.0F, 1.0F, false, false, -1);
 						dialog.dismiss();
 					}
 				} catch (WriterException e) {
@@ -3640,12 +3632,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						// Same integer division as the PDF417 dialog, so labelWidth must be
 						// nonzero.
 						int w = screenWidth / (labelWidth * 8);
-						int qr1 = (int) (barcodeContent.length() * 2.31 * w);
-						qr1 *= 8;
+						int qrSize = (int) (barcodeContent.length() * 2.31 * w);
+						qrSize *= 8;
 						// The size is capped at half of 200dp in pixels. At density 3 that is 600
 						// / 2 = 300, so the 552 from 10 characters and w = 3 becomes 300.
-						qr1 = Math.min(qr1, (int) (DensityUtils.dpToPx(MainActivity.this.getApplicationContext(), 200.0F) * 0.5));
-						createBarcode(imageView, BarcodeFormat.QR_CODE, barcodeContent, qr1, qr1, 1.0F, 1.0F, false, false, -1);
+						qrSize = Math.min(qrSize, (int) (DensityUtils.dpToPx(getApplicationContext(), 200.0F) * 0.5));
+						createBarcode(imageView, BarcodeFormat.QR_CODE, barcodeContent, qrSize, qrSize, 1.0F, 1.0F, false, false, -1);
 						dialog.dismiss();
 					}
 				} catch (WriterException e) {
@@ -3705,7 +3697,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	private void showFirstUseGuide() {
 		final boolean[] needGuide = {false};
-		final String[] s = {"true"};
+		final String[] showNextTime = {"true"};
 		// "true" is written before the dialog opens, so the file exists even if the dialog is
 		// never dismissed.
 		TextFileWriter.writeFile(StoragePaths.DATA_DIR, "two_inch_first.bin", "true");
@@ -3718,21 +3710,21 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		if (flags) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
 			builder.setTitle(getString(R.string.prompt));
-			View first_View = View.inflate(appContext, R.layout.first_layout, null);
-			CheckBox first_check = (CheckBox) first_View.findViewById(R.id.firstcheck);
-			first_check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			View dialogView = View.inflate(appContext, R.layout.first_layout, null);
+			CheckBox dontShowAgain = (CheckBox) dialogView.findViewById(R.id.firstcheck);
+			dontShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
 						// A checked box stores "false", which is written when the dialog is
 						// dismissed.
-						s[0] = "false";
+						showNextTime[0] = "false";
 					} else {
-						s[0] = "true";
+						showNextTime[0] = "true";
 					}
 				}
 			});
-			builder.setView(first_View);
+			builder.setView(dialogView);
 			builder.setPositiveButton(getString(R.string.need), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -3767,7 +3759,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						FirstRunState.resetChecks();
 						alertDialog.cancel();
 					}
-					TextFileWriter.writeFile(StoragePaths.DATA_DIR, "two_inch_first.bin", s[0]);
+					TextFileWriter.writeFile(StoragePaths.DATA_DIR, "two_inch_first.bin", showNextTime[0]);
 					WelcomeActivity.isFirstRun = false;
 				}
 			});
@@ -3840,14 +3832,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private ImageButton printImageButton;
 
     /**
-     * Opens one of two dialogs. When connectedState is 0 or less no print is running, so it asks
+     * Opens one of two dialogs. When copiesLeft is 0 or less no print is running, so it asks
      * for copies and offsets and then prints. Otherwise it offers to cancel the running print.
      */
     private void showCopiesDialog() {
         Log.e("mainActivity", "打印线程:" + Thread.currentThread().getName());
-        // connectedState holds the copy count of the running print and is 0 when idle. The confirm
+        // copiesLeft holds the copy count of the running print and is 0 when idle. The confirm
         // handler sets it, and the cancel handler and startPrint on an empty canvas clear it.
-        if (connectedState <= 0) {
+        if (copiesLeft <= 0) {
             if (printerType == CommandType.TSC) {
                 // The starting copy count comes from the settings table of the active command set:
                 // column "print" for TSC, "copy" for the others. The confirm handler writes the
@@ -3862,16 +3854,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     getSharedPreferences("gprinter_sharedprf", MODE_PRIVATE).getInt("left_right_values", 0);
             int up_down_values =
                     getSharedPreferences("gprinter_sharedprf", MODE_PRIVATE).getInt("up_down_values", 0);
-            final View inflate = View.inflate(this, R.layout.dialog_print_copies, null);
-            final EditText copiesEdit = (EditText) inflate.findViewById(R.id.et_copies);
+            final View dialogView = View.inflate(this, R.layout.dialog_print_copies, null);
+            final EditText copiesEdit = (EditText) dialogView.findViewById(R.id.et_copies);
 
-            final EditText left_right_valuesed = (EditText) inflate.findViewById(R.id.left_right_values);
+            final EditText leftRightEdit = (EditText) dialogView.findViewById(R.id.left_right_values);
 
-            final EditText up_down_valuesed = (EditText) inflate.findViewById(R.id.up_down_values);
+            final EditText upDownEdit = (EditText) dialogView.findViewById(R.id.up_down_values);
 
             // user pressed the plus button to add a copy
-            final int[] copiesI = new int[1];
-            inflate
+            final int[] newCopies = new int[1];
+            dialogView
                     .findViewById(R.id.print_copies_add)
                     .setOnClickListener(
                             new View.OnClickListener() {
@@ -3881,21 +3873,21 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                     if (copiesEdit.getText().toString().trim().isEmpty()) {
                                         copiesEdit.setText("1");
                                     }
-                                    copiesI[0] = Integer.parseInt(copiesEdit.getText().toString().trim()) + 1;
+                                    newCopies[0] = Integer.parseInt(copiesEdit.getText().toString().trim()) + 1;
 
                                     // Copies are capped at 100. At 100, plus would give 101, so it
                                     // shows a toast and leaves the field as it was.
-                                    if (copiesI[0] > 100) {
+                                    if (newCopies[0] > 100) {
                                         Toast.makeText(
                                                         appContext, getString(R.string.str_the_print_count), Toast.LENGTH_SHORT)
                                                 .show();
                                     } else {
-                                        copiesEdit.setText(copiesI[0] + "");
+                                        copiesEdit.setText(newCopies[0] + "");
                                     }
                                 }
                             });
             // user pressed the minus button to remove from copies
-            inflate
+            dialogView
                     .findViewById(R.id.print_copies_delete)
                     .setOnClickListener(
                             new View.OnClickListener() {
@@ -3904,59 +3896,59 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                     if (copiesEdit.getText().toString().trim().isEmpty()) {
                                         copiesEdit.setText("1");
                                     }
-                                    copiesI[0] = Integer.parseInt(copiesEdit.getText().toString().trim()) - 1;
+                                    newCopies[0] = Integer.parseInt(copiesEdit.getText().toString().trim()) - 1;
 
                                     // The lower bound is 1. At 1, minus would give 0, so it shows
                                     // a toast and keeps 1.
-                                    if (copiesI[0] < 1) {
+                                    if (newCopies[0] < 1) {
                                         Toast.makeText(
                                                         appContext, getString(R.string.str_label_min_copies), Toast.LENGTH_SHORT)
                                                 .show();
                                     } else {
-                                        copiesEdit.setText(copiesI[0] + "");
+                                        copiesEdit.setText(newCopies[0] + "");
                                     }
                                 }
                             });
 
             // -----left_right value
-            inflate
+            dialogView
                     .findViewById(R.id.left_value)
                     .setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    adjustOffset(left_right_valuesed, false);
+                                    adjustOffset(leftRightEdit, false);
                                 }
                             });
 
-            inflate
+            dialogView
                     .findViewById(R.id.right_value)
                     .setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    adjustOffset(left_right_valuesed, true);
+                                    adjustOffset(leftRightEdit, true);
                                 }
                             });
 
             //------up_down value
-            inflate
+            dialogView
                     .findViewById(R.id.up_value)
                     .setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    adjustOffset(up_down_valuesed, false);
+                                    adjustOffset(upDownEdit, false);
                                 }
                             });
 
-            inflate
+            dialogView
                     .findViewById(R.id.down_value)
                     .setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    adjustOffset(up_down_valuesed, true);
+                                    adjustOffset(upDownEdit, true);
                                 }
                             });
 
@@ -3997,8 +3989,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         }
                     });
             // left_right_values
-            left_right_valuesed.setText(String.valueOf(left_right_values));
-            left_right_valuesed.addTextChangedListener(
+            leftRightEdit.setText(String.valueOf(left_right_values));
+            leftRightEdit.addTextChangedListener(
                     new TextWatcher() {
                         String content;
 
@@ -4020,15 +4012,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                 if (left_right_values > 5 || left_right_values < -5) {
                                     Toast.makeText(appContext, getString(R.string.str_offset), Toast.LENGTH_SHORT)
                                             .show();
-                                    left_right_valuesed.setText(content);
+                                    leftRightEdit.setText(content);
                                 }
                             }
                         }
                     });
 
             // up_down_values
-            up_down_valuesed.setText(String.valueOf(up_down_values));
-            up_down_valuesed.addTextChangedListener(
+            upDownEdit.setText(String.valueOf(up_down_values));
+            upDownEdit.addTextChangedListener(
                     new TextWatcher() {
                         String content;
 
@@ -4049,7 +4041,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                 if (up_down_values > 5 || up_down_values < -5) {
                                     Toast.makeText(appContext, getString(R.string.str_offset), Toast.LENGTH_SHORT)
                                             .show();
-                                    up_down_valuesed.setText(content);
+                                    upDownEdit.setText(content);
                                 }
                             }
                         }
@@ -4061,23 +4053,23 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             "",
                             getString(R.string.sure),
                             getString(R.string.cancel),
-                            inflate,
+                            dialogView,
                             null,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     // An empty offset field is saved as 0.
-                                    if (left_right_valuesed.getText().toString().isEmpty())
-                                        left_right_valuesed.setText("0");
+                                    if (leftRightEdit.getText().toString().isEmpty())
+                                        leftRightEdit.setText("0");
 
-                                    if (up_down_valuesed.getText().toString().isEmpty())
-                                        up_down_valuesed.setText("0");
+                                    if (upDownEdit.getText().toString().isEmpty())
+                                        upDownEdit.setText("0");
 
                                     int left_right_values =
-                                            parseOffset(left_right_valuesed.getText().toString().trim());
+                                            parseOffset(leftRightEdit.getText().toString().trim());
 
-                                    int up_down_values = parseOffset(up_down_valuesed.getText().toString().trim());
+                                    int up_down_values = parseOffset(upDownEdit.getText().toString().trim());
 
                                     // commit() writes synchronously. sendPrintJob reads these keys
                                     // from a pool thread right after this handler, so the values
@@ -4115,10 +4107,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                     }
                                     db.close();
                                     helper.close();
-                                    // A nonzero connectedState marks the print as running, so the
+                                    // A nonzero copiesLeft marks the print as running, so the
                                     // next call shows the cancel dialog. For the non-continuous
                                     // TSC path it is also the copy count sent to the printer.
-                                    connectedState = copies;
+                                    copiesLeft = copies;
                                     startPrint();
                                 }
                             },
@@ -4141,7 +4133,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                     // Clearing both values returns to idle. Message 1008 is sent
                                     // with arg1 = 1 here and with arg1 = 0 when a TSC job starts.
                                     copies = 0;
-                                    connectedState = 0;
+                                    copiesLeft = 0;
                                     messageHandler.obtainMessage(1008, 1, 0).sendToTarget();
                                 }
                             },
@@ -4182,7 +4174,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         } else {
             // Nothing to print, so the state goes back to idle. The next press then opens the
             // copies dialog, not the cancel dialog.
-            connectedState = 0;
+            copiesLeft = 0;
             MessageUtils.showMessage(this, getString(R.string.str_not_content));
         }
     }
@@ -4239,8 +4231,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 } else {
                     printLayout.setClickable(false);
                     Log.e("mainActivity", "屏蔽打印按钮");
-                    // Otherwise one command prints connectedState copies of the same label.
-                    tsc.addPrint(1, connectedState);
+                    // Otherwise one command prints copiesLeft copies of the same label.
+                    tsc.addPrint(1, copiesLeft);
                 }
             }
             if (beepOnError) tsc.addSound(1, 500);
@@ -4285,29 +4277,28 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     // rule is chosen.
                     applyCodeType(codeTypeIndex(imageView.getBarcodeType()));
 
-                    String _code = null;
+                    String nextCode = null;
                     // UPC-A, EAN-8 and EAN-13 codes use IncrementTrimmed. All other formats use
                     // IncrementCharCodes.
                     if (barcodeFormat == BarcodeFormat.UPC_A
                             || barcodeFormat == BarcodeFormat.EAN_8
                             || barcodeFormat == BarcodeFormat.EAN_13)
-                        _code = TextIncrementer.incrementTrimmed(unitEntity.getCode(), unitEntity.getRecursion_num());
+                        nextCode = TextIncrementer.incrementTrimmed(unitEntity.getCode(), unitEntity.getRecursion_num());
                     else
-                        _code = TextIncrementer.incrementCharCodes(unitEntity.getCode(), unitEntity.getRecursion_num());
+                        nextCode = TextIncrementer.incrementCharCodes(unitEntity.getCode(), unitEntity.getRecursion_num());
 
-                    double _scale = 2.31;
                     // mWidth / (label_width * 8) is integer division, so it truncates. For
                     // example, mWidth 640 and label_width 40 give 2. A 13-character code then
                     // gives (int)(13 * 2.31 * 2) = 60, times 8 = 480 wide, and the line below
                     // makes it 160 high.
-                    int widthOfBarcode = (int) (_code.length() * _scale * (screenWidth / (labelWidth * 8)))*8;
-                    int heightOfBarcode = (int) (widthOfBarcode / 3);
+                    int widthOfBarcode = (int) (nextCode.length() * 2.31 * (screenWidth / (labelWidth * 8)))*8;
+                    int heightOfBarcode = widthOfBarcode / 3;
 
                     try {
                         createBarcode(
                                 child,
                                 barcodeFormat,
-                                _code,
+                                nextCode,
                                 widthOfBarcode,
                                 heightOfBarcode,
                                 1f,
@@ -4318,7 +4309,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                         // The unit's code is updated only after the barcode image is drawn. If
                         // drawing throws, the unit keeps its old code.
-                        unitEntity.setCode(formatBarcode(barcodeFormat, _code));
+                        unitEntity.setCode(formatBarcode(barcodeFormat, nextCode));
                     } catch (WriterException e) {
                         e.printStackTrace();
                     } catch (IllegalArgumentException e) {
@@ -4340,8 +4331,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             File defaultDir = new File(StoragePaths.DEDICATED_DIR);
             // The folder is created first so that listFiles has a directory to read.
             if (!defaultDir.exists()) defaultDir.mkdirs();
-            List<String> listFiles = new ArrayList<String>();
-            List<String> listFiles2 = new ArrayList<String>();
+            List<String> escTemplates = new ArrayList<String>();
+            List<String> tscTemplates = new ArrayList<String>();
             File[] files = defaultDir.listFiles();
             for (File f : files) {
                 if (f.getName().contains(".plist")) {
@@ -4353,10 +4344,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         if ((getPrinterCommandType() == 0) && type.equals("ESC")) {
                             // Only the number of entries is used, so an empty string is added as a
                             // placeholder.
-                            listFiles.add("");
+                            escTemplates.add("");
 
                         } else if ((getPrinterCommandType() == 1) && type.equals("TSC")) {
-                            listFiles2.add("");
+                            tscTemplates.add("");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -4370,12 +4361,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             String country = locale.getCountry();
             // TSC 类型
             if (getPrinterCommandType() == 1) {
-                if (listFiles2.size() == 0) {
+                if (tscTemplates.size() == 0) {
                     try {
                         InputStream is =
                                 getAssets().open("DefaultTem/" + "20mmx10mm默认标签@1" + ".plist");
-                        int length = 0;
-                        length = is.available();
+                        int length = is.available();
                         byte[] buffer = new byte[length];
                         is.read(buffer);
                         String content = new String(buffer, "utf8");
@@ -4416,12 +4406,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                 }
             } else if (getPrinterCommandType() == 0) {
-                if (listFiles.size() == 0) {
+                if (escTemplates.size() == 0) {
                     try {
                         InputStream is =
                                 getAssets().open("DefaultTem/" + "58mm默认票据@1" + ".plist");
-                        int length = 0;
-                        length = is.available();
+                        int length = is.available();
                         byte[] buffer = new byte[length];
                         is.read(buffer);
                         String content = new String(buffer, "utf8");
@@ -4636,7 +4625,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // after initViews has run.
         appContext = this;
         instance = MainActivity.this;
-        app = (App) MainActivity.this.getApplication();
+        app = (App) getApplication();
         // setContentView must run before any findViewById below, or every lookup returns null.
         setContentView(R.layout.activity_main);
 
@@ -4796,7 +4785,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                 FirstRunState.imageRes= R.mipmap.right_arrow;
                                 FirstRunState.layoutRes= R.layout.first_cancel;
                                 FirstRunState.cancelVisible= false;
-                                FirstRunState.gravity= 2;
+                                FirstRunState.gravity= Guide.ABOVE;
                                 FirstRunState.xOffset= 16;
                                 FirstRunState.yOffset=-10;
                                 FirstRunState.padding= -10;
@@ -4837,8 +4826,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // permission already held; otherwise nothing more happens here. Older versions
                 // grant storage access at install.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    boolean booleen = PermissionUtils2.checkPermission(this, getString(R.string.str_write_storage), 1, 104, "android:write_external_storage", new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
-                    if (booleen == true) {
+                    boolean granted = PermissionUtils2.checkPermission(this, getString(R.string.str_write_storage), 1, 104, "android:write_external_storage", new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+                    if (granted == true) {
                         showSaveReadDialog();
                     }
                 } else {
@@ -4850,8 +4839,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // The scanner starts here only when camera permission is already held on Android M
                 // and later.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    boolean booleen = PermissionUtils2.checkPermission(this, getString(R.string.str_camera), 101, 103, "android:camera", new String[]{cameraPermission});
-                    if (booleen == true) {
+                    boolean granted = PermissionUtils2.checkPermission(this, getString(R.string.str_camera), 101, 103, "android:camera", new String[]{cameraPermission});
+                    if (granted == true) {
                         startCaptureScan();
                     }
                 } else {
@@ -4876,26 +4865,26 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void addTable(final int rows, final int columns) {
         final DragTable table = new DragTable(appContext);  //表格的容器
         final List<TextView> textViewList = new ArrayList<>();
-        final List<DataItem> cntList = new ArrayList<DataItem>();
+        final List<DataItem> cellItems = new ArrayList<DataItem>();
 
         for (int i = 0; i < rows; i++) {
             TableRow tableRow = new TableRow(appContext);  //添加每一行
             tableRow.setBackgroundColor(Color.WHITE);
             for (int j = 0; j < columns; j++) {
-                final TextView TextViewCell = new TextView(appContext);
+                final TextView cell = new TextView(appContext);
                 // Cell ids come from nextCellId, which keeps counting across tables. A first 2x3
                 // table gets ids 0 to 5 and the next table starts at 6, so each id is unique
                 // within this activity.
-                TextViewCell.setId(nextCellId);  //设置cell的单元格ID
-                TextViewCell.setBackgroundResource(R.drawable.shap);
-                TextViewCell.setTextColor(Color.BLACK);
+                cell.setId(nextCellId);  //设置cell的单元格ID
+                cell.setBackgroundResource(R.drawable.shap);
+                cell.setTextColor(Color.BLACK);
                 // Cell labels are 1-based "(row,column)", e.g. "(1,1)" for the top-left cell.
-                TextViewCell.setText("(" + (i+1) + "," + (j+1) + ")" );
-                TextViewCell.setGravity(Gravity.CENTER_HORIZONTAL);
-                tableRow.addView(TextViewCell);  //把一个个cell添加到每一行中
-                textViewList.add(TextViewCell);
-                DataItem dataItem = new DataItem(nextCellId,TextViewCell.getText().toString().trim());
-                cntList.add(dataItem);
+                cell.setText("(" + (i+1) + "," + (j+1) + ")" );
+                cell.setGravity(Gravity.CENTER_HORIZONTAL);
+                tableRow.addView(cell);  //把一个个cell添加到每一行中
+                textViewList.add(cell);
+                DataItem dataItem = new DataItem(nextCellId,cell.getText().toString().trim());
+                cellItems.add(dataItem);
                 nextCellId++;
             }
             tableRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -4916,7 +4905,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // rows or columns of 0 leave textViewList empty, and get(0) then throws
         // IndexOutOfBoundsException. The unit is added to printerParameter together with the view,
         // so the printed data and the canvas stay in step.
-        UnitEntity unitEntity = PrinterParameterUtils.createTableUnit(rows, columns, Math.round(table.getX()), Math.round(table.getY()), cntList, (int) textViewList.get(0).getTextSize(),(int)table.getScaleX(),(int)table.getScaleY(),0.0F);
+        UnitEntity unitEntity = PrinterParameterUtils.createTableUnit(rows, columns, Math.round(table.getX()), Math.round(table.getY()), cellItems, (int) textViewList.get(0).getTextSize(),(int)table.getScaleX(),(int)table.getScaleY(),0.0F);
         printerParameter.getUnit().add(unitEntity);
         canvasLayout.addView(table);
     }
@@ -4991,13 +4980,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             mb.addFormDataPart("user_photo", file.getName(),
                                     RequestBody.create(MediaType.parse("image/png"), file));
 
-                            String POST_URL1 = "http://upload.example/php/uploadImage.php";
+                            String uploadUrl = "http://upload.example/php/uploadImage.php";
 
                             try {
                                 RequestBody fileBody = mb.build();
                                 Request request = new Request
                                         .Builder()
-                                        .url(POST_URL1).post(fileBody).addHeader("charset", "utf-8")
+                                        .url(uploadUrl).post(fileBody).addHeader("charset", "utf-8")
                                         .build();
                                 Response response = client.newCall(request).execute();
                                 // Message 1024 goes out only for a 2xx response; a failed call or
@@ -5083,9 +5072,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         IntentFilter filter = new IntentFilter("action.connect.status");
         registerReceiver(connectStatusReceiver, filter);
         if (Build.VERSION.SDK_INT >= 21) {
-            StrictMode.VmPolicy.Builder builder1 = new StrictMode.VmPolicy.Builder();
-            StrictMode.setVmPolicy(builder1.build());
-            builder1.detectFileUriExposure();
+            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
+            StrictMode.setVmPolicy(builder.build());
+            builder.detectFileUriExposure();
         }
         // Only the camera permission is checked, but both entries are requested together under
         // request code 100.
@@ -5121,7 +5110,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (printerService != null) {
             try {
                 printerService.closePort(1);
-                app.linkState = 0;
+                app.linkState = App.DISLINK;
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -5143,11 +5132,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             View sub = canvasLayout.getChildAt(i);
             String label = (String) sub.getTag();
             if (label.equals("TEXT")) {
-                if (((UnitEntity) printerParameter.getUnit().get(i)).isRecursion()) {
+                if (printerParameter.getUnit().get(i).isRecursion()) {
                     return true;
                 }
             } else if (label.equals("BARCODE")) {
-                if (((UnitEntity) printerParameter.getUnit().get(i)).isRecursion()) {
+                if (printerParameter.getUnit().get(i).isRecursion()) {
                     return true;
                 }
             }
@@ -5215,32 +5204,32 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							getString(R.string.str_scan_error));
 					return;
 				}
-				Bundle mData = data.getExtras();
-				String str_result = mData.getString("result");
-				int type = mData.getInt("type");
+				Bundle extras = data.getExtras();
+				String scanResult = extras.getString("result");
+				int type = extras.getInt("type");
 				// type is an ordinal into ZXing's BarcodeFormat, so it depends on that enum's
 				// order. A value outside its range throws ArrayIndexOutOfBoundsException.
-				BarcodeFormat covertType2BarcodeType = BarcodeFormat
+				BarcodeFormat scannedFormat = BarcodeFormat
 						.values()[type];
 
-				applyCodeType(codeTypeIndex(covertType2BarcodeType.name().replace("_", "")));
+				applyCodeType(codeTypeIndex(scannedFormat.name().replace("_", "")));
 				// A scanned format that is none of the app's own types (such as UPC-E or Data
 				// Matrix) cannot be made here, so it is refused like a failed scan.
-				if (barcodeFormat != covertType2BarcodeType) {
+				if (barcodeFormat != scannedFormat) {
 					MessageUtils.showMessage(getApplicationContext(),
 							getString(R.string.str_scan_error));
 					return;
 				}
 
-				int length = str_result.length();
+				int length = scanResult.length();
 				int size = 0;
 				int hWidth = 0;
 				int type_size = 3;
 				int height = 0;
 
-				if (covertType2BarcodeType == BarcodeFormat.EAN_8) {
+				if (scannedFormat == BarcodeFormat.EAN_8) {
 				}
-				if (covertType2BarcodeType == BarcodeFormat.EAN_13) {
+				if (scannedFormat == BarcodeFormat.EAN_13) {
 				}
 
 				// Integer division truncates screenWidth / (labelWidth * 8) before the multiply.
@@ -5252,7 +5241,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				hWidth = 8 * hWidth;
 
 				boolean hasText = true;
-				if (covertType2BarcodeType == BarcodeFormat.QR_CODE) {
+				if (scannedFormat == BarcodeFormat.QR_CODE) {
 					hasText = false;
 					size = (int) (DensityUtils.dpToPx(
 							getApplicationContext(), 200) * 0.5);
@@ -5267,7 +5256,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 				BarcodeOptions options = new BarcodeOptions();
 				ScalableImageView barcodeView = createBarcodeView(
-						covertType2BarcodeType, str_result, hWidth, height,
+						scannedFormat, scanResult, hWidth, height,
 						1.0f, 1.0f, 0.0f, options, hasText);
 
 				if (barcodeView != null) {
@@ -5278,12 +5267,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					UnitEntity unit;
 					if (barcodeFormat == BarcodeFormat.QR_CODE) {
 						unit = PrinterParameterUtils.createQrcodeUnit(
-								str_result, 4, "L", "A", 0, 16, 16, " ",
+								scanResult, 4, "L", "A", 0, 16, 16, " ",
 								" ", MessageUtils.CommandType.TSC);
 					} else {
 						unit = PrinterParameterUtils
 								.createBarcodeUnit(
-										str_result, barCode, 40, 1, 2, 0, 4,
+										scanResult, barCode, 40, 1, 2, 0, 4,
 										16, 16, " ", " ", false, -1);
 					}
 					// The print unit and the canvas view are added together, so the units in
@@ -5300,8 +5289,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						data.getStringExtra("text"),
 						data.getIntExtra("size", 24),
 						data.getIntExtra("style", 0),
-						data.getStringExtra("type"), (int) (1),
-						(int) (1), 0.0f);
+						data.getStringExtra("type"), 1,
+						1, 0.0f);
 
 				// The unit takes its position from the new text view. Style and font type come
 				// from the same extras as the view.
@@ -5364,7 +5353,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							ui.helper.FirstRunState.imageRes = R.mipmap.left_arrow;
 							ui.helper.FirstRunState.layoutRes = R.layout.first_cancel;
 							ui.helper.FirstRunState.cancelVisible = true;
-							ui.helper.FirstRunState.gravity = Gravity.LEFT;
+							ui.helper.FirstRunState.gravity = Guide.RIGHT;
 							ui.helper.FirstRunState.xOffset = 16;
 							ui.helper.FirstRunState.yOffset = -30;
 							ui.helper.FirstRunState.padding = (int) (textView
@@ -5610,15 +5599,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			break;
 
 		case R.id.qr_code:
-			Intent intent1 = new Intent(this, EditBarCodeActivity.class);
-			intent1.putExtra("bar_string", 1002);
-			startActivityForResult(intent1, 1002);
+			Intent qrCodeIntent = new Intent(this, EditBarCodeActivity.class);
+			qrCodeIntent.putExtra("bar_string", 1002);
+			startActivityForResult(qrCodeIntent, 1002);
 			break;
 
 		case R.id.pdf_417:
-			Intent intent2 = new Intent(this, EditBarCodeActivity.class);
-			intent2.putExtra("bar_string", 1003);
-			startActivityForResult(intent2, 1003);
+			Intent pdf417Intent = new Intent(this, EditBarCodeActivity.class);
+			pdf417Intent.putExtra("bar_string", 1003);
+			startActivityForResult(pdf417Intent, 1003);
 			break;
 
 		case R.id.circular:
@@ -5643,8 +5632,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				ui.helper.FirstRunState.clearCheck("first_setting");
 				guideHelper.dismiss();
 			}
-			Intent inten = new Intent(appContext, CustomActivity.class);
-			appContext.startActivity(inten);
+			Intent customIntent = new Intent(appContext, CustomActivity.class);
+			appContext.startActivity(customIntent);
 			break;
 
 		case R.id.tablerow:
@@ -5722,8 +5711,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			File file = new File(fileDir + File.separator + "Temporary.plist");
 
 			// The temporary label saved on a double back exit is loaded once, after which
-			// isSoundOn is cleared.
-			if (file.exists() && isSoundOn) {
+			// temporaryLabelPending is cleared.
+			if (file.exists() && temporaryLabelPending) {
 				Intent intent = new Intent();
 				intent.putExtra("fileName", file.getPath());
 				intent.putExtra("type", printerType == MessageUtils.CommandType.TSC ? "TSC" : "ESC");
@@ -5734,7 +5723,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					e.printStackTrace();
 					loadLabelFromIntent(getIntent());
 				}
-				isSoundOn = false;
+				temporaryLabelPending = false;
 			} else {
 				loadLabelFromIntent(getIntent());
 			}
@@ -5831,7 +5820,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                     // Consumes this step, so returning here again will not repeat
                                     // the connect guide.
                                     FirstRunState.clearCheck("first_connected_back");
-                                    FirstRunState.gravity = 4;
+                                    FirstRunState.gravity = Guide.BELOW;
                                     FirstRunState.xOffset = 48;
                                     FirstRunState.yOffset = 0;
                                     FirstRunState.padding = 20;
@@ -5859,7 +5848,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                     FirstRunState.imageRes = R.mipmap.bottom_arrow;
                                     FirstRunState.layoutRes = R.layout.first_cancel;
                                     FirstRunState.cancelVisible = true;
-                                    FirstRunState.gravity = 2;
+                                    FirstRunState.gravity = Guide.ABOVE;
                                     FirstRunState.xOffset = 48;
                                     FirstRunState.yOffset = -20;
                                     FirstRunState.padding = -10;
@@ -5876,10 +5865,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// while the receipt path needs only receipt width cleared. Both need first_setting_back
 		// still set.
 		try {
-			boolean isConn = false;
+			boolean showSizeGuide = false;
 			// 0: receipt printer, otherwise label printer
 			if (MainActivity.getPrinterCommandType() != 0) {
-				isConn = !FirstRunState.isChecked("first_click_bluetooth")
+				showSizeGuide = !FirstRunState.isChecked("first_click_bluetooth")
 						&&
 						!FirstRunState.isChecked("first_in")&&
 						!FirstRunState.isChecked("first_con_bluetooth")&&
@@ -5893,7 +5882,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						!FirstRunState.isChecked("first_setting_label_size")&&
 						FirstRunState.isChecked("first_setting_back");
 			} else {
-				isConn = !FirstRunState.isChecked("first_click_bluetooth")
+				showSizeGuide = !FirstRunState.isChecked("first_click_bluetooth")
 						&&
 						!FirstRunState.isChecked("first_in")&&
 						!FirstRunState.isChecked("first_con_bluetooth")&&
@@ -5904,7 +5893,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						!FirstRunState.isChecked("first_setting_receipt_width")&&
 						FirstRunState.isChecked("first_setting_back");
 			}
-			if (isConn) {
+			if (showSizeGuide) {
 				// Posted for the same reason as the other guides: the target view must be laid out
 				// first.
 				final LinearLayout setSiezAndModel = (LinearLayout) findViewById(R.id.setSiezAndModel);
@@ -5915,7 +5904,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						FirstRunState.imageRes = R.mipmap.top_arrow;
 						FirstRunState.layoutRes = R.layout.first_cancel;
 						FirstRunState.cancelVisible = true;
-						FirstRunState.gravity = 4;
+						FirstRunState.gravity = Guide.BELOW;
 						FirstRunState.xOffset = 32;
 						FirstRunState.yOffset = -30;
 						FirstRunState.padding = 20;
@@ -5980,13 +5969,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				File file = new File(path);
 				if (file.exists()) {
 					// open the viewed file as a label model
-					Intent intent2 = new Intent();
-					intent2.putExtra("fileName", file.getPath());
+					Intent viewIntent = new Intent();
+					viewIntent.putExtra("fileName", file.getPath());
 					// The file is opened with the command type now in use, TSC or ESC.
-					intent2.putExtra("type", printerType == MessageUtils.CommandType.TSC ? "TSC" : "ESC");
-					intent2.putExtra("from_model", true);
+					viewIntent.putExtra("type", printerType == MessageUtils.CommandType.TSC ? "TSC" : "ESC");
+					viewIntent.putExtra("from_model", true);
 					try {
-						loadLabelFromIntent(intent2);
+						loadLabelFromIntent(viewIntent);
 					} catch (Exception e) {
 						e.printStackTrace();
 						// If the viewed file cannot be loaded, the activity's current intent is
@@ -6060,7 +6049,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	protected void onResume() {
 		super.onResume();
 		// Only linkState 2 shows as connected; every other value shows the disconnected icon.
-		if (app.linkState == 2)
+		if (app.linkState == App.LINKED)
 			connectButton.setBackgroundResource(R.mipmap.conn);
 		else
 			connectButton.setBackgroundResource(R.mipmap.disconn);
@@ -6258,7 +6247,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 										FirstRunState.imageRes = R.mipmap.bottom_arrow;
 										FirstRunState.layoutRes = R.layout.first_cancel;
 										FirstRunState.cancelVisible = false;
-										FirstRunState.gravity = 2;
+										FirstRunState.gravity = Guide.ABOVE;
 										FirstRunState.xOffset = 48;
 										FirstRunState.yOffset = -15;
 										FirstRunState.padding = -10;
@@ -6295,7 +6284,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					FirstRunState.imageRes = R.mipmap.right_arrow;
 					FirstRunState.layoutRes = R.layout.first_cancel;
 					FirstRunState.cancelVisible = false;
-					FirstRunState.gravity = 2;
+					FirstRunState.gravity = Guide.ABOVE;
 					FirstRunState.xOffset = 48;
 					FirstRunState.yOffset = 20;
 					FirstRunState.padding = -10;
@@ -6329,7 +6318,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					FirstRunState.imageRes = R.mipmap.right_arrow;
 					FirstRunState.layoutRes = R.layout.first_cancel;
 					FirstRunState.cancelVisible = false;
-					FirstRunState.gravity = 2;
+					FirstRunState.gravity = Guide.ABOVE;
 					FirstRunState.xOffset = 32;
 					FirstRunState.yOffset = 20;
 					FirstRunState.padding = -10;
@@ -6368,7 +6357,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					FirstRunState.imageRes = R.mipmap.right_arrow;
 					FirstRunState.layoutRes = R.layout.first_cancel;
 					FirstRunState.cancelVisible = false;
-					FirstRunState.gravity = 2;
+					FirstRunState.gravity = Guide.ABOVE;
 					FirstRunState.xOffset = 48;
 					FirstRunState.yOffset = 50;
 					FirstRunState.padding = -10;
