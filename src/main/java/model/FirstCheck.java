@@ -9,7 +9,7 @@ public class FirstCheck {
 	/**
 	 * 第一次開啟app的 flag
      */
-	public boolean first_flag;
+	public boolean pending;
 
 	/**
 	 * 第一次開啟app的時間

@@ -424,7 +424,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		for (int i = 0; i < canvasLayout.getChildCount(); i++) {
 			View childView = canvasLayout.getChildAt(i);
 			if(childView != null && childView instanceof ScalableImageView) {
-				if (((ScalableImageView) childView).getIsSetBackgroundresource()) {
+				if (((ScalableImageView) childView).isBackgroundResourceSet()) {
 					canvasLayout.removeView(childView);
 					// The child index doubles as the index into printerParameter.getUnit(), so the
 					// unit list must stay in the same order as the canvas children. Removing from
@@ -728,7 +728,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 if (child instanceof ScalableImageView) {
                     ScalableImageView imageView = (ScalableImageView) child;
                     // An image counts as selected only when its background resource is set.
-                    if (!imageView.getIsSetBackgroundresource()) {
+                    if (!imageView.isBackgroundResourceSet()) {
                         continue;
                     }
                     // The bitmap is redrawn through a 90 degree matrix, and the view's own degree
@@ -951,7 +951,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             View child = canvasLayout.getChildAt(childIndex);
             if (child != null && child instanceof ScalableImageView) {
                 ScalableImageView imageView = (ScalableImageView) child;
-                if (!imageView.getIsSetBackgroundresource()) {
+                if (!imageView.isBackgroundResourceSet()) {
                     continue;
                 }
                 imageView.zoomIn();
@@ -986,7 +986,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             View child = canvasLayout.getChildAt(i);
             if (child != null && child instanceof ScalableImageView) {
                 ScalableImageView imageView = (ScalableImageView) child;
-                if (!imageView.getIsSetBackgroundresource()) {
+                if (!imageView.isBackgroundResourceSet()) {
                     continue;
                 }
                 imageView.zoomOut();
@@ -1295,7 +1295,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 unit.setFontSize(DensityUtils.pxToSp(this, table.getSize()));
                 unit.setScaleX(table.getScaleX());
                 unit.setScaleY(table.getScaleY());
-                unit.setTableText(table.getlist());
+                unit.setTableText(table.getList());
                 unit.setDegree(table.getRotation());
             }
         }
@@ -3705,7 +3705,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// All flags must be true for the dialog to show. An empty list leaves flags true and shows
 		// it.
 		for (int i = 0; i < firstCheckList.size(); i++) {
-			flags = flags && firstCheckList.get(i).first_flag;
+			flags = flags && firstCheckList.get(i).pending;
 		}
 		if (flags) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(appContext);

@@ -178,9 +178,9 @@ public class MainActivityTest {
 
         ScalableImageView qr = (ScalableImageView) canvas.getChildAt(1);
         tap(qr);
-        assertTrue(qr.getIsSetBackgroundresource());
+        assertTrue(qr.isBackgroundResourceSet());
         canvas.performClick(); // deselects
-        assertFalse(qr.getIsSetBackgroundresource());
+        assertFalse(qr.isBackgroundResourceSet());
     }
 
     @Test

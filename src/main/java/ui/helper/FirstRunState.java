@@ -76,7 +76,7 @@ public class FirstRunState {
         }
         for (int i = 0; i < firstKeys.length; i++) {
             FirstCheck check = new FirstCheck();
-            check.first_flag = hiddenFlags[i];
+            check.pending = hiddenFlags[i];
             check.key = firstKeys[i];
             checks.add(check);
         }
@@ -92,7 +92,7 @@ public class FirstRunState {
         // with duplicates the first entry wins.
         for (FirstCheck check : checks) {
             if (check.key.equals(firstKey))
-                return check.first_flag;
+                return check.pending;
         }
         return false;
     }
@@ -108,7 +108,7 @@ public class FirstRunState {
         }
         for (int i = 0; i < firstKeys.length; i++) {
             FirstCheck check = new FirstCheck();
-            check.first_flag = shownFlags[i];
+            check.pending = shownFlags[i];
             check.key = firstKeys[i];
             checks.add(check);
         }
@@ -126,7 +126,7 @@ public class FirstRunState {
         for (int i = 0; i < checks.size(); i++) {
             if (checks.get(i).key.equals(firstKey)) {
                 FirstCheck check = new FirstCheck();
-                check.first_flag = false;
+                check.pending = false;
                 check.key = firstKey;
                 checks.set(i,check);
                 break;

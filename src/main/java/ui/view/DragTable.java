@@ -141,7 +141,7 @@ public class DragTable extends TableLayout {
 		return Math.round(textViews.get(0).getTextSize());
 	}
 
-	public List<MainActivity.DataItem> getlist() {
+	public List<MainActivity.DataItem> getList() {
 		List<MainActivity.DataItem> data = new ArrayList<MainActivity.DataItem>();
 		for(int i = 0 ; i < textViews.size() ; i ++){
 			data.add(new MainActivity.DataItem(i, textViews.get(i).getText().toString().trim()));

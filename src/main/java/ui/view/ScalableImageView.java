@@ -411,7 +411,7 @@ public class ScalableImageView extends View {
         return imageBitmap;
     }
 
-    public boolean getIsSetBackgroundresource() {
+    public boolean isBackgroundResourceSet() {
         return this.backgroundResourceSet;
     }
 
